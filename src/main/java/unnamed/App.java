@@ -1,0 +1,231 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import midlet.MainMidlet;
+
+public final class App extends Canvas
+  implements Runnable
+{
+  private Scene currentScene;
+  public static App instance;
+  public int pendingKey;
+  private int pointerX = -1; private int pointerY = -1;
+  MainMidlet midlet;
+  private boolean running = false;
+
+  private boolean serviceRepaintsEnabled = true;
+  public boolean keyLocked = false;
+  public int runMode;
+  public BitmapFont font;
+  private int gameState;
+  private int frameTime;
+  public boolean paused;
+
+  public App(MainMidlet paramMainMidlet)
+  {
+    setFullScreenMode(true);
+    this.midlet = paramMainMidlet;
+    font = new BitmapFont("/font.dat");
+  }
+
+  public static App getInstance() {
+    return instance;
+  }
+
+  protected final void paint(Graphics paramGraphics)
+  {
+    // gameState 1 means paused by hideNotify, and 2 means shown again after that. In state 2 only
+    // this text is drawn until run sees key -5.
+    if (this.gameState == 2) {
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 0, 240, 320);
+      paramGraphics.setColor(16777215);
+      GraphicsUtil.drawText(paramGraphics, 0, 0, 240, 320, "\u901a\u8bdd\u7ed3\u675f\u540e\uff0c\u8bf7\u6309\u4e2d\u952e\u8fd4\u56de\u6e38\u620f", 20);
+      return;
+    }
+    if (this.paused) {
+      return;
+    }
+    paramGraphics.setFont(UiFonts.font);
+    try {
+      if (this.currentScene != null)
+        this.currentScene.paint(paramGraphics);
+    }
+    catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  protected final void keyRepeated(int paramInt)
+  {
+    this.pendingKey = paramInt;
+  }
+
+  protected final void keyPressed(int paramInt)
+  {
+    this.pendingKey = paramInt;
+  }
+
+  protected final void keyReleased(int paramInt)
+  {
+    // Without keyLocked, run clears the key after delivering it, so release does nothing.
+    if (this.keyLocked)
+      this.pendingKey = 0;
+  }
+
+  protected final void pointerPressed(int paramInt1, int paramInt2)
+  {
+    // Taps on the bottom corners act as the soft keys.
+    if (GraphicsUtil.isInRect(paramInt1, paramInt2, 0, 295, 58, 25)) {
+      this.pendingKey = -6;
+      return;
+    }
+    if (GraphicsUtil.isInRect(paramInt1, paramInt2, 182, 295, 58, 25)) {
+      this.pendingKey = -7;
+      return;
+    }
+    // Other taps are stored until run delivers them once and resets both to -1.
+    this.pointerX = paramInt1;
+    this.pointerY = paramInt2;
+  }
+
+  protected final void pointerReleased(int paramInt1, int paramInt2)
+  {
+  }
+
+  /**
+   * runMode 0 loops forever. setScene sets runMode 1 before starting its thread, so that thread
+   * only calls onShow once.
+   */
+  public final void run()
+  {
+    switch (this.runMode)
+    {
+    case 0:
+      while (true)
+        try {
+          if ((this.pendingKey == -5) && (this.gameState == 2)) {
+            this.gameState = 0;
+            this.pendingKey = 0;
+            resume();
+            continue;
+          }
+
+          if ((this.paused) || (this.currentScene == null))
+          {
+            sleep(70);
+            continue;
+          }
+          // Truncating to int is harmless here because only the wrapped difference is used.
+          int i = (int)System.currentTimeMillis();
+          App localApp = this;
+          if (this.pendingKey != 0) {
+            localApp.currentScene.onKeyPressed(localApp.pendingKey);
+            // While keyLocked, a key stays pending and is delivered every frame. Keys -6, -7 and
+            // -5 are the exception and are cleared after one delivery.
+            if (!localApp.keyLocked) {
+              localApp.pendingKey = 0;
+            }
+            if ((localApp.keyLocked) && ((localApp.pendingKey == -6) || (localApp.pendingKey == -7) || (localApp.pendingKey == -5 )))
+            {
+              localApp.pendingKey = 0;
+            }
+          }
+          if (localApp.pointerX != -1 && localApp.pointerY != -1) {
+            localApp.currentScene.onPointerPressed(localApp.pointerX, localApp.pointerY);
+            localApp.pointerX = -1;
+            localApp.pointerY = -1;
+          }
+
+          localApp = this;
+          if (this.currentScene != null) {
+            localApp.currentScene.update();
+          }
+          SoundPlayer localSoundPlayer;
+          // Every 100 ticks, a player in MMAPI state 100 to 300 gets resume: one that is neither
+          // closed (0) nor started (400).
+          if ((this.currentScene.tick % 100 == 0) && ((localSoundPlayer = SoundPlayer.getInstance()).player != null) && (localSoundPlayer.player.getState() > 0) && (localSoundPlayer.player.getState() < 400)) {
+            localSoundPlayer.resume();
+          }
+          repaint();
+          if (this.serviceRepaintsEnabled) serviceRepaints();
+          this.currentScene.tick += 1;
+          // Keep a frame at about 70 ms.
+          this.frameTime = ((int)System.currentTimeMillis() - i);
+          if (this.frameTime < 70) {
+            sleep(70 - this.frameTime);
+          }
+          else
+            sleep(1);
+        }
+        catch (Exception localException1)
+        {
+          localException1.printStackTrace();
+        }
+    case 1:
+      App localApp5 = this;
+      localApp5.currentScene.onShow();
+    }
+  }
+
+  public final void setScene(Scene paramScene)
+  {
+    // Key state is cleared so no input carries into the new scene. The old scene is hidden only
+    // after the swap.
+    this.keyLocked = false;
+    this.pendingKey = 0;
+    Scene localScene = this.currentScene;
+    this.currentScene = paramScene;
+    if (localScene != null) {
+      localScene.onHide();
+    }
+    this.runMode = 1;
+    new Thread(this).start();
+  }
+
+  private static void sleep(int paramInt) {
+    try {
+      Thread.sleep(paramInt);
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  public final void showNotify()
+  {
+    if (this.gameState == 1)
+      this.gameState = 2;
+  }
+
+  public final void hideNotify()
+  {
+    pause();
+  }
+
+  public final void pause() {
+    // Calling it again has no effect. Setting gameState 1 makes the next showNotify show the
+    // return message.
+    if (this.paused) {
+      return;
+    }
+    this.gameState = 1;
+    this.paused = true;
+    SoundPlayer.getInstance().close();
+    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.state == 1))
+      GameContext.instance.screens.setState(8);
+  }
+
+  public final void resume()
+  {
+    if (!this.paused) {
+      return;
+    }
+    this.paused = false;
+    SoundPlayer.getInstance().resume();
+    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.state == 8))
+      GameContext.instance.screens.setState(8);
+  }
+}

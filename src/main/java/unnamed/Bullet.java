@@ -1,0 +1,489 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Bullet extends Entity implements ImageLoader {
+
+	private PopupPanel sprite;
+
+	public Soldier target;
+	private int tileX, tileY;
+	public Tower2 skill;
+	private int speed;
+	private int dirX, dirY;
+	private boolean inFlight;
+
+	private int damage;
+	private static FrameData[] frames = new FrameData[10];
+	private int midX, midY;
+
+	public Bullet(Tower2 skill, Soldier target, int damage) {
+		initialize(skill, target, damage);
+	}
+
+	public void initialize(Tower2 skill, Soldier target, int damage) {
+		this.removed = false;
+		this.target = target;
+		this.skill = skill;
+		this.damage = damage;
+		this.inFlight = false;
+		
+		// Frames are nulled by release; the cache is rebuilt here sized to the number of stat
+		// rows.
+		if(frames == null) {
+			frames = new FrameData[Tower2.stats.length];
+		}
+
+		int type = skill.type;
+		// Speed is read from the tower's stats row at the column for its current level.
+		speed = Tower2.stats[type][Tower2.UPGRADE_INDEX + this.skill.level];
+
+		this.setX(this.skill.getCenterX());
+		this.setY(this.skill.getTopY());
+		int[] tile = GameContext.getInstance().map.pixelToTile(this.position.x, this.position.y);
+		this.tileX = tile[0];
+		this.tileY = tile[1];
+		GameContext.getInstance().map.addObject(tileX, tileY,this);
+
+		loadSprite(skill.type);
+	}
+
+	/**
+	 * Frame data is cached per tower type and shared by all bullets; a load failure leaves the
+	 * bullet without a sprite.
+	 */
+	private boolean loadSprite(int type) {
+		Thread.yield();
+		if (frames[type] == null) {
+			try {
+				frames[type] = SpriteLoader.loadSpriteData("/bullet_" + type + ".anu", false, this);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+		}
+		this.sprite = new PopupPanel(frames[type], 100, 100);
+		// Type 5 picks its starting sequence from the quadrant of the target; other types use one
+		// flight sequence per pair of levels, each even index followed by its hit sequence.
+		if(type == 5) {
+			this.chooseQuadrant();
+			this.sprite.setSequence(this.layer << 1);
+		}else {
+			this.sprite.setSequence((skill.level / 2) << 1);
+		}
+		this.sprite.frameTick = 0;
+		return true;
+	}
+
+	public static void release() {
+		frames = null;
+	}
+
+	public void paint(Graphics graphics) {
+		if(this.removed) return;
+		if(!inFlight) {
+
+			switch(skill.type) {
+			case 0:
+				return;
+			case 2:
+				// The midpoint is computed once; zero on both axes is treated as not yet set.
+				if(this.midX == 0 && this.midY == 0) {
+					this.midX = this.position.x + (this.target.position.x - this.position.x) / 2;
+					this.midY = this.position.y +(this.target.position.y - this.position.y) / 2;
+				}
+				
+				// The arc height shrinks as the bullet moves away from the midpoint, and is
+				// replaced by the target's height in state 2.
+				int i2 = 20 - Math.abs(this.midX - this.position.x) / 10;
+
+				if(this.target.state == 2) {
+					i2 = this.target.position.height;
+				}
+				
+				if(this.sprite != null) {
+					sprite.paintAt(graphics, this.position.x - GameMap.cameraX, this.position.y - GameMap.cameraY - i2);
+				}else {
+					System.out.println("dawdjwaioda");
+				}
+				return;
+			case 5:
+				if(this.sprite != null) {
+					sprite.paintAt(graphics, this.position.x - GameMap.cameraX , this.position.y - GameMap.cameraY);
+				}
+				break;
+			default:
+				break;
+			}
+			
+		}else {
+			switch(skill.type) {
+			case 0:
+			case 2:
+			case 4:
+			case 5:
+			case 7:
+			case 9:
+				int heightSub = 0;
+				if(this.target.state == 2) {
+					heightSub = this.target.position.height;
+				}else {
+					int[] is = GameContext.getInstance().map.pixelToTile(this.position.x,this.position.y);
+					int layerCount = GameContext.getInstance().map.topLayerIndex(is[0],is[1]);
+					heightSub = layerCount * GameContext.getInstance().map.getLayerStep();
+				}
+				sprite.paintAt(graphics, this.position.x - GameMap.cameraX, this.position.y - GameMap.cameraY - heightSub);			
+				break;
+			case 3:
+				if(this.sprite.frame == 3) {
+					this.target.visible = false;
+				}
+				this.setX(this.target.position.x);
+				this.setY(this.target.position.y);
+				sprite.paintAt(graphics, this.position.x - GameMap.cameraX, this.position.y - GameMap.cameraY);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private void computeDirection() {
+		// The x test uses twice the speed on the far side because x advances by speed << 1 per
+		// tick; this keeps the bullet from overshooting and oscillating around the target column.
+		if (this.position.x > this.target.position.x + (speed << 1)) {
+			dirX = -1;
+		} else if (this.position.x < this.target.position.x - speed) {
+			dirX = 1;
+		} else {
+			dirX = 0;
+		}
+
+		if (this.position.y > this.target.position.y + speed) {
+			dirY = -1;
+		} else if (this.position.y < this.target.position.y - speed) {
+			dirY = 1;
+		} else {
+			dirY = 0;
+		}
+	}
+	
+	/**
+	 * Layer is left unchanged when the bullet shares an x or y with the target.
+	 */
+	private void chooseQuadrant() {
+		if(this.target == null) return;
+		if(this.position.x < this.target.position.x && this.position.y > this.target.position.y) {
+			this.layer = 0;
+		}else if(this.position.x < this.target.position.x && this.position.y < this.target.position.y) {
+			this.layer = 1;
+		}else if(this.position.x > this.target.position.x && this.position.y < this.target.position.y) {
+			this.layer = 2;
+		}else if(this.position.x > this.target.position.x && this.position.y> this.target.position.y) {
+			this.layer = 3;
+		}
+	}
+
+	public void run() {
+		if(this.removed) return;
+		if(inFlight) {
+			// Damage and effects apply only on the last frame of the hit animation, so each hit
+			// resolves once, when the animation ends.
+			if(this.sprite.frame == this.sprite.frameCount - 1) {
+				if(this.skill.type == 3) {
+					this.target.visible = true;
+					this.target.mortarHit = false;
+				}else if(this.skill.type == 5){
+					// Type 5 bullets persist and re-hit from a random side until the target dies,
+					// leaves range or the tower is removed; then the tower's shot count is reset
+					// so it may fire again.
+					if(this.target.dead || this.skill.distanceSquared(this.target) == -1 || this.skill.removed == true) {
+						this.removed = true;
+						GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
+						this.skill.shotCount = 0;
+					}else {
+						// The remainder is taken before abs, so layer is always 0 to 3.
+						this.layer = Math.abs(GameContext.instance.random.nextInt() % 4);
+						// The sequence is restarted only when the side changes, so a repeat of the
+						// same side keeps its animation running.
+						if(this.sprite.sequence != 1+ (this.layer << 1)) {
+							this.sprite.setSequence((this.layer << 1) + 1);
+							this.sprite.frameTick = 0;
+						}
+						if(this.layer == 0 || this.layer == 1) {
+							this.setX(this.target.position.x - (this.target.position.width/2));
+						}else if(this.layer == 2 || this.layer == 3){
+							this.setX(this.target.position.x + (this.target.position.width/2));
+						}
+						if(this.layer == 0 || this.layer == 3) {
+							this.setY(this.target.position.y + (this.target.position.height/2));
+						}else if(this.layer == 2 || this.layer == 1){
+							this.setY(this.target.position.y - (this.target.position.height/2));
+						}
+					}
+				}else if(this.skill.type == 6) {
+					if(this.skill.distanceSquared(this.target) <= -1 || this.skill.removed == true) {
+						this.target.showingAlert = true;
+						this.removed = true;
+						GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
+						return;
+					}
+				}else if(this.skill.type == 1) {
+					if(this.skill.distanceSquared(this.target) <= -1 || this.skill.removed == true) {
+						this.target.moveSpeed = WaveSpawner.waveTable[this.target.levelIndex][5];
+						this.removed = true;
+						GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
+						return;
+					}
+				}
+				//Hit damage
+				GameContext game = GameContext.instance;
+				Bullet B = this;
+				
+				int type = skill.type;
+				// The per-target-state percentage scales base damage, e.g. 40 damage at 75 gives
+				// 30.
+				int damage = (B.damage * Tower2.stats[B.skill.type][Tower2.TARGET_INDEX + B.target.state]) / 100;
+				
+				if(B.skill.type == 7) {
+					if(B.skill.level >= 2) {
+						// From level 2, type 7 deals half damage up front and sets the other half
+						// as damage over time on a direct hit.
+						damage = ((B.damage * 50) / 100) * Tower2.stats[B.skill.type][Tower2.TARGET_INDEX + B.target.state] / 100;
+						
+					}
+				}
+				int radius;
+				// A nonzero value in this column is used as a splash radius; every enemy within
+				// it, centre included, takes damage, compared squared to avoid a square root.
+				if((radius = Tower2.stats[B.skill.type][Tower2.SELL_INDEX + B.skill.level]) != 0) { //hit area
+					
+					for(int i = 0; i < game.enemies.count; i++) {
+						Soldier enemy = (Soldier) game.enemies.get(i);
+						int xDif = enemy.position.x - B.position.x;
+						int yDif = enemy.position.y- B.position.y;
+						if (radius*radius >= (xDif*xDif + yDif*yDif)) {//in range
+							enemy.takeDamage(damage);
+						} 
+					}
+				}else {
+					B.target.takeDamage(damage);
+					if(B.skill.type == 7) {
+						if(B.skill.level >= 2) {
+							B.target.hasDamageOverTime = true;
+							B.target.damageOverTime = (B.damage * 50) / 100;
+						}
+					}
+				}
+				switch(type) {
+				case 1:
+					B.target.moveSpeed = WaveSpawner.waveTable[B.target.levelIndex][5] / 2;
+					if(game.camera != null && B.target.levelIndex == 2 && B.target.levelSubIndex == 0 && game.camera.state == 16) {
+						game.camera.finished = true;
+					}
+					break;
+				case 6:
+					if(B.target.showingAlert == true) {
+						B.target.showingAlert = false;
+					}
+					break;
+				default:
+					break;				
+
+				}
+				// Types 5 and 6 stay alive after a hit; all others are removed from the map here.
+				if(skill.type != 5 && skill.type != 6) {
+					this.removed = true;
+					GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
+				}
+				return;
+			}
+			this.sprite.update();
+		}else{
+			Bullet B = this;
+			switch(skill.type) {
+			case 0:
+			case 5:
+				// When the target dies the bullet retargets to the tower's current target, or is
+				// removed if there is none.
+				if (B.target.dead) {
+					if (B.skill.target != null) {
+						B.target = B.skill.target;
+					} else {
+						B.removed = true;
+					}
+				}
+				if(B.skill.type == 5) {
+					B.chooseQuadrant();
+					if(B.sprite.sequence != (B.layer << 1)) {
+						B.sprite.setSequence(B.layer << 1);
+						B.sprite.frameTick = 0;
+					}
+
+				}
+
+				B.computeDirection();
+				// Horizontal movement is doubled relative to vertical, matching the wider x
+				// tolerance in computeDirection and the snap below.
+				B.setX(B.position.x + ((B.dirX * B.speed) << 1));
+				B.setY(B.position.y + B.dirY * B.speed);
+
+				// Snapping once within one step makes the exact-equality arrival test at the end
+				// of run reachable; without it the bullet could stop just short and never switch
+				// to its hit sequence.
+				if(Math.abs(B.position.x - B.target.position.x) < (B.speed << 1) ) {
+					B.setX(B.target.position.x);
+				}
+				if(Math.abs(B.position.y - B.target.getY()) < B.speed ) {
+					B.setY(B.target.getY());
+				}
+				break;
+			case 9:
+					
+				if (B.target.dead) {
+					if (B.skill.target != null) {
+						B.target = B.skill.target;
+					} else {
+						B.removed = true;
+					}
+				}
+
+				B.computeDirection();
+
+					B.setX(B.position.x + ((B.dirX * B.speed) << 1));
+					B.setY(B.position.y + B.dirY * B.speed);
+
+				if(Math.abs(B.position.x - B.target.position.x) < (B.speed << 1) ) {
+					B.setX(B.target.position.x);
+				}
+				if(Math.abs(B.position.y - B.target.getY()) < B.speed ) {
+					B.setY(B.target.getY());
+				}
+				break;
+			case 2:
+				if (B.target.dead) {
+					if (B.skill.target != null) {
+						B.target = B.skill.target;
+					} else {
+						B.removed = true;
+					}
+				}
+
+				B.computeDirection();
+				B.setX(B.getX() + ((B.dirX * B.speed) << 1));
+				B.setY(B.getY() + B.dirY * B.speed);
+
+				if(Math.abs(B.getX() - B.target.getX()) < (B.speed<<1) ) {
+					B.setX(B.target.getX());
+				}
+				if(Math.abs(B.getY() - B.target.getY()) < B.speed ) {
+					B.setY(B.target.getY());
+				}
+				break;
+			case 1:
+				B.setX(B.target.getX());
+				B.setY(B.target.getY());
+				B.inFlight = true;
+				break;
+			case 6:
+				B.setX(B.target.getX());
+				B.setY(B.target.getY());
+				B.inFlight = true;
+				break;
+			case 3:
+				B.setX(B.target.getX());
+				B.setY(B.target.getY());
+				B.target.mortarHit = true;
+				break;
+			case 4:
+				B.setX(B.skill.getSideX());
+				B.setY(B.skill.getSideY());
+				B.inFlight = true;
+				B.sprite.setSequence(1);
+				B.sprite.setLoopFrame(-1);
+				break;
+			case 7:
+				B.setX(B.target.getX());
+				B.setY(B.target.getY());
+				B.inFlight = true;
+				break;
+
+			}
+			// The tile is taken 50 pixels below the bullet, so it is listed with the map objects
+			// of the tile it appears over rather than the one its origin falls in.
+			int[] is = GameContext.getInstance().map.pixelToTile(this.getX(),this.getY() + 50);
+			// Re-registers the bullet only when its tile changes; removal from the old tile must
+			// come before the tile fields are overwritten, or the old entry could not be found.
+			if(B.tileX != is[0] || B.tileY != is[1]) {
+				GameContext.getInstance().map.removeObject(B.tileX, B.tileY,B);
+				B.tileX = is[0];
+				B.tileY = is[1];
+
+				GameContext.getInstance().map.addObject(B.tileX, B.tileY,B);
+			}
+
+			// Arrival switches to the odd sequence that follows the flight sequence for this level
+			// pair, e.g. level 3 gives flight sequence 2 and hit sequence 3.
+			if(this.target.getX() == this.getX() && this.target.getY() == this.getY()) {
+				this.inFlight = true;
+				if(this.sprite != null) {
+					this.sprite.setSequence(((this.skill.level/2) << 1) + 1);
+					this.sprite.setLoopFrame(-1);
+				}
+			}
+			
+			if(this.sprite != null) {
+				this.sprite.update();
+			}			
+		}
+
+	}
+
+	/**
+	 * A few sprite files reuse images of other names; otherwise the image name is the file name
+	 * with its extension replaced by .png.
+	 */
+	private static String imageName(String file, int index) {
+
+		String str = null;
+		if(file.equals("/bullet_3.anu")) {
+			switch(index) {
+			case 0:
+				str = "/bullet_3.png";
+				break;
+			case 1:
+				str = "/Effect_Skill.png";
+				break;
+
+			}
+		}else if(file.equals("/bullet_4.anu")) {
+			switch(index) {
+			case 0:
+				str = "/Effect_Skill.png";
+				break;
+			case 1:
+				str = "/bullet_4.png";
+				break;
+
+			}
+		}else if(file.equals("/bullet_9.anu")) {
+			str = "/bullet_0.png";
+		}else{
+			String filename = file.substring(0, file.indexOf("."));		
+			str = filename + ".png";
+		}
+		return str;
+	}
+
+	public Image[] loadImages(String file, int index, int sequenceIndex) {
+		String fn = imageName(file, index);
+		return SpriteLoader.loadSingle(fn);
+	}
+
+	public Image[] loadImagesGrid(String file, int index, int sequenceIndex, int xCount, int yCount, int sizeX, int sizeY) {
+		String fn = imageName(file, index);
+		return SpriteLoader.loadFrames(fn, sequenceIndex, xCount, yCount, sizeX);
+	}
+
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fixed list of up to 1000 entities kept packed from index 0, with no gaps below count.
+ */
+public final class EntityList extends Entity
+{
+    private Entity[] entities = new Entity[1000];
+    public int count;
+    private int selectedIndex = -1;
+
+    public final void paint(Graphics g)
+    {
+    }
+
+    public final Entity get(int i)
+    {
+        // Returns null for indexes at or beyond count; negative indexes are not checked.
+        return i >= count ? null : entities[i];
+    }
+
+    /**
+     * dst must have room for count entries from offset; returns the next free offset.
+     */
+    public final int copyTo(Entity[] dst, int offset)
+    {
+        System.arraycopy(entities, 0, dst, offset, count);
+        return offset + count;
+    }
+
+    /**
+     * Puts the entity in the first null slot; when all 1000 slots are full it is dropped silently.
+     */
+    public final void add(Entity e)
+    {
+        synchronized (entities)
+        {
+            for (int i = 0; i < entities.length; i++)
+            {
+                Entity ei = entities[i];
+                if (ei == null)
+                {
+                    entities[i] = e;
+                    count++;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * If e is not found, cur stays at the array length and nothing moves, and count is unchanged.
+     */
+    public final void remove(Entity e)
+    {
+        synchronized (entities)
+        {
+            int cur = entities.length;
+            for (int i = 0; i < entities.length; i++)
+            {
+                Entity ng = entities[i];
+                if (ng == e)
+                {
+                    count--;
+                    cur = i;
+                    if (cur == selectedIndex)
+                    {
+                        selectedIndex = -1;
+                    }
+                    break;
+                }
+            }
+            // Shift the following entries down over the removed slot
+            while (cur < entities.length && entities[cur] != null)
+            {
+                // If all 1000 slots are filled, cur + 1 goes past the end of the array when the
+                // last slot is reached.
+                entities[cur] = entities[cur + 1];
+                cur++;
+            }
+            if (count == 0)
+            {
+                selectedIndex = -1;
+            }
+        }
+        System.gc();
+    }
+}
