@@ -29,7 +29,7 @@ public class MainMidlet extends MIDlet {
 
         // 创建游戏实例
         this.game = new App(this);
-        this.game.loadProgress = 0;
+        this.game.runMode = 0;
 
         // 开启和释放线程
         Thread gameThread = new Thread(game);
@@ -49,7 +49,7 @@ public class MainMidlet extends MIDlet {
         SplashScreen splash = new SplashScreen();
 
         // 显示
-        this.game.showScene(splash);
+        this.game.setScene(splash);
 
         // 设置当前屏幕为游戏实例
         display.setCurrent(this.game);

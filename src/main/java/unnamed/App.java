@@ -42,7 +42,7 @@ public final class App extends Canvas
       paramGraphics.setColor(0);
       paramGraphics.fillRect(0, 0, 240, 320);
       paramGraphics.setColor(16777215);
-      GraphicsUtil.drawText(paramGraphics, 0, 0, 240, 320, "\u901a\u8bdd\u7ed3\u675f\u540e\uff0c\u8bf7\u6309\u4e2d\u952e\u8fd4\u56de\u6e38\u620f", 20);
+      GraphicsUtil.drawTextBox(paramGraphics, 0, 0, 240, 320, "\u901a\u8bdd\u7ed3\u675f\u540e\uff0c\u8bf7\u6309\u4e2d\u952e\u8fd4\u56de\u6e38\u620f", 20);
       return;
     }
     if (this.paused) {
@@ -214,7 +214,7 @@ public final class App extends Canvas
     this.gameState = 1;
     this.paused = true;
     SoundPlayer.getInstance().close();
-    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.state == 1))
+    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.counter == 1))
       GameContext.instance.screens.setState(8);
   }
 
@@ -225,7 +225,7 @@ public final class App extends Canvas
     }
     this.paused = false;
     SoundPlayer.getInstance().resume();
-    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.state == 8))
+    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.counter == 8))
       GameContext.instance.screens.setState(8);
   }
 }

@@ -60,7 +60,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
    private int introStart;
    private long skillBarLen;
    /** Reusable buffer for sorting game objects by Y position (size 500). */
-   private Entity[] units;
+   private Actor[] units;
    private boolean skillLearned;
    private static String[] menuItems;
    private int cheatIndex;
@@ -82,17 +82,17 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.drawField(g);
          this.drawSoftkeys(g, 2, 3);
          if(this.session.settings != null) {
-            this.session.settings.draw(g);
+            this.session.settings.drawEffect(g);
          }
 
-         if(this.session.camera != null && this.session.camera.triggered && this.session.camera.state == 16) {
+         if(this.session.camera != null && this.session.camera.finished && this.session.camera.state == 16) {
             this.setState(13);
-            this.session.camera.setStep(17);
+            this.session.camera.setStage(17);
          }
 
          if(this.spell != null) {
             this.spell.paint(g);
-            if(!this.spell.isActive()) {
+            if(!this.spell.isEffectActive()) {
                this.spell = null;
             }
          }
@@ -109,29 +109,29 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                g.fillRect(-1, -1, 242, 322);
                g.setColor(16777215);
                g.drawString("请稍候……", 120, 160, 17);
-            } else if(build.popup != null) {
-               build.popup.paint(g);
+            } else if(build.alert != null) {
+               build.alert.paint(g);
             } else {
-               ++build.tick;
-               g.drawImage(TowerBuildScreen.background, 120, 160, 3);
-               GraphicsUtil.drawNumber(g, build.numFont, "" + GameContext.instance.unlockThreshold, 166, 10, 20);
-               build.drawList(g);
-               build.drawCursor(g);
-               if(!TowerBuildScreen.items[build.selectedIndex].locked) {
-                  TowerBuildScreen.items[build.selectedIndex].drawPreview(g, 190, 220, build.tick / 3);
+               ++build.extraIndex;
+               g.drawImage(TowerBuildScreen.offscreenImage, 120, 160, 3);
+               GraphicsUtil.drawNumber(g, build.yellowNumberImage, "" + GameContext.instance.unlockThreshold, 166, 10, 20);
+               build.paintCarousel(g);
+               build.paintTowerInfo(g);
+               if(!TowerBuildScreen.towers[build.selectedIndex].dirty) {
+                  TowerBuildScreen.towers[build.selectedIndex].drawFrame(g, 190, 220, build.extraIndex / 3);
                }
 
-               int bannerW = build.banner.getWidth();
-               int bannerH = build.banner.getHeight();
+               int bannerW = build.arrowImage.getWidth();
+               int bannerH = build.arrowImage.getHeight();
                // The bob cycles 2,1,0,1 over four ticks. The two banner halves move in opposite
                // directions by this amount.
-               int bob = 2 - Math.abs(build.tick % 4 - 2);
-               g.drawImage(build.banner, bob + 94, 100, 17);
+               int bob = 2 - Math.abs(build.extraIndex % 4 - 2);
+               g.drawImage(build.arrowImage, bob + 94, 100, 17);
                int mirrorX = 146 - bannerW / 2;
-               GraphicsUtil.drawRegion(g, build.banner, 0, 0, bannerW, bannerH, GraphicsUtil.TRANS_MIRROR, mirrorX - bob, 100);
-               drawSoftkeyBarImpl(g, 0, 1, build.owner.softkeyBg, build.owner.softkeyTxt, false);
+               GraphicsUtil.drawRegion(g, build.arrowImage, 0, 0, bannerW, bannerH, GraphicsUtil.TRANS_MIRROR, mirrorX - bob, 100);
+               drawSoftkeyBarImpl(g, 0, 1, build.stateManager.softkeyBg, build.stateManager.softkeyTxt, false);
                if(build.dialog != null) {
-                  build.dialog.draw(g);
+                  build.dialog.paint(g);
                }
             }
          }
@@ -145,12 +145,12 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.drawSoftkeys(g, -1, 1);
          if(this.session.audio != null) {
             Tower2 tower = this.session.audio.getSelectedTower();
-            int bonusBase = this.session.map.getTerrainBonus();
+            int bonusBase = this.session.map.getCursorLayer();
             int[] cursorPixel = this.session.map.getCursorPixel();
             tower.paint(g);
             if(!tower.canPlace()) {
-               tower.upperBonus = 0;
-               tower.lowerBonus = 0;
+               tower.damageBonus = 0;
+               tower.rangeBonus = 0;
             } else {
                int bubbleX = cursorPixel[0] - GameMap.cameraX + 20;
                int rowY = cursorPixel[1] - GameMap.cameraY - 50;
@@ -159,24 +159,24 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                rowY += 5;
                int iconW = this.addvalueIco.getWidth() / 3;
                int iconH = this.addvalueIco.getHeight();
-               GraphicsUtil.drawSubImage(g, textX, rowY, this.addvalueIco, 0, 0, iconW, iconH, 20);
+               GraphicsUtil.drawRegion(g, textX, rowY, this.addvalueIco, 0, 0, iconW, iconH, 20);
                textX += iconW;
                // The two bonus rows preview 6x and 7x the terrain bonus and also store these
                // values on the tower. They are cleared to 0 when placement is not allowed.
                String upperText = "" + bonusBase * 6;
-               tower.upperBonus = bonusBase * 6;
+               tower.damageBonus = bonusBase * 6;
                GraphicsUtil.drawNumber(g, this.numSmall, upperText, textX, rowY, 20);
                // The width of a single digit is numSmall width / 10, so the suffix icon is placed
                // after the digit string.
-               GraphicsUtil.drawSubImage(g, textX + upperText.length() * this.numSmall.getWidth() / 10, rowY, this.addvalueIco, iconW << 1, 0, iconW, iconH, 20);
+               GraphicsUtil.drawRegion(g, textX + upperText.length() * this.numSmall.getWidth() / 10, rowY, this.addvalueIco, iconW << 1, 0, iconW, iconH, 20);
                rowY += 17;
                textX = bubbleX + 30;
-               GraphicsUtil.drawSubImage(g, textX, rowY, this.addvalueIco, 0, 0, iconW, iconH, 20);
+               GraphicsUtil.drawRegion(g, textX, rowY, this.addvalueIco, 0, 0, iconW, iconH, 20);
                textX += iconW;
                String lowerText = "" + bonusBase * 7;
-               tower.lowerBonus = bonusBase * 7;
+               tower.rangeBonus = bonusBase * 7;
                GraphicsUtil.drawNumber(g, this.numSmall, lowerText, textX, rowY, 20);
-               GraphicsUtil.drawSubImage(g, textX + lowerText.length() * this.numSmall.getWidth() / 10, rowY, this.addvalueIco, iconW << 1, 0, iconW, iconH, 20);
+               GraphicsUtil.drawRegion(g, textX + lowerText.length() * this.numSmall.getWidth() / 10, rowY, this.addvalueIco, iconW << 1, 0, iconW, iconH, 20);
             }
          }
 
@@ -237,10 +237,10 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case 11:
          this.drawField(g);
          this.spell.paint(g);
-         if(this.spell.isActive()) {
+         if(this.spell.isEffectActive()) {
             this.setState(1);
             this.skillStart = System.currentTimeMillis();
-         } else if(this.spell.isDone()) {
+         } else if(this.spell.isFinished()) {
             // counter was just set to 1 above when active, so this check only matters if the spell
             // changed state during paint.
             if(this.counter != 18 && this.counter != 10) {
@@ -252,7 +252,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             GameContext context = GameContext.instance;
             if(context.camera != null && context.camera.state == 18) {
                context.screens.setState(13);
-               context.camera.setStep(19);
+               context.camera.setStage(19);
             }
          }
 
@@ -292,7 +292,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.heroSprite.paint(g);
             if(this.heroAnim.frame >= 26) {
                g.setColor(-1);
-               App.instance.font.drawAnchored(g, GameData.unlockNames[GameData.towerIndexMap[GameContext.getStage()]], 135, 130, 33);
+               App.instance.font.drawAligned(g, GameConfig.heroNames[GameConfig.towerIndexMap[GameContext.getStage()]], 135, 130, 33);
             }
 
             // The unlock animation is held on its last frame after it finishes instead of looping.
@@ -316,7 +316,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.towerSprite.paint(g);
             if(this.towerAnim.getFrame() >= 26) {
                g.setColor(-1);
-               App.getInstance().font.drawAnchored(g, GameData.heroNames[Tower2.slotMap[GameContext.getStage()]][0], 158, 130, 33);
+               App.getInstance().font.drawAligned(g, GameConfig.towerInfo[Tower2.slotMap[GameContext.getStage()]][0], 158, 130, 33);
             }
 
             if(this.towerAnim.getFrame() >= this.towerAnim.getFrameCount() - 1) {
@@ -331,7 +331,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       }
 
       if(this.dialog != null) {
-         this.dialog.draw(g);
+         this.dialog.paint(g);
       }
 
    }
@@ -372,13 +372,13 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                cursorSize = 10;
             }
 
-            GraphicsUtil.drawSubImage(g, arrowX, cursorY + UiFonts.lineHeight / 2, this.popmsgOption, cursorSize, 0, 10, 10, 10);
+            GraphicsUtil.drawRegion(g, arrowX, cursorY + UiFonts.lineHeight / 2, this.popmsgOption, cursorSize, 0, 10, 10, 10);
             String itemText = menuItems[i];
             if(i == 3) {
                itemText = this.musicOn ? "关闭音乐" : "开启音乐";
             }
 
-            GraphicsUtil.drawCenteredText(g, itemText, baseX, cursorY, 20, textColor, 16777215);
+            GraphicsUtil.drawColoredText(g, itemText, baseX, cursorY, 20, textColor, 16777215);
          }
       }
 
@@ -412,7 +412,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       int clipH = this.infoBarH + BitmapFont.lineHeight;
       g.setClip(drawX, drawY - BitmapFont.lineHeight, clipW, clipH);
       g.drawImage(this.infoBar, barX, drawY, 20);
-      App.instance.font.drawOutlined(g, GameData.heroNames[entity.type][0], barX + bounds[2] / 4, drawY + 5, 36, 0, -1);
+      App.instance.font.drawOutlined(g, GameConfig.towerInfo[entity.type][0], barX + bounds[2] / 4, drawY + 5, 36, 0, -1);
       g.drawImage(this.towerLv, barX + bounds[2] / 4, drawY + 10 + this.infoBarH / 2, 36);
       int lvX = barX + bounds[2] / 4 + this.towerLvW;
       // The level digits are drawn only when they start to the right of the clip edge, so they
@@ -449,9 +449,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
    private void drawHud(Graphics g) {
       this.fieldAnim.paint(g);
       if(GameContext.getStage() == 8) {
-         GraphicsUtil.drawSubImage(g, 0, 296, this.heroUi, 0, 45, 159, 24, 20);
-         GraphicsUtil.drawSubImage(g, 159, 296, this.heroUi, 120, 45, 38, 24, 20);
-         GraphicsUtil.drawSubImage(g, 190, 296, this.heroUi, 120, 45, 38, 24, 20);
+         GraphicsUtil.drawRegion(g, 0, 296, this.heroUi, 0, 45, 159, 24, 20);
+         GraphicsUtil.drawRegion(g, 159, 296, this.heroUi, 120, 45, 38, 24, 20);
+         GraphicsUtil.drawRegion(g, 190, 296, this.heroUi, 120, 45, 38, 24, 20);
          g.drawImage(this.killedBadge, 68, 298, 20);
          String kills = "" + this.session.spawner.level;
          int killsX = 155 - kills.length() * (this.numYellow.getWidth() / 10);
@@ -499,14 +499,14 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             g.fillRoundRect(fullBarW - 2, 296, barW + 4, barH + 4, 8, 8);
          }
 
-         GraphicsUtil.drawSubImage(g, fullBarW, 298, this.skillIcons, iconY * barW, 0, barW, barH, 20);
-         GraphicsUtil.drawSubImage(g, fullBarW, 298, this.maskBlue, 0, 0, barW, (int)barLen, 20);
+         GraphicsUtil.drawRegion(g, fullBarW, 298, this.skillIcons, iconY * barW, 0, barW, barH, 20);
+         GraphicsUtil.drawRegion(g, fullBarW, 298, this.maskBlue, 0, 0, barW, (int)barLen, 20);
          fullBarW += 25;
       }
 
       if(this.tipText != null) {
          GraphicsUtil.fillImage(g, 0, 294 - UiFonts.lineHeight, 240, UiFonts.lineHeight, this.alphaBlock);
-         GraphicsUtil.drawCenteredText(g, this.tipText, this.tipX, 294, 36, 0, 16777215);
+         GraphicsUtil.drawColoredText(g, this.tipText, this.tipX, 294, 36, 0, 16777215);
          this.tipX -= 3;
          int textW = UiFonts.font.stringWidth(this.tipText);
          // The ticker scrolls left 3 px a frame. Once fully off screen it either repeats from x
@@ -522,7 +522,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
       // The "press" prompt blinks every 4 ticks while the skill is ready, play is not paused and
       // no guide overlay is active.
-      if(this.skillStart == 0L && !this.session.loop.paused && this.session.camera == null && this.tick / 4 % 2 == 0) {
+      if(this.skillStart == 0L && !this.session.loop.suspended && this.session.camera == null && this.tick / 4 % 2 == 0) {
          g.drawImage(this.pressImg, 120, 320, 33);
       }
 
@@ -552,7 +552,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       sortUnitsByY(this.units, 0, count - 1, count);
 
       for(int entityIndex = 0; entityIndex < count; ++entityIndex) {
-         Entity currentEntity = this.units[entityIndex];
+         Actor currentEntity = this.units[entityIndex];
          // Entities whose position is outside the 240x320 view after the camera offset are
          // skipped. Edges count as outside.
          if(currentEntity.position.x - GameMap.cameraX > 0 && currentEntity.position.x - GameMap.cameraX < 240 && currentEntity.position.y - GameMap.cameraY > 0 && currentEntity.position.y - GameMap.cameraY < 320) {
@@ -580,7 +580,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                   }
                }
 
-               GraphicsUtil.drawSubImage(g, 81, 11, this.queueImg, waveType * iconW, 0, iconW, iconH, 3);
+               GraphicsUtil.drawRegion(g, 81, 11, this.queueImg, waveType * iconW, 0, iconW, iconH, 3);
                int currentX = 92;
 
                for(int i = 0; i < 3; ++i) {
@@ -605,7 +605,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                      }
                   }
 
-                  GraphicsUtil.drawSubImage(g, currentX, 5, this.queueImg, waveType * iconW, 0, iconW, iconH, 20);
+                  GraphicsUtil.drawRegion(g, currentX, 5, this.queueImg, waveType * iconW, 0, iconW, iconH, 20);
                   currentX += iconW;
                }
             }
@@ -627,7 +627,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                   }
                }
 
-               GraphicsUtil.drawSubImage(g, 81, 11, this.queueImg, waveType * iconW, 0, iconW, iconH, 3);
+               GraphicsUtil.drawRegion(g, 81, 11, this.queueImg, waveType * iconW, 0, iconW, iconH, 3);
                int queueX = 92;
 
                for(int cx = 0; cx < 3; ++cx) {
@@ -653,7 +653,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                      }
                   }
 
-                  GraphicsUtil.drawSubImage(g, queueX, 5, this.queueImg, waveType * iconW, 0, iconW, iconH, 20);
+                  GraphicsUtil.drawRegion(g, queueX, 5, this.queueImg, waveType * iconW, 0, iconW, iconH, 20);
                   queueX += iconW;
                }
 
@@ -670,7 +670,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
     * over those above them. Every slot up to count - 1 must be non-null. With count 0 the call
     * gets hi = -1 and returns at once.
     */
-   private static void sortUnitsByY(Entity[] units, int lo, int hi, int count) {
+   private static void sortUnitsByY(Actor[] units, int lo, int hi, int count) {
       if(lo < hi) {
          int i;
          // The inner scan stops at count - 1 so it never reads the null slots past the live
@@ -686,7 +686,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          }
 
          while(i < j) {
-            Entity temp = units[i];
+            Actor temp = units[i];
             units[i] = units[j];
             units[j] = temp;
 
@@ -701,7 +701,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
          // The pivot moves from lo to its final slot j, so both recursive calls leave it out and
          // the range always shrinks.
-         Entity tmp = units[lo];
+         Actor tmp = units[lo];
          units[lo] = units[j];
          units[j] = tmp;
          sortUnitsByY(units, lo, j - 1, count);
@@ -721,7 +721,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             Scene.sharedContext.restart();
             break;
          case 1:
-            if(this.session.camera != null && this.session.camera.onKeyPressed(keyCode)) {
+            if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
                return true;
             }
 
@@ -732,7 +732,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.handleCombatKey(keyCode);
             break;
          case 2:
-            if(this.session.camera != null && this.session.camera.onKeyPressed(keyCode)) {
+            if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
                return true;
             }
 
@@ -746,7 +746,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             tower = this.session.audio.getSelectedTower();
             switch(keyCode) {
             case -7:
-               if(this.session.camera != null && this.session.camera.onKeyPressed(keyCode)) {
+               if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
                   return true;
                }
 
@@ -759,7 +759,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             case -6:
             case -5:
             case 53:
-               if(this.session.camera != null && this.session.camera.onKeyPressed(keyCode)) {
+               if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
                   return true;
                }
 
@@ -811,7 +811,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             break;
          case 7:
             if(keyCode == -6) {
-               this.session.scoreboard.advance(2);
+               this.session.scoreboard.setPhase(2);
             }
             break;
          case 8:
@@ -841,7 +841,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                   break;
                case 1:
                   this.setState(14);
-                  this.helpScreen.nextScreen = 1;
+                  this.helpScreen.selected = 1;
                   break;
                case 2:
                   this.setState(15);
@@ -880,7 +880,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             }
             break;
          case 9:
-            if(this.session.camera != null && this.session.camera.onKeyPressed(keyCode)) {
+            if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
                return true;
             }
 
@@ -927,14 +927,14 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             }
             break;
          case 13:
-            if(this.session.camera.onKeyPressed(keyCode)) {
+            if(this.session.camera.handleKey(keyCode)) {
                return true;
             }
 
             this.handleCombatKey(keyCode);
             break;
          case 14:
-            if(this.helpScreen.onKeyPressed(keyCode)) {
+            if(this.helpScreen.handleKey(keyCode)) {
                return true;
             }
 
@@ -943,13 +943,13 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             }
 
             // A nextScreen of 0 returns to the guide state 13.
-            if(this.helpScreen.nextScreen == 0) {
+            if(this.helpScreen.selected == 0) {
                this.setState(13);
             } else {
-               this.setState(this.helpScreen.nextScreen);
+               this.setState(this.helpScreen.selected);
             }
 
-            this.helpScreen.onHide();
+            this.helpScreen.release();
             this.helpScreen = null;
             break;
          case 15:
@@ -979,7 +979,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          case 18:
          case 19:
             if(this.session.scoreboard.finished && keyCode == -6) {
-               this.session.scoreboard.advance(2);
+               this.session.scoreboard.setPhase(2);
                this.session.scoreboard.finished = false;
             }
             break;
@@ -1093,10 +1093,10 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
    private void updateTip() {
       if(this.skillSel == 2) {
-         this.tipText = GameData.heroSkills[GameContext.coins][0][0] + GameData.heroSkills[GameContext.coins][0][1];
+         this.tipText = GameConfig.heroSkills[GameContext.coins][0][0] + GameConfig.heroSkills[GameContext.coins][0][1];
       } else {
          int i = this.skillSel > 2 ? this.skillSel - 1 : this.skillSel;
-         this.tipText = GameData.techUpgrades[2][i][0] + GameData.techUpgrades[2][i][1];
+         this.tipText = GameConfig.techUpgrades[2][i][0] + GameConfig.techUpgrades[2][i][1];
       }
 
       this.tipX = 120;
@@ -1117,7 +1117,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             Scene.sharedContext.onPointerPressed(eventX, eventY);
             break;
          case 1:
-            if(this.session.camera != null && this.session.camera.onPointerPressed(eventX, eventY)) {
+            if(this.session.camera != null && this.session.camera.handlePointer(eventX, eventY)) {
                return true;
             }
 
@@ -1125,7 +1125,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             iconH = this.skillIcons.getHeight();
 
             for(int i = 0; i < 5; ++i) {
-               if(GraphicsUtil.contains(eventX, eventY, 60 + i * 25, 298, iconW, iconH)) {
+               if(GraphicsUtil.isInRect(eventX, eventY, 60 + i * 25, 298, iconW, iconH)) {
                   this.skillSel = i;
                   this.handleCombatKey(48);
                   return true;
@@ -1145,7 +1145,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.setState(9);
             break;
          case 2:
-            if(this.session.camera != null && this.session.camera.onPointerPressed(eventX, eventY)) {
+            if(this.session.camera != null && this.session.camera.handlePointer(eventX, eventY)) {
                return true;
             }
 
@@ -1154,15 +1154,15 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                return build.dialog.onPointerPressed(eventX, eventY);
             }
 
-            if(GraphicsUtil.contains(eventX, eventY, 74, 87, 40, 30)) {
+            if(GraphicsUtil.isInRect(eventX, eventY, 74, 87, 40, 30)) {
                build.handleKey(-3);
-            } else if(GraphicsUtil.contains(eventX, eventY, 130, 87, 40, 30)) {
+            } else if(GraphicsUtil.isInRect(eventX, eventY, 130, 87, 40, 30)) {
                build.handleKey(-4);
             }
 
             return true;
          case 3:
-            if(this.session.camera != null && this.session.camera.onPointerPressed(eventX, eventY)) {
+            if(this.session.camera != null && this.session.camera.handlePointer(eventX, eventY)) {
                return true;
             }
 
@@ -1182,26 +1182,26 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             int lineH = UiFonts.lineHeight;
 
             for(int i = 0; i < menuItems.length; ++i) {
-               if(GraphicsUtil.contains(eventX, eventY, 0, 160 + i * lineH, 90, lineH)) {
+               if(GraphicsUtil.isInRect(eventX, eventY, 0, 160 + i * lineH, 90, lineH)) {
                   this.menuSel = i;
                }
             }
             break;
          case 9:
-            if(this.session.camera != null && this.session.camera.onPointerPressed(eventX, eventY)) {
+            if(this.session.camera != null && this.session.camera.handlePointer(eventX, eventY)) {
                return true;
             }
 
             TowerUpgradePanel panel = this.session.hud;
-            if(panel.dialog != null) {
-               panel.dialog.onPointerPressed(eventX, eventY);
+            if(panel.popup != null) {
+               panel.popup.onPointerPressed(eventX, eventY);
                break;
             }
 
-            switch(panel.state) {
+            switch(panel.menuState) {
             case 0:
                for(int i = 0; i < 3; ++i) {
-                  if(GraphicsUtil.contains(eventX, eventY, 84 + i * 28, 135, 16, 35)) {
+                  if(GraphicsUtil.isInRect(eventX, eventY, 84 + i * 28, 135, 16, 35)) {
                      // The tap index is shifted by -1 modulo 3, so tapping slot 0 selects sequence
                      // 2.
                      panel.sprite.setSequence((i + 3 - 1) % 3);
@@ -1213,8 +1213,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                int rowH = UiFonts.lineHeight + 5;
 
                for(int i = 0; i < 3; ++i) {
-                  if(GraphicsUtil.contains(eventX, eventY, 75, 70 + i * rowH, 100, UiFonts.lineHeight)) {
-                     panel.selected = i;
+                  if(GraphicsUtil.isInRect(eventX, eventY, 75, 70 + i * rowH, 100, UiFonts.lineHeight)) {
+                     panel.strategyIndex = i;
                   }
                }
 
@@ -1223,7 +1223,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                return true;
             }
          case 10:
-            if(GraphicsUtil.contains(eventX, eventY, 0, 0, 240, 320)) {
+            if(GraphicsUtil.isInRect(eventX, eventY, 0, 0, 240, 320)) {
                this.onKeyPressed(-5);
             }
             break;
@@ -1238,7 +1238,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          default:
             break;
          case 13:
-            if(this.session.camera.onPointerPressed(eventX, eventY)) {
+            if(this.session.camera.handlePointer(eventX, eventY)) {
                return true;
             }
 
@@ -1246,7 +1246,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             iconH = this.skillIcons.getHeight();
 
             for(int i = 0; i < 5; ++i) {
-               if(GraphicsUtil.contains(eventX, eventY, 60 + i * 25, 298, iconW, iconH)) {
+               if(GraphicsUtil.isInRect(eventX, eventY, 60 + i * 25, 298, iconW, iconH)) {
                   this.skillSel = i;
                   this.handleCombatKey(48);
                   return true;
@@ -1311,13 +1311,13 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          }
 
          if(left != -1) {
-            GraphicsUtil.drawSubImage(g, 0 - indent, 320, bg, 0, 0, bgW, bgH, 36);
-            GraphicsUtil.drawSubImage(g, 24 - indent, 320 - 6, txt, 0, left * txtH, txtW, txtH, 36);
+            GraphicsUtil.drawRegion(g, 0 - indent, 320, bg, 0, 0, bgW, bgH, 36);
+            GraphicsUtil.drawRegion(g, 24 - indent, 320 - 6, txt, 0, left * txtH, txtW, txtH, 36);
          }
 
          if(right != -1) {
-            GraphicsUtil.drawSubImage(g, 240 + indent, 320, bg, bgW, 0, bgW, bgH, 40);
-            GraphicsUtil.drawSubImage(g, 240 - 24 + indent, 320 - 6, txt, 0, right * txtH, txtW, txtH, 40);
+            GraphicsUtil.drawRegion(g, 240 + indent, 320, bg, bgW, 0, bgW, bgH, 40);
+            GraphicsUtil.drawRegion(g, 240 - 24 + indent, 320 - 6, txt, 0, right * txtH, txtW, txtH, 40);
          }
       }
    }
@@ -1366,7 +1366,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          Scene.sharedContext.setTarget(60);
          this.dialogHeads = new Image[9];
          // The sort buffer must be able to hold every bullet, tower and enemy at once.
-         this.units = new Entity[500];
+         this.units = new Actor[500];
          this.session = GameContext.getInstance();
          this.session.screens = this;
          Scene.sharedContext.setTarget(70);
@@ -1522,7 +1522,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.session.pause();
          if(this.session.scoreboard == null) {
             this.session.scoreboard = new MissionScreen(GameContext.getStage());
-            this.session.scoreboard.onShow();
+            this.session.scoreboard.initScreen();
          }
          break;
       case 8:
@@ -1579,13 +1579,13 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          byte skillLevel = 0;
          int skillId;
          if(this.skillSel == 2) {
-            skillId = GameData.slotIndices[GameContext.coins];
+            skillId = GameConfig.slotIndices[GameContext.coins];
             skillLevel = GameContext.loadSettings()[GameContext.coins];
          } else {
             // Skill slots 0, 1, 3 and 4 map to slotIndices 5 to 8. Slot 2 uses the hero entry
             // indexed by GameContext.coins.
             int slot = this.skillSel > 2 ? this.skillSel - 1 : this.skillSel;
-            skillId = GameData.slotIndices[slot + 5];
+            skillId = GameConfig.slotIndices[slot + 5];
          }
 
          // Under the tutorial overlay in step 18 the skill is forced to level 4.
@@ -1600,7 +1600,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          break;
       case 13:
          if(this.session.camera == null) {
-            this.session.camera = new GuideOverlay();
+            this.session.camera = new TutorialScreen();
          }
          break;
       case 14:
@@ -1628,7 +1628,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          // index of the next free slot. Example: if it reads 3, slot 3 is written and the count
          // becomes 4.
          byte historyCount = (history = GameContext.loadHistory())[history.length - 1];
-         history[historyCount] = GameData.towerIndexMap[GameContext.getStage()];
+         history[historyCount] = GameConfig.towerIndexMap[GameContext.getStage()];
          ++history[history.length - 1];
          GameContext.saveHistory(history);
          FrameData heroPanel = SpriteLoader.loadSpriteData("/Unlock_Hero.anu", false, this);
@@ -1636,7 +1636,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.heroAnim.setSequence(0);
          this.heroAnim.setFrame(0);
          this.heroAnim.loopFrame = -1;
-         FrameData heroFrames = SpriteLoader.loadSpriteData("/hero_" + GameData.towerIndexMap[GameContext.getStage()] + ".anu", false, this);
+         FrameData heroFrames = SpriteLoader.loadSpriteData("/hero_" + GameConfig.towerIndexMap[GameContext.getStage()] + ".anu", false, this);
          this.heroSprite = new PopupPanel(heroFrames, 120, 180);
          this.heroSprite.setSequence(2);
          this.heroSprite.setFrame(0);
@@ -1666,18 +1666,18 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.session.pause();
          if(this.session.scoreboard == null) {
             this.session.scoreboard = new MissionScreen(GameContext.getStage(), 2, true);
-            this.session.scoreboard.onShow();
+            this.session.scoreboard.initScreen();
             this.session.scoreboard.nextScreen = 1;
          }
          break;
       case 19:
          if(this.session.scoreboard == null) {
             this.session.scoreboard = new MissionScreen(GameContext.getStage(), 3, true);
-            this.session.scoreboard.onShow();
+            this.session.scoreboard.initScreen();
             // After the victory scoreboard the game shows the hero unlock (16) or, failing that,
             // the tower unlock (17). Entries of -1 mean nothing to unlock, and the game goes
             // straight to the result screen (20).
-            if(GameData.towerIndexMap[GameContext.getStage()] != -1) {
+            if(GameConfig.towerIndexMap[GameContext.getStage()] != -1) {
                this.session.scoreboard.nextScreen = 16;
             } else if(Tower2.slotMap[GameContext.getStage()] != -1) {
                this.session.scoreboard.nextScreen = 17;
@@ -1711,7 +1711,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
          // The stage index is advanced before the result screen is built, so anything that reads
          // getStage later sees the next stage.
-         GameContext.setStage(GameContext.getStage() + 1);
+         GameContext.saveStage(GameContext.getStage() + 1);
          ResultScreen result = new ResultScreen(rankData);
          App.instance.setScene(result);
          break;
@@ -1891,9 +1891,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.nextStage = 1;
       } else if(GameContext.loadStageStars()[10] == 1 || Soldier.levelWon) {
          this.loadDialogHeads(new int[]{0, 1, 3, 4});
-         int[] tile = this.session.map.pixelToTile(StageEvents.stage3Tiles[1][0], StageEvents.stage3Tiles[1][1]);
+         int[] tile = this.session.map.pixelToTile(StageEvents.ambushTiles[1][0], StageEvents.ambushTiles[1][1]);
          this.session.map.moveCursor(tile[0], tile[1]);
-         this.session.map.setCamera(StageEvents.stage3Tiles[1][0] - 120, StageEvents.stage3Tiles[1][1] - 160, true);
+         this.session.map.setCamera(StageEvents.ambushTiles[1][0] - 120, StageEvents.ambushTiles[1][1] - 160, true);
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u6ca1\u60f3\u5230\u5982\u6b64\u8c8c\u7f8e\u7684\u516c\u4e3b\u8fd8\u61c2\u5f97\u5175\u6cd5\u2026\u2026\u6211\u624e\u5170\u4e01\u603b\u6709\u4e00\u5929\u8ba9\u4f60\u6210\u4e3a\u6211\u7684\u5973\u4eba\uff01", this.dialogHeads[3]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u54fc\u2026\u2026\u522b\u53d1\u4f60\u7684\u6625\u79cb\u5927\u68a6\u4e86\uff01\uff08\u2026\u2026\u6211\u7684\u5fc3\u91cc\u65e9\u6709\u610f\u4e2d\u4eba\u4e86\uff09", this.dialogHeads[1]);
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u54c8\u54c8\u2026\u2026\u6211\u513f\u7275\u5236\u5f97\u771f\u597d\uff0c\u4e3a\u7236\u5df2\u7ecf\u73b0\u5728\u4fee\u597d\u4e86\u4e00\u5ea7\u91d1\u521a\u6865\uff0c\u65e0\u8bba\u5982\u4f55\u4f60\u4eec\u4e5f\u65e0\u6cd5\u628a\u5b83\u5f04\u574f\uff01", this.dialogHeads[4]);
@@ -2019,9 +2019,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.nextStage = 1;
       } else if(GameContext.loadStageStars()[20] == 1) {
          this.loadDialogHeads(new int[]{0, 3, 5});
-         int[] tile = this.session.map.pixelToTile(StageEvents.stage6Tiles[0][0], StageEvents.stage6Tiles[0][1]);
+         int[] tile = this.session.map.pixelToTile(StageEvents.blockedTiles[0][0], StageEvents.blockedTiles[0][1]);
          this.session.map.moveCursor(tile[0], tile[1]);
-         this.session.map.setCamera(StageEvents.stage6Tiles[0][0] - 60, StageEvents.stage6Tiles[0][1] - 80, true);
+         this.session.map.setCamera(StageEvents.blockedTiles[0][0] - 60, StageEvents.blockedTiles[0][1] - 80, true);
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u53ef\u6076\uff0c\u4e2d\u8ba1\u4e86\u2026\u7236\u738b\u6211\u2026\u4e0d\u80fd\u2026\u6b7b\u3002", this.dialogHeads[3]);
          this.dialogue.addMessage("\u654c\u4eba", "\u554a\uff0c\u4ed6\u4eec\u592a\u5389\u5bb3\u4e86\uff0c\u6211\u4eec\u8d76\u7d27\u9003\u5427\uff01\u6551\u547d\u554a\u2026", this.dialogHeads[5]);
          this.dialogue.addMessage("\u90ed\u9756", "\u597d\uff01\u8fd9\u4e0b\u5b50\u5c11\u4e86\u4e00\u4e2a\u51fa\u5175\u70b9\u5c31\u8f7b\u677e\u591a\u4e86\u3002", this.dialogHeads[0]);
@@ -2075,10 +2075,10 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.nextStage = 7;
       } else if(this.session.spawner.waveIndex == 3) {
          this.loadDialogHeads(new int[]{0, 1, 4, 6});
-         int[] tile = this.session.map.pixelToTile(StageEvents.stage7Tiles[0][0], StageEvents.stage7Tiles[0][1]);
+         int[] tile = this.session.map.pixelToTile(StageEvents.eventTiles[0][0], StageEvents.eventTiles[0][1]);
          this.session.map.moveCursor(tile[0], tile[1]);
-         StageEvents.setupStage7Event();
-         this.session.map.setCamera(StageEvents.stage7Tiles[0][0] - 120, StageEvents.stage7Tiles[0][1] - 160, true);
+         StageEvents.setupEvent();
+         this.session.map.setCamera(StageEvents.eventTiles[0][0] - 120, StageEvents.eventTiles[0][1] - 160, true);
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u597d\u4e86\uff0c\u672c\u738b\u8981\u8ba4\u771f\u8d77\u6765\uff0c\u6865\u8d77\uff01\uff01\uff01", this.dialogHeads[4]);
          this.dialogue.addMessage("\u4e18\u5904\u673a", "\u554a\uff01\u8fd9\u5bb6\u4f19\u5c45\u7136\u7528\u5deb\u672f\u3002", this.dialogHeads[6]);
          this.dialogue.addMessage("\u90ed\u9756", "\u8fd9\u8be5\u5982\u4f55\u662f\u597d\u5462\uff1f", this.dialogHeads[0]);
@@ -2104,61 +2104,61 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       if(this.session.spawner.level == 15) {
          this.loadDialogHeads(new int[]{3});
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u54fc\uff01\u624d\u8fc7\u4e86\u8fd9\u4e48\u51e0\u8f6e\u5c31\u6c14\u5598\u5401\u5401\u4e86\uff1f\u592a\u5ae9\u4e86\u554a\uff01", this.dialogHeads[3]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       } else if(this.session.spawner.level == 35) {
          this.loadDialogHeads(new int[]{4});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u54fc\u54fc\uff01\u5c31\u8fd9\u79cd\u7a0b\u5ea6\u800c\u5df2\u5417\uff1f\u5c0f\u9b3c\u6bd5\u7adf\u662f\u4e2a\u5c0f\u9b3c\u554a\uff01", this.dialogHeads[4]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       } else if(this.session.spawner.level == 57) {
          this.loadDialogHeads(new int[]{0});
          this.dialogue.addMessage("\u90ed\u9756", "\u8fd9\u4e48\u7b80\u5355\u6839\u672c\u96be\u4e0d\u5012\u6211\u554a\uff01\u6709\u4ec0\u4e48\u672c\u4e8b\u5c31\u90fd\u4f7f\u51fa\u6765\u5427\uff01", this.dialogHeads[0]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       } else if(this.session.spawner.level == 75) {
          this.loadDialogHeads(new int[]{1});
          this.dialogue.addMessage("\u534e\u7b5d", "\u90ed\u9756\u54e5\u54e5\u679c\u7136\u5389\u5bb3\u554a\uff01\u8fd8\u80fd\u66f4\u8fdb\u4e00\u6b65\u4e48\uff1f", this.dialogHeads[1]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       } else if(this.session.spawner.level == 100) {
          this.loadDialogHeads(new int[]{6});
          this.dialogue.addMessage("\u4e18\u5904\u673a", "\u9756\u513f\uff01\u770b\u6765\u4f60\u5df2\u7ecf\u5f97\u5230\u8d2b\u9053\u7684\u771f\u4f20\u3002\u4e00\u9f13\u4f5c\u6c14\uff01\u628a\u4ed6\u4eec\u6253\u56de\u8001\u5bb6\u5427\uff01", this.dialogHeads[6]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       } else if(this.session.spawner.level == 130) {
          this.loadDialogHeads(new int[]{7});
          this.dialogue.addMessage("\u54f2\u522b", "\u90ed\u9756\uff01\u4f60\u679c\u7136\u662f\u6211\u4eec\u8499\u53e4\u7684\u597d\u513f\u90ce\uff01\u4e0b\u9762\u7684\u654c\u4eba\u53ef\u4e0d\u597d\u5bf9\u4ed8\u4e86\uff0c\u8981\u5c0f\u5fc3\uff01", this.dialogHeads[7]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       } else if(this.session.spawner.level == 171) {
          this.loadDialogHeads(new int[]{2});
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u9756\u513f\uff0c\u4e0d\u6127\u6211\u7684\u91d1\u5200\u9a78\u9a6c\uff01\u7528\u4f60\u7684\u5fc3\u4e0e\u8840\u7ee7\u7eed\u6325\u5199\u7740\u4e0d\u673d\u7684\u4f20\u8bf4\u5427\uff01", this.dialogHeads[2]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       } else if(this.session.spawner.level == 210) {
          this.loadDialogHeads(new int[]{0, 3});
          this.dialogue.addMessage("\u90ed\u9756", "\u54c8\u54c8\u54c8\uff01\u6839\u672c\u4e0d\u662f\u6211\u7684\u5bf9\u624b\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u522b\u4ee5\u4e3a\u4f60\u80fd\u603b\u5f97\u610f\uff01\u6709\u672c\u4e8b\u575a\u6301100\u8f6e\uff01", this.dialogHeads[3]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       } else if(this.session.spawner.level == 228) {
          this.loadDialogHeads(new int[]{0, 2, 4});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u4f60\u2026\u2026\u4f60\u5230\u5e95\u7528\u4e86\u4ec0\u4e48\u65b9\u6cd5\uff1f", this.dialogHeads[4]);
          this.dialogue.addMessage("\u90ed\u9756", "\u54fc\u54fc\uff01\u8fd9\u5c31\u53eb\u5f3a\u4e2d\u81ea\u6709\u5f3a\u4e2d\u624b\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u597d\u4e2a\u9756\u513f\uff01\u8fde\u6211\u6210\u5409\u601d\u6c57\u4e5f\u81ea\u6127\u4e0d\u5982\uff01", this.dialogHeads[2]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       } else if(this.session.spawner.level == GameContext.getPlayCount()) {
          this.loadDialogHeads(new int[]{0});
          this.dialogue.addMessage("\u90ed\u9756", "\u54c8\u54c8\uff0c\u770b\u6765\u6211\u5df2\u7ecf\u9886\u609f\u5230\u66f4\u6df1\u4e00\u5c42\u7684\u7cbe\u9ad3\u4e86\uff0c\u6469\u8bc3\u672b\uff0c\u624e\u5170\u4e01\uff0c\u4f60\u4eec\u5c3d\u7ba1\u653e\u9a6c\u8fc7\u6765\uff01", this.dialogHeads[0]);
-         this.session.spawner.milestoneShown = true;
+         this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
       }
 
    }
 
-   public final void onDialogResult(int dialogId, int key) {
+   public final void onPointerEvent(int dialogId, int key) {
       switch(dialogId) {
       case 1:
          if(key == 8) {
@@ -2200,7 +2200,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       }
 
       // Every other result path clears the popup font cache and drops the dialog.
-      TipsPopup.getFont().imageCache.clear();
+      TipsPopup.getTipsFont().imageCache.clear();
       this.dialog = null;
    }
 
@@ -2282,8 +2282,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          }
       } else if(path.equals("/tower_" + Tower2.slotMap[GameContext.getStage()] + ".anu")) {
          resolvedPath = "/tower_" + Tower2.slotMap[GameContext.getStage()] + ".png";
-      } else if(path.equals("/hero_" + GameData.towerIndexMap[GameContext.getStage()] + ".anu")) {
-         resolvedPath = "/hero_" + GameData.towerIndexMap[GameContext.getStage()] + ".png";
+      } else if(path.equals("/hero_" + GameConfig.towerIndexMap[GameContext.getStage()] + ".anu")) {
+         resolvedPath = "/hero_" + GameConfig.towerIndexMap[GameContext.getStage()] + ".png";
       }
 
       return resolvedPath;

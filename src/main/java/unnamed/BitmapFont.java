@@ -67,7 +67,7 @@ public final class BitmapFont {
                 byte[] encoded = new byte[2];
                 encoded[0] = din.readByte();
                 encoded[1] = din.readByte();
-                String chars = GameUtil.decodeChars(encoded);
+                String chars = GraphicsUtil.decodeChars(encoded);
                 char unicode = chars.charAt(0);
                 int size = wideGlyphBytes;
                 if (unicode < 128) {
@@ -187,7 +187,7 @@ public final class BitmapFont {
         // Lines are split by a fixed character count taken from the wide width, less one column
         // for margin.
         int columns = maxWidth / wideWidth - 1;
-        int lineCount = GameUtil.lineCount(str.length(), columns);
+        int lineCount = GraphicsUtil.lineCount(str.length(), columns);
         int height = lineHeight + 4;
         // Vertical centring: with maxHeight 60, height 16 and 2 lines, y starts at (60-32)/2 = 14,
         // then 15.
@@ -219,7 +219,7 @@ public final class BitmapFont {
             y += height;
         }
 
-        image = GameUtil.applyColorKey(image, 0, 0xFF00FF);
+        image = GraphicsUtil.makeTransparent(image, 0, 0xFF00FF);
         g.drawImage(image, length, 95, 0);
 
         imageCache.put(str + "_" + maxWidth, image);
@@ -233,7 +233,7 @@ public final class BitmapFont {
             return;
         }
         int columns = maxWidth / wideWidth - 1;
-        int lineCount = GameUtil.lineCount(str.length(), columns);
+        int lineCount = GraphicsUtil.lineCount(str.length(), columns);
         int height = lineHeight + 4;
         int y = top + ((maxHeight - (height * lineCount)) / 2);
         for (int i = 0; i < lineCount; i++) {

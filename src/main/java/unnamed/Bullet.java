@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Bullet extends Entity implements ImageLoader {
+public final class Bullet extends Actor implements ImageLoader {
 
 	private PopupPanel sprite;
 
@@ -72,7 +72,7 @@ public final class Bullet extends Entity implements ImageLoader {
 		}else {
 			this.sprite.setSequence((skill.level / 2) << 1);
 		}
-		this.sprite.frameTick = 0;
+		this.sprite.loopFrame = 0;
 		return true;
 	}
 
@@ -193,7 +193,7 @@ public final class Bullet extends Entity implements ImageLoader {
 			if(this.sprite.frame == this.sprite.frameCount - 1) {
 				if(this.skill.type == 3) {
 					this.target.visible = true;
-					this.target.mortarHit = false;
+					this.target.targeted = false;
 				}else if(this.skill.type == 5){
 					// Type 5 bullets persist and re-hit from a random side until the target dies,
 					// leaves range or the tower is removed; then the tower's shot count is reset
@@ -209,7 +209,7 @@ public final class Bullet extends Entity implements ImageLoader {
 						// same side keeps its animation running.
 						if(this.sprite.sequence != 1+ (this.layer << 1)) {
 							this.sprite.setSequence((this.layer << 1) + 1);
-							this.sprite.frameTick = 0;
+							this.sprite.loopFrame = 0;
 						}
 						if(this.layer == 0 || this.layer == 1) {
 							this.setX(this.target.position.x - (this.target.position.width/2));
@@ -231,7 +231,7 @@ public final class Bullet extends Entity implements ImageLoader {
 					}
 				}else if(this.skill.type == 1) {
 					if(this.skill.distanceSquared(this.target) <= -1 || this.skill.removed == true) {
-						this.target.moveSpeed = WaveSpawner.waveTable[this.target.levelIndex][5];
+						this.target.speed = WaveSpawner.waveTable[this.target.levelIndex][5];
 						this.removed = true;
 						GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
 						return;
@@ -271,14 +271,15 @@ public final class Bullet extends Entity implements ImageLoader {
 					B.target.takeDamage(damage);
 					if(B.skill.type == 7) {
 						if(B.skill.level >= 2) {
-							B.target.hasDamageOverTime = true;
-							B.target.damageOverTime = (B.damage * 50) / 100;
+							B.target.poisoned = true;
+							B.target.poisonDealt = 0;
+							B.target.poisonTotal = (B.damage * 50) / 100;
 						}
 					}
 				}
 				switch(type) {
 				case 1:
-					B.target.moveSpeed = WaveSpawner.waveTable[B.target.levelIndex][5] / 2;
+					B.target.speed = WaveSpawner.waveTable[B.target.levelIndex][5] / 2;
 					if(game.camera != null && B.target.levelIndex == 2 && B.target.levelSubIndex == 0 && game.camera.state == 16) {
 						game.camera.finished = true;
 					}
@@ -318,7 +319,7 @@ public final class Bullet extends Entity implements ImageLoader {
 					B.chooseQuadrant();
 					if(B.sprite.sequence != (B.layer << 1)) {
 						B.sprite.setSequence(B.layer << 1);
-						B.sprite.frameTick = 0;
+						B.sprite.loopFrame = 0;
 					}
 
 				}
@@ -394,7 +395,7 @@ public final class Bullet extends Entity implements ImageLoader {
 			case 3:
 				B.setX(B.target.getX());
 				B.setY(B.target.getY());
-				B.target.mortarHit = true;
+				B.target.targeted = true;
 				break;
 			case 4:
 				B.setX(B.skill.getSideX());

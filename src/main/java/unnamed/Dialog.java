@@ -27,7 +27,7 @@ public final class Dialog {
             SmsBilling.loadConfig();
         }
         // tip message to show with sms confirmation billing
-        this.message = SmsBilling.config[this.dialogId - 1][SmsBilling.SMS_MESSAGE];
+        this.message = SmsBilling.config[this.dialogId - 1][SmsBilling.messageIndex];
     }
     
     public final void paint(Graphics g) {
@@ -67,11 +67,11 @@ public final class Dialog {
             case 16:
             case 17:
             case 18:
-                ((ShopScreen) null).setState(0);
+                ((ShopMenu) null).setState(0);
                 return;
             case 10:
                 ((BattleScreen) owner).setState(4);
-                ((BattleScreen) owner).subScreen = null;
+                ((BattleScreen) owner).tutorial = null;
                 return;
             case 4:
             case 5:
@@ -96,11 +96,11 @@ public final class Dialog {
                 return;
             case 1:
                 MainMenu menu = new MainMenu();
-                App.app.setScene(menu);
+                App.instance.setScene(menu);
                 return;
             default:
                 ((BattleScreen) this.owner).setState(1);
-                ((BattleScreen) this.owner).subScreen = null;
+                ((BattleScreen) this.owner).tutorial = null;
         }
     }
 
@@ -109,12 +109,20 @@ public final class Dialog {
         g.fillRect(0, 0, 240, 320);
         // -1 is white with a full alpha byte.
         g.setColor(-1);
-        GraphicsUtil.drawWrapped(g, 0, 0, 240, 300, message);
+        GraphicsUtil.drawTextBox(g, 0, 0, 240, 300, message);
         g.setColor(0xFF9966);
         // Anchor 36 is bottom-left and 40 is bottom-right, which puts the soft-key labels in the
         // two lower corners.
         g.drawString(leftText, 0, 320, 36);
         g.drawString(rightText, 240, 320, 40);
+    }
+
+    /**
+     * The dialog is driven by keys; App already turns taps on the bottom corners into the soft
+     * keys, so a tap is only consumed while the dialog is open.
+     */
+    public final boolean onPointerPressed(int x, int y) {
+        return true;
     }
 
     public final boolean onKey(int keyCode) {
@@ -124,7 +132,7 @@ public final class Dialog {
                     // State 1 blocks keys, because only states 0 and 2 are handled; SmsBilling is
                     // expected to move the dialog to state 2.
                     this.state = 1;
-                    (this.smsSender = new SmsBilling()).start2(this, this.dialogId, this.attempts);
+                    (this.smsSender = new SmsBilling()).start(this, this.dialogId, this.attempts);
                 } else if (keyCode == -7) {
                     goBack();
                 }
@@ -176,7 +184,7 @@ public final class Dialog {
                         case 16:
                         case 17:
                         case 18:
-                            ((ShopScreen) null).setState(0);
+                            ((ShopMenu) null).setState(0);
                             return true;
                         case 19:
                             for (int slot = 0; slot < 5; ++slot) {
@@ -189,7 +197,7 @@ public final class Dialog {
                             return true;
                         default:
                             BattleScreen battle;
-                            (battle = (BattleScreen) this.owner).subScreen = null;
+                            (battle = (BattleScreen) this.owner).tutorial = null;
                             battle.setState(1);
                             return true;
                     }

@@ -103,7 +103,7 @@ public final class DialogBox {
       int revealStepY = stepY * 3;
       // The portrait is revealed downward by 3/7 of its height per frame, clamped to the full
       // height.
-      GraphicsUtil.drawImageRegion(g, 240, boxY, (Image)this.images.get(this.currentIndex), 0, 0, ((Image)this.images.get(this.currentIndex)).getWidth(), this.imageRevealY, 40);
+      GraphicsUtil.drawRegion(g, 240, boxY, (Image)this.images.get(this.currentIndex), 0, 0, ((Image)this.images.get(this.currentIndex)).getWidth(), this.imageRevealY, 40);
       if (this.imageRevealX < ((Image)this.images.get(this.currentIndex)).getWidth()) {
          if (((Image)this.images.get(this.currentIndex)).getWidth() - this.imageRevealX > stepX) {
             this.imageRevealX += stepX;
@@ -141,9 +141,9 @@ public final class DialogBox {
       g.drawLine(boxX + 1 + this.slideOffset, boxY - 1 + this.boxHeight, boxX - 1 + this.slideOffset + boxWidth, boxY - 1 + this.boxHeight);
       g.drawLine(boxX + 1 + this.slideOffset, boxY + 1, boxX + 1 + this.slideOffset, boxY - 1 + this.boxHeight);
       g.drawLine(boxX - 1 + boxWidth + this.slideOffset, boxY + 1, boxX - 1 + boxWidth + this.slideOffset, boxY - 1 + this.boxHeight);
-      GraphicsUtil.drawImageRegion(g, boxX + this.slideOffset, boxY, this.bgImage1, 0, 0, this.bgImage1.getWidth() / 3, this.bgImage1.getHeight() / 3, 20);
-      GraphicsUtil.drawImageRegion(g, boxX + boxWidth + this.slideOffset, 290, this.bgImage1, this.bgImage1.getWidth() / 3 << 1, this.bgImage1.getHeight() / 3 << 1, this.bgImage1.getWidth() / 3, this.bgImage1.getHeight() / 3, 40);
-      GraphicsUtil.drawImageRegion(g, boxX + boxWidth + this.slideOffset - 40, 280 + (3 - Math.abs(this.tick % 6 - 3)), this.arrowImage, this.arrowImage.getWidth() / 4, 0, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 3);
+      GraphicsUtil.drawRegion(g, boxX + this.slideOffset, boxY, this.bgImage1, 0, 0, this.bgImage1.getWidth() / 3, this.bgImage1.getHeight() / 3, 20);
+      GraphicsUtil.drawRegion(g, boxX + boxWidth + this.slideOffset, 290, this.bgImage1, this.bgImage1.getWidth() / 3 << 1, this.bgImage1.getHeight() / 3 << 1, this.bgImage1.getWidth() / 3, this.bgImage1.getHeight() / 3, 40);
+      GraphicsUtil.drawRegion(g, boxX + boxWidth + this.slideOffset - 40, 280 + (3 - Math.abs(this.tick % 6 - 3)), this.arrowImage, this.arrowImage.getWidth() / 4, 0, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight(), 3);
       // Re-wrapping only happens when the page text changes, not on every frame.
       if (!this.currentText.equals(this.texts.get(this.currentIndex).toString())) {
          this.lines = this.wrapText(this.texts.get(this.currentIndex).toString(), 240 - (this.margin << 1) - (this.bgImage1.getHeight() / 3 << 1));

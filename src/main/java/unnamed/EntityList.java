@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Fixed list of up to 1000 entities kept packed from index 0, with no gaps below count.
  */
-public final class EntityList extends Entity
+public final class EntityList extends Actor
 {
-    private Entity[] entities = new Entity[1000];
+    private Actor[] entities = new Actor[1000];
     public int count;
     private int selectedIndex = -1;
 
@@ -15,7 +15,7 @@ public final class EntityList extends Entity
     {
     }
 
-    public final Entity get(int i)
+    public final Actor get(int i)
     {
         // Returns null for indexes at or beyond count; negative indexes are not checked.
         return i >= count ? null : entities[i];
@@ -24,7 +24,7 @@ public final class EntityList extends Entity
     /**
      * dst must have room for count entries from offset; returns the next free offset.
      */
-    public final int copyTo(Entity[] dst, int offset)
+    public final int copyTo(Actor[] dst, int offset)
     {
         System.arraycopy(entities, 0, dst, offset, count);
         return offset + count;
@@ -33,13 +33,13 @@ public final class EntityList extends Entity
     /**
      * Puts the entity in the first null slot; when all 1000 slots are full it is dropped silently.
      */
-    public final void add(Entity e)
+    public final void add(Actor e)
     {
         synchronized (entities)
         {
             for (int i = 0; i < entities.length; i++)
             {
-                Entity ei = entities[i];
+                Actor ei = entities[i];
                 if (ei == null)
                 {
                     entities[i] = e;
@@ -53,14 +53,14 @@ public final class EntityList extends Entity
     /**
      * If e is not found, cur stays at the array length and nothing moves, and count is unchanged.
      */
-    public final void remove(Entity e)
+    public final void remove(Actor e)
     {
         synchronized (entities)
         {
             int cur = entities.length;
             for (int i = 0; i < entities.length; i++)
             {
-                Entity ng = entities[i];
+                Actor ng = entities[i];
                 if (ng == e)
                 {
                     count--;

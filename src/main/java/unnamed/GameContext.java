@@ -43,10 +43,10 @@ public final class GameContext {
         instance.loop.running = false;
         instance.spawner.running = false;
         Bullet.release();
-        Soldier.spriteData = null;
-        Soldier.effectData = null;
-        Soldier.images = null;
-        Soldier.frames = null;
+        Soldier.animCache = null;
+        Soldier.dieAnim = null;
+        Soldier.shadowImages = null;
+        Soldier.frameTable = null;
         Tower2.release();
         instance.map.release();
         stageIndex = -1;
@@ -66,12 +66,12 @@ public final class GameContext {
     }
 
     public final void pause() {
-        this.loop.paused = true;
+        this.loop.suspended = true;
         this.spawner.paused = true;
     }
 
     public final void resume() {
-        this.loop.paused = false;
+        this.loop.suspended = false;
         this.spawner.paused = false;
     }
 

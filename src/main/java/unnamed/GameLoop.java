@@ -20,7 +20,7 @@ public final class GameLoop implements Runnable {
         while (this.running) {
             try {
                 Thread.sleep(interval);
-                if (this.suspended || App.canvas.paused
+                if (this.suspended || App.instance.paused
                         || GameMap.scrolling || GameContext.instance == null) continue;
                 int i;
                 EntityList towers = GameContext.instance.towers;
@@ -43,7 +43,7 @@ public final class GameLoop implements Runnable {
                 }
                 bullets = GameContext.instance.bullets;
                 for (i = 0; i < bullets.count; i++) {
-                    Entity bullet;
+                    Actor bullet;
                     if ((bullet = bullets.get(i)).removed) {
                         Bullet removedBullet = (Bullet) bullet;
                         // Return the bullet to the pool by swapping it past the active range
@@ -68,7 +68,7 @@ public final class GameLoop implements Runnable {
                 }
                 towers = GameContext.instance.towers;
                 for (i = 0; i < towers.count; i++) {
-                    Entity tower;
+                    Actor tower;
                     if ((tower = towers.get(i)).removed) {
                         towers.remove(tower);
                         i--;

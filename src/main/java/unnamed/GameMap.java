@@ -44,7 +44,7 @@ public final class GameMap implements ImageLoader
 	private String backgroundPath;
 	private boolean cursorVisible = true;
 	private int frameCounter;
-	public Entity[][][] tileObjects;
+	public Actor[][][] tileObjects;
 	public byte[][] tileObjectCounts;
 	private int[][] entityPlacements;
 	private boolean interactive;
@@ -68,7 +68,7 @@ public final class GameMap implements ImageLoader
 		if (!s.startsWith("/")) {
 			s = new StringBuffer().append("/").append(s).toString();
 		}
-		final byte[] a = GraphicsUtil.loadResource(this, s);
+		final byte[] a = GraphicsUtil.readResource(this, s);
 		final ByteReader byteReader = new ByteReader(a);
 		this.tilesetName = byteReader.getText();
 		this.tilesetCols = byteReader.readUnsigned(4);
@@ -138,20 +138,20 @@ public final class GameMap implements ImageLoader
 				}
 			}
 		}
-		this.tileObjects = new Entity[this.mapRows][this.mapCols][];
+		this.tileObjects = new Actor[this.mapRows][this.mapCols][];
 		this.tileObjectCounts = new byte[this.mapRows][this.mapCols];
 	}
 	
-	public final void addObject(final int n, final int n2, final Entity entity) {
+	public final void addObject(final int n, final int n2, final Actor entity) {
 		if (this.tileObjects[n][n2] == null) {
-			this.tileObjects[n][n2] = new Entity[50];
+			this.tileObjects[n][n2] = new Actor[50];
 			this.tileObjectCounts[n][n2] = 0;
 		}
 		this.tileObjects[n][n2][this.tileObjectCounts[n][n2]] = entity;
 		++this.tileObjectCounts[n][n2];
 	}
 	
-	public final void removeObject(final int n, final int n2, final Entity o) {
+	public final void removeObject(final int n, final int n2, final Actor o) {
 		if (this.tileObjects[n][n2] == null) {
 			return;
 		}
@@ -809,12 +809,12 @@ public final class GameMap implements ImageLoader
 			final FrameData spriteData = SpriteLoader.loadSpriteData("/Map_Entrance.anu", true, this);
 			this.m_entranceSprite = new PopupPanel(spriteData, 0, 0);
 			this.m_entranceSprite.setSequence(0);
-			this.m_entranceSprite.pingPong = 0;
+			this.m_entranceSprite.loopFrame = 0;
 			for (int j = 0; j < this.m_effectSprites.length; ++j) {
 				final FrameData spriteData2 = SpriteLoader.loadSpriteData(new StringBuffer().append("/effect_map_").append(j).append(".anu").toString(), true, this);
 				this.m_effectSprites[j] = new PopupPanel(spriteData2, 0, 0);
 				this.m_effectSprites[j].setSequence(0);
-				this.m_effectSprites[j].pingPong = 0;
+				this.m_effectSprites[j].loopFrame = 0;
 			}
 		}
 		catch (Exception ex) {

@@ -165,7 +165,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
         String text = GameConfig.heroSkills[this.selectedIndex][this.heroLevels[this.selectedIndex]][0];
         App.instance.font.drawOutlined(g, text, 31, 219, 36, 0, 0xfa8f27);
         g.setColor(0xffffff);
-        GraphicsUtil.drawTextBlock(g, 26, 220, 215, 66, GameConfig.heroSkills[this.selectedIndex][this.heroLevels[this.selectedIndex]][1]);
+        GraphicsUtil.drawTextBox(g, 26, 220, 215, 66, GameConfig.heroSkills[this.selectedIndex][this.heroLevels[this.selectedIndex]][1]);
         text = "按住中键升级";
         // The upgrade hint blinks, hidden one tick-fifth in three, and is not shown once level 4
         // is reached.
@@ -194,7 +194,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
     private boolean handleKey(int keyCode) {
         // Key repeat is turned off for every key and turned back on only while upgrading, so
         // holding the centre key keeps adding experience.
-        App.instance.keyRepeat = false;
+        App.instance.keyLocked = false;
         switch(keyCode) {
             // Leaving saves experience and gold but not levels; levels are written by the
             // background save in run.
@@ -202,7 +202,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
                 GameContext.saveUpgradeLevels(this.heroExp);
                 GameContext.setGold(this.gold);
                 StageMapScreen stageMapScreen = new StageMapScreen();
-                App.instance.setScreen(stageMapScreen);
+                App.instance.setScene(stageMapScreen);
                 break;
             case -6:
                 byte[] allowedHeroes = GameContext.loadHistory();
@@ -235,7 +235,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
                     // built.
                     this.setState(0);
                     TowerUpScreen towerUpScreen = new TowerUpScreen();
-                    App.instance.setScreen(towerUpScreen);
+                    App.instance.setScene(towerUpScreen);
                 } else {
                     this.dialog = new TipsPopup();
                     this.dialog.showMessage("本关不能选择该英雄", 1, this, true);
@@ -247,7 +247,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
                     return false;
                 }
 
-                App.instance.keyRepeat = true;
+                App.instance.keyLocked = true;
                 int cost;
                 // Once stored experience reaches the next level's cost, holding the key starts the
                 // level-up animation instead of spending more gold; the level rises only when that
@@ -415,14 +415,14 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
         }
 
         // Touching the bar area acts like the centre key, so each press adds one upgrade step.
-        if(GraphicsUtil.contains(x, y, 70, 155, 128, 40)) {
+        if(GraphicsUtil.isInRect(x, y, 70, 155, 128, 40)) {
             this.handleKey(-5);
         }
 
         for(int i = 0; i < 5; ++i) {
             // Hit areas are 18 pixel columns starting at x 140, matching the 18 pixel hero
             // spacing.
-            if(GraphicsUtil.contains(x, y, 140 + i * 18, 22, 18, 100) && !this.scrolling) {
+            if(GraphicsUtil.isInRect(x, y, 140 + i * 18, 22, 18, 100) && !this.scrolling) {
                 this.selectedIndex = i;
                 GraphicsUtil.textScroll = 0;
                 this.scrolling = true;
@@ -435,7 +435,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
     public final void onPointerEvent(int pointerType, int pointerIndex) {
         // Closing the popup drops the tips font cache and clears the dialog so input returns to
         // this screen.
-        TipsPopup.getTipsFont().cache.clear();this.dialog = null;
+        TipsPopup.getTipsFont().imageCache.clear();this.dialog = null;
     }
 
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 历史剧情场景：播放开场CG、剧情文字和滚动的剧情介绍。
  */
-public final class HistoryScene extends Scene implements Screen, ImageLoader {
+public final class HistoryScene extends Scene implements PointerListener, ImageLoader {
 	/**
 	 * Each entry is loaded in onShow and set back to null in onHide, so paint must not run between
 	 * onHide and the next onShow.
@@ -19,7 +19,7 @@ public final class HistoryScene extends Scene implements Screen, ImageLoader {
 	private int textTimer;
 	private boolean textDone = false;
 
-	private PromptBox pending;
+	private TipsPopup pending;
 	/**
 	 * Also indexes storyText, so it must stay below storyText.length (2).
 	 */
@@ -121,7 +121,7 @@ public final class HistoryScene extends Scene implements Screen, ImageLoader {
 					setState(1);
 				}
 				g.setColor(0XFFFFFF);
-				GameUtil.drawTextBox(g, 0, 240,240,80, storyText[stage][textIndex]);
+				GraphicsUtil.drawTextBox(g, 0, 240,240,80, storyText[stage][textIndex]);
 
 				// Advances one caption line every 16 ticks. The tick != 0 guard stops an advance
 				// on the frame right after a reset.
@@ -141,7 +141,7 @@ public final class HistoryScene extends Scene implements Screen, ImageLoader {
 				}
 				
 				g.setColor(0XFFFFFF);
-				GameUtil.drawTextBox(g, 0,240,240,80,storyText[stage][textIndex]);
+				GraphicsUtil.drawTextBox(g, 0,240,240,80,storyText[stage][textIndex]);
 				if (this.tick != 0 && this.tick % 16 == 0) {
 					textIndex++;
 					this.textTimer = 0;
@@ -150,7 +150,7 @@ public final class HistoryScene extends Scene implements Screen, ImageLoader {
 				fadeOut(g, 6, 4, 6, textTimer,0,240);
 			}
 			g.setColor(0XFFFFFF);
-                  App.instance.textRenderer.drawText(g, "跳过", 240, 320,
+                  App.instance.font.drawAligned(g, "跳过", 240, 320,
 					40);
 			break;
 
@@ -164,7 +164,7 @@ public final class HistoryScene extends Scene implements Screen, ImageLoader {
 				textDone = drawScrollText(g, intro, 20, 40, 200, 240);
 			}
 			g.setColor(0XFFFFFF);
-			App.instance.textRenderer.drawText(g, "跳过", 240, 320, 40);
+			App.instance.font.drawAligned(g, "跳过", 240, 320, 40);
 			break;
 		}
 		default:
@@ -259,7 +259,7 @@ public final class HistoryScene extends Scene implements Screen, ImageLoader {
 		}else if (tick <= hold + inEnd + h) {
 			alpha = (tick - hold - inEnd)* 255 / hold;
 		} 
-		GameUtil.fillShade(graphics, 0, 0, 240, 240, alpha);
+		GraphicsUtil.fillRectAlpha(graphics, 0, 0, 240, 240, alpha);
 	}
 	/**
 	 * The arguments are ignored and the timing is fixed: ticks 0 to 6 fade in, 7 to 10 stay clear,
@@ -274,7 +274,7 @@ public final class HistoryScene extends Scene implements Screen, ImageLoader {
 		}else if (tick <= 16) {
 			alpha = (tick - 6 - 4)* 255 / 6;
 		} 
-		GameUtil.fillShade(graphics, 0, 240, 240, 80, alpha);
+		GraphicsUtil.fillRectAlpha(graphics, 0, 240, 240, 80, alpha);
 	}
 
 	final boolean onPointerPressed(int x, int y) {

@@ -14,7 +14,7 @@ public final class IntroScreen extends Scene implements ImageLoader {
      * to white, 2 plays the menu animation, 3 holds its last frame and waits for input.
      */
     public final void paint(Graphics g) {
-        switch (this.state) {
+        switch (this.counter) {
             case 0:
                 Scene.sharedContext.paint(g);
                 break;
@@ -42,7 +42,7 @@ public final class IntroScreen extends Scene implements ImageLoader {
                 }
                 g.setColor(0x00FFFFFF);
                 // The skip hint is drawn in both branches so it stays visible during the fade.
-                App.canvas.font.drawAligned(g, "跳过",
+                App.instance.font.drawAligned(g, "跳过",
                         240, 320, 40);
                 break;
 
@@ -68,23 +68,23 @@ public final class IntroScreen extends Scene implements ImageLoader {
     }
 
     final boolean onKeyPressed(int key) {
-        switch (this.state) {
+        switch (this.counter) {
             case 0:
-                Scene.sharedContext.handleKey();
+                Scene.sharedContext.restart();
                 break;
             case 1:
             case 2:
                 // Key -7 skips to the main menu during the movie, the fade and the menu animation.
                 if (key == -7) {
                     MainMenu mainMenu = new MainMenu();
-                    App.canvas.setScene(mainMenu);
+                    App.instance.setScene(mainMenu);
                 }
                 break;
             case 3:
                 // Only the centre key (-5) or key 5 leaves the final screen.
                 if (key == -5 || key == Canvas.KEY_NUM5) {
                     MainMenu mainMenu = new MainMenu();
-                    App.canvas.setScene(mainMenu);
+                    App.instance.setScene(mainMenu);
                 }
                 break;
         }
@@ -93,7 +93,7 @@ public final class IntroScreen extends Scene implements ImageLoader {
     }
 
     public final void update() {
-        switch (this.state) {
+        switch (this.counter) {
             case 1:
                 // The animation advances on even ticks only, which halves its frame rate relative
                 // to the tick.
@@ -115,37 +115,37 @@ public final class IntroScreen extends Scene implements ImageLoader {
      */
     public final void onShow() {
         try {
-            switch (this.state) {
+            switch (this.counter) {
                 case 0: {
-                    Scene.sharedContext.setProgress(0);
-                    Scene.sharedContext.visible = true;
-                    ((Canvas) App.canvas).repaint();
-                    ((Canvas) App.canvas).serviceRepaints();
+                    Scene.sharedContext.setTarget(0);
+                    Scene.sharedContext.loading = false;
+                    ((Canvas) App.instance).repaint();
+                    ((Canvas) App.instance).serviceRepaints();
                     FrameData frameData = SpriteLoader.loadSpriteData("/movie.anu", false, this);
                     this.movie = new PopupPanel(frameData, 120, 160);
                     // loopFrame -1 makes the movie stop on its last frame, and the paint checks
                     // depend on that.
                     this.movie.setSequence(0);
                     this.movie.loopFrame = -1;
-                    Scene.sharedContext.setProgress(50);
+                    Scene.sharedContext.setTarget(50);
                     break;
                 }
                 case 1: {
-                    Scene.sharedContext.visible = true;
+                    Scene.sharedContext.loading = false;
                     FrameData frameData = SpriteLoader.loadSpriteData("/menu.anu", false, this);
                     this.movie = new PopupPanel(frameData, 120, 160);
                     this.movie.setSequence(0);
                     this.movie.setFrame(0);
                     this.movie.loopFrame = -1;
-                    Scene.sharedContext.setProgress(50);
+                    Scene.sharedContext.setTarget(50);
                     break;
                 }
             }
             // Progress is forced to 100 whichever state was loaded.
-            Scene.sharedContext.setProgress(100);
-            if (this.state == 0) {
+            Scene.sharedContext.setTarget(100);
+            if (this.counter == 0) {
                 this.setState(1);
-            } else if (this.state == 1) {
+            } else if (this.counter == 1) {
                 this.setState(2);
             }
         } catch (Exception ex) {
@@ -166,14 +166,14 @@ public final class IntroScreen extends Scene implements ImageLoader {
             default:
                 break;
         }
-        this.state = newState;
+        this.counter = newState;
     }
 
     final boolean onPointerPressed(int x, int y) {
-        switch (this.state) {
+        switch (this.counter) {
             case 3:
                 // In state 3 a tap anywhere on the 240x320 screen counts as the centre key.
-                if (GraphicsUtil.inRect(x, y, 0, 0, 240, 320)) {
+                if (GraphicsUtil.isInRect(x, y, 0, 0, 240, 320)) {
                     this.onKeyPressed(-5);
                 }
                 break;

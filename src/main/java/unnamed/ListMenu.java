@@ -8,7 +8,7 @@ public final class ListMenu {
     private int y;
     private int width;
     public int count;
-    private static int rowHeight = UIFonts.lineHeight;
+    private static int rowHeight = UiFonts.lineHeight;
     private int highlightColor = 6697728;
     private int shadowColor = 0;
     private int textColor = 16777215;

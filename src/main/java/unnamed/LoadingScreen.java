@@ -31,10 +31,10 @@ public final class LoadingScreen implements ImageLoader {
         // Any failure here is swallowed, leaving later fields null and paint liable to fail.
         try {
             this.loadingBarImage = GraphicsUtil.loadImage("/LoadingBar.png");
-            FrameData tipsData = SpriteLoader.loadFrameData("/PopUp_Tips.anu", true, this);
+            FrameData tipsData = SpriteLoader.loadSpriteData("/PopUp_Tips.anu", true, this);
             this.tipsPopup = new PopupPanel(tipsData, 120, 106);
             this.tipsPopup.setSequence(0);
-            final AnimatedSprite animatedSprite = this.tipsPopup;
+            final Sprite animatedSprite = this.tipsPopup;
             final int n = 0;
             animatedSprite.loopFrame = n;
             this.loadingFont = new BitmapFont("/Loadingfont.dat");
@@ -74,8 +74,8 @@ public final class LoadingScreen implements ImageLoader {
         final int width = this.loadProgress * this.loadingBarImage.getWidth() / 100;
         // The bar image holds two strips: rows 1-6 are the empty frame and rows 8-11 the fill
         // drawn one pixel lower.
-        GraphicsUtil.drawImage(graphics, 0, 255, this.loadingBarImage, 0, 1, this.loadingBarImage.getWidth(), 6, 20);
-        GraphicsUtil.drawImage(graphics, 0, 256, this.loadingBarImage, 0, 8, width, 4, 20);
+        GraphicsUtil.drawRegion(graphics, 0, 255, this.loadingBarImage, 0, 1, this.loadingBarImage.getWidth(), 6, 20);
+        GraphicsUtil.drawRegion(graphics, 0, 256, this.loadingBarImage, 0, 8, width, 4, 20);
         String s2 = null;
         if (this.loadProgress == 100) {
             s2 = "按任意键继续";
@@ -85,9 +85,9 @@ public final class LoadingScreen implements ImageLoader {
         }
         // Blinks the status text: shown for 3 frames, hidden for 3.
         if (this.frameCounter / 3 % 2 == 0) {
-            GraphicsUtil.drawOutlinedText(graphics, s2, 120, 270, 17, 16777215, 7093304);
+            GraphicsUtil.drawColoredText(graphics, s2, 120, 270, 17, 16777215, 7093304);
         }
-        GraphicsUtil.drawOutlinedText(graphics, new StringBuffer().append(this.loadProgress).append("%").toString(), 120, 235, 17, 16777215, 7093304);
+        GraphicsUtil.drawColoredText(graphics, new StringBuffer().append(this.loadProgress).append("%").toString(), 120, 235, 17, 16777215, 7093304);
         // Progress moves 5 points per painted frame toward the target, so a target of 100 takes 20
         // frames from zero; a target that is not a multiple of 5 makes progress overshoot and
         // never equal 100 exactly.
@@ -107,14 +107,14 @@ public final class LoadingScreen implements ImageLoader {
             // to the previous tip.
             this.tipIndex = Math.abs(this.random.nextInt()) % GameConfig.tips.length;
             final BitmapFont loadingFont = this.loadingFont;
-            loadingFont.cache.clear();
+            loadingFont.imageCache.clear();
         }
     }
 
     public final boolean onPointerPressed(final int n, final int n2) {
         // The rectangle covers the whole 240x320 screen, so any touch counts; the press is always
         // reported as handled.
-        if (GraphicsUtil.isPointInRect(n, n2, 0, 0, 240, 320)) {
+        if (GraphicsUtil.isInRect(n, n2, 0, 0, 240, 320)) {
             this.restart();
         }
         return true;

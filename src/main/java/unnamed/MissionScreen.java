@@ -104,7 +104,7 @@ public final class MissionScreen implements ImageLoader {
 
                     for (int i = 0; i < 3; i++) {
                         if (MissionScreen.slotDone[i] == 1) {
-                            GraphicsUtil.drawImagePart(g2, tempThis.slotPositions[i][0], tempThis.slotPositions[i][1], tempThis.sealImage,
+                            GraphicsUtil.drawRegion(g2, tempThis.slotPositions[i][0], tempThis.slotPositions[i][1], tempThis.sealImage,
                                     (MissionScreen.slotStates[i] - 1) * tempThis.frameWidth, cx, tempThis.frameWidth, tempThis.frameHeight,
                                     Graphics.TOP | Graphics.LEFT);
                         }
@@ -112,7 +112,7 @@ public final class MissionScreen implements ImageLoader {
 
                     if (tempThis.slotIndex >= 3) {
                         /// All slots done
-                        GameContext.instance.screens.drawSoftKeys(g2, 0, -1);
+                        GameContext.instance.screens.drawSoftkeys(g2, 0, -1);
                         tempThis.finished = true;
                     } 
 					/// Current slot was earned and is not stamped yet
@@ -138,7 +138,7 @@ public final class MissionScreen implements ImageLoader {
                         int drawX = tempThis.slotPositions[tempThis.slotIndex][0] + (offsetY / 2);
                         int drawY = tempThis.slotPositions[tempThis.slotIndex][1] + offsetY;
                         if (offsetY >= 0) {
-                            GraphicsUtil.drawImagePart(g2, drawX, drawY, tempThis.sealImage,
+                            GraphicsUtil.drawRegion(g2, drawX, drawY, tempThis.sealImage,
                                     (MissionScreen.slotStates[tempThis.slotIndex] - 1) * tempThis.frameWidth, cx, tempThis.frameWidth, tempThis.frameHeight,
                                     Graphics.TOP | Graphics.LEFT);
                         }
@@ -165,7 +165,7 @@ public final class MissionScreen implements ImageLoader {
                         ++tempThis.slotIndex;
                     }
                 } else {
-                    GameContext.instance.screens.drawSoftKeys(g, 0, -1);
+                    GameContext.instance.screens.drawSoftkeys(g, 0, -1);
                 }
                 animation.update();
             }
@@ -218,7 +218,7 @@ public final class MissionScreen implements ImageLoader {
         array[1] -= 22;
 
         g.setColor(0);
-        App.instance.textRenderer.drawTextBox(g, GameConfig.missionObjectives[tempThis.missionIndex][0], array[0], array[1],
+        App.instance.font.drawWrapped(g, GameConfig.missionObjectives[tempThis.missionIndex][0], array[0], array[1],
                 array[2], array[3], true);
 
         g.setColor(0);
@@ -226,13 +226,13 @@ public final class MissionScreen implements ImageLoader {
         array = txtRect;
         txtRect[0] -= 9;
         array[1] -= 22;
-        App.instance.textRenderer.drawTextBox(g, GameConfig.missionObjectives[tempThis.missionIndex][1], array[0], array[1],
+        App.instance.font.drawWrapped(g, GameConfig.missionObjectives[tempThis.missionIndex][1], array[0], array[1],
                 array[2], array[3], true);
         txtRect = new int[]{16, 231, 150, 30};
         array = txtRect;
         txtRect[0] -= 9;
         array[1] -= 22;
-        App.instance.textRenderer.drawTextBox(g, GameConfig.missionObjectives[tempThis.missionIndex][2], array[0], array[1],
+        App.instance.font.drawWrapped(g, GameConfig.missionObjectives[tempThis.missionIndex][2], array[0], array[1],
                 array[2], array[3], true);
         int shadowColor = 8947848;
 
@@ -240,19 +240,19 @@ public final class MissionScreen implements ImageLoader {
         array = pos;
         pos[0] -= 9;
         array[1] -= 22;
-        App.instance.textRenderer.drawShadowedString(g, GameConfig.unlockRewards[tempThis.missionIndex][0], array[0], array[1],
+        App.instance.font.drawOutlined(g, GameConfig.unlockRewards[tempThis.missionIndex][0], array[0], array[1],
                 Graphics.TOP | Graphics.LEFT, shadowColor, 0);
         pos = new int[]{43, 192};
         array = pos;
         pos[0] -= 9;
         array[1] -= 22;
 
-        App.instance.textRenderer.drawShadowedString(g, GameConfig.unlockRewards[tempThis.missionIndex][1], array[0], array[1],
+        App.instance.font.drawOutlined(g, GameConfig.unlockRewards[tempThis.missionIndex][1], array[0], array[1],
                 Graphics.TOP | Graphics.LEFT, shadowColor, 0);
         // The second reward string is drawn right after the first, in a different highlight color.
         array[0] += BitmapFont.stringWidth(GameConfig.unlockRewards[tempThis.missionIndex][1]);
 
-        App.instance.textRenderer.drawShadowedString(g, GameConfig.unlockRewards[tempThis.missionIndex][2], array[0], array[1],
+        App.instance.font.drawOutlined(g, GameConfig.unlockRewards[tempThis.missionIndex][2], array[0], array[1],
                 Graphics.TOP | Graphics.LEFT, shadowColor, 16355628);
         pos = new int[]{43, 269};
         array = pos;
@@ -260,18 +260,18 @@ public final class MissionScreen implements ImageLoader {
         array[1] -= 22;
 
 
-        App.instance.textRenderer.drawShadowedString(g, GameConfig.unlockRewards[tempThis.missionIndex][3], array[0], array[1],
+        App.instance.font.drawOutlined(g, GameConfig.unlockRewards[tempThis.missionIndex][3], array[0], array[1],
                 Graphics.TOP | Graphics.LEFT, shadowColor, 0);
         array[0] += BitmapFont.stringWidth(GameConfig.unlockRewards[tempThis.missionIndex][3]);
 
-        App.instance.textRenderer.drawShadowedString(g, GameConfig.unlockRewards[tempThis.missionIndex][4], array[0], array[1],
+        App.instance.font.drawOutlined(g, GameConfig.unlockRewards[tempThis.missionIndex][4], array[0], array[1],
                 Graphics.TOP | Graphics.LEFT, shadowColor, 16355628);
         if (MissionScreen.slotStates[1] == 1 && MissionScreen.slotDone[1] == 1) {
-            GraphicsUtil.drawImagePart(g, 171, 145, tempThis.sealImage, 0, 0,
+            GraphicsUtil.drawRegion(g, 171, 145, tempThis.sealImage, 0, 0,
                     tempThis.frameWidth, tempThis.frameHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (MissionScreen.slotStates[2] == 1 && MissionScreen.slotDone[2] == 1) {
-            GraphicsUtil.drawImagePart(g, 171, 195, tempThis.sealImage, 0, 0,
+            GraphicsUtil.drawRegion(g, 171, 195, tempThis.sealImage, 0, 0,
                     tempThis.frameWidth, tempThis.frameHeight, Graphics.TOP | Graphics.LEFT);
         }
         tempThis.animation = new PopupPanel(

@@ -44,6 +44,11 @@ public final class PopupPanel extends Sprite {
         posY += y_;
     }
 
+    public final void setPosition(int x_, int y_) {
+        posX = x_;
+        posY = y_;
+    }
+
     public final void paintAt(Graphics g, int x_, int y_) {
         this.paintAtWithFlag(g, x_, y_, 0);
     }

@@ -44,9 +44,9 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
                     setState(3);
                 } else if (this.counter == 3) {
                     if (GameContext.getStage() == 8) {
-                        App.canvas.setScreen(new MainMenu());
+                        App.instance.setScene(new MainMenu());
                     } else {
-                        App.canvas.setScreen(new StageMapScreen());
+                        App.instance.setScene(new StageMapScreen());
                     }
                 }
             default:
@@ -66,13 +66,13 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
 
     public final void onShow() {
         // Push a frame to the screen before the resources below are loaded.
-        ((Canvas) App.canvas).repaint();
-        ((Canvas) App.canvas).serviceRepaints();
+        ((Canvas) App.instance).repaint();
+        ((Canvas) App.instance).serviceRepaints();
         try {
             this.gold = this.startGold = GameContext.getGold();
             this.animator = new PopupPanel(SpriteLoader.loadSpriteData("", false, this), 120, 160);
             this.animator.setSequence(0);
-            this.animator.loadCount = -1;
+            this.animator.loopFrame = -1;
             this.softkeyTextImage = GraphicsUtil.loadImage("/g_softkey_txt.png");
             this.softkeyBackgroundImage = GraphicsUtil.loadImage("/g_softkey_bg.png");
             this.smallDigits = GraphicsUtil.loadImage("/g_num_small.png");
@@ -142,26 +142,26 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
                     }
                 }
 
-                GraphicsUtil.drawDigits(graphics, this.yellowDigits, this.pendingPoints + "", 160, 210, 20);
+                GraphicsUtil.drawNumber(graphics, this.yellowDigits, this.pendingPoints + "", 160, 210, 20);
                 String goldText = this.gold + "";
                 int goldX = 230 - goldText.length() * (this.yellowDigits.getWidth() / 10);
-                GraphicsUtil.drawDigits(graphics, this.yellowDigits, goldText, goldX, 232, 20);
+                GraphicsUtil.drawNumber(graphics, this.yellowDigits, goldText, goldX, 232, 20);
                 BattleScreen.drawSoftkeyBar(graphics, -1, 4, this.softkeyBackgroundImage, this.softkeyTextImage);
                 return;
             case 3:
                 String story = GameConfig.endingStory[GameContext.getStage() - 1];
                 if (this.showingText) {
                     if (GameContext.getStage() == 8) {
-                        App.canvas.setScreen(new MainMenu());
+                        App.instance.setScene(new MainMenu());
                     } else {
-                        App.canvas.setScreen(new StageMapScreen());
+                        App.instance.setScene(new StageMapScreen());
                     }
                 } else {
                     this.showingText = drawWrappedText(graphics, 20, 40, 200, 240, story, true);
                 }
 
                 graphics.setColor(16777215);
-                App.canvas.overlay.drawCenteredText(graphics, "", 240, 320, 40);
+                App.instance.font.drawAligned(graphics, "", 240, 320, 40);
             default:
         }
     }
@@ -169,17 +169,17 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
     private void drawEquation(Graphics graphics, int x, int y, int factorA, int factorB, int result) {
         // Draws one row as "factorA * factorB = result", the numbers in digit images.
         String text = factorA + "";
-        GraphicsUtil.drawDigits(graphics, this.smallDigits, text, x, y, 20);
+        GraphicsUtil.drawNumber(graphics, this.smallDigits, text, x, y, 20);
         x += text.length() * (this.smallDigits.getWidth() / 10);
-        GraphicsUtil.drawText(graphics, " * ", x, y - 2, 20, 0, 16777215);
+        GraphicsUtil.drawColoredText(graphics, " * ", x, y - 2, 20, 0, 16777215);
         x += UiFonts.font.stringWidth(" * ");
         text = factorB + "";
-        GraphicsUtil.drawDigits(graphics, this.smallDigits, text, x, y, 20);
+        GraphicsUtil.drawNumber(graphics, this.smallDigits, text, x, y, 20);
         x += text.length() * (this.smallDigits.getWidth() / 10);
-        GraphicsUtil.drawText(graphics, " = ", x, y - 6, 20, 0, 16777215);
+        GraphicsUtil.drawColoredText(graphics, " = ", x, y - 6, 20, 0, 16777215);
         x += UiFonts.font.stringWidth(" = ");
         text = result + "";
-        GraphicsUtil.drawDigits(graphics, this.smallDigits, text, x, y, 20);
+        GraphicsUtil.drawNumber(graphics, this.smallDigits, text, x, y, 20);
     }
 
     private static boolean drawWrappedText(Graphics g, int x, int y, int width, int height, String text, boolean scrolling) {

@@ -20,8 +20,8 @@ public final class ShopMenu implements PointerListener {
     public ShopMenu() {
         int i;
         // The list height is one line for each item, so every row is visible with no scrolling.
-        this.list = new ListMenu(this, 0, 3 + UIFonts.lineHeight, 240,
-                UIFonts.lineHeight * this.items.length, 0);
+        this.list = new ListMenu(this, 0, 3 + UiFonts.lineHeight, 240,
+                UiFonts.lineHeight * this.items.length, 0);
         for (i = 0; i < this.items.length; i++) {
             this.list.addItem(this.items[i][0], this.items[i][0]);
         }
@@ -29,7 +29,7 @@ public final class ShopMenu implements PointerListener {
 
     public final void onPointerEvent(int type, int param) {
         // Any pointer event clears the tips and the selection.
-        TipsPopup.getContext().items.clear();
+        TipsPopup.getTipsFont().imageCache.clear();
         this.selectedItem = null;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Skill indexes outside 0..8 load nothing and then fail on the first paint, because stageCounts
  * has only nine entries.
  */
-public final class SkillScene implements Screen, ImageLoader {
+public final class SkillScene implements PointerListener, ImageLoader {
 
     /**
      * Up to four slots are filled: the launch clip, the effect, the per-target effect and the tip.
@@ -757,7 +757,7 @@ public final class SkillScene implements Screen, ImageLoader {
         switch (stage) {
             case 0:
                 // 发动转场
-                GraphicsUtil.drawAlphaBlock(g, 0, 0, 240, 320, blockImage);
+                GraphicsUtil.fillImage(g, 0, 0, 240, 320, blockImage);
                 animations[0].paint(g);
                 if (animations[stage].frame >= animations[stage].frameCount - 1) {
                     stage++;
@@ -815,7 +815,7 @@ public final class SkillScene implements Screen, ImageLoader {
         switch (stage) {
             case 0:
                 // 发动转场
-                GraphicsUtil.drawAlphaBlock(g, 0, 0, 240, 320, blockImage);
+                GraphicsUtil.fillImage(g, 0, 0, 240, 320, blockImage);
                 animations[0].paint(g);
                 if (animations[stage].frame >= animations[stage].frameCount - 1) {
                     stage++;
@@ -872,7 +872,7 @@ public final class SkillScene implements Screen, ImageLoader {
         switch (stage) {
             case 0:
                 // 发动转场
-                GraphicsUtil.drawAlphaBlock(g, 0, 0, 240, 320, blockImage);
+                GraphicsUtil.fillImage(g, 0, 0, 240, 320, blockImage);
                 animations[0].paint(g);
                 if (animations[stage].frame >= animations[stage].frameCount - 1) {
                     stage++;
@@ -932,7 +932,7 @@ public final class SkillScene implements Screen, ImageLoader {
         switch (stage) {
             case 0:
                 // 发动转场
-                GraphicsUtil.drawAlphaBlock(g, 0, 0, 240, 320, blockImage);
+                GraphicsUtil.fillImage(g, 0, 0, 240, 320, blockImage);
                 animations[0].paint(g);
                 if (animations[stage].frame >= animations[stage].frameCount - 1) {
                     stage++;

@@ -13,7 +13,7 @@ public final class SmsBilling implements Runnable {
     private static String storeName = "pchs";
     private int index;
     public static String[][] config;
-    private static int messageIndex = 0;
+    static int messageIndex = 0;
     private static int phoneIndex = 1;
     private static int countIndex = 2;
     public static int retryLimit = 4;
@@ -29,6 +29,17 @@ public final class SmsBilling implements Runnable {
         return true;
     }
 
+    /**
+     * Whether purchase index has completed: its counter in the first slot of record index has
+     * reached the required count. A missing store or record means not yet.
+     */
+    public static boolean sendSuccess(int index) {
+        loadConfig();
+        byte[] record = RecordStoreHelper.readRecord(SmsBilling.storeName, index);
+        return record != null && record.length > 0
+                && record[0] >= Integer.parseInt(SmsBilling.config[index - 1][SmsBilling.countIndex]);
+    }
+
     public static void saveRecord(int recordId, byte[] data) {
         RecordStoreHelper.writeRecord(SmsBilling.storeName, recordId, data);
     }
@@ -38,12 +49,12 @@ public final class SmsBilling implements Runnable {
         this.index = index;
         SmsBilling.slot = slot;
         loadConfig();
-        if (!RecordStoreHelper.exists(SmsBilling.storeName)) {
-            RecordStoreHelper.create(SmsBilling.storeName);
+        if (!RecordStoreHelper.recordStoreExists(SmsBilling.storeName)) {
+            RecordStoreHelper.clearRecordStore(SmsBilling.storeName);
             // A new store gets 30 one-byte records, so record ids 1 to 30 can be read before they
             // are ever written.
             for (int i = 0; i < 30; i++) {
-                RecordStoreHelper.addRecord(SmsBilling.storeName, new byte[]{0});
+                RecordStoreHelper.appendRecord(SmsBilling.storeName, new byte[]{0});
             }
         }
         Thread thread;
@@ -223,7 +234,7 @@ public final class SmsBilling implements Runnable {
     private static String readConfigText() {
         String s = "";
         try {
-            byte[] b = GraphicsUtil.readResource(App.canvas, "/data.png");
+            byte[] b = GraphicsUtil.readResource(App.instance, "/data.png");
             ByteReader reader = new ByteReader(b);
             String c = "";
             while (c != null) {

@@ -31,6 +31,11 @@ public final class Soldier extends Actor implements ImageLoader {
    public boolean slowed;
    public int slowAmount;
    int moveCounter;
+   public int moveInterval;
+   public boolean invincible;
+   public boolean poisoned;
+   public int poisonTotal;
+   public int poisonDealt;
    public static boolean levelWon;
    public static int[][] frameTable;
 
@@ -67,7 +72,7 @@ public final class Soldier extends Actor implements ImageLoader {
       }
 
       this.position.height = height;
-      GameMap map = GameMain.getInstance().map;
+      GameMap map = GameContext.getInstance().map;
       this.targetTile = map.pixelToTile(this.position.x, this.position.y);
       this.hitValues = new int[3];
    }
@@ -76,7 +81,7 @@ public final class Soldier extends Actor implements ImageLoader {
       if (this.state == 2) {
          this.chooseDirection();
       } else {
-         GameMain game = GameMain.getInstance();
+         GameContext game = GameContext.getInstance();
          GameMap map = game.map;
          int[] tile = map.pixelToTile(this.position.x, this.position.y);
          // Direction is re-evaluated once per tile. While the soldier stays inside the tile it
@@ -121,27 +126,27 @@ public final class Soldier extends Actor implements ImageLoader {
          if (map.getNeighborType(tile[0], tile[1], this.layer) == -1) {
             --game.lives;
             this.removed = true;
-            if (GameMain.getStage() == 3) {
+            if (GameContext.getStage() == 3) {
                if (this.levelIndex == 3 && this.levelSubIndex == 0) {
                   levelWon = true;
-                  GameMain.instance.screens.pendingTarget = GameMain.instance.map.getCursorPosition();
-                  GameMain.instance.settings = new StageEvents();
+                  GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
+                  GameContext.instance.settings = new StageEvents();
                   StageEvents.setupAmbush();
                   return;
                }
-            } else if (GameMain.getStage() == 6 && !GameMain.instance.screens.stateDirty) {
+            } else if (GameContext.getStage() == 6 && !GameContext.instance.screens.stateDirty) {
                if (this.kind == 7) {
-                  byte[] stars = GameMain.loadStageStars();
+                  byte[] stars = GameContext.loadStageStars();
                   stars[19] = 2;
-                  GameMain.saveStageStars(stars);
-                  GameMain.instance.screens.stateDirty = true;
+                  GameContext.saveStageStars(stars);
+                  GameContext.instance.screens.stateDirty = true;
                   return;
                }
-            } else if (GameMain.getStage() == 7 && !GameMain.instance.screens.stateDirty) {
-               byte[] stars = GameMain.loadStageStars();
+            } else if (GameContext.getStage() == 7 && !GameContext.instance.screens.stateDirty) {
+               byte[] stars = GameContext.loadStageStars();
                stars[23] = 2;
-               GameMain.saveStageStars(stars);
-               GameMain.instance.screens.stateDirty = true;
+               GameContext.saveStageStars(stars);
+               GameContext.instance.screens.stateDirty = true;
             }
 
             return;
@@ -175,7 +180,7 @@ public final class Soldier extends Actor implements ImageLoader {
 
    void chooseDirection() {
       if (!this.removed) {
-         GameMain game = GameMain.instance;
+         GameContext game = GameContext.instance;
          GameMap map = game.map;
          int[] tile = map.pixelToTile(this.position.x, this.position.y);
          if (tile[0] != this.lastTile[0] || tile[1] != this.lastTile[1]) {
@@ -206,7 +211,7 @@ public final class Soldier extends Actor implements ImageLoader {
    }
 
    private void moveAndFace(int direction, int tileX, int tileY) {
-      int[] pixel = GameMain.getInstance().map.tileToPixel(tileX, tileY);
+      int[] pixel = GameContext.getInstance().map.tileToPixel(tileX, tileY);
       this.setX(pixel[0]);
       this.setY(pixel[1]);
       this.layer = direction;
@@ -215,7 +220,7 @@ public final class Soldier extends Actor implements ImageLoader {
 
    public final void paint(Graphics graphics) {
       if (this.visible && this.sprite != null) {
-         GameMain game = GameMain.getInstance();
+         GameContext game = GameContext.getInstance();
          GameMap map = game.map;
          int[] tile = map.pixelToTile(this.position.x, this.position.y);
          int level = map.topLayerIndex(tile[0], tile[1]);
@@ -278,7 +283,7 @@ public final class Soldier extends Actor implements ImageLoader {
    }
 
    void advance(int step) {
-      GameMain game = GameMain.instance;
+      GameContext game = GameContext.instance;
       int[][] flagCells = game.map.flagCells;
       int[] target = game.map.tileToPixel(flagCells[0][0], flagCells[0][1]);
       // Within 15 pixels on both axes counts as reaching the flag. The soldier snaps onto the flag
@@ -289,19 +294,19 @@ public final class Soldier extends Actor implements ImageLoader {
          --game.lives;
          this.removed = true;
          byte[] stars;
-         if (GameMain.getStage() == 1 && !GameMain.instance.screens.stateDirty) {
-            stars = GameMain.loadStageStars();
+         if (GameContext.getStage() == 1 && !GameContext.instance.screens.stateDirty) {
+            stars = GameContext.loadStageStars();
             stars[4] = 2;
-            GameMain.saveStageStars(stars);
-            GameMain.instance.screens.stateDirty = true;
+            GameContext.saveStageStars(stars);
+            GameContext.instance.screens.stateDirty = true;
             return;
          }
 
-         if (GameMain.getStage() == 7 && !GameMain.instance.screens.stateDirty) {
-            stars = GameMain.loadStageStars();
+         if (GameContext.getStage() == 7 && !GameContext.instance.screens.stateDirty) {
+            stars = GameContext.loadStageStars();
             stars[23] = 2;
-            GameMain.saveStageStars(stars);
-            GameMain.instance.screens.stateDirty = true;
+            GameContext.saveStageStars(stars);
+            GameContext.instance.screens.stateDirty = true;
          }
 
       } else {
@@ -375,7 +380,7 @@ public final class Soldier extends Actor implements ImageLoader {
    }
 
    private void updateFacing() {
-      GameMap map = GameMain.instance.map;
+      GameMap map = GameContext.instance.map;
       int facing = 1;
       int[] tile = map.pixelToTile(this.position.x, this.position.y);
 
@@ -401,8 +406,8 @@ public final class Soldier extends Actor implements ImageLoader {
          if (this.hp <= 0) {
             this.hp = 0;
             this.dead = true;
-            GameMain.instance.unlockThreshold += this.reward;
-            switch(GameMain.getStage()) {
+            GameContext.instance.unlockThreshold += this.reward;
+            switch(GameContext.getStage()) {
             case 0:
             case 1:
             case 2:
@@ -410,48 +415,48 @@ public final class Soldier extends Actor implements ImageLoader {
                // The kill that ends the stage is the last wave's first entry. The star index is
                // stage*3+2 here and stage*3+1 for stages 4 and 7.
                if (this.levelIndex == WaveSpawner.waveTable.length - 1 && this.levelSubIndex == 0) {
-                  byte[] stars = GameMain.loadStageStars();
-                  stars[GameMain.getStage() * 3 + 2] = 1;
-                  GameMain.saveStageStars(stars);
-                  GameMain.instance.screens.setState(18);
+                  byte[] stars = GameContext.loadStageStars();
+                  stars[GameContext.getStage() * 3 + 2] = 1;
+                  GameContext.saveStageStars(stars);
+                  GameContext.instance.screens.setState(18);
                }
                break;
             case 3:
                if (this.levelIndex == 3 && this.levelSubIndex == 0) {
-                  GameMain.instance.screens.pendingTarget = GameMain.instance.map.getCursorPosition();
-                  GameMain.instance.settings = new StageEvents();
+                  GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
+                  GameContext.instance.settings = new StageEvents();
                   StageEvents.setupAmbush();
                   return;
                }
 
                if (this.levelIndex == WaveSpawner.waveTable.length - 1 && this.levelSubIndex == 0) {
-                  byte[] stars = GameMain.loadStageStars();
+                  byte[] stars = GameContext.loadStageStars();
                   stars[11] = 1;
-                  GameMain.saveStageStars(stars);
-                  GameMain.instance.screens.setState(18);
+                  GameContext.saveStageStars(stars);
+                  GameContext.instance.screens.setState(18);
                }
                break;
             case 4:
             case 7:
                if (this.levelIndex == WaveSpawner.waveTable.length - 1 && this.levelSubIndex == 0) {
-                  byte[] stars = GameMain.loadStageStars();
-                  stars[GameMain.getStage() * 3 + 1] = 1;
-                  GameMain.saveStageStars(stars);
-                  GameMain.instance.screens.setState(18);
+                  byte[] stars = GameContext.loadStageStars();
+                  stars[GameContext.getStage() * 3 + 1] = 1;
+                  GameContext.saveStageStars(stars);
+                  GameContext.instance.screens.setState(18);
                }
                break;
             case 6:
                if (this.levelIndex == 7 && this.levelSubIndex == 0) {
-                  GameMain.instance.screens.pendingTarget = GameMain.instance.map.getCursorPosition();
-                  GameMain.instance.settings = new StageEvents();
+                  GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
+                  GameContext.instance.settings = new StageEvents();
                   StageEvents.compactSpawns();
                }
                break;
             case 8:
                // Stage 8 has no ending. Each kill raises the spawner level and allows another
                // boss.
-               GameMain.instance.spawner.level++;
-               GameMain.instance.spawner.bossSpawned = false;
+               GameContext.instance.spawner.level++;
+               GameContext.instance.spawner.bossSpawned = false;
             }
          }
 

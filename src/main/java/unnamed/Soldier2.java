@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Walking unit that moves 3 px per step toward a target and calls its MoveListener on arrival.
+ * Walking unit that moves 3 px per step toward a target and calls its TrailerScene on arrival.
  */
 public final class Soldier2 extends Actor implements ImageLoader {
 	private int frameCounter;
@@ -31,7 +31,7 @@ public final class Soldier2 extends Actor implements ImageLoader {
 	private int dirY;
 	private static Image[] emoticonImages = new Image[10];
 	private int emoticonFrame;
-	private MoveListener owner;
+	private TrailerScene owner;
 	private static Image shadowImage;
 	public boolean moving;
 	private int arriveCode;
@@ -47,7 +47,7 @@ public final class Soldier2 extends Actor implements ImageLoader {
 	 * @param startY
 	 * @param health
 	 */
-	public Soldier2(MoveListener owner, String name, String animName, int level,
+	public Soldier2(TrailerScene owner, String name, String animName, int level,
 			int startX, int startY, int health) {
 		this.owner = owner;
 		this.name = name;
@@ -79,7 +79,7 @@ public final class Soldier2 extends Actor implements ImageLoader {
 
 			// 阴影图片
 			if (shadowImage == null) {
-				shadowImage = GameUtil.loadImage("/Shadow_Small.png");
+				shadowImage = GraphicsUtil.loadImage("/Shadow_Small.png");
 			}
 
 			// 静态变量避免反复读取
@@ -104,7 +104,7 @@ public final class Soldier2 extends Actor implements ImageLoader {
 	public final void setEmoticon(int emoticonIndex) {
 		// Index 0 means no emoticon and loads nothing; each image is loaded once and shared.
 		if (emoticonIndex != 0 && emoticonImages[emoticonIndex] == null) {
-			emoticonImages[emoticonIndex] = GameUtil.loadImage("/emoticon"
+			emoticonImages[emoticonIndex] = GraphicsUtil.loadImage("/emoticon"
 					+ emoticonIndex + ".png");
 		}
 
@@ -128,8 +128,8 @@ public final class Soldier2 extends Actor implements ImageLoader {
 		if (this.removed)
 			return;
 
-		int paintX = this.position.x - Board.cameraX;
-		int paintY = this.position.y - Board.cameraY;
+		int paintX = this.position.x - GameMap.cameraX;
+		int paintY = this.position.y - GameMap.cameraY;
 
 		if (this.dead) {
 			this.dieSprite.paintAt(g, paintX, paintY);
@@ -161,7 +161,7 @@ public final class Soldier2 extends Actor implements ImageLoader {
 				frame = this.frameCounter / 4 % 3 + 2;
 			}
 
-			GameUtil.drawRegion(g, paintX, paintY - 26,
+			GraphicsUtil.drawRegion(g, paintX, paintY - 26,
 					emoticonImages[emoticonIndex], fw * frame, 0, fw, fh,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
@@ -245,7 +245,7 @@ public final class Soldier2 extends Actor implements ImageLoader {
 
 		// 路径完成
 		if (newX == targetX && newY == targetY) {
-			this.owner.onArrive(this.arriveCode);
+			this.owner.markStartTime(this.arriveCode);
 			this.moving = false;
 			System.out.println("到达目标 " + targetX + " " + targetY);
 		}

@@ -62,13 +62,13 @@ public final class SoundSettingsScreen extends Scene implements ImageLoader
                 x = 200;
                 int w = soundIcon.getWidth() / 2;
                 h = soundIcon.getHeight();
-                GameUtil.drawRegion(g, 98, x, soundIcon, 0, 0, w, h, 40);
+                GraphicsUtil.drawRegion(g, 98, x, soundIcon, 0, 0, w, h, 40);
                 SoundPlayer sp = SoundPlayer.getInstance();
 
                 // At volume 0 the right half of the icon is drawn over the left half.
                 if (sp.currentVolume == 0)
                 {
-                    GameUtil.drawRegion(g, 98, x, soundIcon, w, 0, w, h, 40);
+                    GraphicsUtil.drawRegion(g, 98, x, soundIcon, w, 0, w, h, 40);
                 }
 
                 // Stores the icon's hit box for onPointerPressed; anchor 40 places the image up
@@ -101,7 +101,7 @@ public final class SoundSettingsScreen extends Scene implements ImageLoader
 
                         if (b == 0)
                         {
-                            SoundPlayer.getInstance().playAtVolume("splash.mid", b + 1);
+                            SoundPlayer.getInstance().playAt("splash.mid", b + 1);
                             break;
                         }
 
@@ -117,7 +117,7 @@ public final class SoundSettingsScreen extends Scene implements ImageLoader
                     // Both soft keys return to the scene given to the constructor.
                     case -6:
                     case -5:
-                        App.display.show(previous);
+                        App.instance.setScene(previous);
                         break;
                     default:
                         break;
@@ -143,10 +143,10 @@ public final class SoundSettingsScreen extends Scene implements ImageLoader
     {
         try
         {
-            GameUtil.loadImage("/logo1.png");
-            GameUtil.loadImage("/logo2.png");
-            GameUtil.loadImage("/logo3.png");
-            soundIcon = GameUtil.loadImage("/sound_icon.png");
+            GraphicsUtil.loadImage("/logo1.png");
+            GraphicsUtil.loadImage("/logo2.png");
+            GraphicsUtil.loadImage("/logo3.png");
+            soundIcon = GraphicsUtil.loadImage("/sound_icon.png");
         }
         catch (Exception e)
         {
@@ -165,7 +165,7 @@ public final class SoundSettingsScreen extends Scene implements ImageLoader
      */
     final boolean onPointerPressed(int x, int y)
     {
-        if (GameUtil.isInRect(x, y, iconX, iconY, soundIcon.getWidth(), soundIcon.getHeight()))
+        if (GraphicsUtil.isInRect(x, y, iconX, iconY, soundIcon.getWidth(), soundIcon.getHeight()))
         {
             SoundPlayer sp = SoundPlayer.getInstance();
             int b = sp.currentVolume;

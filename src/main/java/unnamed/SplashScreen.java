@@ -115,7 +115,7 @@ public final class SplashScreen extends Scene implements ImageLoader, Runnable {
             // creates.
             if (Scene.sharedContext != null) {
                IntroScreen intro = new IntroScreen();
-               App.instance.changeScene(intro);
+               App.instance.setScene(intro);
             }
             break;
          case -4:
@@ -174,7 +174,7 @@ public final class SplashScreen extends Scene implements ImageLoader, Runnable {
    final boolean onPointerPressed(int x, int y) {
       switch(this.counter) {
       case 1:
-         if (GraphicsUtil.isInside(x, y, this.iconX, this.iconY, this.soundIcon.getWidth(), this.soundIcon.getHeight())) {
+         if (GraphicsUtil.isInRect(x, y, this.iconX, this.iconY, this.soundIcon.getWidth(), this.soundIcon.getHeight())) {
             int volume;
             if ((volume = SoundPlayer.getInstance().currentVolume) == 0) {
                // The first tap from silence starts the music at volume 1.

@@ -295,7 +295,7 @@ public abstract class Sprite {
                             default:
                                 break;
                             case 0:
-                                GraphicsUtil.drawImagePart(g, drawX, drawY,
+                                GraphicsUtil.drawRegion(g, drawX, drawY,
                                         tile_img, x, y, w, h, 0);
                                 break;
                             case 1:
@@ -344,9 +344,9 @@ public abstract class Sprite {
                 }
             } else if (type == 5) {
                 int tile = id * 3;
-                int x1 = data.frameLines[tile];
-                int y1 = data.frameLines[tile + 1];
-                int color = data.frameLines[tile + 2];
+                int x1 = data.frameSize[tile];
+                int y1 = data.frameSize[tile + 1];
+                int color = data.frameSize[tile + 2];
                 // The line runs from the tile offset to the stored point; both ends are mirrored
                 // on the flipped axis.
                 int x2 = x1;

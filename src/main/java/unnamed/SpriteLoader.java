@@ -44,7 +44,7 @@ public final class SpriteLoader {
         Image[] frames = new Image[3];
         frames[0] = Image.createImage(cachedImage, x, y, width, height, 0);
         // Pure white pixels become fully transparent; threshold is not used by makeTransparent.
-        frames[0] = makeTransparent(frames[0], 0, 0xFFFFFF);
+        frames[0] = GraphicsUtil.makeTransparent(frames[0], 0, 0xFFFFFF);
         return frames;
     }
 
@@ -79,23 +79,6 @@ public final class SpriteLoader {
         Image[] frames = new Image[3];
         frames[0] = spriteImage;
         return frames;
-    }
-
-    // 将指定颜色的像素设为完全透明
-    private static Image makeTransparent(Image source, int threshold, int colorMask) {
-        int totalPixels = source.getWidth() * source.getHeight();
-        int[] pixels = new int[totalPixels];
-        source.getRGB(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
-
-        for (int i = 0; i < pixels.length; i++) {
-            // Only the RGB part is compared, so white with any alpha becomes fully transparent
-            // while its colour is kept.
-            if ((pixels[i] & 0x00FFFFFF) == colorMask) {
-                pixels[i] = (0 << 24) | (pixels[i] & 0x00FFFFFF);
-            }
-        }
-
-        return Image.createRGBImage(pixels, source.getWidth(), source.getHeight(), true);
     }
 
     public static FrameData loadSpriteData(String dataPath, boolean loadImages, ImageLoader imgLoader) {

@@ -102,7 +102,7 @@ public final class StageEvents implements ImageLoader
                     int width = area[1][0] - area[0][0];
                     int height = area[1][1] - area[0][1];
                     Soldier e = (Soldier) gc.enemies.get(i);
-                    if (GameUtil.isInRect(e.position.x, e.position.y, area[0][0], area[0][1], width, height))
+                    if (GraphicsUtil.isInRect(e.position.x, e.position.y, area[0][0], area[0][1], width, height))
                     {
                         // 10000 damage is used as a kill for anything inside the area.
                         e.takeDamage(10000);
@@ -166,7 +166,7 @@ public final class StageEvents implements ImageLoader
                         int width = area[1][0] - area[0][0];
                         int height = area[1][1] - area[0][1];
                         Soldier e = (Soldier) gc.enemies.get(i);
-                        if (GameUtil.isInRect(e.position.x, e.position.y, area[0][0], area[0][1], width, height))
+                        if (GraphicsUtil.isInRect(e.position.x, e.position.y, area[0][0], area[0][1], width, height))
                         {
                             e.takeDamage(10000);
                         }
@@ -287,7 +287,7 @@ public final class StageEvents implements ImageLoader
                             int w = area[1][0] - area[0][0];
                             int h = area[1][1] - area[0][1];
                             Soldier e = (Soldier) gc.enemies.get(k);
-                            if (GameUtil.isInRect(e.position.x, e.position.y, area[0][0], area[0][1], w, h))
+                            if (GraphicsUtil.isInRect(e.position.x, e.position.y, area[0][0], area[0][1], w, h))
                             {
                                 e.takeDamage(10000);
                             }

@@ -70,7 +70,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
                 drawHud(g);
                 final String scoreText = score + "";
                 // right-aligned at x=220; the digit strip holds 10 glyphs
-                GraphicsUtil.drawNumberString(g, numberImage, scoreText, 220 - scoreText.length() * (numberImage.getWidth() / 10), 235, 20);
+                GraphicsUtil.drawNumber(g, numberImage, scoreText, 220 - scoreText.length() * (numberImage.getWidth() / 10), 235, 20);
                 break;
             case 3:
                 mapView.paint(g);
@@ -89,9 +89,9 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
         if (currentStage==-1) {
             return;
         }
-        App.canvas.font.drawOutlined(g,GameConfig.chapterStories[currentStage][0], 10, 252,36, 0, 16777215);
+        App.instance.font.drawOutlined(g,GameConfig.chapterStories[currentStage][0], 10, 252,36, 0, 16777215);
         g.setColor(0);
-        GraphicsUtil.drawWrappedText(g, 40, 257, 194, 42,GameConfig.chapterStories[currentStage][1]);
+        GraphicsUtil.drawTextBox(g, 40, 257, 194, 42,GameConfig.chapterStories[currentStage][1]);
     }
 
 
@@ -114,7 +114,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
             switch (kc) {
                 case -7:
                     MainMenu mainMenuScreen=new MainMenu();
-                    App.canvas.showScene(mainMenuScreen);
+                    App.instance.setScene(mainMenuScreen);
                     break;
                 case -6:
                 case -5:
@@ -183,7 +183,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
     public final void update() {
         switch (counter) {
             case 2:
-                if (App.canvas.inputLocked==0) {
+                if (App.instance.pendingKey==0) {
                     final int stage = this.findNearestStage(cursorX, cursorY);
                     if (stage != -1) {
                         int deltaX;
@@ -196,7 +196,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
                             this.cursorX = stagePoints[stage][0];
                             if(deltaX != 0) {
                                 this.currentStage = stage;
-                                GraphicsUtil.moveTimer = 0;
+                                GraphicsUtil.textScroll = 0;
                             }
                         } else {
                             this.cursorX += deltaX;
@@ -207,7 +207,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
                             this.cursorY = stagePoints[stage][1];
                             if(deltaY != 0) {
                                 this.currentStage = stage;
-                                GraphicsUtil.moveTimer = 0;
+                                GraphicsUtil.textScroll = 0;
                             }
                         } else {
                             this.cursorY += deltaY;
@@ -238,10 +238,10 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
                                 lastStage = nearestStage;
                                 if (lastStage==0) {
                                     TrailerScreen trailerScreen=new TrailerScreen(1);
-                                    App.canvas.showScene(trailerScreen);
+                                    App.instance.setScene(trailerScreen);
                                 }else {
                                     HeroSelectScreen heroSelectScreen = new HeroSelectScreen();
-                                    App.canvas.showScene(heroSelectScreen);
+                                    App.instance.setScene(heroSelectScreen);
                                 }
 
                                 return;
@@ -333,9 +333,9 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
 
     public final void onShow() {
         // Shows the loading screen before the slow image and sprite loading below.
-        App.canvas.loading = true;
-        App.canvas.repaint();
-        App.canvas.serviceRepaints();
+        if (sharedContext != null) sharedContext.loading = true;
+        App.instance.repaint();
+        App.instance.serviceRepaints();
         try {
             score = GameContext.getGold();
             softkeyTextImage = GraphicsUtil.loadImage("/g_softkey_txt.png");
@@ -345,7 +345,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
             shadowImage = GraphicsUtil.loadImage("/Shadow_Small.png");
 
             if (pathPoints == null) {
-                pathPoints = GraphicsUtil.loadPoints(this, "/stagemaproad.trace", 2);
+                pathPoints = GraphicsUtil.loadTable(this, "/stagemaproad.trace", 2);
                 // The first waypoint is always treated as a stage point.
                 pathPoints[0][2]=1;
             }

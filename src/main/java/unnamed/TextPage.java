@@ -79,12 +79,12 @@ public final class TextPage extends Scene{
 	  g.drawLine(0, this.topWidth + this.viewHeight, 240, this.topWidth + this.viewHeight);
 
 		g.setColor(0x6699FF);
-          App.instance.textRenderer.drawText(g, "返回", 240, 320, 40);
+          App.instance.font.drawAligned(g, "返回", 240, 320, 40);
 
 		// 画滚动条
 		// 滚动的滚动条高度
-	  int scrollerHeight = GameUtil.calcScrollerHeight(this.totalLines * this.fontHeight, this.pageStep);
-	  GameUtil.drawScrollBar(g, 240 - this.barWidth, this.topWidth, this.barWidth, 320
+	  int scrollerHeight = GraphicsUtil.calcScrollerHeight(this.totalLines * this.fontHeight, this.pageStep);
+	  GraphicsUtil.drawScrollBar(g, 240 - this.barWidth, this.topWidth, this.barWidth, 320
 				- this.topWidth - this.border, scrollerHeight,
 				this.barposition, 1);
 

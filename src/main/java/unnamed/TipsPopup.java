@@ -404,11 +404,11 @@ public final class TipsPopup implements ImageLoader {
 
     public final Image[] loadImages(final String base, int idx, int unused) {
         String path;
-        return SpriteLoader.loadImages(path = getImagePath(base, idx));
+        return SpriteLoader.loadSingle(path = getImagePath(base, idx));
     }
 
     public final Image[] loadImagesGrid(final String base, int idx, int x, int y, int w, int h, int unused) {
         String path;
-        return SpriteLoader.loadImageRegions(path = getImagePath(base, idx), x, y, w, h);
+        return SpriteLoader.loadFrames(path = getImagePath(base, idx), x, y, w, h);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Tower extends Entity implements ImageLoader {
+public final class Tower extends Actor implements ImageLoader {
     private int baseFrame;
     private static FrameData[] towerSpriteData;
     private PopupPanel towerSprite;
@@ -87,12 +87,12 @@ public final class Tower extends Entity implements ImageLoader {
                 this.towerSprite.setSequence(8);
             }
 
-            this.towerSprite.loadCount = 0;
+            this.towerSprite.loopFrame = 0;
             FrameData bulletData = SpriteLoader.loadSpriteData("/bullet_" + type + "", true, this);
             this.bulletSprite = new PopupPanel(bulletData, 0, 0);
             this.bulletSprite.setSequence(1);
             this.bulletSprite.setFrame(0);
-            this.bulletSprite.loadCount = -1;
+            this.bulletSprite.loopFrame = -1;
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Tower2 extends Entity
+public final class Tower2 extends Actor
   implements ImageLoader
 {
   public PopupPanel sprite;
@@ -760,7 +760,7 @@ public final class Tower2 extends Entity
    * buff and the support buff, each applied on the already-raised value: range 100 with 10% and
    * 20% gives 110 then 132.
    */
-  public final int distanceSquared(Entity target) {
+  public final int distanceSquared(Actor target) {
     int dx = Math.abs(position.x - target.position.x);
     int dy = Math.abs(position.y - target.position.y);
 

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
  * Upgrade selection scene: a 3x4 grid of tower skills bought with honor points, with a loading
  * state, a selection state and a short "learned" effect state held in counter.
  */
-public final class TowerUpScreen extends Scene implements Screen, ImageLoader
+public final class TowerUpScreen extends Scene implements PointerListener, ImageLoader
 {
-	private PromptBox dialog;
+	private TipsPopup dialog;
 	private Image softkeyTextImage;
 	private Image softkeyBgImage;
 	private Image backgroundImage;
@@ -67,13 +67,13 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 			
 			text = GameConfig.techUpgrades[selectedRow][selectedCol][1];
 			text += "  (需" + GameConfig.unlockCosts[selectedRow][selectedCol] + "点荣誉)";
-			GameUtil.drawTextBox(g, 26, 246, 212, 44, text);
+			GraphicsUtil.drawTextBox(g, 26, 246, 212, 44, text);
 			// 显示荣誉
 			String pStr = points + "";
 			// Right-aligns the points number at x 217; the digit strip holds 10 equal glyphs, so a
 			// 100 px strip with "350" starts at 217 - 3 * 10 = 187.
 			int pX = 217 - pStr.length() * (numberImage.getWidth() / 10);
-			GameUtil.drawNumber(g, numberImage, pStr, pX, 200, 20);
+			GraphicsUtil.drawNumber(g, numberImage, pStr, pX, 200, 20);
 			break;
 		case STATE_EFFECT:
 			g.drawImage(backgroundImage, 0, 0, 20);
@@ -200,10 +200,10 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 					// Column 3 of rows 1 and 2 reads its source 3 px further left than col * w;
 					// for w 30 that is x 87, not 90.
 					if (col == 3 && row != 0) {
-						GameUtil.drawRegion(g, x + 1, y + 1, this.iconImage,
+						GraphicsUtil.drawRegion(g, x + 1, y + 1, this.iconImage,
 								col * w - 3, srcY, w, h, 3);
 					} else {
-						GameUtil.drawRegion(g, x + 1, y + 1, this.iconImage, 
+						GraphicsUtil.drawRegion(g, x + 1, y + 1, this.iconImage, 
 								col * w, srcY, w, h, 3);
 					}
 				}
@@ -244,7 +244,7 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 				App.instance.setScene(hss);
 				break;
 			case -6:
-				this.dialog = new PromptBox();
+				this.dialog = new TipsPopup();
 				this.dialog.show(1, "您是否准备好进入战场？", 24, this, true);
 				break;
 			case -5:
@@ -278,7 +278,7 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 	private void learnSkill() {
 		// 判断是否已经学会
 		if (this.skillLearned[(selectedRow << 2) + selectedCol] == 1) {
-			this.dialog = new PromptBox();
+			this.dialog = new TipsPopup();
 			this.dialog.showMessage("您已学会这个技能。", 1, this, true);
 			return;
 		}
@@ -286,7 +286,7 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 		// 其他行的第一个技能需要先学会第一行的第一个技能
 		if ((selectedCol == 0 && selectedRow != 0) && skillLearned[0] == 0) 
 		{
-			this.dialog = new PromptBox();
+			this.dialog = new TipsPopup();
 			this.dialog.showMessage("您必须先学会“" + GameConfig.techUpgrades[0][0][0] + "”才能学习这个技能。", 
 					1, this, true);
 			return;
@@ -296,7 +296,7 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 		if (selectedCol != 0 && 
 				skillLearned[(selectedRow << 2) + selectedCol - 1] == 0) 
 		{
-			this.dialog = new PromptBox();
+			this.dialog = new TipsPopup();
 			this.dialog.showMessage("您必须先学会“" + GameConfig.techUpgrades[selectedRow][selectedCol - 1][0] + "”才能学习这个技能。", 
 					1, this, true);
 			return;
@@ -304,17 +304,17 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 		
 		// 荣誉点数不足
 		if (points < GameConfig.unlockCosts[selectedRow][selectedCol]) {
-			this.dialog = new PromptBox();
+			this.dialog = new TipsPopup();
 			this.dialog.showMessage("您的荣誉点数不足，不能升级这个技能。", 1, this, true);
 			return;
 		}
 		
 		// 学习技能
 		points -= GameConfig.unlockCosts[selectedRow][selectedCol];
-		GameMain.setGold(points);
+		GameContext.setGold(points);
 		this.setState(STATE_EFFECT);
 		this.skillLearned[(selectedRow << 2) + selectedCol] = 1;
-		GameMain.saveBestScores(skillLearned);
+		GameContext.saveBestScores(skillLearned);
 	}
 
 	public final void update()
@@ -325,8 +325,8 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 			break;
 		case STATE_SELECT:
 			// Shows the hint only on stage 0, once, on tick 10 of the selection state.
-			if (GameMain.getStage() == 0 && tick == 10) {
-				this.dialog = new PromptBox();
+			if (GameContext.getStage() == 0 && tick == 10) {
+				this.dialog = new TipsPopup();
 				this.dialog.showMessage("此处可以用荣誉点数对建筑进行升级。" +
 						"升级后所有的塔将会有更强大的威力！", 1, this, true);
 			}
@@ -360,8 +360,8 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 		
 		try {
 			// 读取存储的荣誉点数和技能学习表
-			this.points = GameMain.getGold();
-			this.skillLearned = GameMain.loadBestScores();
+			this.points = GameContext.getGold();
+			this.skillLearned = GameContext.loadBestScores();
 			
 			// 绘制背景图片
 			FrameData backSpr = SpriteLoader.loadSpriteData("/UI_TowerUp.anu", false, this);
@@ -378,10 +378,10 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 			this.effectSprite.loopFrame = -1;
 
 			// 图标
-			this.softkeyTextImage = GameUtil.loadImage("/g_softkey_txt.png"); //$NON-NLS-1$
-			this.softkeyBgImage = GameUtil.loadImage("/g_softkey_bg.png"); //$NON-NLS-1$
-			this.numberImage = GameUtil.loadImage("/g_num_yellow.png");
-			this.iconImage = GameUtil.loadImage("/UI_Tower_Icon.png");
+			this.softkeyTextImage = GraphicsUtil.loadImage("/g_softkey_txt.png"); //$NON-NLS-1$
+			this.softkeyBgImage = GraphicsUtil.loadImage("/g_softkey_bg.png"); //$NON-NLS-1$
+			this.numberImage = GraphicsUtil.loadImage("/g_num_yellow.png");
+			this.iconImage = GraphicsUtil.loadImage("/UI_Tower_Icon.png");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -441,7 +441,7 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 				int ix = lineX[row] + col * stepX[row];
 				int iy = lineY[row];
 				
-				if (GameUtil.isInside(x, y, ix - w / 2, iy - h / 2, w, h)) {
+				if (GraphicsUtil.isInRect(x, y, ix - w / 2, iy - h / 2, w, h)) {
 					selectedRow = row;
 					selectedCol = col;
 					
@@ -482,7 +482,7 @@ public final class TowerUpScreen extends Scene implements Screen, ImageLoader
 		}
 
 		// Every dialog event clears queued messages and closes the dialog.
-		PromptBox.getSession().messages.clear();
+		TipsPopup.getTipsFont().imageCache.clear();
 		this.dialog = null;
 	}
 

@@ -57,7 +57,7 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
     */
    public final void paint(Graphics g) {
       ++this.frameCount;
-      GraphicsUtil.fillWithImage(g, 0, 0, 240, 320, this.alphaBlockImage);
+      GraphicsUtil.fillImage(g, 0, 0, 240, 320, this.alphaBlockImage);
       this.tower.paint(g);
       int value;
       int y;
@@ -72,9 +72,9 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
             g.setColor(16777215);
             GraphicsUtil.drawNumber(g, this.numberImageYellowBig, "" + this.tower.level, 48, 32, 20);
             GraphicsUtil.drawNumber(g, this.numberImageYellowBig, "" + (this.tower.level + 1), 93, 32, 20);
-            UiFonts.drawText(g, "级", 62, 36);
-            UiFonts.drawText(g, "级", 107, 36);
-            UiFonts.drawText(g, GameConfig.towerInfo[this.tower.type][0], 192, 35, 24);
+            App.instance.font.drawText(g, "级", 62, 36);
+            App.instance.font.drawText(g, "级", 107, 36);
+            App.instance.font.drawAligned(g, GameConfig.towerInfo[this.tower.type][0], 192, 35, 24);
             // Upgrade cost is the next level's entry, COST_INDEX + level + 1; the stats row must
             // hold one more entry than the highest level reached here.
             value = Tower2.stats[this.tower.type][Tower2.COST_INDEX + this.tower.level + 1];
@@ -155,7 +155,7 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
          }
 
          GraphicsUtil.drawColoredText(g, strategyNames[index], 75, y, 20, color, 16777215);
-         GraphicsUtil.drawImageRegion(g, 70, y + UiFonts.lineHeight / 2, this.optionImage, 10, 0, 10, 10, 10);
+         GraphicsUtil.drawRegion(g, 70, y + UiFonts.lineHeight / 2, this.optionImage, 10, 0, 10, 10, 10);
          y += lineStep;
       }
 

@@ -155,7 +155,7 @@ public final class TrailerScene
       int i8 = parseInt(paramArrayOfString[6]);
       TilePoint localTilePoint = new TilePoint(i7, i8);
       localTower = new Tower(localTilePoint, 0);
-      localTower.label = str7;
+      localTower.towerCapture = str7;
       this.actors.add(localTower);
       sortByY();
       markStartTime(paramInt);
@@ -168,7 +168,7 @@ public final class TrailerScene
         if (!(this.actors.get(i) instanceof Tower))
           continue;
         localTower = (Tower)this.actors.get(i);
-        if (localTower.label.equals(str9))
+        if (localTower.towerCapture.equals(str9))
           break;
         localTower = null;
       }
@@ -273,7 +273,7 @@ public final class TrailerScene
    */
   private void sortByY()
   {
-    Entity[] arrayOfEntity = new Entity[this.actors.size];
+    Actor[] arrayOfEntity = new Actor[this.actors.size];
     this.actors.toArray(arrayOfEntity);
     quickSort(arrayOfEntity, 0, arrayOfEntity.length - 1, arrayOfEntity.length);
     this.actors.clear();
@@ -392,7 +392,7 @@ public final class TrailerScene
   }
 
   // Sorts the entities by their y position so they are drawn back to front.
-  private static void quickSort(Entity[] paramArrayOfEntity, int paramInt1, int paramInt2, int paramInt3)
+  private static void quickSort(Actor[] paramArrayOfEntity, int paramInt1, int paramInt2, int paramInt3)
   {
     // The first element is the pivot. j never moves past the array's last index (paramInt3 - 1),
     // and k never drops below paramInt1.
@@ -411,13 +411,13 @@ public final class TrailerScene
       }
 
       while (j < k) {
-        Entity localEntity1 = paramArrayOfEntity[j];
+        Actor localEntity1 = paramArrayOfEntity[j];
         paramArrayOfEntity[j] = paramArrayOfEntity[k];
         paramArrayOfEntity[k] = localEntity1;
         do j++; while (paramArrayOfEntity[j].position.y < paramArrayOfEntity[paramInt1].position.y);
         do k--; while (paramArrayOfEntity[k].position.y > paramArrayOfEntity[paramInt1].position.y);
       }
-      Entity localEntity2 = paramArrayOfEntity[paramInt1];
+      Actor localEntity2 = paramArrayOfEntity[paramInt1];
       paramArrayOfEntity[paramInt1] = paramArrayOfEntity[k]; paramArrayOfEntity[k] = localEntity2;
       quickSort(paramArrayOfEntity, paramInt1, k - 1, paramInt3);
       quickSort(paramArrayOfEntity, k + 1, paramInt2, paramInt3);

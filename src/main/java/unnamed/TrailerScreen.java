@@ -8,7 +8,7 @@ public final class TrailerScreen extends Scene {
     /**
      * Runs the timed script; its state decides what is drawn and when the screen moves on.
      */
-    private TrailerPlayer trailer;
+    private TrailerScene trailer;
     
     // trailer number
     private int trailerId;
@@ -28,78 +28,78 @@ public final class TrailerScreen extends Scene {
                 Scene.sharedContext.paint(g);
                 return;
             case 1:
-                TrailerPlayer player = this.trailer;
+                TrailerScene player = this.trailer;
                 player.frameCount++;
-                if (player.finished) {
+                if (player.debugOutput) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(16777215);
                     g.drawString("\u88c5\u8f7d\u4e2d\u2026\u2026", 240 / 2, 320 / 2, 17);
                 } else { // not finished
-                    if (player.index != 0) {
-                        player.overlay.paint(g);
+                    if (player.step != 0) {
+                        player.map.paint(g);
                     }
-                    if (player.layer == 0) {
-                        player.drawLayer(g);
+                    if (player.pendingDelay == 0) {
+                        player.drawEffects(g);
                     }
                     ObjectList sprites;
-                    for (int i = 0; i < (sprites = player.sprites).size; ++i) {
+                    for (int i = 0; i < (sprites = player.actors).size; ++i) {
                         Actor actor;
-                        (actor = (Actor) player.sprites.get(i)).paint(g);
-                        if (player.subtitle == null && actor instanceof Soldier2) {
+                        (actor = (Actor) player.actors.get(i)).paint(g);
+                        if (player.dialog == null && actor instanceof Soldier2) {
                             ((Soldier2) actor).step();
                         }
                     }
-                    if (player.layer == 1) {
-                        player.drawLayer(g);
+                    if (player.pendingDelay == 1) {
+                        player.drawEffects(g);
                     }
-                    if (player.subtitle != null) {
-                        player.subtitle.paint(g);
+                    if (player.dialog != null) {
+                        player.dialog.paint(g);
                     }
-                    if (player.fadeAlpha != 0) {
-                        g.drawRGB(player.fadeBuffer, 0, 240, 0, 0, 240, 320, true);
-                        for (int i = 0; i < player.fadeBuffer.length; ++i) {
+                    if (player.bufferReady != 0) {
+                        g.drawRGB(player.screenBuffer, 0, 240, 0, 0, 240, 320, true);
+                        for (int i = 0; i < player.screenBuffer.length; ++i) {
                             // The alpha is ORed into the existing pixels, so it only ever grows
                             // and never drops back, even after fadeAlpha changes.
-                            player.fadeBuffer[i] |= player.fadeAlpha << 24;
+                            player.screenBuffer[i] |= player.bufferReady << 24;
                         }
-                        if (player.fadeAlpha < 250) {
-                            player.fadeAlpha += 3;
+                        if (player.bufferReady < 250) {
+                            player.bufferReady += 3;
                         }
                     }
-                    if (player.fadeText != null) { // have fade text
+                    if (player.subtitle != null) { // have fade text
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);//fill the black
-                        if (player.fadeSpeed > 9) { //fade speed should less or equal 9
-                            player.fadeSpeed = 9;
+                        if (player.subtitleTimer > 9) { //fade speed should less or equal 9
+                            player.subtitleTimer = 9;
                         }
                         // Steps the colour every 10 minus fadeSpeed frames; clamping to 9 keeps
                         // the divisor at least 1.
-                        if (player.frameCount % (10 - player.fadeSpeed) == 0) {
+                        if (player.frameCount % (10 - player.subtitleTimer) == 0) {
                             // 1118481 is 0x111111, so one step raises or lowers each of R, G and B
                             // by 17 together, reaching white in 15 steps.
-                            player.fadeColor += player.fadeDirection * 1118481;
+                            player.cursor += player.speed * 1118481;
                         }
-                        if (player.fadeColor >= 16777215) {
-                            player.fadeDirection = -1;
+                        if (player.cursor >= 16777215) {
+                            player.speed = -1;
                         }
-                        g.setColor(player.fadeColor);
-                        GraphicsUtil.drawWrapped(g, 0, 0, 240, 320, player.fadeText);
+                        g.setColor(player.cursor);
+                        GraphicsUtil.drawTextBox(g, 0, 0, 240, 320, player.subtitle);
                         // A text fades in to white, back down to black, and is then cleared.
-                        if (player.frameCount % (10 - player.fadeSpeed) == 0 && player.fadeColor == 0) {
-                            player.fadeDirection = 1;
-                            player.fadeText = null;
-                            player.clearText(0);
+                        if (player.frameCount % (10 - player.subtitleTimer) == 0 && player.cursor == 0) {
+                            player.speed = 1;
+                            player.subtitle = null;
+                            player.markStartTime(0);
                         }
                     }
                 }
-                TrailerPlayer current = this.trailer;
+                TrailerScene current = this.trailer;
                 // A nextTime of -1 means the last entry has been shown, and only then does the
                 // screen move on by itself.
-                if (current.nextTime != -1L && current.index >= current.script.length) {
+                if (current.startTime != -1L && current.step >= current.trailorData.length) {
                     showNextScreen();
                 }
-                App.app.font.drawOutlined(g, "\u8df3\u8fc7", 240, 320, 40, 0, 16777215);
+                App.instance.font.drawOutlined(g, "\u8df3\u8fc7", 240, 320, 40, 0, 16777215);
         }
     }
 
@@ -113,44 +113,44 @@ public final class TrailerScreen extends Scene {
                     showNextScreen();
                     break;
                 }
-                TrailerPlayer player = this.trailer;
-                if (player.subtitle != null) {
-                    if (player.subtitle.isDone()) {
-                        player.clearText(0);
-                        player.subtitle = null;
+                TrailerScene player = this.trailer;
+                if (player.dialog != null) {
+                    if (player.dialog.isFinished()) {
+                        player.markStartTime(0);
+                        player.dialog = null;
                         break;
                     }
-                    player.subtitle.onKeyPressed(keycode);
+                    player.dialog.onKey(keycode);
                 }
         }
         return true;
     }
     private static void showNextScreen() {
         BattleScreen battle = new BattleScreen();
-        App.app.setScene(battle);
+        App.instance.setScene(battle);
     }
 
     public final void update() {
         switch (this.counter) {
             case 1:
-                TrailerPlayer player = this.trailer;
-                if ((player.nextTime == -1L || 
-                        player.index >= player.script.length) 
-                        || System.currentTimeMillis() - player.nextTime < (long) player.timeline[player.index][0]) {
+                TrailerScene player = this.trailer;
+                if ((player.startTime == -1L || 
+                        player.step >= player.trailorData.length) 
+                        || System.currentTimeMillis() - player.startTime < (long) player.trailorPoints[player.step][0]) {
                     return;
                 }
                 // Flag 1 keeps the timer running and moves to the next line; any other value ends
                 // the timeline.
-                boolean continues = player.timeline[player.index][1] == 1;
-                String[] lines = player.script[player.index];
+                boolean continues = player.trailorPoints[player.step][1] == 1;
+                String[] lines = player.trailorData[player.step];
                 if (continues) {
-                    player.showLines(lines, player.lineIndex);
-                    ++player.lineIndex;
+                    player.runCommand(lines, player.stage);
+                    ++player.stage;
                 } else { // last entry: stop the timer
-                    player.nextTime = -1L;
-                    player.showLines(lines, 0);
+                    player.startTime = -1L;
+                    player.runCommand(lines, 0);
                 }
-                ++player.index;
+                ++player.step;
         }
     }
 
@@ -158,14 +158,14 @@ public final class TrailerScreen extends Scene {
         Scene.sharedContext.loading = false;
         Scene.sharedContext.setTarget(20); // 20%
         // paint progress bar.
-        ((Canvas) App.app).repaint();
-        ((Canvas) App.app).serviceRepaints();
+        ((Canvas) App.instance).repaint();
+        ((Canvas) App.instance).serviceRepaints();
         try { 
             Thread.yield();
             Thread.sleep(1000L); 
             Thread.yield(); 
             //init trailer
-            this.trailer = new TrailerPlayer(this.trailerId);
+            this.trailer = new TrailerScene(this.trailerId);
             
             // The loading bar goes to 90% before the music starts and 100% after, then waits until
             // the bar has been drawn before playback begins.
@@ -196,7 +196,7 @@ public final class TrailerScreen extends Scene {
             case 1:
                 // The rectangle covers the whole 240x320 screen, so any tap counts as the select
                 // key.
-                if (GraphicsUtil.inRect(x, y, 0, 0, 240, 320)) {
+                if (GraphicsUtil.isInRect(x, y, 0, 0, 240, 320)) {
                     this.onKeyPressed(-5);
                 }
         }

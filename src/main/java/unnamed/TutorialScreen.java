@@ -363,7 +363,7 @@ public final class TutorialScreen implements PointerListener {
                 // counter 3 is the placement step, where the tower must sit on the fourth
                 // highlighted cell.
                 if (ctx.screens.counter == 2) {
-                    if (ctx.audio.getCurrentEntity().type != 3) {
+                    if (ctx.audio.getSelectedTower().type != 3) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“落雷塔”", 1, this, true);
                         return 1;
@@ -371,7 +371,7 @@ public final class TutorialScreen implements PointerListener {
                     return -1;
                 }
                 if (ctx.screens.counter == 3) {
-                    tower = (Tower2) ctx.audio.getCurrentEntity();
+                    tower = (Tower2) ctx.audio.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
                     // Only highlightCells[3] is accepted as the building spot. The check happens
@@ -394,13 +394,13 @@ public final class TutorialScreen implements PointerListener {
             case 53:
                 ctx = GameContext.instance;
                 if (ctx.screens.counter == 2) {
-                    if (ctx.audio.getCurrentEntity().type != 3) {
+                    if (ctx.audio.getSelectedTower().type != 3) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“落雷塔”", 1, this, true);
                         return 1;
                     }
                 } else if (ctx.screens.counter == 3) {
-                    tower = (Tower2) ctx.audio.getCurrentEntity();
+                    tower = (Tower2) ctx.audio.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
                     if (screenPos[0] != ctx.map.highlightCells[3][0] || screenPos[1] != ctx.map.highlightCells[3][1]) {
@@ -483,7 +483,7 @@ public final class TutorialScreen implements PointerListener {
 	 * @return 0表示交给系统按键处理，1表示按键已被处理，-1表示按键被忽略
 	 */
     private int handleKey_15(int keyCode){
-        Entity analyzedEntity;
+        Actor analyzedEntity;
         GameContext ctx;
         
         switch (keyCode) {
@@ -492,14 +492,14 @@ public final class TutorialScreen implements PointerListener {
                 if (ctx.screens.counter == 2) {
                     // Stage 15 mirrors stage 8, but it requires type 1 and its own highlighted
                     // cells.
-                    if (ctx.audio.getCurrentEntity().type != 1) {
+                    if (ctx.audio.getSelectedTower().type != 1) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“天龙图腾”", 1, this, true);
                         return 1;
                     }
                     return -1;
                 } else if (ctx.screens.counter == 3) {
-                    analyzedEntity = ctx.audio.getCurrentEntity();
+                    analyzedEntity = ctx.audio.getSelectedTower();
                     int posX = ((Tower2) analyzedEntity).position.x;
                     // The y value is shifted down by 7 pixels before the tile lookup. Stage 8 uses
                     // the raw position.
@@ -520,13 +520,13 @@ public final class TutorialScreen implements PointerListener {
             case 53:
                 ctx = GameContext.instance;
                 if (ctx.screens.counter == 2) {
-                    if (ctx.audio.getCurrentEntity().type != 1) {
+                    if (ctx.audio.getSelectedTower().type != 1) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“天龙图腾”", 1, this, true);
                         return 1;
                     }
                 } else if (ctx.screens.counter == 3) {
-                    analyzedEntity = ctx.audio.getCurrentEntity();
+                    analyzedEntity = ctx.audio.getSelectedTower();
                     int posX = ((Tower2) analyzedEntity).position.x;
                     int[] array = ctx.map.pixelToTile(posX, analyzedEntity.position.y + 7);
 
@@ -633,11 +633,11 @@ public final class TutorialScreen implements PointerListener {
                 break;
             case 8:
                 // The hint text stays set through stage 8 and is cleared in stage 9.
-                ctx.screens.hint = "请将光标挪到蓝色区域，并按中键";
+                ctx.screens.tipText = "请将光标挪到蓝色区域，并按中键";
                 break;
             case 9:
                 ctx.resume();
-                ctx.screens.hint = null;
+                ctx.screens.tipText = null;
                 break;
 
             case 10:
@@ -651,14 +651,14 @@ public final class TutorialScreen implements PointerListener {
             case 11:
                 this.prompt = new TipsPopup();
                 this.prompt.showMessage("将落雷塔升级。", 1, this, true);
-                ctx.screens.hint = "请选择落雷塔，并按中键进行升级";
+                ctx.screens.tipText = "请选择落雷塔，并按中键进行升级";
                 break;
 
             case 12:
                 ctx.pause();
                 this.dialog = new DialogBox();
                 this.dialog.addMessage("成吉思汗", "恩，做得很好，郭靖！", this.headImages[2]);
-                ctx.screens.hint = null;
+                ctx.screens.tipText = null;
                 break;
             case 13:
                 // Stage 13 returns the screen to state 1 and resumes play.
@@ -683,10 +683,10 @@ public final class TutorialScreen implements PointerListener {
                 ctx.map.setCamera(totemPos[0] - 60, totemPos[1] - 160, false);
                 this.prompt = new TipsPopup();
                 this.prompt.showMessage("请在蓝色地块建造天龙图腾。", 1, this, true);
-                ctx.screens.hint = "请将光标挪到蓝色区域，并按中键";
+                ctx.screens.tipText = "请将光标挪到蓝色区域，并按中键";
                 break;
             case 16:
-                ctx.screens.hint = null;
+                ctx.screens.tipText = null;
                 break;
 
             case 17:
@@ -699,7 +699,7 @@ public final class TutorialScreen implements PointerListener {
                 this.dialog.addMessage("成吉思汗", "没错！你现在按0键试试吧！", this.headImages[2]);
                 break;
             case 18:
-                ctx.screens.hint = "请按0键使用技能";
+                ctx.screens.tipText = "请按0键使用技能";
                 break;
             case 19:
                 ctx.pause();
@@ -709,7 +709,7 @@ public final class TutorialScreen implements PointerListener {
                 this.dialog.addMessage("郭靖", "好，我知道了！", this.headImages[0]);
                 this.dialog.addMessage("成吉思汗", "记住，每名将领都有各自不同的技能。而且，当你通过战斗获得更多荣誉点数后，就可以在作战前学习威力更加强大的特技了！靖儿，现在敌人的主力要攻来了，你自己多加小心！", this.headImages[2]);
                 this.dialog.addMessage("郭靖", "大汗放心！郭靖一定死守此城！", this.headImages[0]);
-                ctx.screens.hint = null;
+                ctx.screens.tipText = null;
                 break;
 
             case 20:
@@ -773,7 +773,7 @@ public final class TutorialScreen implements PointerListener {
         font = TipsPopup.getTipsFont();
         // The popup font cache is cleared and the popup dropped after every menu event, whatever
         // the menu type. This ends the popup's hold on key input.
-        font.cache.clear();
+        font.imageCache.clear();
         this.prompt = null;
         return;
     }

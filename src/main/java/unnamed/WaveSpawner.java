@@ -17,8 +17,8 @@ public final class WaveSpawner implements Runnable {
     private static int tickMillis = 70;
 
     public WaveSpawner(int stage) {
-        waveTable = GameUtil.loadTable(this, "/" + stage + ".stage", 4);
-        Soldier.frameTable = GameUtil.loadTable(this, "/0.soldier", 4);
+        waveTable = GraphicsUtil.loadTable(this, "/" + stage + ".stage", 4);
+        Soldier.frameTable = GraphicsUtil.loadTable(this, "/0.soldier", 4);
     }
 
     /**
@@ -46,7 +46,7 @@ public final class WaveSpawner implements Runnable {
                 // Removed enemies are dropped first; i steps back so the element shifted into slot
                 // i is not skipped.
                 for (int i = 0; i < enemies.count; i++) {
-                    Entity e = enemies.get(i);
+                    Actor e = enemies.get(i);
                     if (e.removed) {
                         enemies.remove(e);
                         i--;
@@ -133,19 +133,19 @@ public final class WaveSpawner implements Runnable {
                             if (GameContext.getStage() == 0) {
                                 // 第4波出现时同时定位光标
                                 if (waveIndex == 4 && groupIndex == 0) {
-                                    GameContext.instance.screens.cursorPosition = GameContext.instance.map.getCursorPosition();
+                                    GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
                                     GameContext.instance.screens.setState(10);
                                 } else if ((waveIndex == 5 && groupIndex == 0) || waveIndex == waveTable.length - 1) {
                                     GameContext.instance.screens.setState(10);
                                 }
                             } else if (GameContext.getStage() == 1) {
                                 if ((waveIndex == 3 && groupIndex == 0)) {
-                                    GameContext.instance.screens.cursorPosition = GameContext.instance.map.getCursorPosition();
+                                    GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
                                     GameContext.instance.screens.setState(10);
                                 }
                             } else if (GameContext.getStage() == 2) {
                                 if ((waveIndex == 3 && groupIndex == 0)) {
-                                    GameContext.instance.screens.cursorPosition = GameContext.instance.map.getCursorPosition();
+                                    GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
                                     GameContext.instance.screens.setState(10);
                                 }
                             } else if (GameContext.getStage() == 3) {
@@ -154,7 +154,7 @@ public final class WaveSpawner implements Runnable {
                                 }
                             } else if (GameContext.getStage() == 4) {
                                 if ((waveIndex == 5 && groupIndex == 0)) {
-                                    GameContext.instance.screens.cursorPosition = GameContext.instance.map.getCursorPosition();
+                                    GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
                                     GameContext.instance.screens.setState(10);
                                 }
                             } else if (GameContext.getStage() == 6) {
@@ -163,7 +163,7 @@ public final class WaveSpawner implements Runnable {
                                 }
                             } else if (GameContext.getStage() == 7) {
                                 if ((waveIndex == 3 && groupIndex == 0)) {
-                                    GameContext.instance.screens.cursorPosition = GameContext.instance.map.getCursorPosition();
+                                    GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
                                     GameContext.instance.screens.setState(10);
                                 }
                             } else if (GameContext.getStage() == 8 && !bossSpawned) {
@@ -186,7 +186,7 @@ public final class WaveSpawner implements Runnable {
                 // 移动每个敌人并处理毒性
                 for (int i = 0; i < enemies.count; i++) {
                     Soldier e = (Soldier) enemies.get(i);
-                    e.tick++;
+                    e.moveCounter++;
 
                     // 恢复被控制的怪物
                     if ((e.hitType == 0 || e.hitType == 1)
@@ -201,7 +201,7 @@ public final class WaveSpawner implements Runnable {
                         continue;
                     }
 
-                    if (e.poisoned && e.tick % 2 == 0) {
+                    if (e.poisoned && e.moveCounter % 2 == 0) {
                         // Poison deals 20% of its total every second tick until the total is
                         // reached or the enemy dies; 50 total gives 10 per hit, five hits.
                         int d = e.poisonTotal * 20 / 100;
@@ -213,7 +213,7 @@ public final class WaveSpawner implements Runnable {
                     }
 
                     if (e.dead) {
-                        if (e.tick % 2 == 0) {
+                        if (e.moveCounter % 2 == 0) {
                             e.deadSprite.update();
                         }
                         PopupPanel ds = e.deadSprite;
@@ -225,17 +225,17 @@ public final class WaveSpawner implements Runnable {
                                 if (GameContext.instance.camera != null) {
                                     if (e.levelIndex == 0 && e.levelSubIndex == 0) {
                                         GameContext.instance.screens.setState(13);
-                                        GameContext.instance.camera.shake(10);
+                                        GameContext.instance.camera.setStage(10);
                                     }
                                     if (e.levelIndex == 1 && e.levelSubIndex == 2) {
                                         GameContext.instance.screens.setState(13);
-                                        GameContext.instance.camera.shake(14);
+                                        GameContext.instance.camera.setStage(14);
                                     }
                                 }
                             }
                         }
                     } else {
-                        if (e.tick % e.moveInterval == 0) {
+                        if (e.moveCounter % e.moveInterval == 0) {
                             e.sprite.update();
 
                             // Hit type 0 slows by hitValues[0] percent; speed 5 at 50% becomes 3,
