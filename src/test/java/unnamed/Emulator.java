@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+/** Reads and drives the running game from a test loaded by host.InEmulator. */
+final class Emulator {
+    /** The scene App shows now. */
+    static Scene scene() throws Exception {
+        if (App.instance == null) {
+            return null;
+        }
+        Field f = App.class.getDeclaredField("currentScene");
+        f.setAccessible(true);
+        return (Scene) f.get(App.instance);
+    }
+
+    /** Waits until App shows a scene of the given class and returns it. */
+    static Scene waitFor(Class type, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Scene s = scene();
+            if (type.isInstance(s)) {
+                return s;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getName() + " shown; showing " + scene());
+    }
+
+    /** Presses a key as the host does and waits a few frames for the loop to deliver it. */
+    static void key(int code) throws Exception {
+        App.instance.keyPressed(code);
+        App.instance.keyReleased(code);
+        Thread.sleep(300);
+    }
+
+    static void tap(int x, int y) throws Exception {
+        App.instance.pointerPressed(x, y);
+        Thread.sleep(300);
+    }
+}
