@@ -22,7 +22,7 @@ public class InEmulator extends BlockJUnit4ClassRunner {
             if (midletLoader == null) {
                 Thread host = new Thread(new Runnable() {
                     public void run() {
-                        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclasspath",
+                        org.microemu.app.Headless.main(new String[] {"--quiet", "--resizableDevice", "240", "320", "--rms", "memory", "--appclasspath",
                                 "target/classes" + java.io.File.pathSeparator + "target/test-classes",
                                 "midlet.MainMidlet"});
                     }

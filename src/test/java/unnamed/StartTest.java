@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,5 +26,25 @@ public class StartTest {
         assertEquals(1, SoundPlayer.getInstance().currentVolume);
         Emulator.key(-5);
         Emulator.waitFor(IntroScreen.class, 5000);
+    }
+
+    @Test
+    public void hiddenGameShowsTheReturnMessageUntilFire() throws Exception {
+        App.instance.setScene(new SplashScreen());
+        App.instance.hideNotify();
+        App.instance.showNotify();
+        Scene scene = Emulator.scene();
+        int tick = scene.tick;
+        Thread.sleep(500);
+        assertEquals("no frames while paused", tick, scene.tick);
+        Image screen = Image.createImage(240, 320);
+        App.instance.paint(screen.getGraphics());
+        int[] corner = new int[1];
+        screen.getRGB(corner, 0, 1, 0, 319, 1, 1);
+        assertEquals("black return screen", 0, corner[0] & 0xFFFFFF);
+        Emulator.key(-5);
+        assertFalse(App.instance.paused);
+        Thread.sleep(300);
+        assertTrue("frames again", scene.tick > tick);
     }
 }
