@@ -61,9 +61,8 @@ public final class DialogBox {
       int maxWidth = (240 - (this.margin << 1) - 24);
       int linesPerPage = (this.boxHeight - 10) / this.font.getHeight();
       String[] wrapped = this.wrapText(text, maxWidth);
-      // The page count is capped at min(lines, linesPerPage). With 3 lines per page and 7 lines, 3
-      // pages are made and all 7 lines fit; more lines than linesPerPage squared are dropped.
-      String[] pages = new String[GraphicsUtil.min(wrapped.length, linesPerPage)];
+      // One page per linesPerPage lines, rounded up: 3 lines per page and 7 lines give 3 pages.
+      String[] pages = new String[(wrapped.length + linesPerPage - 1) / linesPerPage];
 
       for(int page = 0; page < pages.length; ++page) {
          pages[page] = "";

@@ -175,8 +175,18 @@ public final class GraphicsUtil {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** Black at alpha 0 to 255 over the rectangle. */
+    /** Black at alpha 0 to 255 over the part of the rectangle inside the clip. */
     public static void fillRectAlpha(Graphics g, int x, int y, int w, int h, int alpha) {
+        // drawRGB is given only the clipped part: MicroEmulator throws for pixels off the image
+        int x0 = Math.max(x, g.getClipX());
+        int y0 = Math.max(y, g.getClipY());
+        w = Math.min(x + w, g.getClipX() + g.getClipWidth()) - x0;
+        h = Math.min(y + h, g.getClipY() + g.getClipHeight()) - y0;
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        x = x0;
+        y = y0;
         int[] pixels = new int[w * h];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = alpha << 24;

@@ -277,6 +277,8 @@ public final class WaveSpawner implements Runnable {
                     }
                 }
 
+                // The soldier that leaks the last life does not check it itself, so every tick checks.
+                GameContext.instance.checkGameOver();
                 // 移动计时器
                 elapsedTicks++;
             }

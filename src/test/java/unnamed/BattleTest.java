@@ -1,0 +1,178 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import host.InEmulator;
+
+/** The battle world: opening, waves, defeat and host pause, each through BattleScreen. */
+@RunWith(InEmulator.class)
+public class BattleTest {
+    /** A fresh save at the given stage, then the battle as TowerUpScreen/TrailerScreen open it. */
+    private static BattleScreen open(int stage) throws Exception {
+        RecordStoreHelper.deleteRecordStore("cangbai");
+        GameContext.initRecordStore();
+        // starting towers (all but the four unlocked later), count in the last byte
+        RecordStoreHelper.writeRecord("cangbai", 2, new byte[] {0, 1, 2, 3, 4, 7, 0, 0, 0, 0, 6});
+        GameContext.saveStage(stage);
+        if (Scene.sharedContext == null) {
+            Scene.sharedContext = new LoadingScreen();
+        }
+        BattleScreen battle = new BattleScreen();
+        App.instance.setScene(battle);
+        // the loading panel waits for a key once it is full
+        long end = System.currentTimeMillis() + 20000;
+        while (battle.counter == 0 && System.currentTimeMillis() < end) {
+            press(-5);
+        }
+        assertTrue("loaded", battle.counter != 0);
+        return battle;
+    }
+
+    /** Talk through, report away, banner: until the battle is in play. */
+    private static void toPlay(BattleScreen battle) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (battle.counter != 1 && System.currentTimeMillis() < end) {
+            if (battle.counter == 10) {
+                press(-5);
+            } else if (battle.counter == 7) {
+                press(-6);
+                waitState(battle, 6, 3000);
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(1, battle.counter);
+    }
+
+    private static void press(int key) throws Exception {
+        App.instance.keyPressed(key);
+        App.instance.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    private static void waitState(BattleScreen battle, int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (battle.counter != state && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(state, battle.counter);
+    }
+
+    private static Soldier firstSoldier(GameContext game) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (game.enemies.count == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return (Soldier) game.enemies.get(0);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void openingTourTalkReportBannerThenPlay() throws Exception {
+        BattleScreen battle = open(5);
+        waitState(battle, 10, 15000);
+        GameMap map = GameContext.instance.map;
+        int[] start = map.tileToPixel(map.startCell[0], map.startCell[1]);
+        assertEquals("the tour ends on the start cell", start[0] - 120, GameMap.cameraX);
+        assertEquals(start[1] - 160, GameMap.cameraY);
+        Thread.sleep(200);
+        DialogBox talk = (DialogBox) field(battle, "dialogue");
+        press(-5);
+        assertEquals("fire reveals the page", 0, field(talk, "currentIndex"));
+        press(-5);
+        assertEquals("the next fire turns it", 1, field(talk, "currentIndex"));
+        ObjectList names = (ObjectList) field(talk, "names");
+        assertFalse("and the next speaker talks", names.get(0).equals(names.get(1)));
+        while (battle.counter == 10) {
+            press(-5);
+        }
+        assertEquals("mission report", 7, battle.counter);
+        assertNotNull(GameContext.instance.scoreboard);
+        press(-6);
+        waitState(battle, 6, 3000);
+        waitState(battle, 1, 6000);
+        assertFalse(GameContext.instance.loop.suspended);
+        assertFalse(GameContext.instance.spawner.paused);
+    }
+
+    @Test
+    public void wavesSpawnAtTheEntranceWalkToTheFlagAndCostALife() throws Exception {
+        BattleScreen battle = open(5);
+        toPlay(battle);
+        GameContext game = GameContext.instance;
+        assertEquals("nothing before the first wave's second", 0, game.enemies.count);
+        Soldier first = firstSoldier(game);
+        int[] entrance = game.map.getEntrancePixels()[0];
+        assertEquals(entrance[0], first.spawnPos[0]);
+        assertEquals(entrance[1], first.spawnPos[1]);
+        assertEquals(WaveSpawner.waveTable[0][1], first.kind);
+        long end = System.currentTimeMillis() + 20000;
+        while (game.lives == 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("one through costs a life", 4, game.lives);
+        assertTrue(first.removed);
+        int[] at = game.map.pixelToTile(first.position.x, first.position.y);
+        assertEquals("it left at the flag", game.map.flagCells[0][0], at[0]);
+        assertEquals(game.map.flagCells[0][1], at[1]);
+    }
+
+    @Test
+    public void lastLifeLostShowsDefeatResetsMarksAndLeftKeyGoesToTheMap() throws Exception {
+        BattleScreen battle = open(5);
+        byte[] stars = GameContext.loadStageStars();
+        stars[16] = 1;
+        stars[17] = 1;
+        GameContext.saveStageStars(stars);
+        toPlay(battle);
+        GameContext game = GameContext.instance;
+        firstSoldier(game);
+        // 1-3-7-9 ends the waves; the soldiers on the road hold the last lives, so the last one
+        // through takes the last life with nobody left behind it
+        press(49);
+        press(51);
+        press(55);
+        press(57);
+        game.lives = game.enemies.count;
+        waitState(battle, 4, 20000);
+        stars = GameContext.loadStageStars();
+        assertEquals(0, stars[16]);
+        assertEquals(0, stars[17]);
+        press(-6);
+        Emulator.waitFor(StageMapScreen.class, 3000);
+    }
+
+    @Test
+    public void hiddenBattleFallsToThePauseMenuAndStandsStill() throws Exception {
+        BattleScreen battle = open(5);
+        toPlay(battle);
+        GameContext game = GameContext.instance;
+        Soldier soldier = firstSoldier(game);
+        App.instance.hideNotify();
+        assertEquals("pause menu", 8, battle.counter);
+        int x = soldier.position.x;
+        int ticks = ((Integer) field(game.loop, "tickCount")).intValue();
+        App.instance.showNotify();
+        Thread.sleep(500);
+        press(-5);
+        assertFalse(App.instance.paused);
+        assertEquals("still the pause menu", 8, battle.counter);
+        Thread.sleep(500);
+        assertEquals("the soldier stood still", x, soldier.position.x);
+        assertEquals("so did the loop", ticks, ((Integer) field(game.loop, "tickCount")).intValue());
+        press(-7);
+        waitState(battle, 1, 2000);
+        Thread.sleep(500);
+        assertTrue(soldier.position.x != x || soldier.removed);
+        assertTrue(((Integer) field(game.loop, "tickCount")).intValue() > ticks);
+    }
+}
