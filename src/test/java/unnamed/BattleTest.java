@@ -77,6 +77,32 @@ public class BattleTest {
     }
 
     @Test
+    public void everyStageHasAMapAndWavesTheBattleCanUse() throws Exception {
+        App.instance.setScene(new SplashScreen());
+        Thread.sleep(300);
+        for (int stage = 0; stage <= 8; stage++) {
+            GameContext.saveStage(stage);
+            GameMap map = GameContext.getInstance().map;
+            assertTrue("entrances", map.entranceCount >= 1 && map.entranceCount <= 4);
+            assertEquals("flag", 15, map.getTileType(map.flagCells[0][0], map.flagCells[0][1]));
+            assertEquals("start", 16, map.getTileType(map.startCell[0], map.startCell[1]));
+            for (int i = 0; i < WaveSpawner.waveTable.length; i++) {
+                int[] wave = WaveSpawner.waveTable[i];
+                assertTrue("kind", wave[1] < Soldier.frameTable.length);
+                assertTrue("interval and speed", wave[4] != 0 && wave[5] != 0);
+            }
+            if (stage == 0) {
+                // TutorialScreen's blue cells for the thunder tower and the dragon totem
+                int[][] blue = {{42, 15}, {41, 15}, {40, 15}, {41, 16}, {33, 12}, {32, 12}, {33, 13}, {34, 12}};
+                for (int i = 0; i < blue.length; i++) {
+                    assertEquals("buildable", 1, map.getTileType(blue[i][0], blue[i][1]));
+                }
+            }
+            GameContext.release();
+        }
+    }
+
+    @Test
     public void openingTourTalkReportBannerThenPlay() throws Exception {
         BattleScreen battle = open(5);
         waitState(battle, 10, 15000);
@@ -159,6 +185,7 @@ public class BattleTest {
         Soldier soldier = firstSoldier(game);
         App.instance.hideNotify();
         assertEquals("pause menu", 8, battle.counter);
+        Thread.sleep(150);
         int x = soldier.position.x;
         int ticks = ((Integer) field(game.loop, "tickCount")).intValue();
         App.instance.showNotify();
