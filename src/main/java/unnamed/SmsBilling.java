@@ -36,7 +36,7 @@ public final class SmsBilling implements Runnable {
     public static boolean sendSuccess(int index) {
         loadConfig();
         byte[] record = RecordStoreHelper.readRecord(SmsBilling.storeName, index);
-        return record != null && record.length > 0
+        return record != null
                 && record[0] >= Integer.parseInt(SmsBilling.config[index - 1][SmsBilling.countIndex]);
     }
 
