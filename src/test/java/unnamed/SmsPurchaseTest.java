@@ -18,7 +18,6 @@ public class SmsPurchaseTest {
     public void stageOne() throws Exception {
         Emulator.waitFor(Scene.class, 20000);
         RecordStoreHelper.deleteRecordStore("pchs");
-        RecordStoreHelper.deleteRecordStore("cangbai");
         GameContext.initRecordStore();
         GameContext.saveStage(1);
     }
@@ -27,7 +26,6 @@ public class SmsPurchaseTest {
     public void unpaid() throws Exception {
         paying(false);
         RecordStoreHelper.deleteRecordStore("pchs");
-        RecordStoreHelper.deleteRecordStore("cangbai");
         GameContext.initRecordStore();
     }
 
