@@ -175,8 +175,20 @@ public final class GraphicsUtil {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** Black at alpha 0 to 255 over the rectangle. */
+    /**
+     * Black at alpha 0 to 255 over the rectangle, cut to the clip as MIDP's drawRGB does
+     * (MicroEmulator's throws for pixels off its screen, e.g. DialogBox sliding in from the left).
+     */
     public static void fillRectAlpha(Graphics g, int x, int y, int w, int h, int alpha) {
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
+        if (w <= 0 || h <= 0) {
+            return;
+        }
         int[] pixels = new int[w * h];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = alpha << 24;

@@ -76,7 +76,7 @@ public final class Tower extends Actor implements ImageLoader {
 
         try {
             if (towerSpriteData[type] == null) {
-                towerSpriteData[type] = SpriteLoader.loadSpriteData("/tower_" + type + "", true, this);
+                towerSpriteData[type] = SpriteLoader.loadSpriteData("/tower_" + type + ".anu", true, this);
             }
 
             this.towerSprite = new PopupPanel(towerSpriteData[type], 100, 100);
@@ -88,7 +88,7 @@ public final class Tower extends Actor implements ImageLoader {
             }
 
             this.towerSprite.loopFrame = 0;
-            FrameData bulletData = SpriteLoader.loadSpriteData("/bullet_" + type + "", true, this);
+            FrameData bulletData = SpriteLoader.loadSpriteData("/bullet_" + type + ".anu", true, this);
             this.bulletSprite = new PopupPanel(bulletData, 0, 0);
             this.bulletSprite.setSequence(1);
             this.bulletSprite.setFrame(0);
