@@ -325,9 +325,9 @@ public final class GameContext {
         }
 
         saveStage(0);
-        RecordStoreHelper.appendRecord("cangbai", new byte[0]);
+        RecordStoreHelper.appendRecord("cangbai", new byte[] {0, 1, 2, 3, 4, 7, 0, 0, 0, 0, 6});
         RecordStoreHelper.initIntRecord("cangbai", 0);
-        RecordStoreHelper.appendRecord("cangbai", new byte[0]);
+        RecordStoreHelper.appendRecord("cangbai", new byte[5]);
         RecordStoreHelper.initIntRecord("cangbai", 0);
         RecordStoreHelper.initIntRecord("cangbai", 0);
         RecordStoreHelper.initIntRecord("cangbai", 0);
@@ -336,7 +336,7 @@ public final class GameContext {
         RecordStoreHelper.initIntRecord("cangbai", 0);
         RecordStoreHelper.appendRecord("cangbai", new byte[12]);
         RecordStoreHelper.appendRecord("cangbai", new byte[30]);
-        RecordStoreHelper.appendRecord("cangbai", new byte[0]);
+        RecordStoreHelper.appendRecord("cangbai", new byte[] {0, 0, 0, 0, 0, 1});
         RecordStoreHelper.initIntRecord("cangbai", 0);
     }
 

@@ -178,6 +178,7 @@ public final class GraphicsUtil {
     /**
      * Black at alpha 0 to 255 over the rectangle, cut to the clip as MIDP's drawRGB does
      * (MicroEmulator's throws for pixels off its screen, e.g. DialogBox sliding in from the left).
+     * Drawn as an RGB image, because MicroEmulator's drawRGB paints it opaque.
      */
     public static void fillRectAlpha(Graphics g, int x, int y, int w, int h, int alpha) {
         int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
@@ -193,7 +194,7 @@ public final class GraphicsUtil {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = alpha << 24;
         }
-        g.drawRGB(pixels, 0, w, x, y, w, h, true);
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -34,6 +34,30 @@ final class Emulator {
         Thread.sleep(300);
     }
 
+    /** Waits until the scene's counter (its state) has the value. */
+    static void waitCounter(Scene s, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (s.counter != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(s + " stays in state " + s.counter + ", not " + value);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** A field of a game object or, given a Class, a static field; private ones too. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner instanceof Class ? null : owner, value);
+    }
+
     static void tap(int x, int y) throws Exception {
         App.instance.pointerPressed(x, y);
         Thread.sleep(300);
