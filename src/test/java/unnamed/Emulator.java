@@ -34,6 +34,18 @@ final class Emulator {
         Thread.sleep(300);
     }
 
+    /**
+     * Shows a scene as the game does. A battle that could not load throws from its onHide after
+     * the swap, before the new scene's onShow starts, so then it is shown once more.
+     */
+    static void show(Scene scene) {
+        try {
+            App.instance.setScene(scene);
+        } catch (NullPointerException e) {
+            App.instance.setScene(scene);
+        }
+    }
+
     /** Waits until the scene's counter (its state) has the value. */
     static void waitCounter(Scene s, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

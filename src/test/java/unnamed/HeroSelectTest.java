@@ -22,7 +22,7 @@ public class HeroSelectTest {
         GameContext.setGold(gold);
         GameContext.saveSettings(new byte[] {(byte) level, 0, 0, 0, 0});
         HeroSelectScreen screen = new HeroSelectScreen();
-        App.instance.setScene(screen);
+        Emulator.show(screen);
         Emulator.waitCounter(screen, 1, 5000);
         return screen;
     }
@@ -40,14 +40,14 @@ public class HeroSelectTest {
     }
 
     /**
-     * One press of the centre key. Once it has levelled, the screen sets App.keyLocked, and then a
+     * A press held for two frames. After the centre key the screen sets App.keyLocked, and then a
      * release clears a key the loop has not delivered yet.
      */
-    private static void press() throws Exception {
-        App.instance.keyPressed(-5);
+    private static void press(int key) throws Exception {
+        App.instance.keyPressed(key);
         Thread.sleep(150);
-        App.instance.keyReleased(-5);
-        Thread.sleep(100);
+        App.instance.keyReleased(key);
+        Thread.sleep(150);
     }
 
     private static void choose(HeroSelectScreen screen, int key) throws Exception {
@@ -78,7 +78,7 @@ public class HeroSelectTest {
         assertEquals(1, level(screen, 0));
         assertEquals(10, gold(screen));
         assertEquals("level saved", 1, GameContext.loadSettings()[0]);
-        Emulator.key(-6);
+        press(-6);
         Emulator.waitFor(TowerUpScreen.class, 3000);
         assertEquals(0, GameContext.coins);
         assertEquals(10, GameContext.getGold());
@@ -89,11 +89,11 @@ public class HeroSelectTest {
         HeroSelectScreen screen = screen(100, 0);
         int cost = GameConfig.upgradeCosts[0][1];
         for (int i = 0; i < cost / 5; i++) {
-            press();
+            press(-5);
         }
         assertEquals(cost, exp(screen, 0));
         assertEquals("still the first level", 0, level(screen, 0));
-        press();
+        press(-5);
         Emulator.waitCounter(screen, 2, 1000);
         Emulator.waitCounter(screen, 1, 5000);
         assertEquals(1, level(screen, 0));
@@ -102,10 +102,10 @@ public class HeroSelectTest {
         settled(screen);
 
         screen = screen(100, 4);
-        press();
+        press(-5);
         assertEquals(100, gold(screen));
         assertEquals(1, screen.counter);
-        Emulator.key(-7);
+        press(-7);
         Emulator.waitFor(StageMapScreen.class, 3000);
         assertEquals(100, GameContext.getGold());
         Thread.sleep(2300);

@@ -16,7 +16,7 @@ public class HistoryTest {
             Scene.sharedContext = new LoadingScreen();
         }
         HistoryScene story = new HistoryScene();
-        App.instance.setScene(story);
+        Emulator.show(story);
         for (int i = 0; i < 40 && story.counter == 0; i++) {
             Emulator.key(-4);
         }

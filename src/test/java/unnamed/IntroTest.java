@@ -13,7 +13,7 @@ public class IntroTest {
         if (Scene.sharedContext == null) {
             Scene.sharedContext = new LoadingScreen();
         }
-        App.instance.setScene(new IntroScreen());
+        Emulator.show(new IntroScreen());
         return (IntroScreen) Emulator.waitFor(IntroScreen.class, 5000);
     }
 

@@ -16,7 +16,7 @@ public class LoadingTest {
         }
         LoadingScreen panel = Scene.sharedContext;
         HistoryScene story = new HistoryScene();
-        App.instance.setScene(story);
+        Emulator.show(story);
         Thread.sleep(300);
         Emulator.key(-4);
         assertFalse("a key while loading is ignored", panel.loading);

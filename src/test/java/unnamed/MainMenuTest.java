@@ -15,7 +15,7 @@ public class MainMenuTest {
         GameContext.saveStage(stage);
         Emulator.setField(MainMenu.class, "selectedIndex", new Integer(0));
         Emulator.setField(MainMenu.class, "zombieMode", Boolean.FALSE);
-        App.instance.setScene(new MainMenu());
+        Emulator.show(new MainMenu());
         return shown();
     }
 
@@ -122,7 +122,7 @@ public class MainMenuTest {
             text.append("line ").append(i).append('\n');
         }
         TextPage page = new TextPage("t", text.toString(), false);
-        App.instance.setScene(page);
+        Emulator.show(page);
         int step = ((Integer) Emulator.field(page, "pageStep")).intValue();
         int height = ((Integer) Emulator.field(page, "totalLines")).intValue() * UiFonts.font.getHeight();
         for (int i = 0; i < 6; i++) {
@@ -148,6 +148,10 @@ public class MainMenuTest {
         }
         assertEquals(0, sound.currentVolume);
         Emulator.key(-4);
+        // The first player takes a while: the host's sound system starts.
+        for (int i = 0; i < 100 && sound.currentVolume == 0; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(1, sound.currentVolume);
         assertNotNull("music started", sound.player);
         Emulator.key(-4);
@@ -155,6 +159,9 @@ public class MainMenuTest {
         assertEquals(3, sound.currentVolume);
         Emulator.key(-3);
         assertEquals(2, sound.currentVolume);
+        Emulator.key(-3);
+        Emulator.key(-3);
+        assertEquals("silent again", 0, sound.currentVolume);
         Emulator.key(-6);
         assertSame(menu, Emulator.waitFor(MainMenu.class, 3000));
     }

@@ -14,7 +14,7 @@ public class StageMapTest {
         GameContext.initRecordStore();
         GameContext.saveStage(stage);
         StageMapScreen map = new StageMapScreen();
-        App.instance.setScene(map);
+        Emulator.show(map);
         Emulator.waitCounter(map, 2, 5000);
         return map;
     }

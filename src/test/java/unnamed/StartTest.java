@@ -13,6 +13,10 @@ import host.InEmulator;
 public class StartTest {
     @Test
     public void logosThenSoundPromptThenIntro() throws Exception {
+        if (!(Emulator.waitFor(Scene.class, 20000) instanceof SplashScreen)) {
+            // Another test class ran first: start again from the logos.
+            Emulator.show(new SplashScreen());
+        }
         SplashScreen splash = (SplashScreen) Emulator.waitFor(SplashScreen.class, 20000);
         long end = System.currentTimeMillis() + 15000;
         while (splash.counter != 1 && System.currentTimeMillis() < end) {

@@ -15,7 +15,7 @@ public class TowerUpTest {
         GameContext.setGold(points);
         GameContext.saveBestScores(learned);
         TowerUpScreen screen = new TowerUpScreen();
-        App.instance.setScene(screen);
+        Emulator.show(screen);
         Emulator.waitCounter(screen, 1, 5000);
         return screen;
     }
