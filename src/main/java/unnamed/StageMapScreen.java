@@ -111,6 +111,9 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
             return true;
         }
         if (counter == 2) {
+            // Key repeat on, as HeroSelectScreen does for its held key: a held arrow stays pending,
+            // so update eases the cursor only after the release.
+            App.instance.keyLocked = true;
             switch (kc) {
                 case -7:
                     MainMenu mainMenuScreen=new MainMenu();

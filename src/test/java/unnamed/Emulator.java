@@ -35,10 +35,11 @@ final class Emulator {
     }
 
     /**
-     * Shows a scene as the game does. A battle that could not load throws from its onHide after
+     * Shows a scene as the game does, once the game has started. A battle that could not load throws from its onHide after
      * the swap, before the new scene's onShow starts, so then it is shown once more.
      */
-    static void show(Scene scene) {
+    static void show(Scene scene) throws Exception {
+        waitFor(Scene.class, 20000);
         try {
             App.instance.setScene(scene);
         } catch (NullPointerException e) {
@@ -68,6 +69,17 @@ final class Emulator {
         Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         f.set(owner instanceof Class ? null : owner, value);
+    }
+
+    /**
+     * Holds a key down for a while, as a player does, then releases it. While a scene has set
+     * App.keyLocked, a release clears a key the loop has not delivered yet.
+     */
+    static void hold(int code, long millis) throws Exception {
+        App.instance.keyPressed(code);
+        Thread.sleep(millis);
+        App.instance.keyReleased(code);
+        Thread.sleep(150);
     }
 
     static void tap(int x, int y) throws Exception {

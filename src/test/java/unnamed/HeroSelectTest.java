@@ -39,17 +39,6 @@ public class HeroSelectTest {
         return ((Integer) Emulator.field(screen, "gold")).intValue();
     }
 
-    /**
-     * A press held for two frames. After the centre key the screen sets App.keyLocked, and then a
-     * release clears a key the loop has not delivered yet.
-     */
-    private static void press(int key) throws Exception {
-        App.instance.keyPressed(key);
-        Thread.sleep(150);
-        App.instance.keyReleased(key);
-        Thread.sleep(150);
-    }
-
     private static void choose(HeroSelectScreen screen, int key) throws Exception {
         Emulator.key(key);
         while (((Boolean) Emulator.field(screen, "scrolling")).booleanValue()) {
@@ -78,7 +67,7 @@ public class HeroSelectTest {
         assertEquals(1, level(screen, 0));
         assertEquals(10, gold(screen));
         assertEquals("level saved", 1, GameContext.loadSettings()[0]);
-        press(-6);
+        Emulator.hold(-6, 150);
         Emulator.waitFor(TowerUpScreen.class, 3000);
         assertEquals(0, GameContext.coins);
         assertEquals(10, GameContext.getGold());
@@ -89,11 +78,11 @@ public class HeroSelectTest {
         HeroSelectScreen screen = screen(100, 0);
         int cost = GameConfig.upgradeCosts[0][1];
         for (int i = 0; i < cost / 5; i++) {
-            press(-5);
+            Emulator.hold(-5, 150);
         }
         assertEquals(cost, exp(screen, 0));
         assertEquals("still the first level", 0, level(screen, 0));
-        press(-5);
+        Emulator.hold(-5, 150);
         Emulator.waitCounter(screen, 2, 1000);
         Emulator.waitCounter(screen, 1, 5000);
         assertEquals(1, level(screen, 0));
@@ -102,10 +91,10 @@ public class HeroSelectTest {
         settled(screen);
 
         screen = screen(100, 4);
-        press(-5);
+        Emulator.hold(-5, 150);
         assertEquals(100, gold(screen));
         assertEquals(1, screen.counter);
-        press(-7);
+        Emulator.hold(-7, 150);
         Emulator.waitFor(StageMapScreen.class, 3000);
         assertEquals(100, GameContext.getGold());
         Thread.sleep(2300);

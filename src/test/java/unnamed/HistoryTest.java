@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,9 +29,18 @@ public class HistoryTest {
     @Test
     public void cgClipsThenTheScrollingIntroThenTheStageMap() throws Exception {
         HistoryScene story = story();
-        assertNotNull(((PopupPanel[]) Emulator.field(story, "cgFrames"))[1]);
+        // The second clip is fully faded in from its tick 22 to 27.
+        long end = System.currentTimeMillis() + 8000;
+        while ((((Integer) Emulator.field(story, "stage")).intValue() != 1 || story.tick < 23 || story.tick > 25)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Image screen = Image.createImage(240, 320);
+        story.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 120, 100, 1, 1);
+        assertTrue("the clip shows through its fade", (pixel[0] & 0xFFFFFF) != 0);
         Emulator.waitCounter(story, 2, 10000);
-        assertEquals("second clip played", 1, ((Integer) Emulator.field(story, "stage")).intValue());
         Thread.sleep(300);
         // The intro text takes about 30 s to scroll by; move it to its end.
         Emulator.setField(HistoryScene.class, "scrollOffset", new Integer(-10000));

@@ -39,24 +39,30 @@ public class StageMapTest {
             Thread.sleep(50);
         }
         assertNotNull("hint", message(map));
-        Emulator.key(-5);
+        Emulator.hold(-5, 150);
         assertNull(message(map));
-        Emulator.key(-5);
+        Emulator.hold(-5, 150);
         Emulator.waitFor(TrailerScreen.class, 5000);
     }
 
     @Test
     public void lockedAndWonStagesRefuseAndTheOpenOneWalksToHeroSelect() throws Exception {
         StageMapScreen map = map(2);
-        Emulator.key(-5);
+        App.instance.keyPressed(-4);
+        Thread.sleep(500);
+        assertTrue("a held arrow moves the cursor", ((Integer) Emulator.field(map, "cursorX")).intValue() >= 84 + 20);
+        App.instance.keyReleased(-4);
+        Thread.sleep(300);
+        assertEquals("and after the release it eases back onto stage 1", 84, ((Integer) Emulator.field(map, "cursorX")).intValue());
+        Emulator.hold(-5, 150);
         assertEquals("\u60a8\u5df2\u5b8c\u6210\u6b64\u6218\u5f79\uff01", message(map));
-        Emulator.key(-5);
+        Emulator.hold(-5, 150);
         tapNear(map, 3);
-        Emulator.key(-5);
+        Emulator.hold(-5, 150);
         assertEquals("\u6b64\u5173\u5361\u5c1a\u672a\u5f00\u542f\uff01", message(map));
-        Emulator.key(-5);
+        Emulator.hold(-5, 150);
         tapNear(map, 2);
-        Emulator.key(-5);
+        Emulator.hold(-5, 150);
         assertEquals("walking", 3, map.counter);
         HeroSelectTest.settled((HeroSelectScreen) Emulator.waitFor(HeroSelectScreen.class, 10000));
     }
@@ -64,7 +70,7 @@ public class StageMapTest {
     @Test
     public void rightSoftKeyGoesBackToTheMenu() throws Exception {
         map(3);
-        Emulator.key(-7);
+        Emulator.hold(-7, 150);
         Emulator.waitFor(MainMenu.class, 3000);
     }
 }
