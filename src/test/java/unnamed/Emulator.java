@@ -35,8 +35,9 @@ final class Emulator {
     }
 
     /**
-     * Shows a scene as the game does, once the game has started. A battle that could not load throws from its onHide after
-     * the swap, before the new scene's onShow starts, so then it is shown once more.
+     * Shows a scene as the game does, once the game has started. A battle that could not load
+     * throws from its onHide after the swap, before the new scene's onShow starts, so then it is
+     * shown once more.
      */
     static void show(Scene scene) throws Exception {
         waitFor(Scene.class, 20000);
