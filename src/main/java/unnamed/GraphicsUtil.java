@@ -175,23 +175,26 @@ public final class GraphicsUtil {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** Black at alpha 0 to 255 over the part of the rectangle inside the clip. */
+    /**
+     * Black at alpha 0 to 255 over the rectangle, cut to the clip as MIDP's drawRGB does
+     * (MicroEmulator's throws for pixels off its screen, e.g. DialogBox sliding in from the left).
+     * Drawn as an RGB image, because MicroEmulator's drawRGB paints it opaque.
+     */
     public static void fillRectAlpha(Graphics g, int x, int y, int w, int h, int alpha) {
-        // drawRGB is given only the clipped part: MicroEmulator throws for pixels off the image
-        int x0 = Math.max(x, g.getClipX());
-        int y0 = Math.max(y, g.getClipY());
-        w = Math.min(x + w, g.getClipX() + g.getClipWidth()) - x0;
-        h = Math.min(y + h, g.getClipY() + g.getClipHeight()) - y0;
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
         if (w <= 0 || h <= 0) {
             return;
         }
-        x = x0;
-        y = y0;
         int[] pixels = new int[w * h];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = alpha << 24;
         }
-        g.drawRGB(pixels, 0, w, x, y, w, h, true);
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

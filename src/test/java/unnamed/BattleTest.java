@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -16,14 +14,12 @@ public class BattleTest {
     private static BattleScreen open(int stage) throws Exception {
         RecordStoreHelper.deleteRecordStore("cangbai");
         GameContext.initRecordStore();
-        // starting towers (all but the four unlocked later), count in the last byte
-        RecordStoreHelper.writeRecord("cangbai", 2, new byte[] {0, 1, 2, 3, 4, 7, 0, 0, 0, 0, 6});
         GameContext.saveStage(stage);
         if (Scene.sharedContext == null) {
             Scene.sharedContext = new LoadingScreen();
         }
         BattleScreen battle = new BattleScreen();
-        App.instance.setScene(battle);
+        Emulator.show(battle);
         // the loading panel waits for a key once it is full
         long end = System.currentTimeMillis() + 20000;
         while (battle.counter == 0 && System.currentTimeMillis() < end) {
@@ -41,7 +37,7 @@ public class BattleTest {
                 press(-5);
             } else if (battle.counter == 7) {
                 press(-6);
-                waitState(battle, 6, 3000);
+                Emulator.waitCounter(battle, 6, 3000);
             }
             Thread.sleep(50);
         }
@@ -54,13 +50,6 @@ public class BattleTest {
         Thread.sleep(150);
     }
 
-    private static void waitState(BattleScreen battle, int state, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (battle.counter != state && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals(state, battle.counter);
-    }
 
     private static Soldier firstSoldier(GameContext game) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -70,15 +59,9 @@ public class BattleTest {
         return (Soldier) game.enemies.get(0);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void everyStageHasAMapAndWavesTheBattleCanUse() throws Exception {
-        App.instance.setScene(new SplashScreen());
+        Emulator.show(new SplashScreen());
         Thread.sleep(300);
         for (int stage = 0; stage <= 8; stage++) {
             GameContext.saveStage(stage);
@@ -105,18 +88,18 @@ public class BattleTest {
     @Test
     public void openingTourTalkReportBannerThenPlay() throws Exception {
         BattleScreen battle = open(5);
-        waitState(battle, 10, 15000);
+        Emulator.waitCounter(battle, 10, 15000);
         GameMap map = GameContext.instance.map;
         int[] start = map.tileToPixel(map.startCell[0], map.startCell[1]);
         assertEquals("the tour ends on the start cell", start[0] - 120, GameMap.cameraX);
         assertEquals(start[1] - 160, GameMap.cameraY);
         Thread.sleep(200);
-        DialogBox talk = (DialogBox) field(battle, "dialogue");
+        DialogBox talk = (DialogBox) Emulator.field(battle, "dialogue");
         press(-5);
-        assertEquals("fire reveals the page", 0, field(talk, "currentIndex"));
+        assertEquals("fire reveals the page", 0, Emulator.field(talk, "currentIndex"));
         press(-5);
-        assertEquals("the next fire turns it", 1, field(talk, "currentIndex"));
-        ObjectList names = (ObjectList) field(talk, "names");
+        assertEquals("the next fire turns it", 1, Emulator.field(talk, "currentIndex"));
+        ObjectList names = (ObjectList) Emulator.field(talk, "names");
         assertFalse("and the next speaker talks", names.get(0).equals(names.get(1)));
         while (battle.counter == 10) {
             press(-5);
@@ -124,8 +107,8 @@ public class BattleTest {
         assertEquals("mission report", 7, battle.counter);
         assertNotNull(GameContext.instance.scoreboard);
         press(-6);
-        waitState(battle, 6, 3000);
-        waitState(battle, 1, 6000);
+        Emulator.waitCounter(battle, 6, 3000);
+        Emulator.waitCounter(battle, 1, 6000);
         assertFalse(GameContext.instance.loop.suspended);
         assertFalse(GameContext.instance.spawner.paused);
     }
@@ -169,7 +152,7 @@ public class BattleTest {
         press(55);
         press(57);
         game.lives = game.enemies.count;
-        waitState(battle, 4, 20000);
+        Emulator.waitCounter(battle, 4, 20000);
         stars = GameContext.loadStageStars();
         assertEquals(0, stars[16]);
         assertEquals(0, stars[17]);
@@ -187,7 +170,7 @@ public class BattleTest {
         assertEquals("pause menu", 8, battle.counter);
         Thread.sleep(150);
         int x = soldier.position.x;
-        int ticks = ((Integer) field(game.loop, "tickCount")).intValue();
+        int ticks = ((Integer) Emulator.field(game.loop, "tickCount")).intValue();
         App.instance.showNotify();
         Thread.sleep(500);
         press(-5);
@@ -195,11 +178,11 @@ public class BattleTest {
         assertEquals("still the pause menu", 8, battle.counter);
         Thread.sleep(500);
         assertEquals("the soldier stood still", x, soldier.position.x);
-        assertEquals("so did the loop", ticks, ((Integer) field(game.loop, "tickCount")).intValue());
+        assertEquals("so did the loop", ticks, ((Integer) Emulator.field(game.loop, "tickCount")).intValue());
         press(-7);
-        waitState(battle, 1, 2000);
+        Emulator.waitCounter(battle, 1, 2000);
         Thread.sleep(500);
         assertTrue(soldier.position.x != x || soldier.removed);
-        assertTrue(((Integer) field(game.loop, "tickCount")).intValue() > ticks);
+        assertTrue(((Integer) Emulator.field(game.loop, "tickCount")).intValue() > ticks);
     }
 }

@@ -34,6 +34,55 @@ final class Emulator {
         Thread.sleep(300);
     }
 
+    /**
+     * Shows a scene as the game does, once the game has started. A battle that could not load
+     * throws from its onHide after the swap, before the new scene's onShow starts, so then it is
+     * shown once more.
+     */
+    static void show(Scene scene) throws Exception {
+        waitFor(Scene.class, 20000);
+        try {
+            App.instance.setScene(scene);
+        } catch (NullPointerException e) {
+            App.instance.setScene(scene);
+        }
+    }
+
+    /** Waits until the scene's counter (its state) has the value. */
+    static void waitCounter(Scene s, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (s.counter != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(s + " stays in state " + s.counter + ", not " + value);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** A field of a game object or, given a Class, a static field; private ones too. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner instanceof Class ? null : owner, value);
+    }
+
+    /**
+     * Holds a key down for a while, as a player does, then releases it. While a scene has set
+     * App.keyLocked, a release clears a key the loop has not delivered yet.
+     */
+    static void hold(int code, long millis) throws Exception {
+        App.instance.keyPressed(code);
+        Thread.sleep(millis);
+        App.instance.keyReleased(code);
+        Thread.sleep(150);
+    }
+
     static void tap(int x, int y) throws Exception {
         App.instance.pointerPressed(x, y);
         Thread.sleep(300);
