@@ -50,7 +50,6 @@ public class BattleTest {
         Thread.sleep(150);
     }
 
-
     private static Soldier firstSoldier(GameContext game) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (game.enemies.count == 0 && System.currentTimeMillis() < end) {
