@@ -18,7 +18,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
     private int gold;
     private int revealedRows;
     private int[] factorsA;
-    private int[] factorsB = {};
+    private int[] factorsB = {1, 50, 100, 50};
 
     private int pendingPoints;
     private boolean showingText = false;
@@ -70,7 +70,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
         ((Canvas) App.instance).serviceRepaints();
         try {
             this.gold = this.startGold = GameContext.getGold();
-            this.animator = new PopupPanel(SpriteLoader.loadSpriteData("", false, this), 120, 160);
+            this.animator = new PopupPanel(SpriteLoader.loadSpriteData("/UI_Honor.anu", false, this), 120, 160);
             this.animator.setSequence(0);
             this.animator.loopFrame = -1;
             this.softkeyTextImage = GraphicsUtil.loadImage("/g_softkey_txt.png");
@@ -97,7 +97,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
         switch (this.counter) {
             case 0:
                 graphics.setColor(16777215);
-                graphics.drawString("", 120, 160, 17);
+                graphics.drawString("装载中……", 120, 160, 17);
                 return;
             case 1:
                 this.animator.paint(graphics);
@@ -113,7 +113,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
                 int rowY = 115;
                 int total = 0;
 
-                for (int row = 0; row < this.revealedRows; ++row) {
+                for (int row = 0; row < this.revealedRows && row < 4; ++row) {
                     if (row == 3) {
                         this.drawEquation(graphics, 125, rowY, this.factorsA[row], this.factorsB[row], this.factorsA[row] * this.factorsB[row]);
                     } else {
@@ -124,7 +124,8 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
                     total += this.factorsA[row] * this.factorsB[row];
                 }
 
-                if (this.revealedRows < 4) {
+                // A row shows once the rows above it are counted; a fifth step counts the last row.
+                if (this.revealedRows < 5) {
                     this.pendingPoints += 50;
                     if (this.pendingPoints >= total) {
                         this.pendingPoints = total;
@@ -132,7 +133,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
                     }
                 }
 
-                if (this.revealedRows == 4) {
+                if (this.revealedRows == 5) {
                     if (this.pendingPoints > 50) {
                         this.gold += 50;
                         this.pendingPoints -= 50;
@@ -161,7 +162,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
                 }
 
                 graphics.setColor(16777215);
-                App.instance.font.drawAligned(graphics, "", 240, 320, 40);
+                App.instance.font.drawAligned(graphics, "跳过", 240, 320, 40);
             default:
         }
     }
@@ -278,7 +279,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
 
     private static String resolveAnimationPath(String path, int index) {
         String animPath = null;
-        if (path.equals("")) {
+        if (path.equals("/UI_Honor.anu")) {
             switch (index) {
                 case 0:
                     animPath = "/Map_UI.png";
