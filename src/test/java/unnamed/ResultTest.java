@@ -121,16 +121,13 @@ public class ResultTest {
         Emulator.waitCounter(battle, 10, 15000);
         talk(battle);
         Emulator.key(-6);
-        long end = System.currentTimeMillis() + 10000;
-        while (battle.counter != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.waitCounter(battle, 1, 10000);
         // 1-3-7-9 ends the waves; once the field is empty the spawner ends the stage
         Emulator.key(49);
         Emulator.key(51);
         Emulator.key(55);
         Emulator.key(57);
-        end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 30000;
         while (GameContext.loadStageStars()[6] == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
