@@ -87,4 +87,46 @@ final class Emulator {
         App.instance.pointerPressed(x, y);
         Thread.sleep(300);
     }
+
+    /** A fresh save at the given stage, then the battle as TowerUpScreen/TrailerScreen open it. */
+    static BattleScreen battle(int stage) throws Exception {
+        RecordStoreHelper.deleteRecordStore("cangbai");
+        GameContext.initRecordStore();
+        GameContext.saveStage(stage);
+        if (Scene.sharedContext == null) {
+            Scene.sharedContext = new LoadingScreen();
+        }
+        BattleScreen battle = new BattleScreen();
+        show(battle);
+        // the loading panel waits for a key once it is full
+        long end = System.currentTimeMillis() + 20000;
+        while (battle.counter == 0 && System.currentTimeMillis() < end) {
+            App.instance.keyPressed(-5);
+            Thread.sleep(150);
+        }
+        return battle;
+    }
+
+    /** Talk through, report away, banner (or tutorial): until the battle's state is the given one. */
+    static void talkTo(BattleScreen battle, int state) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (battle.counter != state && System.currentTimeMillis() < end) {
+            Object talk = field(battle, "dialogue");
+            boolean shown = talk != null && field(talk, "lines") != null;
+            if (battle.counter == 10 && shown || battle.counter == 12) {
+                // a talk takes keys once it is on the screen
+                App.instance.keyPressed(-5);
+            } else if (battle.counter == 7 || battle.counter == 14) {
+                // once: the report restarts its slide on every press
+                App.instance.keyPressed(-6);
+                for (int i = 0; i < 20 && battle.counter == 7; i++) {
+                    Thread.sleep(50);
+                }
+            }
+            Thread.sleep(150);
+        }
+        if (battle.counter != state) {
+            throw new AssertionError(battle + " stays in state " + battle.counter + ", not " + state);
+        }
+    }
 }
