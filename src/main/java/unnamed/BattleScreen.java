@@ -768,6 +768,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                   // preview is removed from the map before the copy is committed.
                   clone = new Tower2(new TilePoint(tower.position.x, tower.position.y, tower.position.width, tower.position.height), tower.type);
                   clone.sprite.setSequence(tower.sprite.sequence);
+                  clone.damageBonus = tower.damageBonus;
+                  clone.rangeBonus = tower.rangeBonus;
                   System.arraycopy(tower.gridX, 0, clone.gridX, 0, tower.gridX.length);
                   System.arraycopy(tower.gridY, 0, clone.gridY, 0, tower.gridY.length);
                   this.session.map.removeObject(tower.gridX[0], tower.gridY[0], tower);
