@@ -331,29 +331,15 @@ public class TowerTest {
     }
 
     @Test
-    public void theLoopTargetsTheNearestTheStrongestOrTheWeakestAndKeepsATargetInRange() throws Exception {
+    public void towersTargetByTheirRuleAndHitAsTheirTypeSays() throws Exception {
         open();
-        Tower2 tower = commit(0, 10, 13);
+        Tower2 tower = commit(0, 40, 13);
         int x = tower.position.x;
         int y = tower.position.y;
         Soldier near = standing(x + 10, y, 500);
         Soldier strong = standing(x + 40, y, 900);
         Soldier weak = standing(x - 30, y + 10, 200);
         standing(x, y - 20, 300);
-        waitFor("nearest first", tower, "target", near);
-        tower.unusedCounter = 1;
-        Thread.sleep(300);
-        assertSame("kept while alive and in range", near, tower.target);
-        near.setX(x + 300);
-        waitFor("then the strongest in range", tower, "target", strong);
-        tower.unusedCounter = 2;
-        strong.setX(x + 300);
-        waitFor("then the weakest in range", tower, "target", weak);
-    }
-
-    @Test
-    public void hitsSplashSlowAndPoisonAsTheTowerTypeSays() throws Exception {
-        open();
         Tower2 titan = commit(4, 10, 13);
         Soldier hit = standing(titan.position.x + 30, titan.position.y - 10, 500);
         Soldier splashed = standing(titan.position.x + 40, titan.position.y - 20, 500);
@@ -381,5 +367,16 @@ public class TowerTest {
         assertEquals("for half its damage", damage / 2, poisoned.poisonTotal);
         waitFor("until the poison has run", poisoned, "poisoned", Boolean.FALSE);
         assertEquals("half up front, half as poison", 500 - damage / 2 * 2, poisoned.hp);
+
+        // the arrow tower's rule: 0 nearest, 1 strongest, 2 weakest; a target is kept while in range
+        assertSame("nearest first", near, tower.target);
+        tower.unusedCounter = 1;
+        Thread.sleep(300);
+        assertSame("kept while alive and in range", near, tower.target);
+        near.setX(x + 300);
+        waitFor("then the strongest in range", tower, "target", strong);
+        tower.unusedCounter = 2;
+        strong.setX(x + 300);
+        waitFor("then the weakest in range", tower, "target", weak);
     }
 }
