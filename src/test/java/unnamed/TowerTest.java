@@ -340,6 +340,7 @@ public class TowerTest {
         Soldier strong = standing(x + 40, y, 900);
         Soldier weak = standing(x - 30, y + 10, 200);
         standing(x, y - 20, 300);
+        // the titan slams the ground 36,16 to its target's side; its splash radius is 20 there
         Tower2 titan = commit(4, 10, 13);
         Soldier hit = standing(titan.position.x + 30, titan.position.y - 10, 500);
         Soldier splashed = standing(titan.position.x + 40, titan.position.y - 20, 500);
