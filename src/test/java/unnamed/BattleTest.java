@@ -10,38 +10,15 @@ import host.InEmulator;
 /** The battle world: opening, waves, defeat and host pause, each through BattleScreen. */
 @RunWith(InEmulator.class)
 public class BattleTest {
-    /** A fresh save at the given stage, then the battle as TowerUpScreen/TrailerScreen open it. */
     private static BattleScreen open(int stage) throws Exception {
-        RecordStoreHelper.deleteRecordStore("cangbai");
-        GameContext.initRecordStore();
-        GameContext.saveStage(stage);
-        if (Scene.sharedContext == null) {
-            Scene.sharedContext = new LoadingScreen();
-        }
-        BattleScreen battle = new BattleScreen();
-        Emulator.show(battle);
-        // the loading panel waits for a key once it is full
-        long end = System.currentTimeMillis() + 20000;
-        while (battle.counter == 0 && System.currentTimeMillis() < end) {
-            press(-5);
-        }
+        BattleScreen battle = Emulator.battle(stage);
         assertTrue("loaded", battle.counter != 0);
         return battle;
     }
 
     /** Talk through, report away, banner: until the battle is in play. */
     private static void toPlay(BattleScreen battle) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
-        while (battle.counter != 1 && System.currentTimeMillis() < end) {
-            if (battle.counter == 10) {
-                press(-5);
-            } else if (battle.counter == 7) {
-                press(-6);
-                Emulator.waitCounter(battle, 6, 3000);
-            }
-            Thread.sleep(50);
-        }
-        assertEquals(1, battle.counter);
+        Emulator.talkTo(battle, 1);
     }
 
     private static void press(int key) throws Exception {

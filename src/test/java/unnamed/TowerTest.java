@@ -12,24 +12,8 @@ import host.InEmulator;
 public class TowerTest {
     /** A fresh save at stage 5, its battle opened and played into; stage 5 has no scripted events. */
     private static BattleScreen open() throws Exception {
-        GameContext.initRecordStore();
-        GameContext.saveStage(5);
-        if (Scene.sharedContext == null) {
-            Scene.sharedContext = new LoadingScreen();
-        }
-        BattleScreen battle = new BattleScreen();
-        Emulator.show(battle);
-        long end = System.currentTimeMillis() + 40000;
-        while (battle.counter != 1 && System.currentTimeMillis() < end) {
-            if (battle.counter == 0 || battle.counter == 10) {
-                press(-5);
-            } else if (battle.counter == 7) {
-                press(-6);
-                Emulator.waitCounter(battle, 6, 3000);
-            }
-            Thread.sleep(50);
-        }
-        assertEquals(1, battle.counter);
+        BattleScreen battle = Emulator.battle(5);
+        Emulator.talkTo(battle, 1);
         // the first waves walk through while a test works; they must not end the battle
         GameContext.instance.lives = 99;
         return battle;
