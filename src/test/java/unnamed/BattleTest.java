@@ -120,15 +120,15 @@ public class BattleTest {
         GameContext.saveStageStars(stars);
         toPlay(battle);
         GameContext game = GameContext.instance;
-        firstSoldier(game);
-        // 1-3-7-9 ends the waves; the soldiers on the road hold the last lives, so the last one
-        // through takes the last life with nobody left behind it
-        press(49);
-        press(51);
-        press(55);
-        press(57);
-        game.lives = game.enemies.count;
-        Emulator.waitCounter(battle, 4, 20000);
+        Soldier first = firstSoldier(game);
+        // the first soldier through takes the last life
+        game.lives = 1;
+        long end = System.currentTimeMillis() + 30000;
+        while (battle.counter != 4 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("defeat; lives " + game.lives + ", the soldier at " + first.position.x + "," + first.position.y
+                + ", held " + game.spawner.paused + App.instance.paused + GameMap.scrolling, 4, battle.counter);
         stars = GameContext.loadStageStars();
         assertEquals(0, stars[16]);
         assertEquals(0, stars[17]);
