@@ -19,14 +19,6 @@ public class BattleFlowTest {
         return dialog == null ? null : (String) Emulator.field(dialog, "message");
     }
 
-    private static Soldier firstSoldier(GameContext game) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (game.enemies.count == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return (Soldier) game.enemies.get(0);
-    }
-
     private static void learn(int techByte) {
         byte[] learned = GameContext.loadBestScores();
         learned[techByte] = 1;
@@ -38,7 +30,7 @@ public class BattleFlowTest {
         BattleScreen battle = Emulator.battle(5);
         learn(8);                                   // 地锁羁绊, the first icon
         Emulator.talkTo(battle, 1);
-        Soldier soldier = firstSoldier(GameContext.instance);
+        Soldier soldier = Emulator.firstSoldier(GameContext.instance);
         Emulator.key(35);                           // '#': from the hero's icon to 万矢齐发
         assertTrue(battle.tipText.startsWith(GameConfig.techUpgrades[2][2][0]));
         Emulator.key(48);
@@ -221,7 +213,7 @@ public class BattleFlowTest {
         BattleScreen battle = Emulator.battle(1);
         Emulator.talkTo(battle, 1);
         GameContext game = GameContext.instance;
-        Soldier soldier = firstSoldier(game);
+        Soldier soldier = Emulator.firstSoldier(game);
         Emulator.key(49);
         Emulator.key(51);
         Emulator.key(55);

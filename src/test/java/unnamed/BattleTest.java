@@ -21,20 +21,6 @@ public class BattleTest {
         Emulator.talkTo(battle, 1);
     }
 
-    private static void press(int key) throws Exception {
-        App.instance.keyPressed(key);
-        App.instance.keyReleased(key);
-        Thread.sleep(150);
-    }
-
-    private static Soldier firstSoldier(GameContext game) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (game.enemies.count == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        return (Soldier) game.enemies.get(0);
-    }
-
     @Test
     public void everyStageHasAMapAndWavesTheBattleCanUse() throws Exception {
         Emulator.show(new SplashScreen());
@@ -71,18 +57,18 @@ public class BattleTest {
         assertEquals(start[1] - 160, GameMap.cameraY);
         Thread.sleep(200);
         DialogBox talk = (DialogBox) Emulator.field(battle, "dialogue");
-        press(-5);
+        Emulator.key(-5);
         assertEquals("fire reveals the page", 0, Emulator.field(talk, "currentIndex"));
-        press(-5);
+        Emulator.key(-5);
         assertEquals("the next fire turns it", 1, Emulator.field(talk, "currentIndex"));
         ObjectList names = (ObjectList) Emulator.field(talk, "names");
         assertFalse("and the next speaker talks", names.get(0).equals(names.get(1)));
         while (battle.counter == 10) {
-            press(-5);
+            Emulator.key(-5);
         }
         assertEquals("mission report", 7, battle.counter);
         assertNotNull(GameContext.instance.scoreboard);
-        press(-6);
+        Emulator.key(-6);
         Emulator.waitCounter(battle, 6, 3000);
         Emulator.waitCounter(battle, 1, 6000);
         assertFalse(GameContext.instance.loop.suspended);
@@ -95,7 +81,7 @@ public class BattleTest {
         toPlay(battle);
         GameContext game = GameContext.instance;
         assertEquals("nothing before the first wave's second", 0, game.enemies.count);
-        Soldier first = firstSoldier(game);
+        Soldier first = Emulator.firstSoldier(game);
         int[] entrance = game.map.getEntrancePixels()[0];
         assertEquals(entrance[0], first.spawnPos[0]);
         assertEquals(entrance[1], first.spawnPos[1]);
@@ -120,7 +106,7 @@ public class BattleTest {
         GameContext.saveStageStars(stars);
         toPlay(battle);
         GameContext game = GameContext.instance;
-        Soldier first = firstSoldier(game);
+        Soldier first = Emulator.firstSoldier(game);
         // the first soldier through takes the last life
         game.lives = 1;
         long end = System.currentTimeMillis() + 30000;
@@ -132,7 +118,7 @@ public class BattleTest {
         stars = GameContext.loadStageStars();
         assertEquals(0, stars[16]);
         assertEquals(0, stars[17]);
-        press(-6);
+        Emulator.key(-6);
         Emulator.waitFor(StageMapScreen.class, 3000);
     }
 
@@ -141,7 +127,7 @@ public class BattleTest {
         BattleScreen battle = open(5);
         toPlay(battle);
         GameContext game = GameContext.instance;
-        Soldier soldier = firstSoldier(game);
+        Soldier soldier = Emulator.firstSoldier(game);
         App.instance.hideNotify();
         assertEquals("pause menu", 8, battle.counter);
         Thread.sleep(150);
@@ -149,13 +135,13 @@ public class BattleTest {
         int ticks = ((Integer) Emulator.field(game.loop, "tickCount")).intValue();
         App.instance.showNotify();
         Thread.sleep(500);
-        press(-5);
+        Emulator.key(-5);
         assertFalse(App.instance.paused);
         assertEquals("still the pause menu", 8, battle.counter);
         Thread.sleep(500);
         assertEquals("the soldier stood still", x, soldier.position.x);
         assertEquals("so did the loop", ticks, ((Integer) Emulator.field(game.loop, "tickCount")).intValue());
-        press(-7);
+        Emulator.key(-7);
         Emulator.waitCounter(battle, 1, 2000);
         Thread.sleep(500);
         assertTrue(soldier.position.x != x || soldier.removed);

@@ -88,6 +88,15 @@ final class Emulator {
         Thread.sleep(300);
     }
 
+    /** The first soldier of the battle's field, once one has come. */
+    static Soldier firstSoldier(GameContext game) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (game.enemies.count == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return (Soldier) game.enemies.get(0);
+    }
+
     /** A fresh save at the given stage, then the battle as TowerUpScreen/TrailerScreen open it. */
     static BattleScreen battle(int stage) throws Exception {
         RecordStoreHelper.deleteRecordStore("cangbai");

@@ -30,6 +30,15 @@ public class TowerTest {
         Thread.sleep(100);
     }
 
+    /** Builds the carousel's first tower on the cell left of the cursor and returns it. */
+    private static Tower2 buildFirstTower(GameContext game) throws Exception {
+        press(-7);
+        press(-5);
+        press(-3);
+        press(-5);
+        return (Tower2) game.towers.get(0);
+    }
+
     /** The text of the popup the owner shows now, or null. */
     private static String message(Object owner) throws Exception {
         String name = owner instanceof BattleScreen ? "dialog" : owner instanceof TowerBuildScreen ? "alert" : "popup";
@@ -138,11 +147,7 @@ public class TowerTest {
     public void upgradeOverTimeChooseTheStrongestThenSellForHalfTheLevelCost() throws Exception {
         BattleScreen battle = open();
         GameContext game = GameContext.instance;
-        press(-7);
-        press(-5);
-        press(-3);
-        press(-5);
-        Tower2 tower = (Tower2) game.towers.get(0);
+        Tower2 tower = buildFirstTower(game);
         int money = game.unlockThreshold;
         press(-5);
         assertEquals("the ring opens on the tower", 9, battle.counter);
@@ -182,11 +187,7 @@ public class TowerTest {
     public void aTowerShootsASoldierInRangeAndTheKillPaysItsReward() throws Exception {
         open();
         GameContext game = GameContext.instance;
-        press(-7);
-        press(-5);
-        press(-3);
-        press(-5);
-        Tower2 tower = (Tower2) game.towers.get(0);
+        Tower2 tower = buildFirstTower(game);
         long end = System.currentTimeMillis() + 20000;
         while ((tower.target == null || game.bullets.count == 0) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
