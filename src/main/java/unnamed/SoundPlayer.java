@@ -54,12 +54,13 @@ public final class SoundPlayer {
 			v = 0;
 
 		// 调整音量
-		VolumeControl vc = (VolumeControl) ((Controllable) this.player)
-				.getControl("VolumeControl");
+		if (this.player != null) {
+			VolumeControl vc = (VolumeControl) ((Controllable) this.player)
+					.getControl("VolumeControl");
 
-		// Maps levels 0 to 5 onto the player's 0 to 100 range, e.g. 3 becomes 60. A null player
-		// throws.
-		vc.setLevel(v * 20);
+			// Maps levels 0 to 5 onto the player's 0 to 100 range, e.g. 3 becomes 60.
+			vc.setLevel(v * 20);
+		}
 		this.volume = this.currentVolume = v;
 	}
 

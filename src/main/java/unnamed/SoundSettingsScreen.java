@@ -172,7 +172,7 @@ public final class SoundSettingsScreen extends Scene implements ImageLoader
 
             if (b == 0)
             {
-                SoundPlayer.getInstance().play("splash.mid");
+                SoundPlayer.getInstance().playAt("splash.mid", 1);
             }
 
             b++;

@@ -118,7 +118,7 @@ public final class WaveSpawner implements Runnable {
                             if (GameContext.getStage() == 8) {
                                 for (int ci = 0; ci < cycleCount; ci++) {
                                     // 加强
-                                    soldier.hp <<= 1;
+                                    soldier.maxHp = soldier.hp <<= 1;
                                     // 加强
                                     soldier.reward += 10;
                                 }

@@ -162,6 +162,16 @@ public class MainMenuTest {
         Emulator.key(-3);
         Emulator.key(-3);
         assertEquals("silent again", 0, sound.currentVolume);
+        // A tap on the icon at volume 0 with no player yet starts the music at volume 1.
+        sound.close();
+        Object settings = Emulator.scene();
+        Emulator.tap(((Integer) Emulator.field(settings, "iconX")).intValue() + 1,
+                ((Integer) Emulator.field(settings, "iconY")).intValue() + 1);
+        for (int i = 0; i < 100 && sound.currentVolume == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("a tap raises it", 1, sound.currentVolume);
+        assertNotNull("music started again", sound.player);
         Emulator.key(-6);
         assertSame(menu, Emulator.waitFor(MainMenu.class, 3000));
     }

@@ -200,6 +200,7 @@ public class ResultTest {
         }
         assertNotNull("the first wave again, hp doubled", next);
         assertEquals("and a bigger reward", WaveSpawner.waveTable[0][6] + 10, next.reward);
+        assertEquals("its bar full: maxHp doubled too", next.hp, next.maxHp);
 
         game.lives = 0;
         Emulator.waitCounter(battle, 4, 3000);

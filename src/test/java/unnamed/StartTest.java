@@ -23,6 +23,11 @@ public class StartTest {
             Thread.sleep(100);
         }
         assertEquals("sound prompt after the logos", 1, splash.counter);
+        // Left at volume 0 before any music has played is taken once and leaves the volume at 0.
+        SoundPlayer.getInstance().close();
+        Emulator.key(-3);
+        assertEquals("Left is taken", 0, App.instance.pendingKey);
+        assertEquals(0, SoundPlayer.getInstance().currentVolume);
         Emulator.key(-4);
         for (int i = 0; i < 100 && SoundPlayer.getInstance().currentVolume == 0; i++) {
             Thread.sleep(100);
