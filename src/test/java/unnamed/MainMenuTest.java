@@ -161,7 +161,7 @@ public class MainMenuTest {
         assertEquals(2, sound.currentVolume);
         Emulator.key(-3);
         Emulator.key(-3);
-        assertEquals("silent again", 0, sound.currentVolume);
+        assertEquals(0, sound.currentVolume);
         // A tap on the icon at volume 0 with no player yet starts the music at volume 1.
         sound.close();
         Object settings = Emulator.scene();
@@ -172,6 +172,8 @@ public class MainMenuTest {
         }
         assertEquals("a tap raises it", 1, sound.currentVolume);
         assertNotNull("music started again", sound.player);
+        Emulator.key(-3);
+        assertEquals("silent again", 0, sound.currentVolume);
         Emulator.key(-6);
         assertSame(menu, Emulator.waitFor(MainMenu.class, 3000));
     }
