@@ -16,11 +16,6 @@ public class BattleTest {
         return battle;
     }
 
-    /** Talk through, report away, banner: until the battle is in play. */
-    private static void toPlay(BattleScreen battle) throws Exception {
-        Emulator.talkTo(battle, 1);
-    }
-
     @Test
     public void everyStageHasAMapAndWavesTheBattleCanUse() throws Exception {
         Emulator.show(new SplashScreen());
@@ -78,7 +73,7 @@ public class BattleTest {
     @Test
     public void wavesSpawnAtTheEntranceWalkToTheFlagAndCostALife() throws Exception {
         BattleScreen battle = open(5);
-        toPlay(battle);
+        Emulator.talkTo(battle, 1);
         GameContext game = GameContext.instance;
         assertEquals("nothing before the first wave's second", 0, game.enemies.count);
         Soldier first = Emulator.firstSoldier(game);
@@ -104,17 +99,12 @@ public class BattleTest {
         stars[16] = 1;
         stars[17] = 1;
         GameContext.saveStageStars(stars);
-        toPlay(battle);
+        Emulator.talkTo(battle, 1);
         GameContext game = GameContext.instance;
-        Soldier first = Emulator.firstSoldier(game);
+        Emulator.firstSoldier(game);
         // the first soldier through takes the last life
         game.lives = 1;
-        long end = System.currentTimeMillis() + 30000;
-        while (battle.counter != 4 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertEquals("defeat; lives " + game.lives + ", the soldier at " + first.position.x + "," + first.position.y
-                + ", held " + game.spawner.paused + App.instance.paused + GameMap.scrolling, 4, battle.counter);
+        Emulator.waitCounter(battle, 4, 30000);
         stars = GameContext.loadStageStars();
         assertEquals(0, stars[16]);
         assertEquals(0, stars[17]);
@@ -125,7 +115,7 @@ public class BattleTest {
     @Test
     public void hiddenBattleFallsToThePauseMenuAndStandsStill() throws Exception {
         BattleScreen battle = open(5);
-        toPlay(battle);
+        Emulator.talkTo(battle, 1);
         GameContext game = GameContext.instance;
         Soldier soldier = Emulator.firstSoldier(game);
         App.instance.hideNotify();
