@@ -43,8 +43,9 @@ public final class BitmapFont {
     }
 
     private void load(String path) {
+        InputStream fin = null;
         try {
-            InputStream fin = getClass().getResourceAsStream(path);
+            fin = getClass().getResourceAsStream(path);
             DataInputStream din = new DataInputStream(fin);
             short charCount = readShort(din);
             System.out.println("字库中共：" + charCount + "个字");
@@ -74,7 +75,7 @@ public final class BitmapFont {
                     size = asciiGlyphBytes;
                 }
                 byte[] glyph = new byte[size];
-                din.read(glyph);
+                din.readFully(glyph);
                 glyphs.put(new Character(unicode), glyph);
             }
         } catch (Exception e) {
@@ -83,14 +84,18 @@ public final class BitmapFont {
             wideWidth = UiFonts.font.stringWidth("中");
             asciiWidth = UiFonts.font.stringWidth("w");
             e.printStackTrace();
+        } finally {
+            try {
+                fin.close();
+            } catch (Exception e) {
+            }
         }
     }
 
     private static int charWidth(char c) {
         int width = wideWidth;
-        // Characters up to 256 count as narrow here, while loading used below 128 to choose glyph
-        // size.
-        if (c <= 256) {
+        // Characters below 128 count as narrow, as loading chose their glyph size.
+        if (c < 128) {
             width = asciiWidth;
         }
         return width;
@@ -101,9 +106,9 @@ public final class BitmapFont {
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             int cw = charWidth(c);
-            // One pixel of spacing is added after every character, so "ab" with asciiWidth 6
-            // measures 14.
-            width += cw + 1;
+            // One pixel of spacing is added after every wide character; a narrow one advances by
+            // asciiWidth in total as drawText draws it, so "ab" with asciiWidth 6 measures 12.
+            width += c < 128 ? cw : cw + 1;
         }
         return width;
     }
@@ -153,9 +158,9 @@ public final class BitmapFont {
                 g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
             }
             int advance = wideWidth;
-            if (c <= 256) {
+            if (c < 128) {
                 // Narrow characters advance by asciiWidth in total (width minus 1 plus 1 spacing),
-                // one pixel less than stringWidth counts.
+                // as stringWidth counts.
                 advance = asciiWidth - 1;
             }
             x += advance + 1;
@@ -166,13 +171,12 @@ public final class BitmapFont {
         if (str == null) {
             return;
         }
-        // Cache key is the text plus the width, so the same text at another width is rendered
-        // again.
-        Image image = (Image) imageCache.get(str + "_" + maxWidth);
+        // Cache key is the text plus the width, height and style, so the same text in another box
+        // is rendered again.
+        Image image = (Image) imageCache.get(str + "_" + maxWidth + "_" + maxHeight + shadow);
         if (image != null) {
-            // Cached images are drawn at the x given by length and a fixed y of 95; the top
-            // argument is not used here.
-            g.drawImage(image, length, 95, 0);
+            // Cached images are drawn at the x given by length and the y given by top.
+            g.drawImage(image, length, top, 0);
             return;
         }
 
@@ -220,9 +224,9 @@ public final class BitmapFont {
         }
 
         image = GraphicsUtil.makeTransparent(image, 0, 0xFF00FF);
-        g.drawImage(image, length, 95, 0);
+        g.drawImage(image, length, top, 0);
 
-        imageCache.put(str + "_" + maxWidth, image);
+        imageCache.put(str + "_" + maxWidth + "_" + maxHeight + shadow, image);
     }
 
     /**

@@ -51,8 +51,8 @@ public final class RecordStoreHelper {
             byte[] data = new byte[4];
             int i = 0;
             while (i < data.length) {
-                // Appends a new four-byte record of zero bytes.
-                data[i] = (byte) (0 >> i * 8);
+                // Appends a new four-byte record holding value, low byte first.
+                data[i] = (byte) (value >> i * 8);
                 i++;
             }
             store.addRecord(data, 0, data.length);
@@ -110,7 +110,7 @@ public final class RecordStoreHelper {
     public static byte readByteRecord(String name, int index) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
+            byte[] data = store.getRecord(index);
             store.closeRecordStore();
             return data[0];
         } catch (Exception e) {

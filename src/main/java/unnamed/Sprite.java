@@ -287,6 +287,7 @@ public abstract class Sprite {
                     int drawX = dx + getOffsetX();
                     int drawY = dy + getOffsetY();
                     if (tint > 0) {
+                        g.clipRect(drawX, drawY, w, h);
                         GraphicsUtil.drawTinted(g, drawX - x, drawY - y,
                                 img[trans], tint, Graphics.TOP | Graphics.LEFT);
                     } else {

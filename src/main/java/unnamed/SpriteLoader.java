@@ -242,7 +242,7 @@ public final class SpriteLoader {
         } finally {
             try {
                 dis.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

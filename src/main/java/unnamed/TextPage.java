@@ -152,8 +152,9 @@ public final class TextPage extends Scene{
 				size++;
 			}
 
+			// The break is skipped; end stays on it, so the loop checks the position after it next.
 			if (flag)
-				end = ++start;
+				start++;
 			if (size >= display.length) {
 				break;
 			}

@@ -121,7 +121,12 @@ public class MainMenuTest {
         for (int i = 0; i < 50; i++) {
             text.append("line ").append(i).append('\n');
         }
+        // a blank line between paragraphs stays a line of its own
+        text.insert(7, '\n');
         TextPage page = new TextPage("t", text.toString(), false);
+        String[] lines = (String[]) Emulator.field(page, "lines");
+        assertEquals("", lines[1]);
+        assertEquals("line 1", lines[2]);
         Emulator.show(page);
         int step = ((Integer) Emulator.field(page, "pageStep")).intValue();
         int height = ((Integer) Emulator.field(page, "totalLines")).intValue() * UiFonts.font.getHeight();
