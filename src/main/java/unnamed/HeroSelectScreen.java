@@ -414,6 +414,12 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
             return this.dialog.onPointerPressed(x, y);
         }
 
+        // As with the keys, taps act only in state 1, so none changes the hero while the level-up
+        // effect of state 2 plays.
+        if(this.counter != 1) {
+            return true;
+        }
+
         // Touching the bar area acts like the centre key, so each press adds one upgrade step.
         if(GraphicsUtil.isInRect(x, y, 70, 155, 128, 40)) {
             this.handleKey(-5);

@@ -84,8 +84,10 @@ public class HeroSelectTest {
         assertEquals("still the first level", 0, level(screen, 0));
         Emulator.hold(-5, 150);
         Emulator.waitCounter(screen, 2, 1000);
+        Emulator.tap(165, 60);                      // the next hero's column, while the effect plays
         Emulator.waitCounter(screen, 1, 5000);
         assertEquals(1, level(screen, 0));
+        assertEquals("the tap changed no hero", 0, level(screen, 1));
         assertEquals(0, exp(screen, 0));
         assertEquals("the levelling press costs nothing", 100 - cost, gold(screen));
         settled(screen);
