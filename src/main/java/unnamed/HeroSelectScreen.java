@@ -257,10 +257,9 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
                     return true;
                 }
 
-                // Gold is checked only for being above zero, then five is moved from gold into
-                // experience per repeat, so with key repeat on the total can pass the cost by up
-                // to four.
-                if(this.gold > 0) {
+                // Five is moved from gold into experience per repeat, while five are left, so the
+                // gold never drops below zero.
+                if(this.gold >= 5) {
                     this.heroExp[this.selectedIndex]+=5;
                     this.gold-=5;
                 }
