@@ -88,6 +88,9 @@ public final class TipsPopup implements ImageLoader {
         this.boxWidth = areaWidth;
         this.boxHeight = 55;
         this.active = true;
+        // paint sets the labels again from these buttons, so none is left from an earlier show.
+        this.leftLabel = null;
+        this.rightLabel = null;
     }
 
     /**
@@ -272,9 +275,9 @@ public final class TipsPopup implements ImageLoader {
                 );
             }
 
-            // Labels are only ever set, never cleared, so a popup reused with other buttons keeps
-            // earlier labels. When several flags are set, the last check wins for the right label:
-            // 4 overrides 16, which overrides 1.
+            // show clears the labels, so a popup reused with other buttons keeps no earlier label.
+            // When several flags are set, the last check wins for the right label: 4 overrides 16,
+            // which overrides 1.
             if ((buttons & 1) == 1) {
                 rightLabel = "确定";
             }
