@@ -358,13 +358,13 @@ public final class TipsPopup implements ImageLoader {
     }
 
     public final boolean onPointerPressed(int x, int y) {
-        // Left half of the box. The lower y bound sits 330 pixels above the box bottom, so in
-        // practice only the bottom edge limits the vertical range.
-        if (x > (240 - this.boxWidth) / 2 && x < 120 && y < 320 - (320 - this.boxHeight) / 2 && y > 320 - (320 - this.boxHeight) / 2 - 320 - 10) {
+        // Left half of the box, in the button row: from 10 pixels above the buttons (drawn at y
+        // 160) down to the box bottom, so a tap on the message presses no option.
+        if (x > (240 - this.boxWidth) / 2 && x < 120 && y < 320 - (320 - this.boxHeight) / 2 && y > 160 - 10) {
             this.selection = 0;
             // Goes through the key path so a tap acts exactly like confirming with that focus.
             this.onKeyPressed(-5);
-        } else if (x < 240 - (240 - this.boxWidth) / 2 && x > 120 && y < 320 - (320 - this.boxHeight) / 2 && y > 320 - (320 - this.boxHeight) / 2 - 320 - 10) {
+        } else if (x < 240 - (240 - this.boxWidth) / 2 && x > 120 && y < 320 - (320 - this.boxHeight) / 2 && y > 160 - 10) {
             this.selection = 1;
             this.onKeyPressed(-5);
         }
