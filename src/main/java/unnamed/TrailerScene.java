@@ -40,11 +40,10 @@ public final class TrailerScene
   {
     for (int i = 0; i < this.effects.length; i++)
     {
-      // A repeat count of -1 ends the scan, so no slot after it is drawn. Slots start at 0, so an
-      // empty slot is skipped rather than ending the scan. Clearing a slot to -1 below therefore
-      // also hides every higher slot from the next call on.
+      // A slot cleared to -1 below is skipped, as an empty one is, and the scan goes on, so the
+      // effects in higher slots are still drawn and advanced.
       if (this.effectRepeats[i] == -1)
-        return;
+        continue;
       if (this.effects[i] == null)
         continue;
       this.effects[i].paintAt(paramGraphics, this.effectPositions[i][0] - GameMap.cameraX, this.effectPositions[i][1] - GameMap.cameraY);
