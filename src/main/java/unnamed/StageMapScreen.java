@@ -347,7 +347,10 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
             cursorImage = GraphicsUtil.loadImage("/g_cursor_sword.png");
             shadowImage = GraphicsUtil.loadImage("/Shadow_Small.png");
 
-            if (pathPoints == null) {
+            // The offsets below are added only to a freshly loaded trace; a second onShow keeps
+            // the points as they are.
+            boolean loaded = pathPoints == null;
+            if (loaded) {
                 pathPoints = GraphicsUtil.loadTable(this, "/stagemaproad.trace", 2);
                 // The first waypoint is always treated as a stage point.
                 pathPoints[0][2]=1;
@@ -357,8 +360,10 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
             // waypoints.
             stagePoints=new int[8][2];
             for (int i = 0; i<pathPoints.length; i++) {
-                pathPoints[i][0]+=11;
-                pathPoints[i][1]+=25;
+                if (loaded) {
+                    pathPoints[i][0]+=11;
+                    pathPoints[i][1]+=25;
+                }
                 if (pathPoints[i][2] == 1) {
                     stagePoints[j][0]=pathPoints[i][0];
                     stagePoints[j][1]=pathPoints[i][1];

@@ -68,8 +68,13 @@ public class StageMapTest {
     }
 
     @Test
-    public void rightSoftKeyGoesBackToTheMenu() throws Exception {
-        map(3);
+    public void shownAgainKeepsItsPointsAndTheRightSoftKeyGoesBackToTheMenu() throws Exception {
+        StageMapScreen map = map(3);
+        int[] first = (int[]) ((int[][]) Emulator.field(map, "stagePoints"))[2].clone();
+        map.counter = 0;                            // so the wait below sees this onShow's end
+        Emulator.show(map);
+        Emulator.waitCounter(map, 2, 5000);
+        assertArrayEquals("the same stage point", first, ((int[][]) Emulator.field(map, "stagePoints"))[2]);
         Emulator.hold(-7, 150);
         Emulator.waitFor(MainMenu.class, 3000);
     }
