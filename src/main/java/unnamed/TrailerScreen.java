@@ -94,8 +94,9 @@ public final class TrailerScreen extends Scene {
                     }
                 }
                 TrailerScene current = this.trailer;
-                // A nextTime of -1 means the last entry has been shown, and only then does the
-                // screen move on by itself.
+                // An entry with flag 0 stops the clock (-1) and its command starts it again once
+                // done: at once, or when its walk, talk, fade text or slot-0 effect ends. Once the
+                // last entry has run and the clock runs again, the screen moves on by itself.
                 if (current.startTime != -1L && current.step >= current.trailorData.length) {
                     showNextScreen();
                 }
