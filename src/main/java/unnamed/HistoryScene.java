@@ -33,7 +33,7 @@ public final class HistoryScene extends Scene implements PointerListener, ImageL
 	}
 
 	/**
-	 * This blocks while loading. The progress target goes 20, then 0 and 50 per CG, then 100. The
+	 * This blocks while loading. The progress target goes 20, then 50 and 100 per CG, then 100. The
 	 * method waits for the shared context to finish redrawing before switching to state 1.
 	 */
 	public final void onShow() {
@@ -52,9 +52,8 @@ public final class HistoryScene extends Scene implements PointerListener, ImageL
 				cgFrames[i] = new PopupPanel(SpriteLoader.loadSpriteData("/OpenCG" + i + ".anu", false, this), 120, 160);
 				cgFrames[i].setSequence(0);
 				cgFrames[i].loopFrame = -1;
-				// With two frames this reports 0 after the first load and 50 after the second,
-				// because the integer division truncates.
-				Scene.sharedContext.setTarget((int)(100 * i / cgFrames.length));
+				// With two frames this reports 50 after the first load and 100 after the second.
+				Scene.sharedContext.setTarget((int)(100 * (i + 1) / cgFrames.length));
 			}
                   SoundPlayer.getInstance().play("history.mid");
 			Scene.sharedContext.setTarget(100);
