@@ -516,8 +516,9 @@ public final class MainMenu extends Scene implements PointerListener {
 
     // Read a UTF-8 text resource
     private String readTextResource(String resourcePath) {
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream(resourcePath);
+            is = getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
             // available() sizes the buffer, with 1024 as the fallback; a resource longer than the
             // buffer causes an index exception, which ends in the empty-string return.
@@ -541,6 +542,12 @@ public final class MainMenu extends Scene implements PointerListener {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            // The stream is closed on success and on an exception alike.
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
     }
 }
