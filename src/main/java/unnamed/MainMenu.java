@@ -144,8 +144,8 @@ public final class MainMenu extends Scene implements PointerListener {
 
     private void drawMenuItems(Graphics g) {
         int lineSpacing = 0;
-        // Triangle wave over 0..5 with a 20-tick period, used to nudge the arrow icons up and
-        // down.
+        // Over a 20-tick period this rises from 0 to 5 and falls to -9, as the cursor bob on the
+        // stage map does; it nudges the arrow icons up and down.
         int animOffset = 5 - Math.abs(tick % 20 - 5);
 
         // Selection frame behind the middle item
