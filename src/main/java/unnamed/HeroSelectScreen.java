@@ -257,10 +257,9 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
                     return true;
                 }
 
-                // Gold is checked only for being above zero, then five is moved from gold into
-                // experience per repeat, so with key repeat on the total can pass the cost by up
-                // to four.
-                if(this.gold > 0) {
+                // Five is moved from gold into experience per repeat, while five are left, so the
+                // gold never drops below zero.
+                if(this.gold >= 5) {
                     this.heroExp[this.selectedIndex]+=5;
                     this.gold-=5;
                 }
@@ -412,6 +411,12 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
     final boolean onPointerPressed(int x, int y) {
         if(this.dialog!=null){
             return this.dialog.onPointerPressed(x, y);
+        }
+
+        // As with the keys, taps act only in state 1, so none changes the hero while the level-up
+        // effect of state 2 plays.
+        if(this.counter != 1) {
+            return true;
         }
 
         // Touching the bar area acts like the centre key, so each press adds one upgrade step.

@@ -144,8 +144,8 @@ public final class MainMenu extends Scene implements PointerListener {
 
     private void drawMenuItems(Graphics g) {
         int lineSpacing = 0;
-        // Triangle wave over 0..5 with a 20-tick period, used to nudge the arrow icons up and
-        // down.
+        // Over a 20-tick period this rises from 0 to 5 and falls to -9, as the cursor bob on the
+        // stage map does; it nudges the arrow icons up and down.
         int animOffset = 5 - Math.abs(tick % 20 - 5);
 
         // Selection frame behind the middle item
@@ -516,8 +516,9 @@ public final class MainMenu extends Scene implements PointerListener {
 
     // Read a UTF-8 text resource
     private String readTextResource(String resourcePath) {
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream(resourcePath);
+            is = getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
             // available() sizes the buffer, with 1024 as the fallback; a resource longer than the
             // buffer causes an index exception, which ends in the empty-string return.
@@ -541,6 +542,12 @@ public final class MainMenu extends Scene implements PointerListener {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            // The stream is closed on success and on an exception alike.
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
     }
 }
