@@ -474,12 +474,13 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       if(this.skillStart != 0L) {
          long pausedMs = 0L;
          if(this.pauseStart != 0L) {
-            pausedMs = this.pauseEnd - this.pauseStart;
+            pausedMs = System.currentTimeMillis() - this.pauseStart;
          }
 
-         // Time spent paused, pauseEnd - pauseStart, is taken off the elapsed time so the cooldown
-         // does not run while the game is paused. Once the full time has passed, skillStart
-         // returns to 0, which means ready.
+         // Time spent in the pause still open, since pauseStart, is taken off the elapsed time,
+         // and setState(1) moves skillStart on by each pause that has ended, so the cooldown does
+         // not run while the game is paused. Once the full time has passed, skillStart returns to
+         // 0, which means ready.
          if(System.currentTimeMillis() - pausedMs - this.skillStart >= this.session.timeLimitMs) {
             this.skillStart = 0L;
             this.skillCooling = false;
@@ -1027,7 +1028,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          }
 
          // The pause start is recorded only while a skill is cooling. setState(1) records pauseEnd
-         // under the same condition, and drawHud subtracts the gap between them.
+         // under the same condition and moves skillStart on by the gap between them.
          if(this.skillCooling) {
             this.pauseStart = System.currentTimeMillis();
          }
@@ -1067,7 +1068,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
             long pausedMs = 0L;
             if(this.pauseStart != 0L) {
-               pausedMs = this.pauseEnd - this.pauseStart;
+               pausedMs = System.currentTimeMillis() - this.pauseStart;
             }
 
             // The same pause-adjusted elapsed time as drawHud. A skill started less than
@@ -1472,8 +1473,10 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.session.camera = null;
          }
 
-         if(this.skillCooling) {
+         if(this.skillCooling && this.pauseStart != 0L) {
             this.pauseEnd = System.currentTimeMillis();
+            this.skillStart += this.pauseEnd - this.pauseStart;
+            this.pauseStart = 0L;
          }
          break;
       case 2:

@@ -75,14 +75,17 @@ public class BattleFlowTest {
         Emulator.waitCounter(battle, 1, 5000);
         long cast = System.currentTimeMillis();
         assertEquals("two lives back", 4, game.lives);
-        Emulator.key(-6);                           // paused for 2.5 s
+        while (System.currentTimeMillis() - cast < 2500) {
+            Thread.sleep(50);
+        }
+        Emulator.key(-6);                           // past half the cooldown, paused for 2.5 s
         Thread.sleep(2500);
         Emulator.key(-7);
-        while (System.currentTimeMillis() - cast < 5000) {
+        while (System.currentTimeMillis() - cast < 6000) {
             Thread.sleep(50);
         }
         Emulator.key(48);
-        assertEquals("4 s cooldown, 5 s since, 2.5 s of them paused", COOLING, popup(battle));
+        assertEquals("4 s cooldown, 6 s since, 2.5 s of them paused", COOLING, popup(battle));
         Emulator.key(-5);
         while (System.currentTimeMillis() - cast < 8000) {
             Thread.sleep(50);
