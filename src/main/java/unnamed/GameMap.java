@@ -599,19 +599,19 @@ public final class GameMap implements ImageLoader
 	}
 	
 	/**
-	 * Passing -1 places the cursor near the middle of the screen; positions beyond the map or on
-	 * null cells are ignored.
+	 * Passing -1 for both places the cursor near the middle of the screen; positions outside the
+	 * map or on null cells are ignored.
 	 */
 	public final void moveCursor(final int n, final int n2) {
 		if (this.cursorCol == n && this.cursorRow == n2) {
 			return;
 		}
-		if (n == -1 && n == -1) {
+		if (n == -1 && n2 == -1) {
 			this.cursorCol = 320 / this.halfTileHeight / 2;
 			this.cursorRow = 240 / (this.halfTileWidth << 1) / 2;
 			return;
 		}
-		if (n >= this.tileLayers.length || n2 >= this.tileLayers[n].length) {
+		if (n < 0 || n2 < 0 || n >= this.tileLayers.length || n2 >= this.tileLayers[n].length) {
 			return;
 		}
 		if (this.tileLayers[n][n2] != null) {

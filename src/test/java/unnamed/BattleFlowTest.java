@@ -435,6 +435,15 @@ public class BattleFlowTest {
                 assertEquals(what, steps[mode][k / 2][1] * 7, to[1] - at[1]);
             }
         }
+        // off the map's edge the cursor stays put: right from the top row, left from column 0 of an odd row
+        int[][] edges = {{0, 5, -4}, {1, 0, -3}};
+        for (int i = 0; i < edges.length; i++) {
+            map.moveCursor(edges[i][0], edges[i][1]);
+            Emulator.key(edges[i][2]);
+            assertEquals("the key is taken", 0, App.instance.pendingKey);
+            assertEquals(edges[i][0], map.getCursorPosition()[0]);
+            assertEquals(edges[i][1], map.getCursorPosition()[1]);
+        }
         KeySettingScene.keyMode = 1;
     }
 }
