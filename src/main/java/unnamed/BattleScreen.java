@@ -1631,10 +1631,19 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          byte[] history;
          // The last byte of the history record holds the number of entries used and is also the
          // index of the next free slot. Example: if it reads 3, slot 3 is written and the count
-         // becomes 4.
+         // becomes 4. A hero listed already, by a win of this stage left before the stage
+         // advanced, is not listed again.
          byte historyCount = (history = GameContext.loadHistory())[history.length - 1];
-         history[historyCount] = GameConfig.towerIndexMap[GameContext.getStage()];
-         ++history[history.length - 1];
+         int listed = 0;
+         while(listed < historyCount && history[listed] != GameConfig.towerIndexMap[GameContext.getStage()]) {
+            ++listed;
+         }
+
+         if(listed == historyCount) {
+            history[historyCount] = GameConfig.towerIndexMap[GameContext.getStage()];
+            ++history[history.length - 1];
+         }
+
          GameContext.saveHistory(history);
          FrameData heroPanel = SpriteLoader.loadSpriteData("/Unlock_Hero.anu", false, this);
          this.heroAnim = new PopupPanel(heroPanel, 120, 160);
@@ -1651,10 +1660,19 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.session.resume();
          this.session.scoreboard = null;
          byte[] levelSlots;
-         // Uses the same count-in-last-byte layout as the history record above.
+         // Uses the same count-in-last-byte layout as the history record above, and lists a tower
+         // only once in the same way.
          byte slotCount = (levelSlots = GameContext.loadLevelSlots())[levelSlots.length - 1];
-         levelSlots[slotCount] = Tower2.slotMap[GameContext.getStage()];
-         ++levelSlots[levelSlots.length - 1];
+         int slot = 0;
+         while(slot < slotCount && levelSlots[slot] != Tower2.slotMap[GameContext.getStage()]) {
+            ++slot;
+         }
+
+         if(slot == slotCount) {
+            levelSlots[slotCount] = Tower2.slotMap[GameContext.getStage()];
+            ++levelSlots[levelSlots.length - 1];
+         }
+
          GameContext.saveLevelSlots(levelSlots);
          FrameData towerPanel = SpriteLoader.loadSpriteData("/Unlock_Tower.anu", false, this);
          this.towerAnim = new PopupPanel(towerPanel, 120, 160);

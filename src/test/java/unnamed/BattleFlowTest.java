@@ -212,8 +212,13 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void victoryWaitsForTheLastSoldierAndSavesBothUnlocksOfTheStage() throws Exception {
-        BattleScreen battle = Emulator.battle(1);
+    public void victoryWaitsForTheLastSoldierAndSavesBothUnlocksOfTheStageOnce() throws Exception {
+        wonWithBothUnlocks(Emulator.battle(1));
+        // won again, as after leaving the game before the result: the stage has not advanced
+        wonWithBothUnlocks(Emulator.battle());
+    }
+
+    private static void wonWithBothUnlocks(BattleScreen battle) throws Exception {
         Emulator.talkTo(battle, 1);
         GameContext game = GameContext.instance;
         Soldier soldier = Emulator.firstSoldier(game);

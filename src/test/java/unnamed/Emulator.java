@@ -102,6 +102,11 @@ final class Emulator {
         RecordStoreHelper.deleteRecordStore("cangbai");
         GameContext.initRecordStore();
         GameContext.saveStage(stage);
+        return battle();
+    }
+
+    /** The battle of the saved stage, as TowerUpScreen/TrailerScreen open it. */
+    static BattleScreen battle() throws Exception {
         if (Scene.sharedContext == null) {
             Scene.sharedContext = new LoadingScreen();
         }
