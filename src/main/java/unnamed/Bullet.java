@@ -205,11 +205,13 @@ public final class Bullet extends Actor implements ImageLoader {
 					}else {
 						// The remainder is taken before abs, so layer is always 0 to 3.
 						this.layer = Math.abs(GameContext.instance.random.nextInt() % 4);
-						// The sequence is restarted only when the side changes, so a repeat of the
-						// same side keeps its animation running.
+						// A new side starts its own sequence and a repeat of the same side plays it
+						// again from its first frame, so each hit waits for a whole animation.
 						if(this.sprite.sequence != 1+ (this.layer << 1)) {
 							this.sprite.setSequence((this.layer << 1) + 1);
 							this.sprite.loopFrame = 0;
+						} else {
+							this.sprite.setFrame(0);
 						}
 						if(this.layer == 0 || this.layer == 1) {
 							this.setX(this.target.position.x - (this.target.position.width/2));

@@ -364,5 +364,24 @@ public class TowerTest {
         tower.unusedCounter = 2;
         strong.setX(x + 300);
         waitFor("then the weakest in range", tower, "target", weak);
+
+        // the wolf pavilion's bullet stays on its target and hits it once per hit animation
+        Tower2 pavilion = commit(5, 20, 2);
+        Soldier bitten = standing(pavilion.position.x + 20, pavilion.position.y, 1000000);
+        int hp = bitten.hp;
+        int hitTick = -10;
+        int hits = 0;
+        end = System.currentTimeMillis() + 15000;
+        while (hits < 20 && System.currentTimeMillis() < end) {
+            int tick = ((Integer) Emulator.field(GameContext.instance.loop, "tickCount")).intValue();
+            if (bitten.hp != hp) {
+                assertTrue("hit " + hits + " a tick after the last", tick - hitTick >= 2);
+                hp = bitten.hp;
+                hitTick = tick;
+                hits++;
+            }
+            Thread.sleep(5);
+        }
+        assertEquals(20, hits);
     }
 }
