@@ -413,6 +413,11 @@ public final class Bullet extends Actor implements ImageLoader {
 				break;
 
 			}
+			// A bullet whose target died with no other to take leaves the map here, as on a hit.
+			if(B.removed) {
+				GameContext.getInstance().map.removeObject(B.tileX, B.tileY, B);
+				return;
+			}
 			// The tile is taken 50 pixels below the bullet, so it is listed with the map objects
 			// of the tile it appears over rather than the one its origin falls in.
 			int[] is = GameContext.getInstance().map.pixelToTile(this.getX(),this.getY() + 50);
@@ -427,11 +432,12 @@ public final class Bullet extends Actor implements ImageLoader {
 			}
 
 			// Arrival switches to the odd sequence that follows the flight sequence for this level
-			// pair, e.g. level 3 gives flight sequence 2 and hit sequence 3.
+			// pair, e.g. level 3 gives flight sequence 2 and hit sequence 3; type 5 flies and hits
+			// by its side instead.
 			if(this.target.getX() == this.getX() && this.target.getY() == this.getY()) {
 				this.inFlight = true;
 				if(this.sprite != null) {
-					this.sprite.setSequence(((this.skill.level/2) << 1) + 1);
+					this.sprite.setSequence(this.skill.type == 5 ? (this.layer << 1) + 1 : ((this.skill.level/2) << 1) + 1);
 					this.sprite.setLoopFrame(-1);
 				}
 			}
