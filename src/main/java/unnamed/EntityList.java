@@ -75,9 +75,8 @@ public final class EntityList extends Actor
             // Shift the following entries down over the removed slot
             while (cur < entities.length && entities[cur] != null)
             {
-                // If all 1000 slots are filled, cur + 1 goes past the end of the array when the
-                // last slot is reached.
-                entities[cur] = entities[cur + 1];
+                // With all 1000 slots filled the last slot has nothing after it and is cleared.
+                entities[cur] = cur + 1 < entities.length ? entities[cur + 1] : null;
                 cur++;
             }
             if (count == 0)
