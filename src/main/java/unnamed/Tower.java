@@ -21,7 +21,7 @@ public final class Tower extends Actor implements ImageLoader {
             towerSpriteData = new FrameData[10];
         }
 
-        this.loadSprites(0);
+        this.loadSprites(type);
     }
 
     public final void paint(Graphics g) {
