@@ -1892,7 +1892,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u6469\u8bc3\u672b\uff0c\u8fd9\u5c31\u662f\u4f60\u521a\u610e\u81ea\u7528\u7684\u4e0b\u573a\uff01", this.dialogHeads[2]);
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u4e0d\uff01\u6211\u4e0d\u662f\u2026\u2026\u554a\uff01", this.dialogHeads[4]);
       } else if(this.session.enemies.count == 0) {
-         this.loadDialogHeads(new int[]{0, 1, 2, 3, 6});
+         this.loadDialogHeads(new int[]{0, 1, 2, 3, 5, 6});
          this.dialogue.addMessage("\u58eb\u5175", "\u62a5\uff01\u6469\u8bc3\u672b\u4eb2\u7edf\u5927\u519b\u4e24\u4e07\uff0c\u79bb\u6211\u519b\u5df2\u7ecf\u4e0d\u5230\u4e8c\u5341\u91cc\u4e86", this.dialogHeads[5]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u6469\u8bc3\u672b\u5df2\u7ecf\u7a77\u9014\u672b\u8def\u4e86\uff0c\u8fd9\u6b21\u4e00\u5b9a\u8981\u628a\u4ed6\u6d88\u706d\uff01", this.dialogHeads[2]);
          this.dialogue.addMessage("\u90ed\u9756", "\u662f\uff01\u5927\u6c57\u3002\u73b0\u5728\u6211\u519b\u8282\u8282\u53d6\u80dc\uff0c\u58eb\u6c14\u6b63\u9ad8\u6da8\uff01\u6211\u5012\u662f\u62c5\u5fc3\u4ed6\u7684\u513f\u5b50\u624e\u5170\u4e01\u2026\u2026", this.dialogHeads[0]);

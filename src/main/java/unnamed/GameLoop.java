@@ -4,8 +4,8 @@ public final class GameLoop implements Runnable {
     private int tickCount;
 
     private static int interval = 100;
-    public boolean running = true;
-    public boolean suspended;
+    public volatile boolean running = true;
+    public volatile boolean suspended;
 
     public GameLoop() {
         Thread thread;

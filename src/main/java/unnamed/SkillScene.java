@@ -1012,17 +1012,16 @@ public final class SkillScene implements PointerListener, ImageLoader {
     }
 
     /**
-     * Each enemy is picked independently with a roll of 0..99 and a check of roll <= percent. That
-     * gives a (percent+1)/100 chance, so 0 still hits 1% of enemies and 99 or more hits all of
-     * them. Integer.MIN_VALUE stays negative under Math.abs, which gives a negative roll that is
-     * always picked.
+     * Each enemy is picked independently with a roll of 0..99 and a check of roll < percent. That
+     * gives a percent/100 chance, so 0 hits no enemy and 100 hits all of them. Integer.MIN_VALUE
+     * stays negative under Math.abs, which gives a negative roll that is always picked.
      */
     private static ObjectList selectTargets(int healPercent) {
         ObjectList result = new ObjectList();
         GameContext ctx = GameContext.instance;
         for (int idx = 0; idx < ctx.enemies.count; idx++) {
             int roll = Math.abs(ctx.random.nextInt()) % 100;
-            if (roll <= healPercent) {
+            if (roll < healPercent) {
                 result.add(ctx.enemies.get(idx));
             }
         }

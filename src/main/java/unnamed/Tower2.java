@@ -315,7 +315,7 @@ public final class Tower2 extends Actor
           range = value;
         }
         int cooldown = stats[type][(TIME_INDEX + level)];
-        if (GameContext.loadBestScores()[3] == 1)
+        if (((type == 1) || (type == 6) || (type == 8)) && (GameContext.loadBestScores()[3] == 1))
           attackSeconds = (cooldown - 3);
         else {
           attackSeconds = cooldown;

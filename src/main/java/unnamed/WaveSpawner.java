@@ -5,7 +5,7 @@ public final class WaveSpawner implements Runnable {
     public int waveIndex; // 当前波次的索引
     private int groupIndex, elapsedTicks, nextSpawnTick;
     private boolean started;
-    public boolean paused, running = true;
+    public volatile boolean paused, running = true;
     public int level;
     public boolean bossSpawned;
     private int cycleCount;
