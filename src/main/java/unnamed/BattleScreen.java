@@ -474,12 +474,13 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       if(this.skillStart != 0L) {
          long pausedMs = 0L;
          if(this.pauseStart != 0L) {
-            pausedMs = this.pauseEnd - this.pauseStart;
+            pausedMs = System.currentTimeMillis() - this.pauseStart;
          }
 
-         // Time spent paused, pauseEnd - pauseStart, is taken off the elapsed time so the cooldown
-         // does not run while the game is paused. Once the full time has passed, skillStart
-         // returns to 0, which means ready.
+         // Time spent in the pause still open, since pauseStart, is taken off the elapsed time,
+         // and setState(1) moves skillStart on by each pause that has ended, so the cooldown does
+         // not run while the game is paused. Once the full time has passed, skillStart returns to
+         // 0, which means ready.
          if(System.currentTimeMillis() - pausedMs - this.skillStart >= this.session.timeLimitMs) {
             this.skillStart = 0L;
             this.skillCooling = false;
@@ -1027,7 +1028,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          }
 
          // The pause start is recorded only while a skill is cooling. setState(1) records pauseEnd
-         // under the same condition, and drawHud subtracts the gap between them.
+         // under the same condition and moves skillStart on by the gap between them.
          if(this.skillCooling) {
             this.pauseStart = System.currentTimeMillis();
          }
@@ -1067,7 +1068,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
             long pausedMs = 0L;
             if(this.pauseStart != 0L) {
-               pausedMs = this.pauseEnd - this.pauseStart;
+               pausedMs = System.currentTimeMillis() - this.pauseStart;
             }
 
             // The same pause-adjusted elapsed time as drawHud. A skill started less than
@@ -1472,8 +1473,10 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.session.camera = null;
          }
 
-         if(this.skillCooling) {
+         if(this.skillCooling && this.pauseStart != 0L) {
             this.pauseEnd = System.currentTimeMillis();
+            this.skillStart += this.pauseEnd - this.pauseStart;
+            this.pauseStart = 0L;
          }
          break;
       case 2:
@@ -1628,10 +1631,19 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          byte[] history;
          // The last byte of the history record holds the number of entries used and is also the
          // index of the next free slot. Example: if it reads 3, slot 3 is written and the count
-         // becomes 4.
+         // becomes 4. A hero listed already, by a win of this stage left before the stage
+         // advanced, is not listed again.
          byte historyCount = (history = GameContext.loadHistory())[history.length - 1];
-         history[historyCount] = GameConfig.towerIndexMap[GameContext.getStage()];
-         ++history[history.length - 1];
+         int listed = 0;
+         while(listed < historyCount && history[listed] != GameConfig.towerIndexMap[GameContext.getStage()]) {
+            ++listed;
+         }
+
+         if(listed == historyCount) {
+            history[historyCount] = GameConfig.towerIndexMap[GameContext.getStage()];
+            ++history[history.length - 1];
+         }
+
          GameContext.saveHistory(history);
          FrameData heroPanel = SpriteLoader.loadSpriteData("/Unlock_Hero.anu", false, this);
          this.heroAnim = new PopupPanel(heroPanel, 120, 160);
@@ -1648,10 +1660,19 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.session.resume();
          this.session.scoreboard = null;
          byte[] levelSlots;
-         // Uses the same count-in-last-byte layout as the history record above.
+         // Uses the same count-in-last-byte layout as the history record above, and lists a tower
+         // only once in the same way.
          byte slotCount = (levelSlots = GameContext.loadLevelSlots())[levelSlots.length - 1];
-         levelSlots[slotCount] = Tower2.slotMap[GameContext.getStage()];
-         ++levelSlots[levelSlots.length - 1];
+         int slot = 0;
+         while(slot < slotCount && levelSlots[slot] != Tower2.slotMap[GameContext.getStage()]) {
+            ++slot;
+         }
+
+         if(slot == slotCount) {
+            levelSlots[slotCount] = Tower2.slotMap[GameContext.getStage()];
+            ++levelSlots[levelSlots.length - 1];
+         }
+
          GameContext.saveLevelSlots(levelSlots);
          FrameData towerPanel = SpriteLoader.loadSpriteData("/Unlock_Tower.anu", false, this);
          this.towerAnim = new PopupPanel(towerPanel, 120, 160);
@@ -1871,7 +1892,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u6469\u8bc3\u672b\uff0c\u8fd9\u5c31\u662f\u4f60\u521a\u610e\u81ea\u7528\u7684\u4e0b\u573a\uff01", this.dialogHeads[2]);
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u4e0d\uff01\u6211\u4e0d\u662f\u2026\u2026\u554a\uff01", this.dialogHeads[4]);
       } else if(this.session.enemies.count == 0) {
-         this.loadDialogHeads(new int[]{0, 1, 2, 3, 6});
+         this.loadDialogHeads(new int[]{0, 1, 2, 3, 5, 6});
          this.dialogue.addMessage("\u58eb\u5175", "\u62a5\uff01\u6469\u8bc3\u672b\u4eb2\u7edf\u5927\u519b\u4e24\u4e07\uff0c\u79bb\u6211\u519b\u5df2\u7ecf\u4e0d\u5230\u4e8c\u5341\u91cc\u4e86", this.dialogHeads[5]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u6469\u8bc3\u672b\u5df2\u7ecf\u7a77\u9014\u672b\u8def\u4e86\uff0c\u8fd9\u6b21\u4e00\u5b9a\u8981\u628a\u4ed6\u6d88\u706d\uff01", this.dialogHeads[2]);
          this.dialogue.addMessage("\u90ed\u9756", "\u662f\uff01\u5927\u6c57\u3002\u73b0\u5728\u6211\u519b\u8282\u8282\u53d6\u80dc\uff0c\u58eb\u6c14\u6b63\u9ad8\u6da8\uff01\u6211\u5012\u662f\u62c5\u5fc3\u4ed6\u7684\u513f\u5b50\u624e\u5170\u4e01\u2026\u2026", this.dialogHeads[0]);

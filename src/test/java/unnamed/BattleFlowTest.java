@@ -75,14 +75,17 @@ public class BattleFlowTest {
         Emulator.waitCounter(battle, 1, 5000);
         long cast = System.currentTimeMillis();
         assertEquals("two lives back", 4, game.lives);
-        Emulator.key(-6);                           // paused for 2.5 s
+        while (System.currentTimeMillis() - cast < 2500) {
+            Thread.sleep(50);
+        }
+        Emulator.key(-6);                           // past half the cooldown, paused for 2.5 s
         Thread.sleep(2500);
         Emulator.key(-7);
-        while (System.currentTimeMillis() - cast < 5000) {
+        while (System.currentTimeMillis() - cast < 6000) {
             Thread.sleep(50);
         }
         Emulator.key(48);
-        assertEquals("4 s cooldown, 5 s since, 2.5 s of them paused", COOLING, popup(battle));
+        assertEquals("4 s cooldown, 6 s since, 2.5 s of them paused", COOLING, popup(battle));
         Emulator.key(-5);
         while (System.currentTimeMillis() - cast < 8000) {
             Thread.sleep(50);
@@ -209,8 +212,13 @@ public class BattleFlowTest {
     }
 
     @Test
-    public void victoryWaitsForTheLastSoldierAndSavesBothUnlocksOfTheStage() throws Exception {
-        BattleScreen battle = Emulator.battle(1);
+    public void victoryWaitsForTheLastSoldierAndSavesBothUnlocksOfTheStageOnce() throws Exception {
+        wonWithBothUnlocks(Emulator.battle(1));
+        // won again, as after leaving the game before the result: the stage has not advanced
+        wonWithBothUnlocks(Emulator.battle());
+    }
+
+    private static void wonWithBothUnlocks(BattleScreen battle) throws Exception {
         Emulator.talkTo(battle, 1);
         GameContext game = GameContext.instance;
         Soldier soldier = Emulator.firstSoldier(game);
@@ -431,6 +439,15 @@ public class BattleFlowTest {
                 assertEquals(what, steps[mode][k / 2][0] * 14, to[0] - at[0]);
                 assertEquals(what, steps[mode][k / 2][1] * 7, to[1] - at[1]);
             }
+        }
+        // off the map's edge the cursor stays put: right from the top row, left from column 0 of an odd row
+        int[][] edges = {{0, 5, -4}, {1, 0, -3}};
+        for (int i = 0; i < edges.length; i++) {
+            map.moveCursor(edges[i][0], edges[i][1]);
+            Emulator.key(edges[i][2]);
+            assertEquals("the key is taken", 0, App.instance.pendingKey);
+            assertEquals(edges[i][0], map.getCursorPosition()[0]);
+            assertEquals(edges[i][1], map.getCursorPosition()[1]);
         }
         KeySettingScene.keyMode = 1;
     }
