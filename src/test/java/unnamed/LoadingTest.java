@@ -27,7 +27,7 @@ public class LoadingTest {
         Thread.sleep(300);
         assertEquals(0, story.counter);
         String tip = GameConfig.tips[((Integer) Emulator.field(panel, "tipIndex")).intValue()];
-        assertNotNull("tip drawn", panel.loadingFont.imageCache.get(tip + "_151"));
+        assertNotNull("tip drawn", panel.loadingFont.imageCache.get(tip + "_151_77true"));
         Emulator.key(-4);
         Emulator.waitCounter(story, 1, 3000);
     }
