@@ -1458,6 +1458,25 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
    }
 
    /**
+    * Lists entry in a record whose last byte holds the number of entries used and is also the
+    * index of the next free slot. Example: if it reads 3, slot 3 is written and the count becomes
+    * 4. An entry listed already, by a win of this stage left before the stage advanced, is not
+    * listed again.
+    */
+   private static void listOnce(byte[] record, byte entry) {
+      byte count = record[record.length - 1];
+      int listed = 0;
+      while(listed < count && record[listed] != entry) {
+         ++listed;
+      }
+
+      if(listed == count) {
+         record[count] = entry;
+         ++record[record.length - 1];
+      }
+   }
+
+   /**
     * Runs the enter actions for stateId, then stores it in counter. The actions therefore see the
     * previous state in counter, and any nested setState call inside them is overwritten by this
     * one.
@@ -1628,22 +1647,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case 16:
          this.session.resume();
          this.session.scoreboard = null;
-         byte[] history;
-         // The last byte of the history record holds the number of entries used and is also the
-         // index of the next free slot. Example: if it reads 3, slot 3 is written and the count
-         // becomes 4. A hero listed already, by a win of this stage left before the stage
-         // advanced, is not listed again.
-         byte historyCount = (history = GameContext.loadHistory())[history.length - 1];
-         int listed = 0;
-         while(listed < historyCount && history[listed] != GameConfig.towerIndexMap[GameContext.getStage()]) {
-            ++listed;
-         }
-
-         if(listed == historyCount) {
-            history[historyCount] = GameConfig.towerIndexMap[GameContext.getStage()];
-            ++history[history.length - 1];
-         }
-
+         byte[] history = GameContext.loadHistory();
+         listOnce(history, GameConfig.towerIndexMap[GameContext.getStage()]);
          GameContext.saveHistory(history);
          FrameData heroPanel = SpriteLoader.loadSpriteData("/Unlock_Hero.anu", false, this);
          this.heroAnim = new PopupPanel(heroPanel, 120, 160);
@@ -1659,20 +1664,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case 17:
          this.session.resume();
          this.session.scoreboard = null;
-         byte[] levelSlots;
-         // Uses the same count-in-last-byte layout as the history record above, and lists a tower
-         // only once in the same way.
-         byte slotCount = (levelSlots = GameContext.loadLevelSlots())[levelSlots.length - 1];
-         int slot = 0;
-         while(slot < slotCount && levelSlots[slot] != Tower2.slotMap[GameContext.getStage()]) {
-            ++slot;
-         }
-
-         if(slot == slotCount) {
-            levelSlots[slotCount] = Tower2.slotMap[GameContext.getStage()];
-            ++levelSlots[levelSlots.length - 1];
-         }
-
+         // Uses the same count-in-last-byte layout as the history record above.
+         byte[] levelSlots = GameContext.loadLevelSlots();
+         listOnce(levelSlots, Tower2.slotMap[GameContext.getStage()]);
          GameContext.saveLevelSlots(levelSlots);
          FrameData towerPanel = SpriteLoader.loadSpriteData("/Unlock_Tower.anu", false, this);
          this.towerAnim = new PopupPanel(towerPanel, 120, 160);
