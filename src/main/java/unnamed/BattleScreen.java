@@ -144,7 +144,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.drawField(g);
          this.drawSoftkeys(g, -1, 1);
          if(this.session.audio != null) {
-            Tower2 tower = this.session.audio.getSelectedTower();
+            Tower tower = this.session.audio.getSelectedTower();
             int bonusBase = this.session.map.getCursorLayer();
             int[] cursorPixel = this.session.map.getCursorPixel();
             tower.paint(g);
@@ -316,7 +316,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.towerSprite.paint(g);
             if(this.towerAnim.getFrame() >= 26) {
                g.setColor(-1);
-               App.getInstance().font.drawAligned(g, GameConfig.towerInfo[Tower2.slotMap[GameContext.getStage()]][0], 158, 130, 33);
+               App.getInstance().font.drawAligned(g, GameConfig.towerInfo[Tower.slotMap[GameContext.getStage()]][0], 158, 130, 33);
             }
 
             if(this.towerAnim.getFrame() >= this.towerAnim.getFrameCount() - 1) {
@@ -385,7 +385,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
    }
 
    private void drawHeroInfo(Graphics g) {
-      Tower2 entity = GameMap.findEntityAtCursor();
+      Tower entity = GameMap.findEntityAtCursor();
       if(entity == null || entity.state == 2) {
          if(this.globalTimer != 0) {
             this.globalTimer = 0;
@@ -715,8 +715,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       if(this.dialog != null) {
          return this.dialog.onKeyPressed(keyCode);
       } else {
-         Tower2 tower;
-         Tower2 clone;
+         Tower tower;
+         Tower clone;
          switch(this.counter) {
          case 0:
             Scene.sharedContext.restart();
@@ -767,7 +767,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                if(tower.canPlace()) {
                   // The moving preview tower is replaced by a copy placed at the same cells. The
                   // preview is removed from the map before the copy is committed.
-                  clone = new Tower2(new TilePoint(tower.position.x, tower.position.y, tower.position.width, tower.position.height), tower.type);
+                  clone = new Tower(new TilePoint(tower.position.x, tower.position.y, tower.position.width, tower.position.height), tower.type);
                   clone.sprite.setSequence(tower.sprite.sequence);
                   clone.damageBonus = tower.damageBonus;
                   clone.rangeBonus = tower.rangeBonus;
@@ -967,7 +967,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          case 16:
             if(keyCode == -6) {
                // A slot of -1 means no tower unlock follows the hero unlock.
-               if(Tower2.slotMap[GameContext.getStage()] == -1) {
+               if(Tower.slotMap[GameContext.getStage()] == -1) {
                   this.setState(20);
                } else {
                   this.setState(17);
@@ -1016,7 +1016,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case -7:
       case -5:
       case 53:
-         Tower2 entity = GameMap.findEntityAtCursor();
+         Tower entity = GameMap.findEntityAtCursor();
          if(entity != null && entity.state == 2) {
             break;
          }
@@ -1138,7 +1138,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             tile = this.session.map.pixelToTile(eventX + GameMap.cameraX, eventY + GameMap.cameraY);
             this.session.map.moveCursor(tile[0], tile[1]);
             this.session.map.scrollToCursor();
-            Tower2 entity = GameMap.findEntityAtCursor();
+            Tower entity = GameMap.findEntityAtCursor();
             // A tap on an empty tile, or on a tower with state 2, only moves the cursor. Any other
             // tower opens the upgrade panel.
             if(entity != null && entity.state == 2 || entity == null) {
@@ -1169,7 +1169,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                return true;
             }
 
-            Tower2 selectedTower = this.session.audio.getSelectedTower();
+            Tower selectedTower = this.session.audio.getSelectedTower();
             int[] cursor = this.session.map.getCursorPosition();
             // Pointer placement removes the preview at the old cursor before moving it, the same
             // order as the key handler.
@@ -1503,7 +1503,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.session.pause();
          break;
       case 3:
-         Tower2 t;
+         Tower t;
          (t = this.session.audio.getSelectedTower()).resetState(0);
          int[] cursor = this.session.map.getCursorPosition();
          t.placeAt(cursor[0], cursor[1]);
@@ -1527,7 +1527,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          if(GameContext.getStage() == 3) {
             Soldier.levelWon = false;
          } else if(GameContext.getStage() == 7) {
-            Tower2.bonusAwarded = false;
+            Tower.bonusAwarded = false;
          }
 
          this.stateDirty = false;
@@ -1536,7 +1536,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          if(GameContext.getStage() == 3) {
             Soldier.levelWon = false;
          } else if(GameContext.getStage() == 7) {
-            Tower2.bonusAwarded = false;
+            Tower.bonusAwarded = false;
          }
          break;
       case 6:
@@ -1666,14 +1666,14 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.session.scoreboard = null;
          // Uses the same count-in-last-byte layout as the history record above.
          byte[] levelSlots = GameContext.loadLevelSlots();
-         listOnce(levelSlots, Tower2.slotMap[GameContext.getStage()]);
+         listOnce(levelSlots, Tower.slotMap[GameContext.getStage()]);
          GameContext.saveLevelSlots(levelSlots);
          FrameData towerPanel = SpriteLoader.loadSpriteData("/Unlock_Tower.anu", false, this);
          this.towerAnim = new PopupPanel(towerPanel, 120, 160);
          this.towerAnim.setSequence(0);
          this.towerAnim.setFrame(0);
          this.towerAnim.loopFrame = -1;
-         FrameData towerFrames = SpriteLoader.loadSpriteData("/tower_" + Tower2.slotMap[GameContext.getStage()] + ".anu", false, this);
+         FrameData towerFrames = SpriteLoader.loadSpriteData("/tower_" + Tower.slotMap[GameContext.getStage()] + ".anu", false, this);
          this.towerSprite = new PopupPanel(towerFrames, 120, 180);
          this.towerSprite.setSequence(0);
          this.towerSprite.setFrame(0);
@@ -1696,7 +1696,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             // straight to the result screen (20).
             if(GameConfig.towerIndexMap[GameContext.getStage()] != -1) {
                this.session.scoreboard.nextScreen = 16;
-            } else if(Tower2.slotMap[GameContext.getStage()] != -1) {
+            } else if(Tower.slotMap[GameContext.getStage()] != -1) {
                this.session.scoreboard.nextScreen = 17;
             } else {
                this.session.scoreboard.nextScreen = 20;
@@ -1720,7 +1720,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
          // rankData[3] counts towers at level 4.
          for(int ti = 0; ti < this.session.towers.count; ++ti) {
-            Tower2 tower = (Tower2)this.session.towers.get(ti);
+            Tower tower = (Tower)this.session.towers.get(ti);
             if(tower.level == 4) {
                ++rankData[3];
             }
@@ -2105,7 +2105,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u534e\u7b5d\uff0c\u4f60\u771f\u5389\u5bb3\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u6ca1\uff0c\u6ca1\u6709\u4ec0\u4e48\u3002\uff08\u563b\u563b\uff0c\u4ee5\u540e\u8fd8\u5f97\u591a\u770b\u770b\u8fd9\u65b9\u9762\u7684\u4e66\u7c4d\uff09", this.dialogHeads[1]);
          this.nextStage = 1;
-      } else if(Tower2.bonusAwarded) {
+      } else if(Tower.bonusAwarded) {
          this.loadDialogHeads(new int[]{4, 6});
          this.dialogue.addMessage("\u4e18\u5904\u673a", "\u597d\uff01\u54c8\u54c8\u54c8\u54c8\uff0c\u6469\u8bc3\u672b\u770b\u4f60\u8fd8\u80fd\u800d\u4ec0\u4e48\u82b1\u62db\uff1f", this.dialogHeads[6]);
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u53ef\u6076\uff01\u771f\u662f\u6c14\u715e\u8001\u592b\u4e5f\uff01", this.dialogHeads[4]);
@@ -2187,7 +2187,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             if(GameContext.getStage() == 3) {
                Soldier.levelWon = false;
             } else if(GameContext.getStage() == 7) {
-               Tower2.bonusAwarded = false;
+               Tower.bonusAwarded = false;
             }
 
             MainMenu menu = new MainMenu();
@@ -2297,8 +2297,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          case 6:
             resolvedPath = "/tower_locked.png";
          }
-      } else if(path.equals("/tower_" + Tower2.slotMap[GameContext.getStage()] + ".anu")) {
-         resolvedPath = "/tower_" + Tower2.slotMap[GameContext.getStage()] + ".png";
+      } else if(path.equals("/tower_" + Tower.slotMap[GameContext.getStage()] + ".anu")) {
+         resolvedPath = "/tower_" + Tower.slotMap[GameContext.getStage()] + ".png";
       } else if(path.equals("/hero_" + GameConfig.towerIndexMap[GameContext.getStage()] + ".anu")) {
          resolvedPath = "/hero_" + GameConfig.towerIndexMap[GameContext.getStage()] + ".png";
       }

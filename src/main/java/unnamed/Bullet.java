@@ -9,7 +9,7 @@ public final class Bullet extends Actor implements ImageLoader {
 
 	public Soldier target;
 	private int tileX, tileY;
-	public Tower2 skill;
+	public Tower skill;
 	private int speed;
 	private int dirX, dirY;
 	private boolean inFlight;
@@ -18,11 +18,11 @@ public final class Bullet extends Actor implements ImageLoader {
 	private static FrameData[] frames = new FrameData[10];
 	private int midX, midY;
 
-	public Bullet(Tower2 skill, Soldier target, int damage) {
+	public Bullet(Tower skill, Soldier target, int damage) {
 		initialize(skill, target, damage);
 	}
 
-	public void initialize(Tower2 skill, Soldier target, int damage) {
+	public void initialize(Tower skill, Soldier target, int damage) {
 		this.removed = false;
 		this.target = target;
 		this.skill = skill;
@@ -32,12 +32,12 @@ public final class Bullet extends Actor implements ImageLoader {
 		// Frames are nulled by release; the cache is rebuilt here sized to the number of stat
 		// rows.
 		if(frames == null) {
-			frames = new FrameData[Tower2.stats.length];
+			frames = new FrameData[Tower.stats.length];
 		}
 
 		int type = skill.type;
 		// Speed is read from the tower's stats row at the column for its current level.
-		speed = Tower2.stats[type][Tower2.UPGRADE_INDEX + this.skill.level];
+		speed = Tower.stats[type][Tower.UPGRADE_INDEX + this.skill.level];
 
 		this.setX(this.skill.getCenterX());
 		this.setY(this.skill.getTopY());
@@ -246,20 +246,20 @@ public final class Bullet extends Actor implements ImageLoader {
 				int type = skill.type;
 				// The per-target-state percentage scales base damage, e.g. 40 damage at 75 gives
 				// 30.
-				int damage = (B.damage * Tower2.stats[B.skill.type][Tower2.TARGET_INDEX + B.target.state]) / 100;
+				int damage = (B.damage * Tower.stats[B.skill.type][Tower.TARGET_INDEX + B.target.state]) / 100;
 				
 				if(B.skill.type == 7) {
 					if(B.skill.level >= 2) {
 						// From level 2, type 7 deals half damage up front and sets the other half
 						// as damage over time on a direct hit.
-						damage = ((B.damage * 50) / 100) * Tower2.stats[B.skill.type][Tower2.TARGET_INDEX + B.target.state] / 100;
+						damage = ((B.damage * 50) / 100) * Tower.stats[B.skill.type][Tower.TARGET_INDEX + B.target.state] / 100;
 						
 					}
 				}
 				int radius;
 				// A nonzero value in this column is used as a splash radius; every enemy within
 				// it, centre included, takes damage, compared squared to avoid a square root.
-				if((radius = Tower2.stats[B.skill.type][Tower2.SELL_INDEX + B.skill.level]) != 0) { //hit area
+				if((radius = Tower.stats[B.skill.type][Tower.SELL_INDEX + B.skill.level]) != 0) { //hit area
 					
 					for(int i = 0; i < game.enemies.count; i++) {
 						Soldier enemy = (Soldier) game.enemies.get(i);

@@ -47,7 +47,7 @@ public final class GameContext {
         Soldier.dieAnim = null;
         Soldier.shadowImages = null;
         Soldier.frameTable = null;
-        Tower2.release();
+        Tower.release();
         instance.map.release();
         stageIndex = -1;
         ObjectPool.poolIndex = 0;
@@ -75,7 +75,7 @@ public final class GameContext {
         this.spawner.paused = false;
     }
 
-    public final boolean isWithinRange(Tower2 tower) {
+    public final boolean isWithinRange(Tower tower) {
         if (tower.costs[tower.level + 1] <= this.unlockThreshold) {
             return true;
         }

@@ -25,10 +25,10 @@ public final class GameLoop implements Runnable {
                 int i;
                 EntityList towers = GameContext.instance.towers;
                 for (i = 0; i < towers.count; i++) {
-                    Tower2 tower;
+                    Tower tower;
                     // unusedCounter picks the targeting rule: 0 nearest, 1 strongest, 2 weakest.
                     // Any other value leaves the current target unchanged.
-                    if ((tower = (Tower2) towers.get(i)).unusedCounter == 0) {
+                    if ((tower = (Tower) towers.get(i)).unusedCounter == 0) {
                         tower.acquireNearest();
                     } else if (tower.unusedCounter == 1) {
                         tower.acquireStrongest();

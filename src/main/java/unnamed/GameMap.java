@@ -341,7 +341,7 @@ public final class GameMap implements ImageLoader
 			// frames, then the bottom one for 4.
 			GraphicsUtil.drawRegion(graphics3, cursorPixel[0] - cameraX, cursorPixel[1] - cameraY - n17 - 1, this.cursorRectImage, 0, this.cursorHalfHeight * ((this.frameCounter / 4 % 2 == 0) ? 1 : 0), this.cursorWidth, this.cursorHalfHeight, 3);
 		}
-		final Tower2 entityAtCursor;
+		final Tower entityAtCursor;
 		if ((entityAtCursor = findEntityAtCursor()) != null) {
 			entityAtCursor.drawRange(graphics);
 		}
@@ -358,13 +358,13 @@ public final class GameMap implements ImageLoader
 	 * Returns the first tower, in list order, that occupies the cursor cell on any of its grid
 	 * cells; null when no game context exists.
 	 */
-	public static Tower2 findEntityAtCursor() {
+	public static Tower findEntityAtCursor() {
 		final GameContext instance;
 		if ((instance = GameContext.instance) == null) {
 			return null;
 		}
 		for (int i = 0; i < instance.towers.count; ++i) {
-			final Tower2 tower = (Tower2)instance.towers.get(i);
+			final Tower tower = (Tower)instance.towers.get(i);
 			final int[] cursorPosition = GameContext.getInstance().map.getCursorPosition();
 			for (int j = 0; j < tower.gridX.length; ++j) {
 				if (cursorPosition[0] == tower.gridX[j] && cursorPosition[1] == tower.gridY[j]) {
@@ -625,7 +625,7 @@ public final class GameMap implements ImageLoader
 	 * to leave that tower, at most two cells.
 	 */
 	private void stepNorthWest() {
-		final Tower2 entityAtCursor = findEntityAtCursor();
+		final Tower entityAtCursor = findEntityAtCursor();
 		for (int i = 0; i < 2; ++i) {
 			final GameMap gameMap = this;
 			int cursorRow = this.cursorRow;
@@ -644,7 +644,7 @@ public final class GameMap implements ImageLoader
 	}
 	
 	private void stepSouthEast() {
-		final Tower2 entityAtCursor = findEntityAtCursor();
+		final Tower entityAtCursor = findEntityAtCursor();
 		for (int i = 0; i < 2; ++i) {
 			final GameMap gameMap = this;
 			int cursorRow = this.cursorRow;
@@ -663,7 +663,7 @@ public final class GameMap implements ImageLoader
 	}
 	
 	private void stepSouthWest() {
-		final Tower2 entityAtCursor = findEntityAtCursor();
+		final Tower entityAtCursor = findEntityAtCursor();
 		for (int i = 0; i < 2; ++i) {
 			final GameMap gameMap = this;
 			int cursorRow = this.cursorRow;
@@ -682,7 +682,7 @@ public final class GameMap implements ImageLoader
 	}
 	
 	private void stepNorthEast() {
-		final Tower2 entityAtCursor = findEntityAtCursor();
+		final Tower entityAtCursor = findEntityAtCursor();
 		for (int i = 0; i < 2; ++i) {
 			final GameMap gameMap = this;
 			int cursorRow = this.cursorRow;

@@ -18,7 +18,7 @@ public final class ObjectPool {
 	 * @param soldier
 	 * @param type
 	 */
-	public static Bullet obtain(Tower2 tower, Soldier soldier, int type) {
+	public static Bullet obtain(Tower tower, Soldier soldier, int type) {
 		if (pool == null) {
 			pool = new Bullet[1000];
 		}

@@ -460,7 +460,7 @@ public final class SkillScene implements PointerListener, ImageLoader {
                     }
                     GameContext ctx = GameContext.instance;
                     for (int idx = 0; idx < ctx.towers.count; idx++) {
-                        Tower2 tower = (Tower2) ctx.towers.get(idx);
+                        Tower tower = (Tower) ctx.towers.get(idx);
                         // setBuff receives column 3 (the duration) first and column 2 (the amount)
                         // second. durationSeconds is also taken from column 3, so the tip stays up
                         // exactly as long as the buff.
@@ -564,7 +564,7 @@ public final class SkillScene implements PointerListener, ImageLoader {
                     }
                     GameContext ctx = GameContext.instance;
                     for (int idx = 0; idx < ctx.towers.count; idx++) {
-                        Tower2 tower = (Tower2) ctx.towers.get(idx);
+                        Tower tower = (Tower) ctx.towers.get(idx);
                         tower.setBuff(GameConfig.towerStats[skillIndex][levelIndex][3],
                                 GameConfig.towerStats[skillIndex][levelIndex][2], 1);
                     }
@@ -879,7 +879,7 @@ public final class SkillScene implements PointerListener, ImageLoader {
                     effectActive = true;
                     GameContext ctx = GameContext.instance;
                     for (int idx = 0; idx < ctx.towers.count; idx++) {
-                        Tower2 tower = (Tower2) ctx.towers.get(idx);
+                        Tower tower = (Tower) ctx.towers.get(idx);
                         tower.setBuff(GameConfig.towerStats[skillIndex][levelIndex][3],
                                 GameConfig.towerStats[skillIndex][levelIndex][2], 2);
                     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TowerBuildScreen implements PointerListener, ImageLoader {
     private byte[] towerIds;
-    public static Tower2[] towers;
+    public static Tower[] towers;
     public int selectedIndex;
     private Image[] towerPreviews;
     public int extraIndex;
@@ -34,7 +34,7 @@ public final class TowerBuildScreen implements PointerListener, ImageLoader {
 		
     }
 
-    public final Tower2 getSelectedTower() {
+    public final Tower getSelectedTower() {
         return towers == null ? null : towers[selectedIndex];
     }
     
@@ -122,10 +122,10 @@ public final class TowerBuildScreen implements PointerListener, ImageLoader {
         }
         byte[] unlockedTypes = GameContext.loadLevelSlots();
         // we have max towers 10
-        towers = new Tower2[towerIds.length];
+        towers = new Tower[towerIds.length];
         // create lockable towers..
         for (int i = 0; i < towers.length; ++i) {
-            towers[i] = new Tower2(new TilePoint(0, 0), towerIds[i]);
+            towers[i] = new Tower(new TilePoint(0, 0), towerIds[i]);
             towers[i].showRange = true;
             // locked unless a level slot holds that tower type
             towers[i].dirty = true;
@@ -170,7 +170,7 @@ public final class TowerBuildScreen implements PointerListener, ImageLoader {
         App.instance.font.drawAligned(g, name, 180, 43, 17);
         GraphicsUtil.drawTextBox(g, 20, 250, 205, 30, GameConfig.towerInfo[towerIds[selectedIndex]][1]);
         int type = towers[selectedIndex].type;
-        String cost = "" + Tower2.stats[type][Tower2.COST_INDEX];
+        String cost = "" + Tower.stats[type][Tower.COST_INDEX];
         int digitWidth = yellowNumberImage.getWidth() / 10;
         // Right-aligns the cost so it ends at x 116; a three-digit cost with 8-pixel digits starts
         // at 92.
@@ -181,20 +181,20 @@ public final class TowerBuildScreen implements PointerListener, ImageLoader {
             int value = 0;
             switch (stat) {
                 case 0:
-                    value = Tower2.stats[type][Tower2.DAMAGE_INDEX];
+                    value = Tower.stats[type][Tower.DAMAGE_INDEX];
                     break;
                 case 1:
-                    if ((value = Tower2.stats[type][Tower2.RATE_INDEX]) != 0) {
+                    if ((value = Tower.stats[type][Tower.RATE_INDEX]) != 0) {
                         // Turns the rate stat into a per-second figure; 500 ms gives 20. A zero
                         // rate stays zero so nothing is divided by it.
                         value = 10000 / value;
                     }
                     break;
                 case 2:
-                    value = Tower2.stats[type][Tower2.RANGE_INDEX];
+                    value = Tower.stats[type][Tower.RANGE_INDEX];
                     break;
                 case 3:
-                    value = Tower2.stats[type][Tower2.SELL_INDEX];
+                    value = Tower.stats[type][Tower.SELL_INDEX];
                     break;
             }
             // The bar's full scale for each stat comes from the matching entry of
@@ -231,7 +231,7 @@ public final class TowerBuildScreen implements PointerListener, ImageLoader {
                 return true;
             case -6:
             case -5:
-                Tower2 selected;
+                Tower selected;
                 if ((selected = this.getSelectedTower()).dirty) {
                     this.alert = new TipsPopup();
                     this.alert.showMessage("\u8be5\u5efa\u7b51\u5c1a\u672a\u6fc0\u6d3b\u3002", 1, this, true);

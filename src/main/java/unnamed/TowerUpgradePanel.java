@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * popup.
  */
 public final class TowerUpgradePanel implements PointerListener, ImageLoader {
-   private Tower2 tower;
+   private Tower tower;
    private BattleScreen stateManager;
    public PopupPanel sprite;
    public TipsPopup popup;
@@ -77,7 +77,7 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
             App.instance.font.drawAligned(g, GameConfig.towerInfo[this.tower.type][0], 192, 35, 24);
             // Upgrade cost is the next level's entry, COST_INDEX + level + 1; the stats row must
             // hold one more entry than the highest level reached here.
-            value = Tower2.stats[this.tower.type][Tower2.COST_INDEX + this.tower.level + 1];
+            value = Tower.stats[this.tower.type][Tower.COST_INDEX + this.tower.level + 1];
             GraphicsUtil.drawNumber(g, this.numberImageYellow, (new StringBuffer()).append("").append(value).toString(), 142, 165, 20);
             y = 64;
 
@@ -89,12 +89,12 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
                int level = this.tower.level;
                switch(row) {
                   case 0:
-                     value = Tower2.stats[this.tower.type][Tower2.DAMAGE_INDEX + level];
-                     nextValue = Tower2.stats[this.tower.type][Tower2.DAMAGE_INDEX + level + 1];
+                     value = Tower.stats[this.tower.type][Tower.DAMAGE_INDEX + level];
+                     nextValue = Tower.stats[this.tower.type][Tower.DAMAGE_INDEX + level + 1];
                      break;
                   case 1:
-                     value = Tower2.stats[this.tower.type][Tower2.RATE_INDEX + level];
-                     nextValue = Tower2.stats[this.tower.type][Tower2.RATE_INDEX + level + 1];
+                     value = Tower.stats[this.tower.type][Tower.RATE_INDEX + level];
+                     nextValue = Tower.stats[this.tower.type][Tower.RATE_INDEX + level + 1];
                      // Rate is stored as an interval and shown as 10000 / interval, e.g. 500
                      // becomes 20. Only the current value is checked for zero, so a zero next
                      // value would divide by zero.
@@ -104,12 +104,12 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
                      }
                      break;
                   case 2:
-                     value = Tower2.stats[this.tower.type][Tower2.RANGE_INDEX + level];
-                     nextValue = Tower2.stats[this.tower.type][Tower2.RANGE_INDEX + level + 1];
+                     value = Tower.stats[this.tower.type][Tower.RANGE_INDEX + level];
+                     nextValue = Tower.stats[this.tower.type][Tower.RANGE_INDEX + level + 1];
                      break;
                   case 3:
-                     value = Tower2.stats[this.tower.type][Tower2.SELL_INDEX + level];
-                     nextValue = Tower2.stats[this.tower.type][Tower2.SELL_INDEX + level + 1];
+                     value = Tower.stats[this.tower.type][Tower.SELL_INDEX + level];
+                     nextValue = Tower.stats[this.tower.type][Tower.SELL_INDEX + level + 1];
                }
 
                GraphicsUtil.drawNumber(g, this.numberImageBlue, (new StringBuffer()).append("").append(value).toString(), 98, y, 20);
@@ -236,7 +236,7 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
 
                // The funds check runs before the unlock checks, so a player lacking both sees only
                // the funds message.
-               if (GameContext.instance.unlockThreshold < Tower2.stats[this.tower.type][Tower2.COST_INDEX + this.tower.level + 1]) {
+               if (GameContext.instance.unlockThreshold < Tower.stats[this.tower.type][Tower.COST_INDEX + this.tower.level + 1]) {
                   this.popup = new TipsPopup();
                   this.popup.showMessage("您的资金不足", 1, this, true);
                } else if (this.tower.type == 2 && GameContext.loadBestScores()[4] == 0 && this.tower.level + 1 >= 3) {
@@ -295,8 +295,8 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
             this.popup = new TipsPopup();
             // Demolish refund is half the cost entry at the current level; integer division rounds
             // down, e.g. 75 gives 37.
-            int refund = Tower2.stats[this.tower.type][
-                    Tower2.COST_INDEX + this.tower.level] /2;
+            int refund = Tower.stats[this.tower.type][
+                    Tower.COST_INDEX + this.tower.level] /2;
             String message = (new StringBuffer()).append("您将获得").append(refund).append("个金币，是否拆除？").toString();
             this.popup.show(1, message, 24, this, true);
       }

@@ -89,8 +89,8 @@ public final class TrailerScene
     // Column 2 needs a space after the code. Without one, indexOf gives -1 and substring(0, -1)
     // throws.
     String str = paramArrayOfString[2].substring(0, paramArrayOfString[2].indexOf(" "));
-    Soldier2 localSoldier1 = null;
-    Tower localTower = null;
+    TrailerSoldier localSoldier1 = null;
+    TrailerTower localTower = null;
     // markStartTime resets the clock only when paramInt is 0. Codes 3, 7 and a non-blank 14 leave
     // it alone, code 4 hands paramInt to moveTo, and unknown codes do nothing.
     switch (parseInt(str)) {
@@ -101,7 +101,7 @@ public final class TrailerScene
       int j = parseInt(paramArrayOfString[6]);
       int k = parseInt(paramArrayOfString[7]);
       int m = parseInt(paramArrayOfString[8]);
-      localSoldier1 = new Soldier2(this, str1, str2, i, j, k, m);
+      localSoldier1 = new TrailerSoldier(this, str1, str2, i, j, k, m);
       this.actors.add(localSoldier1);
       sortByY();
       markStartTime(paramInt);
@@ -127,7 +127,7 @@ public final class TrailerScene
       if (this.dialog == null) {
         this.dialog = new DialogBox();
       }
-      Soldier2 localSoldier2 = findActor(str4);
+      TrailerSoldier localSoldier2 = findActor(str4);
       // Head images are cached per actor level, which must be below 10.
       if (this.headImages[localSoldier2.level] == null)
       {
@@ -153,7 +153,7 @@ public final class TrailerScene
       int i7 = parseInt(str8);
       int i8 = parseInt(paramArrayOfString[6]);
       TilePoint localTilePoint = new TilePoint(i7, i8);
-      localTower = new Tower(localTilePoint, 0);
+      localTower = new TrailerTower(localTilePoint, 0);
       localTower.towerCapture = str7;
       this.actors.add(localTower);
       sortByY();
@@ -164,9 +164,9 @@ public final class TrailerScene
       String str10 = paramArrayOfString[4];
       // After the loop localTower is the first tower labelled str9, or null if none matches.
       for (i = 0; i < this.actors.size; i++) {
-        if (!(this.actors.get(i) instanceof Tower))
+        if (!(this.actors.get(i) instanceof TrailerTower))
           continue;
-        localTower = (Tower)this.actors.get(i);
+        localTower = (TrailerTower)this.actors.get(i);
         if (localTower.towerCapture.equals(str9))
           break;
         localTower = null;
@@ -281,14 +281,14 @@ public final class TrailerScene
   }
 
   /**
-   * Returns the first Soldier2 with that name, or null. Towers are never matched.
+   * Returns the first TrailerSoldier with that name, or null. Towers are never matched.
    */
-  private Soldier2 findActor(String paramString)
+  private TrailerSoldier findActor(String paramString)
   {
     for (int i = 0; i < this.actors.size; i++) {
-      if (!(this.actors.get(i) instanceof Soldier2))
+      if (!(this.actors.get(i) instanceof TrailerSoldier))
         continue;
-      Soldier2 localSoldier = (Soldier2)this.actors.get(i);
+      TrailerSoldier localSoldier = (TrailerSoldier)this.actors.get(i);
       if (localSoldier.name.equals(paramString))
       {
         return localSoldier;

@@ -46,8 +46,8 @@ public final class TrailerScreen extends Scene {
                     for (int i = 0; i < (sprites = player.actors).size; ++i) {
                         Actor actor;
                         (actor = (Actor) player.actors.get(i)).paint(g);
-                        if (player.dialog == null && actor instanceof Soldier2) {
-                            ((Soldier2) actor).step();
+                        if (player.dialog == null && actor instanceof TrailerSoldier) {
+                            ((TrailerSoldier) actor).step();
                         }
                     }
                     if (player.pendingDelay == 1) {

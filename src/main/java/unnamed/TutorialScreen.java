@@ -275,7 +275,7 @@ public final class TutorialScreen implements PointerListener {
                 ctx.map.moveCursor(cursorCoords[0], cursorCoords[1]);
                 ctx.map.scrollToCursor();
 
-                Tower2 drt = GameMap.findEntityAtCursor();
+                Tower drt = GameMap.findEntityAtCursor();
                 if (drt != null){
                 	// Screen 9 is opened only for an entity whose state is not 2. In both branches
                 	// a found entity breaks out to return false, not true.
@@ -352,7 +352,7 @@ public final class TutorialScreen implements PointerListener {
 	 * @return 0表示交给系统按键处理，1表示按键已被处理，-1表示按键被忽略
 	 */
     private int handleKey_8(int keyCode){
-        Tower2 tower;
+        Tower tower;
         int[] screenPos;
         GameContext ctx;
         
@@ -371,7 +371,7 @@ public final class TutorialScreen implements PointerListener {
                     return -1;
                 }
                 if (ctx.screens.counter == 3) {
-                    tower = (Tower2) ctx.audio.getSelectedTower();
+                    tower = (Tower) ctx.audio.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
                     // Only highlightCells[3] is accepted as the building spot. The check happens
@@ -400,7 +400,7 @@ public final class TutorialScreen implements PointerListener {
                         return 1;
                     }
                 } else if (ctx.screens.counter == 3) {
-                    tower = (Tower2) ctx.audio.getSelectedTower();
+                    tower = (Tower) ctx.audio.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
                     if (screenPos[0] != ctx.map.highlightCells[3][0] || screenPos[1] != ctx.map.highlightCells[3][1]) {
@@ -500,7 +500,7 @@ public final class TutorialScreen implements PointerListener {
                     return -1;
                 } else if (ctx.screens.counter == 3) {
                     analyzedEntity = ctx.audio.getSelectedTower();
-                    int posX = ((Tower2) analyzedEntity).position.x;
+                    int posX = ((Tower) analyzedEntity).position.x;
                     // The y value is shifted down by 7 pixels before the tile lookup. Stage 8 uses
                     // the raw position.
                     int[] array = ctx.map.pixelToTile(posX, analyzedEntity.position.y + 7);
@@ -527,7 +527,7 @@ public final class TutorialScreen implements PointerListener {
                     }
                 } else if (ctx.screens.counter == 3) {
                     analyzedEntity = ctx.audio.getSelectedTower();
-                    int posX = ((Tower2) analyzedEntity).position.x;
+                    int posX = ((Tower) analyzedEntity).position.x;
                     int[] array = ctx.map.pixelToTile(posX, analyzedEntity.position.y + 7);
 
                     if (array[0] != ctx.map.highlightCells[3][0] || array[1] != ctx.map.highlightCells[3][1]) {

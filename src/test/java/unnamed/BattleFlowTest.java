@@ -333,7 +333,7 @@ public class BattleFlowTest {
         Emulator.key(-6);
         assertEquals(9, tutorial.state);
         assertEquals(1, battle.counter);
-        assertEquals(3, ((Tower2) game.towers.get(0)).type);
+        assertEquals(3, ((Tower) game.towers.get(0)).type);
         assertNull("the blue cells go", game.map.highlightCells);
         soldier(0, 0);
         waitStep(tutorial, 10, 30000);              // the tower's first kill
@@ -347,7 +347,7 @@ public class BattleFlowTest {
         Emulator.key(-6);
         Emulator.key(-6);
         waitStep(tutorial, 12, 15000);
-        assertEquals(1, ((Tower2) game.towers.get(0)).level);
+        assertEquals(1, ((Tower) game.towers.get(0)).level);
         talkTo(tutorial, 13);
         soldier(1, 2);
         waitStep(tutorial, 14, 30000);              // the stronger tower kills wave 1's third
@@ -362,7 +362,7 @@ public class BattleFlowTest {
         Emulator.key(-6);
         Emulator.key(-6);
         assertEquals(16, tutorial.state);
-        assertEquals("the dragon totem", 1, ((Tower2) game.towers.get(1)).type);
+        assertEquals("the dragon totem", 1, ((Tower) game.towers.get(1)).type);
         soldier(2, 0);
         waitStep(tutorial, 17, 60000);              // the totem's shot slows it
         talkTo(tutorial, 18);

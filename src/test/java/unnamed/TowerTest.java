@@ -31,12 +31,12 @@ public class TowerTest {
     }
 
     /** Builds the carousel's first tower on the cell left of the cursor and returns it. */
-    private static Tower2 buildFirstTower(GameContext game) throws Exception {
+    private static Tower buildFirstTower(GameContext game) throws Exception {
         press(-7);
         press(-5);
         press(-3);
         press(-5);
-        return (Tower2) game.towers.get(0);
+        return (Tower) game.towers.get(0);
     }
 
     /** The text of the popup the owner shows now, or null. */
@@ -80,8 +80,8 @@ public class TowerTest {
     }
 
     /** A tower committed as BattleScreen commits a placed one (it starts the sequence it showed). */
-    private static Tower2 commit(int type, int row, int col) {
-        Tower2 tower = new Tower2(new TilePoint(0, 0), type);
+    private static Tower commit(int type, int row, int col) {
+        Tower tower = new Tower(new TilePoint(0, 0), type);
         tower.sprite.setSequence(tower.sprite.sequence);
         tower.placeAt(row, col);
         tower.unplace();
@@ -119,7 +119,7 @@ public class TowerTest {
         assertNull(message(build));
         turn(build, -4);
         assertEquals("back to the arrow tower", 0, build.selectedIndex);
-        int cost = Tower2.stats[0][Tower2.COST_INDEX];
+        int cost = Tower.stats[0][Tower.COST_INDEX];
         game.unlockThreshold = cost - 1;
         press(-5);
         assertEquals("\u91d1\u94b1\u4e0d\u8db3\uff1a\u9700\u8981" + cost + "\uff0c\u60a8\u62e5\u6709" + (cost - 1), message(build));
@@ -136,7 +136,7 @@ public class TowerTest {
         press(-5);
         assertEquals(1, battle.counter);
         assertEquals(1, game.towers.count);
-        Tower2 tower = (Tower2) game.towers.get(0);
+        Tower tower = (Tower) game.towers.get(0);
         assertEquals(0, tower.level);
         assertEquals(cell[0], tower.gridX[0]);
         assertEquals(cell[1], tower.gridY[0]);
@@ -147,7 +147,7 @@ public class TowerTest {
     public void upgradeOverTimeChooseTheStrongestThenSellForHalfTheLevelCost() throws Exception {
         BattleScreen battle = open();
         GameContext game = GameContext.instance;
-        Tower2 tower = buildFirstTower(game);
+        Tower tower = buildFirstTower(game);
         int money = game.unlockThreshold;
         press(-5);
         assertEquals("the ring opens on the tower", 9, battle.counter);
@@ -155,7 +155,7 @@ public class TowerTest {
         assertEquals("the upgrade sheet", 1, game.hud.menuState);
         press(-5);
         assertEquals(1, battle.counter);
-        assertEquals("the next level's cost is taken", money - Tower2.stats[0][Tower2.COST_INDEX + 1], game.unlockThreshold);
+        assertEquals("the next level's cost is taken", money - Tower.stats[0][Tower.COST_INDEX + 1], game.unlockThreshold);
         assertEquals("building", 2, tower.state);
         waitFor("the next level is built", tower, "level", new Integer(1));
         assertEquals(0, tower.state);
@@ -170,7 +170,7 @@ public class TowerTest {
         assertEquals("strongest first", 1, tower.unusedCounter);
 
         money = game.unlockThreshold;
-        int refund = Tower2.stats[0][Tower2.COST_INDEX + 1] / 2;
+        int refund = Tower.stats[0][Tower.COST_INDEX + 1] / 2;
         press(-5);
         press(-3);
         press(-5);
@@ -187,7 +187,7 @@ public class TowerTest {
     public void aTowerShootsASoldierInRangeAndTheKillPaysItsReward() throws Exception {
         open();
         GameContext game = GameContext.instance;
-        Tower2 tower = buildFirstTower(game);
+        Tower tower = buildFirstTower(game);
         long end = System.currentTimeMillis() + 20000;
         while ((tower.target == null || game.bullets.count == 0) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -197,7 +197,7 @@ public class TowerTest {
         while (target.hp == target.maxHp && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("the arrow hit for the tower's damage", target.maxHp - Tower2.stats[0][Tower2.DAMAGE_INDEX], target.hp);
+        assertEquals("the arrow hit for the tower's damage", target.maxHp - Tower.stats[0][Tower.DAMAGE_INDEX], target.hp);
         // the next arrow kills whoever it hits
         for (int i = 0; i < game.enemies.count; i++) {
             ((Soldier) game.enemies.get(i)).hp = 1;
@@ -236,7 +236,7 @@ public class TowerTest {
         Thread.sleep(300);
         press(-5);
         assertEquals("all four cells on the plateau", 1, battle.counter);
-        Tower2 totem = (Tower2) game.towers.get(0);
+        Tower totem = (Tower) game.towers.get(0);
         assertEquals("the height bonus shown is kept", 6, totem.damageBonus);
         assertEquals(7, totem.rangeBonus);
 
@@ -266,12 +266,12 @@ public class TowerTest {
     public void upgradeChecksTopLevelThenMoneyThenTechAndSellingAsksFirst() throws Exception {
         BattleScreen battle = open();
         GameContext game = GameContext.instance;
-        Tower2 catapult = commit(2, 22, 7);
-        Tower2 totem = commit(1, 21, 5);
+        Tower catapult = commit(2, 22, 7);
+        Tower totem = commit(1, 21, 5);
         String[] expected = {"\u8fd9\u4e2a\u5efa\u7b51\u5df2\u7ecf\u5347\u5230\u6700\u9ad8\u7ea7\u4e86",
                 "\u60a8\u7684\u8d44\u91d1\u4e0d\u8db3", "\u60a8\u8fd8\u672a\u5b66\u4e60\u5f3a\u5316\u6295\u77f3\u8f66\uff0c\u4e0d\u80fd\u7ee7\u7eed\u5347\u7ea7",
                 "\u60a8\u8fd8\u672a\u5b66\u4e60\u5f3a\u5316\u56fe\u817e\uff0c\u4e0d\u80fd\u7ee7\u7eed\u5347\u7ea7"};
-        Tower2[] towers = {catapult, catapult, catapult, totem};
+        Tower[] towers = {catapult, catapult, catapult, totem};
         int[] levels = {4, 2, 2, 2};
         int[] money = {800, 0, 800, 800};
         for (int i = 0; i < expected.length; i++) {
@@ -298,7 +298,7 @@ public class TowerTest {
         press(-5);
         press(-5);
         assertEquals("learned: the catapult builds its fourth level", 2, catapult.state);
-        assertEquals(800 - Tower2.stats[2][Tower2.COST_INDEX + 3], game.unlockThreshold);
+        assertEquals(800 - Tower.stats[2][Tower.COST_INDEX + 3], game.unlockThreshold);
 
         tapCell(21, 5);
         press(-3);
@@ -311,14 +311,14 @@ public class TowerTest {
         press(-3);
         press(-5);
         assertEquals(1, game.towers.count);
-        assertEquals("half of its level's cost", 800 - Tower2.stats[2][Tower2.COST_INDEX + 3] + Tower2.stats[1][Tower2.COST_INDEX + 2] / 2,
+        assertEquals("half of its level's cost", 800 - Tower.stats[2][Tower.COST_INDEX + 3] + Tower.stats[1][Tower.COST_INDEX + 2] / 2,
                 game.unlockThreshold);
     }
 
     @Test
     public void towersTargetByTheirRuleAndHitAsTheirTypeSays() throws Exception {
         open();
-        Tower2 tower = commit(0, 40, 13);
+        Tower tower = commit(0, 40, 13);
         int x = tower.position.x;
         int y = tower.position.y;
         Soldier near = standing(x + 10, y, 500);
@@ -326,13 +326,13 @@ public class TowerTest {
         Soldier weak = standing(x - 30, y + 10, 200);
         standing(x, y - 20, 300);
         // the titan slams the ground 36,16 to its target's side; its splash radius is 20 there
-        Tower2 titan = commit(4, 10, 13);
+        Tower titan = commit(4, 10, 13);
         Soldier hit = standing(titan.position.x + 30, titan.position.y - 10, 500);
         Soldier splashed = standing(titan.position.x + 40, titan.position.y - 20, 500);
         Soldier spared = standing(titan.position.x + 61, titan.position.y - 16, 500);
-        Tower2 dragon = commit(1, 20, 13);
+        Tower dragon = commit(1, 20, 13);
         Soldier slowed = standing(dragon.position.x + 20, dragon.position.y, 500);
-        Tower2 trap = commit(7, 30, 13);
+        Tower trap = commit(7, 30, 13);
         trap.level = 2;
         Soldier poisoned = standing(trap.position.x + 20, trap.position.y, 500);
 
@@ -342,7 +342,7 @@ public class TowerTest {
         }
         Thread.sleep(50);
         hit.setX(hit.position.x + 300);
-        int slam = Tower2.stats[4][Tower2.DAMAGE_INDEX];
+        int slam = Tower.stats[4][Tower.DAMAGE_INDEX];
         assertEquals("the titan's slam", 500 - slam, hit.hp);
         assertEquals("splashes the one beside", 500 - slam, splashed.hp);
         assertEquals("but not the one outside its radius", 500, spared.hp);
@@ -366,7 +366,7 @@ public class TowerTest {
         waitFor("then the weakest in range", tower, "target", weak);
 
         // the wolf pavilion's bullet stays on its target and hits it once per hit animation
-        Tower2 pavilion = commit(5, 20, 2);
+        Tower pavilion = commit(5, 20, 2);
         Soldier bitten = standing(pavilion.position.x + 20, pavilion.position.y, 1000000);
         int hp = bitten.hp;
         int hitTick = -10;

@@ -49,10 +49,10 @@ public class TrailerTest {
             Thread.sleep(50);
         }
         assertNotNull("the talk shows", trailer.dialog);
-        Soldier2 guo = null;
+        TrailerSoldier guo = null;
         for (int i = 0; i < trailer.actors.size; i++) {
-            if (((Soldier2) trailer.actors.get(i)).name.equals("郭靖")) {
-                guo = (Soldier2) trailer.actors.get(i);
+            if (((TrailerSoldier) trailer.actors.get(i)).name.equals("郭靖")) {
+                guo = (TrailerSoldier) trailer.actors.get(i);
             }
         }
         assertEquals("walked to the road's end", 205, guo.getX());

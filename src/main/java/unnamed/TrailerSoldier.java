@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Walking unit that moves 3 px per step toward a target and calls its TrailerScene on arrival.
  */
-public final class Soldier2 extends Actor implements ImageLoader {
+public final class TrailerSoldier extends Actor implements ImageLoader {
 	private int frameCounter;
 	private int emoticonIndex;
 	/** Name. */
@@ -47,7 +47,7 @@ public final class Soldier2 extends Actor implements ImageLoader {
 	 * @param startY
 	 * @param health
 	 */
-	public Soldier2(TrailerScene owner, String name, String animName, int level,
+	public TrailerSoldier(TrailerScene owner, String name, String animName, int level,
 			int startX, int startY, int health) {
 		this.owner = owner;
 		this.name = name;
@@ -144,7 +144,7 @@ public final class Soldier2 extends Actor implements ImageLoader {
 		}
 
 		// 阴影
-		g.drawImage(Soldier2.shadowImage, paintX, paintY,
+		g.drawImage(TrailerSoldier.shadowImage, paintX, paintY,
 				Graphics.VCENTER | Graphics.HCENTER);
 
 		this.walkSprite.paintAt(g, paintX, paintY);
