@@ -214,7 +214,7 @@ public final class App extends Canvas
     this.gameState = 1;
     this.paused = true;
     SoundPlayer.getInstance().close();
-    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.counter == 1))
+    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.state == 1))
       GameContext.instance.screens.setState(8);
   }
 
@@ -225,7 +225,7 @@ public final class App extends Canvas
     }
     this.paused = false;
     SoundPlayer.getInstance().resume();
-    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.counter == 8))
+    if ((GameContext.instance != null) && (GameContext.instance.screens != null) && (GameContext.instance.screens.state == 8))
       GameContext.instance.screens.setState(8);
   }
 }

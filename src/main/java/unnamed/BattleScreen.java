@@ -74,9 +74,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
    }
 
    final void paint(Graphics g) {
-      switch(this.counter) {
+      switch(this.state) {
       case 0:
-         Scene.sharedContext.paint(g);
+         Scene.loadingScreen.paint(g);
          break;
       case 1:
          this.drawField(g);
@@ -241,9 +241,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.setState(1);
             this.skillStart = System.currentTimeMillis();
          } else if(this.spell.isFinished()) {
-            // counter was just set to 1 above when active, so this check only matters if the spell
+            // state was just set to 1 above when active, so this check only matters if the spell
             // changed state during paint.
-            if(this.counter != 18 && this.counter != 10) {
+            if(this.state != 18 && this.state != 10) {
                this.setState(1);
             }
 
@@ -484,7 +484,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          if(System.currentTimeMillis() - pausedMs - this.skillStart >= this.session.timeLimitMs) {
             this.skillStart = 0L;
             this.skillCooling = false;
-         } else if(this.counter == 1) {
+         } else if(this.state == 1) {
             // The mask height shrinks in proportion to the cooldown time left. Example: barH 20,
             // timeLimitMs 10000 and 2500 ms elapsed give 20 * 7500 / 10000 = 15 px.
             barLen = barH * (this.session.timeLimitMs - (System.currentTimeMillis() - pausedMs - this.skillStart)) / this.session.timeLimitMs;
@@ -717,9 +717,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       } else {
          Tower tower;
          Tower clone;
-         switch(this.counter) {
+         switch(this.state) {
          case 0:
-            Scene.sharedContext.restart();
+            Scene.loadingScreen.restart();
             break;
          case 1:
             if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
@@ -1115,9 +1115,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          int iconW;
          int iconH;
          int[] tile;
-         switch(this.counter) {
+         switch(this.state) {
          case 0:
-            Scene.sharedContext.onPointerPressed(eventX, eventY);
+            Scene.loadingScreen.onPointerPressed(eventX, eventY);
             break;
          case 1:
             if(this.session.camera != null && this.session.camera.handlePointer(eventX, eventY)) {
@@ -1266,7 +1266,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
    }
 
    final void update() {
-      switch(this.counter) {
+      switch(this.state) {
       case 12:
          int[] entry = this.session.map.tileToPixel(this.session.map.entrances[0][0], this.session.map.entrances[0][1]);
          int[] flag = this.session.map.tileToPixel(this.session.map.flagCells[0][0], this.session.map.flagCells[0][1]);
@@ -1326,8 +1326,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
    }
 
    final void onShow() {
-      Scene.sharedContext.loading = false;
-      Scene.sharedContext.setTarget(10);
+      Scene.loadingScreen.loading = false;
+      Scene.loadingScreen.setTarget(10);
       ((Canvas)App.instance).repaint();
       ((Canvas)App.instance).serviceRepaints();
 
@@ -1338,12 +1338,12 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          Thread.yield();
          SoundPlayer.getInstance().stopAndRelease();
          SoundPlayer.getInstance().play("warfield.mid");
-         Scene.sharedContext.setTarget(20);
+         Scene.loadingScreen.setTarget(20);
          FrameData panel = SpriteLoader.loadSpriteData("/UI_Field.anu", true, this);
          this.fieldAnim = new PopupPanel(panel, 120, 160);
          this.fieldAnim.setSequence(0);
          this.fieldAnim.loopFrame = -1;
-         Scene.sharedContext.setTarget(30);
+         Scene.loadingScreen.setTarget(30);
          this.softkeyTxt = GraphicsUtil.loadImage("/g_softkey_txt.png");
          this.softkeyBg = GraphicsUtil.loadImage("/g_softkey_bg.png");
          this.addvalueBg = GraphicsUtil.loadImage("/g_addvalue_bg.png");
@@ -1352,7 +1352,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.numYellow = GraphicsUtil.loadImage("/g_num_yellow.png");
          this.alphaBlock = GraphicsUtil.loadImage("/alpha_block.png");
          this.maskBlue = GraphicsUtil.loadImage("/mask_blue.png");
-         Scene.sharedContext.setTarget(50);
+         Scene.loadingScreen.setTarget(50);
          this.skillIcons = GraphicsUtil.loadImage("/icon_UI_skill.png");
          this.pressImg = GraphicsUtil.loadImage("/g_press_0.png");
          this.queueImg = GraphicsUtil.loadImage("/g_queue.png");
@@ -1366,17 +1366,17 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.alphaBlue = GraphicsUtil.loadImage("/alpha_blue.png");
          }
 
-         Scene.sharedContext.setTarget(60);
+         Scene.loadingScreen.setTarget(60);
          this.dialogHeads = new Image[9];
          // The sort buffer must be able to hold every bullet, tower and enemy at once.
          this.units = new Actor[500];
          this.session = GameContext.getInstance();
          this.session.screens = this;
-         Scene.sharedContext.setTarget(70);
+         Scene.loadingScreen.setTarget(70);
          this.session.audio = new TowerBuildScreen(this);
          MissionScreen.slotStates = new int[3];
          MissionScreen.slotDone = new int[3];
-         Scene.sharedContext.setTarget(90);
+         Scene.loadingScreen.setTarget(90);
          // Outlined text is drawn by stamping the dark text at four one-pixel offsets and then the
          // light text in the centre. The magenta fill is turned transparent afterwards.
          if(GameContext.getStage() == 8) {
@@ -1412,11 +1412,11 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.killedBadge = GraphicsUtil.makeTransparent(this.killedBadge, 0, 16711935);
          }
 
-         Scene.sharedContext.setTarget(100);
+         Scene.loadingScreen.setTarget(100);
 
-         // Waits until the loading screen has drawn its last frame, because sharedContext is
+         // Waits until the loading screen has drawn its last frame, because loadingScreen is
          // released right after and paint state 0 would then dereference null.
-         while(Scene.sharedContext.redrawPending) {
+         while(Scene.loadingScreen.redrawPending) {
             try {
                Thread.sleep(100L);
             } catch (Exception e) {
@@ -1425,9 +1425,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          }
 
          this.session.spawner.start();
-         Scene.sharedContext.loadingFont.imageCache.clear();
-         Scene.sharedContext.loadingFont = null;
-         Scene.sharedContext = null;
+         Scene.loadingScreen.loadingFont.imageCache.clear();
+         Scene.loadingScreen.loadingFont = null;
+         Scene.loadingScreen = null;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1477,8 +1477,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
    }
 
    /**
-    * Runs the enter actions for stateId, then stores it in counter. The actions therefore see the
-    * previous state in counter, and any nested setState call inside them is overwritten by this
+    * Runs the enter actions for stateId, then stores it in state. The actions therefore still
+    * see the previous state, and any nested setState call inside them is overwritten by this
     * one.
     */
    public final void setState(int stateId) {
@@ -1738,7 +1738,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialog.show(3, "僵尸模式下会有无数波的僵尸士兵向你发动进攻，你的目的就是坚持，坚持，再坚持。", 1, this, true);
       }
 
-      this.counter = stateId;
+      this.state = stateId;
    }
 
    private void buildStageDialog0() {

@@ -39,7 +39,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
             this.subScreen.paint(g);return;
         }
 
-        switch(counter){
+        switch(state){
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -182,7 +182,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
         } else if(this.dialog!=null){
             return this.dialog.onKeyPressed(keyCode);
         } else {
-            switch(counter){
+            switch(state){
                 case 1:
                     return this.handleKey(keyCode);
                 default:
@@ -290,7 +290,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
     }
 
     public final void update() {
-        switch(counter){
+        switch(state){
             case 1:
                 // The stage 1 introduction appears once, when the tick reaches 10 in state 1.
                 if (GameContext.getStage() == 1 && this.tick==10) {
@@ -319,8 +319,8 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
         ((Canvas)App.instance).serviceRepaints();
 
         try {
-            if(sharedContext ==null) {
-                sharedContext = new LoadingScreen();
+            if(loadingScreen ==null) {
+                loadingScreen = new LoadingScreen();
             }
 
             this.gold = GameContext.getGold();
@@ -394,7 +394,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
                 (new Thread(this)).start();
         }
 
-        this.counter = state;
+        this.state = state;
     }
 
     public final void run() {
@@ -415,7 +415,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
 
         // As with the keys, taps act only in state 1, so none changes the hero while the level-up
         // effect of state 2 plays.
-        if(this.counter != 1) {
+        if(this.state != 1) {
             return true;
         }
 

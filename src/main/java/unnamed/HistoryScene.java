@@ -34,11 +34,11 @@ public final class HistoryScene extends Scene implements PointerListener, ImageL
 
 	/**
 	 * This blocks while loading. The progress target goes 20, then 50 and 100 per CG, then 100. The
-	 * method waits for the shared context to finish redrawing before switching to state 1.
+	 * method waits for the loading screen to finish redrawing before switching to state 1.
 	 */
 	public final void onShow() {
-          Scene.sharedContext.loading = false;
-		Scene.sharedContext.setTarget(20);
+          Scene.loadingScreen.loading = false;
+		Scene.loadingScreen.setTarget(20);
 		((Canvas)(App.instance)).repaint();
 		((Canvas)(App.instance)).serviceRepaints();
 		try {
@@ -53,11 +53,11 @@ public final class HistoryScene extends Scene implements PointerListener, ImageL
 				cgFrames[i].setSequence(0);
 				cgFrames[i].loopFrame = -1;
 				// With two frames this reports 50 after the first load and 100 after the second.
-				Scene.sharedContext.setTarget((int)(100 * (i + 1) / cgFrames.length));
+				Scene.loadingScreen.setTarget((int)(100 * (i + 1) / cgFrames.length));
 			}
                   SoundPlayer.getInstance().play("history.mid");
-			Scene.sharedContext.setTarget(100);
-			while (Scene.sharedContext.redrawPending) {
+			Scene.loadingScreen.setTarget(100);
+			while (Scene.loadingScreen.redrawPending) {
 				try {
 					Thread.sleep(100);
 				} catch (Exception ignored) {
@@ -89,7 +89,7 @@ public final class HistoryScene extends Scene implements PointerListener, ImageL
                   this.textTimer = 0;
                   break;
           }
-          counter = state;
+          this.state = state;
 	}
 
 	public final void onPointerEvent(int pointerId, int kind) {
@@ -102,9 +102,9 @@ public final class HistoryScene extends Scene implements PointerListener, ImageL
 		g.setColor(0X000000);
 		g.fillRect(0, 0, 240, 320);
 
-		switch (counter) {
+		switch (state) {
 		case 0:
-          this.sharedContext.paint(g);
+          this.loadingScreen.paint(g);
 			break;
 		case 1: //剧情画面显示,包括CG和文本
                   this.cgFrames[stage].paint(g);
@@ -277,9 +277,9 @@ public final class HistoryScene extends Scene implements PointerListener, ImageL
 	}
 
 	final boolean onPointerPressed(int x, int y) {
-		switch (counter) {
+		switch (state) {
 		case 0:
-          this.sharedContext.onPointerPressed(x, y);
+          this.loadingScreen.onPointerPressed(x, y);
 
 			break;
 
@@ -295,9 +295,9 @@ public final class HistoryScene extends Scene implements PointerListener, ImageL
 	}
 
 	final boolean onKeyPressed(int keycode) {
-          switch (counter) {
+          switch (state) {
           case 0:
-                  this.sharedContext.restart();
+                  this.loadingScreen.restart();
                   break;
 
           case 1:

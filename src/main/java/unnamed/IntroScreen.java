@@ -10,13 +10,13 @@ public final class IntroScreen extends Scene implements ImageLoader {
     private int fadeAlpha;
 
     /**
-     * Draws by state: 0 shows the shared loading context, 1 plays the intro movie and then fades
+     * Draws by state: 0 shows the shared loading screen, 1 plays the intro movie and then fades
      * to white, 2 plays the menu animation, 3 holds its last frame and waits for input.
      */
     public final void paint(Graphics g) {
-        switch (this.counter) {
+        switch (this.state) {
             case 0:
-                Scene.sharedContext.paint(g);
+                Scene.loadingScreen.paint(g);
                 break;
 
             case 1:
@@ -68,9 +68,9 @@ public final class IntroScreen extends Scene implements ImageLoader {
     }
 
     final boolean onKeyPressed(int key) {
-        switch (this.counter) {
+        switch (this.state) {
             case 0:
-                Scene.sharedContext.restart();
+                Scene.loadingScreen.restart();
                 break;
             case 1:
             case 2:
@@ -93,7 +93,7 @@ public final class IntroScreen extends Scene implements ImageLoader {
     }
 
     public final void update() {
-        switch (this.counter) {
+        switch (this.state) {
             case 1:
                 // The animation advances on even ticks only, which halves its frame rate relative
                 // to the tick.
@@ -115,10 +115,10 @@ public final class IntroScreen extends Scene implements ImageLoader {
      */
     public final void onShow() {
         try {
-            switch (this.counter) {
+            switch (this.state) {
                 case 0: {
-                    Scene.sharedContext.setTarget(0);
-                    Scene.sharedContext.loading = false;
+                    Scene.loadingScreen.setTarget(0);
+                    Scene.loadingScreen.loading = false;
                     ((Canvas) App.instance).repaint();
                     ((Canvas) App.instance).serviceRepaints();
                     FrameData frameData = SpriteLoader.loadSpriteData("/movie.anu", false, this);
@@ -127,25 +127,25 @@ public final class IntroScreen extends Scene implements ImageLoader {
                     // depend on that.
                     this.movie.setSequence(0);
                     this.movie.loopFrame = -1;
-                    Scene.sharedContext.setTarget(50);
+                    Scene.loadingScreen.setTarget(50);
                     break;
                 }
                 case 1: {
-                    Scene.sharedContext.loading = false;
+                    Scene.loadingScreen.loading = false;
                     FrameData frameData = SpriteLoader.loadSpriteData("/menu.anu", false, this);
                     this.movie = new PopupPanel(frameData, 120, 160);
                     this.movie.setSequence(0);
                     this.movie.setFrame(0);
                     this.movie.loopFrame = -1;
-                    Scene.sharedContext.setTarget(50);
+                    Scene.loadingScreen.setTarget(50);
                     break;
                 }
             }
             // Progress is forced to 100 whichever state was loaded.
-            Scene.sharedContext.setTarget(100);
-            if (this.counter == 0) {
+            Scene.loadingScreen.setTarget(100);
+            if (this.state == 0) {
                 this.setState(1);
-            } else if (this.counter == 1) {
+            } else if (this.state == 1) {
                 this.setState(2);
             }
         } catch (Exception ex) {
@@ -166,11 +166,11 @@ public final class IntroScreen extends Scene implements ImageLoader {
             default:
                 break;
         }
-        this.counter = newState;
+        this.state = newState;
     }
 
     final boolean onPointerPressed(int x, int y) {
-        switch (this.counter) {
+        switch (this.state) {
             case 3:
                 // In state 3 a tap anywhere on the 240x320 screen counts as the centre key.
                 if (GraphicsUtil.isInRect(x, y, 0, 0, 240, 320)) {

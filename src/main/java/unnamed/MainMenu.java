@@ -11,12 +11,12 @@ import javax.microedition.midlet.MIDlet;
 /*
  * Scene: MainMenu - The title/main menu screen
  *
- * Menu states (counter):
- *   counter 0: loading resources
- *   counter 1: main menu display + input
- *   counter 2: exit confirmation dialog
- *   counter 3: nothing drawn, keys ignored
- *   counter 4: main menu with a "press left soft key to return" prompt
+ * Menu states:
+ *   state 0: loading resources
+ *   state 1: main menu display + input
+ *   state 2: exit confirmation dialog
+ *   state 3: nothing drawn, keys ignored
+ *   state 4: main menu with a "press left soft key to return" prompt
  */
 public final class MainMenu extends Scene implements PointerListener {
     /**
@@ -51,11 +51,11 @@ public final class MainMenu extends Scene implements PointerListener {
 
     /**
      * The loading screen is shared and created only once; a later MainMenu reuses whatever
-     * sharedContext already holds.
+     * loadingScreen already holds.
      */
     public MainMenu() {
-        if (sharedContext == null)
-            sharedContext = new LoadingScreen();
+        if (loadingScreen == null)
+            loadingScreen = new LoadingScreen();
     }
 
     final void paint(Graphics g) {
@@ -65,9 +65,9 @@ public final class MainMenu extends Scene implements PointerListener {
         }
 
         try {
-            switch (counter) {
+            switch (state) {
                 case 0: // Loading
-                    sharedContext.paint(g);
+                    loadingScreen.paint(g);
                     break;
 
                 case 1: // Main menu
@@ -267,9 +267,9 @@ public final class MainMenu extends Scene implements PointerListener {
 
         // Counter 1 and any unlisted value fall through to default, where the menu navigation
         // lives.
-        switch (counter) {
+        switch (state) {
             case 0: // loading
-                sharedContext.restart();
+                loadingScreen.restart();
                 break;
 
             case 2: // exit confirm
@@ -278,7 +278,7 @@ public final class MainMenu extends Scene implements PointerListener {
                 if (key == -6) { // left soft (yes)
                     ((MIDlet) App.instance.midlet).notifyDestroyed();
                 } else if (key == -7) { // right soft (no)
-                    counter = 1;
+                    state = 1;
                 }
                 break;
 
@@ -287,7 +287,7 @@ public final class MainMenu extends Scene implements PointerListener {
 
             case 4: // return-to-game prompt
                 if (key == -6) { // left soft (back)
-                    counter = 1;
+                    state = 1;
                 }
                 break;
 
@@ -338,7 +338,7 @@ public final class MainMenu extends Scene implements PointerListener {
                                 break;
 
                             case 5: // Quit (ask for confirmation)
-                                counter = 2;
+                                state = 2;
                                 break;
 
                             case 6: // 新游戏 (New Game)
@@ -439,9 +439,9 @@ public final class MainMenu extends Scene implements PointerListener {
 
     // Loading progress helper
     private static void reportProgress(int percent) {
-        if (sharedContext == null)
+        if (loadingScreen == null)
             return;
-        sharedContext.setTarget(percent);
+        loadingScreen.setTarget(percent);
     }
 
     /**
@@ -470,8 +470,8 @@ public final class MainMenu extends Scene implements PointerListener {
             SoundPlayer.getInstance().play("splash.mid");
             reportProgress(100);
             // Busy-waits until the loading screen has finished its last redraw, then switches to
-            // the menu; a load failure still lands on counter 1.
-            while (sharedContext.redrawPending) {
+            // the menu; a load failure still lands on state 1.
+            while (loadingScreen.redrawPending) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -480,7 +480,7 @@ public final class MainMenu extends Scene implements PointerListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        counter = 1; // show menu
+        state = 1; // show menu
     }
 
     final void onHide() {

@@ -36,13 +36,13 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
     final boolean onKeyPressed(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (this.counter == 2) {
+                if (this.state == 2) {
                     for (int k = 0; k < 4; k++) {
                         this.startGold += (this.factorsA[k] * this.factorsB[k]);
                     }
                     GameContext.setGold(this.startGold);
                     setState(3);
-                } else if (this.counter == 3) {
+                } else if (this.state == 3) {
                     if (GameContext.getStage() == 8) {
                         App.instance.setScene(new MainMenu());
                     } else {
@@ -94,7 +94,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
     public final void paint(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        switch (this.counter) {
+        switch (this.state) {
             case 0:
                 graphics.setColor(16777215);
                 graphics.drawString("装载中……", 120, 160, 17);
@@ -273,7 +273,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
                 this.animator.paint(bufferGraphics);
                 this.animator = null;
             default:
-                this.counter = state;
+                this.state = state;
         }
     }
 

@@ -9,11 +9,11 @@ public abstract class Scene {
     /**
      * A single loading screen shared by all scenes through this static field.
      */
-    public static LoadingScreen sharedContext;
+    public static LoadingScreen loadingScreen;
     /**
-     * Public counter that subclasses can use; it starts at 0.
+     * The scene's state, which subclasses switch on; it starts at 0.
      */
-    public int counter = 0;
+    public int state = 0;
 
     /**
      * Frame tick left for subclasses to advance, usually from update.

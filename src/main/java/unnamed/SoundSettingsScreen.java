@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Volume setup screen with five volume bars, a sound icon and a confirm label; anything but
- * counter 0 draws and handles nothing.
+ * state 0 draws and handles nothing.
  */
 public final class SoundSettingsScreen extends Scene implements ImageLoader
 {
@@ -23,7 +23,7 @@ public final class SoundSettingsScreen extends Scene implements ImageLoader
     {
         int h;
         int x;
-        switch (counter)
+        switch (state)
         {
             case 0:
                 g.setColor(0);
@@ -87,7 +87,7 @@ public final class SoundSettingsScreen extends Scene implements ImageLoader
 
     final boolean onKeyPressed(int k)
     {
-        switch (counter)
+        switch (state)
         {
             case 0:
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows three logos in turn (counter 2), then a sound-volume prompt (counter 1). The confirm key
+ * Shows three logos in turn (state 2), then a sound-volume prompt (state 1). The confirm key
  * moves on to the intro.
  */
 public final class SplashScreen extends Scene implements ImageLoader, Runnable {
@@ -23,15 +23,15 @@ public final class SplashScreen extends Scene implements ImageLoader, Runnable {
    }
 
    public final void run() {
-      if (Scene.sharedContext == null) {
-         Scene.sharedContext = new LoadingScreen();
+      if (Scene.loadingScreen == null) {
+         Scene.loadingScreen = new LoadingScreen();
       }
 
       this.confirmText = "\u786e\u5b9a";
    }
 
    public final void paint(Graphics graphics) {
-      switch(this.counter) {
+      switch(this.state) {
       case 0:
          return;
       case 1:
@@ -105,15 +105,15 @@ public final class SplashScreen extends Scene implements ImageLoader, Runnable {
    }
 
    final boolean onKeyPressed(int keyCode) {
-      switch(this.counter) {
+      switch(this.state) {
       case 1:
          int volume;
          switch(keyCode) {
          case -6:
          case -5:
-            // The screen proceeds only once the shared loading context exists, which run()
+            // The screen proceeds only once the shared loading screen exists, which run()
             // creates.
-            if (Scene.sharedContext != null) {
+            if (Scene.loadingScreen != null) {
                IntroScreen intro = new IntroScreen();
                App.instance.setScene(intro);
             }
@@ -138,10 +138,10 @@ public final class SplashScreen extends Scene implements ImageLoader, Runnable {
    }
 
    public final void update() {
-      switch(this.counter) {
+      switch(this.state) {
       case 2:
          if (this.tick > 60) {
-            this.counter = 1;
+            this.state = 1;
          }
          break;
       default:
@@ -156,7 +156,7 @@ public final class SplashScreen extends Scene implements ImageLoader, Runnable {
          this.logo3 = GraphicsUtil.loadImage("/logo3.png");
          this.soundIcon = GraphicsUtil.loadImage("/sound_icon.png");
          this.run();
-         this.counter = 2;
+         this.state = 2;
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -172,7 +172,7 @@ public final class SplashScreen extends Scene implements ImageLoader, Runnable {
    }
 
    final boolean onPointerPressed(int x, int y) {
-      switch(this.counter) {
+      switch(this.state) {
       case 1:
          if (GraphicsUtil.isInRect(x, y, this.iconX, this.iconY, this.soundIcon.getWidth(), this.soundIcon.getHeight())) {
             int volume;

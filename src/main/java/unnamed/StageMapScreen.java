@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stage map scene. The counter field drives the states: 0 shows the shared context or a black
+ * Stage map scene. Its states: 0 shows the loading screen or a black
  * screen, 1 plays the map intro, 2 lets the player pick a stage with the cursor, and 3 walks the
  * hero along the road to the chosen stage.
  */
@@ -40,10 +40,10 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
             return;
         }
 
-        switch (counter) {
+        switch (state) {
             case 0:
-                if (sharedContext != null) {
-                    sharedContext.paint(g);
+                if (loadingScreen != null) {
+                    loadingScreen.paint(g);
                 } else {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
@@ -104,13 +104,13 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
         if (popup != null) {
             return this.popup.onKeyPressed(kc);
         }
-        if (counter ==0) {
-            if (sharedContext != null) {
-               sharedContext.restart();
+        if (state ==0) {
+            if (loadingScreen != null) {
+               loadingScreen.restart();
             }
             return true;
         }
-        if (counter == 2) {
+        if (state == 2) {
             // Key repeat on, as HeroSelectScreen does for its held key: a held arrow stays pending,
             // so update eases the cursor only after the release.
             App.instance.keyLocked = true;
@@ -184,7 +184,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
     }
 
     public final void update() {
-        switch (counter) {
+        switch (state) {
             case 2:
                 if (App.instance.pendingKey==0) {
                     final int stage = this.findNearestStage(cursorX, cursorY);
@@ -336,7 +336,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
 
     public final void onShow() {
         // Shows the loading screen before the slow image and sprite loading below.
-        if (sharedContext != null) sharedContext.loading = true;
+        if (loadingScreen != null) loadingScreen.loading = true;
         App.instance.repaint();
         App.instance.serviceRepaints();
         try {
@@ -407,8 +407,8 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
             heroSprite = new PopupPanel(beanSpriteData, cursorX, cursorY);
             heroSprite.setSequence(2);
             heroSprite.loopFrame=0;
-            // Blocks until the shared context has finished its pending redraw.
-            while (sharedContext!=null&&sharedContext.redrawPending) {
+            // Blocks until the loading screen has finished its pending redraw.
+            while (loadingScreen!=null&&loadingScreen.redrawPending) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ex) {}
@@ -439,7 +439,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
      */
     public final void setState(int f) {
        this.subScreen=null;
-       this.counter=f;
+       this.state=f;
     }
 
     final boolean onPointerPressed(final int x, final int y) {

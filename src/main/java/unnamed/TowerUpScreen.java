@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Upgrade selection scene: a 3x4 grid of tower skills bought with honor points, with a loading
- * state, a selection state and a short "learned" effect state held in counter.
+ * state, a selection state and a short "learned" effect state held in state.
  */
 public final class TowerUpScreen extends Scene implements PointerListener, ImageLoader
 {
@@ -41,7 +41,7 @@ public final class TowerUpScreen extends Scene implements PointerListener, Image
 			return;
 		}
 		
-		switch (counter)
+		switch (state)
 		{
 		case STATE_SCRIPT:
 			g.setColor(0);
@@ -232,7 +232,7 @@ public final class TowerUpScreen extends Scene implements PointerListener, Image
 			return this.dialog.onKeyPressed(key);
 		}
 		
-		switch (counter) {
+		switch (state) {
 		case STATE_SCRIPT:
 			break;
 		case STATE_SELECT:
@@ -319,7 +319,7 @@ public final class TowerUpScreen extends Scene implements PointerListener, Image
 
 	public final void update()
 	{
-		switch (counter)
+		switch (state)
 		{
 		case STATE_SCRIPT:
 			break;
@@ -411,7 +411,7 @@ public final class TowerUpScreen extends Scene implements PointerListener, Image
 			this.effectSprite.setFrame(0);
 			break;
 		}
-		this.counter = newState;
+		this.state = newState;
 	}
 
 	/**

@@ -15,17 +15,17 @@ public final class TrailerScreen extends Scene {
     public TrailerScreen(int id) {
         // The constructor argument is ignored, so the first trailer always plays.
         this.trailerId = 1;
-        if (Scene.sharedContext == null) {
-            Scene.sharedContext = new LoadingScreen();
+        if (Scene.loadingScreen == null) {
+            Scene.loadingScreen = new LoadingScreen();
         }
-        Scene.sharedContext.setTarget(90);
+        Scene.loadingScreen.setTarget(90);
     }
     public final void paint(Graphics g) {
-        // The counter is 0 while loading, which paints the shared loading screen, and 1 during
+        // The state is 0 while loading, which paints the shared loading screen, and 1 during
         // playback; onShow sets it to 1 once loading is done.
-        switch (this.counter) {
+        switch (this.state) {
             case 0:
-                Scene.sharedContext.paint(g);
+                Scene.loadingScreen.paint(g);
                 return;
             case 1:
                 TrailerScene player = this.trailer;
@@ -105,9 +105,9 @@ public final class TrailerScreen extends Scene {
     }
 
     final boolean onKeyPressed(int keycode) {
-        switch (this.counter) {
+        switch (this.state) {
             case 0:
-                Scene.sharedContext.restart();
+                Scene.loadingScreen.restart();
                 break;
             case 1:
                 if (keycode == -7) {
@@ -132,7 +132,7 @@ public final class TrailerScreen extends Scene {
     }
 
     public final void update() {
-        switch (this.counter) {
+        switch (this.state) {
             case 1:
                 TrailerScene player = this.trailer;
                 if ((player.startTime == -1L || 
@@ -156,8 +156,8 @@ public final class TrailerScreen extends Scene {
     }
 
     public final void onShow() {
-        Scene.sharedContext.loading = false;
-        Scene.sharedContext.setTarget(20); // 20%
+        Scene.loadingScreen.loading = false;
+        Scene.loadingScreen.setTarget(20); // 20%
         // paint progress bar.
         ((Canvas) App.instance).repaint();
         ((Canvas) App.instance).serviceRepaints();
@@ -170,10 +170,10 @@ public final class TrailerScreen extends Scene {
             
             // The loading bar goes to 90% before the music starts and 100% after, then waits until
             // the bar has been drawn before playback begins.
-            Scene.sharedContext.setTarget(90); 
+            Scene.loadingScreen.setTarget(90); 
             SoundPlayer.getInstance().play("trailer1.mid");
-            Scene.sharedContext.setTarget(100);
-            while (Scene.sharedContext.redrawPending) {
+            Scene.loadingScreen.setTarget(100);
+            while (Scene.loadingScreen.redrawPending) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -182,7 +182,7 @@ public final class TrailerScreen extends Scene {
         } catch (Exception e) {
                 e.printStackTrace();
         }
-        this.counter = 1;
+        this.state = 1;
     }
 
     public final void onHide() {
@@ -190,9 +190,9 @@ public final class TrailerScreen extends Scene {
     }
 
     final boolean onPointerPressed(int x, int y) {
-        switch (this.counter) {
+        switch (this.state) {
             case 0:
-                Scene.sharedContext.onPointerPressed(x, y);
+                Scene.loadingScreen.onPointerPressed(x, y);
                 break;
             case 1:
                 // The rectangle covers the whole 240x320 screen, so any tap counts as the select

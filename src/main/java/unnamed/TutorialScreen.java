@@ -261,9 +261,9 @@ public final class TutorialScreen implements PointerListener {
 
         switch(this.state){
             case 11:
-                // Touches are ignored while the screen counter is 9, so the cursor cannot move
+                // Touches are ignored while the screen state is 9, so the cursor cannot move
                 // while that screen is showing.
-                if (ctx.screens.counter == 9){
+                if (ctx.screens.state == 9){
                     return true;
                 }
 
@@ -290,9 +290,9 @@ public final class TutorialScreen implements PointerListener {
             case 13:
             case 15:
             case 16:
-                // While the screen counter is 2 or 3, touches are returned unhandled, so the other
+                // While the screen state is 2 or 3, touches are returned unhandled, so the other
                 // screen can process them.
-                if (ctx.screens.counter == 2 || ctx.screens.counter == 3){
+                if (ctx.screens.state == 2 || ctx.screens.state == 3){
                     return false;
                 }
 
@@ -316,13 +316,13 @@ public final class TutorialScreen implements PointerListener {
 	 * @return true表示按键已被处理，false表示按键被忽略
 	 */
     private boolean handleSystemKey(int keyCode){
-        // Key -6 opens the quit-tutorial confirmation. The current screen counter is saved first
+        // Key -6 opens the quit-tutorial confirmation. The current screen state is saved first
         // so that a cancel in onPointerEvent can restore it.
         switch(keyCode){
             case -6:
                 GameContext ctx;
                 (ctx = GameContext.instance).pause();
-                this.savedState = ctx.screens.counter;
+                this.savedState = ctx.screens.state;
                 ctx.screens.setState(13);
                 this.prompt = new TipsPopup();
                 this.prompt.show(2, "您想结束游戏教学吗？", 24, this, true);
@@ -359,10 +359,10 @@ public final class TutorialScreen implements PointerListener {
         switch (keyCode) {
             case -6:
                 ctx = GameContext.instance;
-                // Screen counter 2 is the selection step, where only type 3 may be chosen. Screen
-                // counter 3 is the placement step, where the tower must sit on the fourth
+                // Screen state 2 is the selection step, where only type 3 may be chosen. Screen
+                // state 3 is the placement step, where the tower must sit on the fourth
                 // highlighted cell.
-                if (ctx.screens.counter == 2) {
+                if (ctx.screens.state == 2) {
                     if (ctx.audio.getSelectedTower().type != 3) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“落雷塔”", 1, this, true);
@@ -370,7 +370,7 @@ public final class TutorialScreen implements PointerListener {
                     }
                     return -1;
                 }
-                if (ctx.screens.counter == 3) {
+                if (ctx.screens.state == 3) {
                     tower = (Tower) ctx.audio.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
@@ -386,20 +386,20 @@ public final class TutorialScreen implements PointerListener {
                     this.prompt.showMessage("目前还不能随意建造，请选择蓝色地块。", 1, this, true);
                     return 1;
                 }
-                // A -6 press under any other screen counter falls back to the system key handling,
+                // A -6 press under any other screen state falls back to the system key handling,
                 // which opens the quit prompt.
                 return 0;
             case -7:
             case -5:
             case 53:
                 ctx = GameContext.instance;
-                if (ctx.screens.counter == 2) {
+                if (ctx.screens.state == 2) {
                     if (ctx.audio.getSelectedTower().type != 3) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“落雷塔”", 1, this, true);
                         return 1;
                     }
-                } else if (ctx.screens.counter == 3) {
+                } else if (ctx.screens.state == 3) {
                     tower = (Tower) ctx.audio.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
@@ -411,7 +411,7 @@ public final class TutorialScreen implements PointerListener {
                     this.setStage(9);
                     ctx.map.highlightCells = null;
                 }
-                // Under any other screen counter, these confirm keys pass through untouched.
+                // Under any other screen state, these confirm keys pass through untouched.
                 return -1;
             default:
                 return 0;
@@ -435,7 +435,7 @@ public final class TutorialScreen implements PointerListener {
             return 1;
         }
 
-        if (keyCode == -6 && ctx.screens.counter == 9) {
+        if (keyCode == -6 && ctx.screens.state == 9) {
             cursor = ctx.map.getCursorPosition();
             // These are the same four cells that stage 7 highlights. The upgrade is accepted only
             // when the cursor is on one of them.
@@ -453,7 +453,7 @@ public final class TutorialScreen implements PointerListener {
             return 1;
         }
 
-        // The -5 and 53 keys use the same cell check regardless of the screen counter.
+        // The -5 and 53 keys use the same cell check regardless of the screen state.
         switch (keyCode) {
         case -5:
         case 53:
@@ -489,7 +489,7 @@ public final class TutorialScreen implements PointerListener {
         switch (keyCode) {
             case -6:
                 ctx = GameContext.instance;
-                if (ctx.screens.counter == 2) {
+                if (ctx.screens.state == 2) {
                     // Stage 15 mirrors stage 8, but it requires type 1 and its own highlighted
                     // cells.
                     if (ctx.audio.getSelectedTower().type != 1) {
@@ -498,7 +498,7 @@ public final class TutorialScreen implements PointerListener {
                         return 1;
                     }
                     return -1;
-                } else if (ctx.screens.counter == 3) {
+                } else if (ctx.screens.state == 3) {
                     analyzedEntity = ctx.audio.getSelectedTower();
                     int posX = ((Tower) analyzedEntity).position.x;
                     // The y value is shifted down by 7 pixels before the tile lookup. Stage 8 uses
@@ -519,13 +519,13 @@ public final class TutorialScreen implements PointerListener {
             case -5:
             case 53:
                 ctx = GameContext.instance;
-                if (ctx.screens.counter == 2) {
+                if (ctx.screens.state == 2) {
                     if (ctx.audio.getSelectedTower().type != 1) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“天龙图腾”", 1, this, true);
                         return 1;
                     }
-                } else if (ctx.screens.counter == 3) {
+                } else if (ctx.screens.state == 3) {
                     analyzedEntity = ctx.audio.getSelectedTower();
                     int posX = ((Tower) analyzedEntity).position.x;
                     int[] array = ctx.map.pixelToTile(posX, analyzedEntity.position.y + 7);

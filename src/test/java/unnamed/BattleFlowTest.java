@@ -41,17 +41,17 @@ public class BattleFlowTest {
         Emulator.key(42);
         Emulator.key(42);                           // '*' three times: 地锁羁绊
         Emulator.key(48);
-        assertEquals("the cut-in", 11, battle.counter);
+        assertEquals("the cut-in", 11, battle.state);
         long end = System.currentTimeMillis() + 10000;
         while (soldier.hitType != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals("slowed by half", 50, soldier.hitValues[0]);
-        Emulator.waitCounter(battle, 1, 3000);
+        Emulator.waitState(battle, 1, 3000);
         Emulator.tap(65, 305);                      // a tap on the first icon casts it again
         assertEquals(COOLING, popup(battle));
         Emulator.key(-5);
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
     }
     @Test
     public void eachTechIconReadsItsOwnLearnedMarkAndTheCooldownLeavesOutThePause() throws Exception {
@@ -72,7 +72,7 @@ public class BattleFlowTest {
         Emulator.key(35);
         game.lives = 2;
         Emulator.key(48);
-        Emulator.waitCounter(battle, 1, 5000);
+        Emulator.waitState(battle, 1, 5000);
         long cast = System.currentTimeMillis();
         assertEquals("two lives back", 4, game.lives);
         while (System.currentTimeMillis() - cast < 2500) {
@@ -92,7 +92,7 @@ public class BattleFlowTest {
         }
         Emulator.key(48);
         assertNull(popup(battle));
-        assertEquals(11, battle.counter);
+        assertEquals(11, battle.state);
     }
 
     @Test
@@ -102,30 +102,30 @@ public class BattleFlowTest {
         GameContext game = GameContext.instance;
         SoundPlayer sound = SoundPlayer.getInstance();
         Emulator.key(-6);
-        assertEquals(8, battle.counter);
+        assertEquals(8, battle.state);
         assertTrue("the battle stands still", game.loop.suspended && game.spawner.paused);
         Emulator.key(-5);                           // 任务报告
-        assertEquals(7, battle.counter);
+        assertEquals(7, battle.state);
         Emulator.key(-6);
-        Emulator.waitCounter(battle, 1, 3000);
+        Emulator.waitState(battle, 1, 3000);
         Emulator.key(-6);
         Emulator.key(-2);
         Emulator.key(-5);                           // 游戏设置
-        assertEquals(14, battle.counter);
+        assertEquals(14, battle.state);
         Emulator.key(-4);
         assertEquals("virtual keys", 2, KeySettingScene.keyMode);
         Emulator.key(-6);
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
         int row = game.map.getCursorPosition()[0];
         Emulator.key(-4);
         assertEquals("with virtual keys right goes a row up", row - 1, game.map.getCursorPosition()[0]);
         Emulator.key(-6);
         Emulator.key(-2);
         Emulator.key(-5);                           // 游戏帮助
-        assertEquals(15, battle.counter);
+        assertEquals(15, battle.state);
         assertTrue(Emulator.field(battle, "infoScreen") instanceof TextPage);
         Emulator.key(-7);
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
         Emulator.key(-6);
         Emulator.key(-2);
         Emulator.key(-5);                           // 开启音乐
@@ -133,11 +133,11 @@ public class BattleFlowTest {
             Thread.sleep(100);
         }
         assertNotNull("music on", sound.player);
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
         Emulator.key(-6);
         assertEquals("the menu offers to turn it off", Boolean.TRUE, Emulator.field(battle, "musicOn"));
         Emulator.key(-7);                           // the right soft key resumes, with the music
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
         assertFalse(game.loop.suspended);
         assertNotNull(sound.player);
         Emulator.key(-6);
@@ -149,7 +149,7 @@ public class BattleFlowTest {
         assertEquals("您确定要退出游戏吗？", popup(battle));
         Emulator.key(-5);                           // 否
         assertNull(popup(battle));
-        assertEquals(8, battle.counter);
+        assertEquals(8, battle.state);
         Emulator.key(-5);
         Emulator.key(-3);
         Emulator.key(-5);                           // 是
@@ -193,15 +193,15 @@ public class BattleFlowTest {
         BattleScreen battle = Emulator.battle(5);
         Emulator.talkTo(battle, 1);
         lastWaveCleared(GameContext.instance);
-        Emulator.waitCounter(battle, 10, 10000);
+        Emulator.waitState(battle, 10, 10000);
         assertEquals("the victory talk", 5, battle.nextStage);
         Emulator.talkTo(battle, 5);
         Emulator.key(-6);
-        assertEquals("the objective seals", 19, battle.counter);
+        assertEquals("the objective seals", 19, battle.state);
         sealsDone(battle);
         assertEquals("cleared, the other two failed", "[1, 2, 2]",
                 java.util.Arrays.toString(MissionScreen.slotStates));
-        Emulator.waitCounter(battle, 17, 3000);
+        Emulator.waitState(battle, 17, 3000);
         byte[] towers = GameContext.loadLevelSlots();
         assertEquals("the thunderfire cannon saved", 9, towers[6]);
         assertEquals(7, towers[towers.length - 1]);
@@ -227,25 +227,25 @@ public class BattleFlowTest {
         Emulator.key(55);
         Emulator.key(57);
         Thread.sleep(1000);
-        assertEquals("a soldier still on the road", 1, battle.counter);
+        assertEquals("a soldier still on the road", 1, battle.state);
         soldier.takeDamage(soldier.hp);
         for (int i = 0; i < game.enemies.count; i++) {
             ((Soldier) game.enemies.get(i)).takeDamage(10000);
         }
-        Emulator.waitCounter(battle, 10, 10000);
+        Emulator.waitState(battle, 10, 10000);
         byte[] stars = GameContext.loadStageStars();
         assertEquals("cleared, flyers objective kept, Jalal failed", "[1, 1, 2]",
                 "[" + stars[3] + ", " + stars[4] + ", " + stars[5] + "]");
         Emulator.talkTo(battle, 5);
         Emulator.key(-6);
         sealsDone(battle);
-        Emulator.waitCounter(battle, 16, 3000);
+        Emulator.waitState(battle, 16, 3000);
         byte[] heroes = GameContext.loadHistory();
         assertEquals("华筝 saved after 郭靖", 1, heroes[1]);
         assertEquals(2, heroes[heroes.length - 1]);
         unlockShown(battle, "heroAnim");
         Emulator.key(-6);
-        assertEquals(17, battle.counter);
+        assertEquals(17, battle.state);
         byte[] towers = GameContext.loadLevelSlots();
         assertEquals("the phoenix totem saved", 8, towers[6]);
         assertEquals(7, towers[towers.length - 1]);
@@ -316,7 +316,7 @@ public class BattleFlowTest {
         talkTo(tutorial, 8);
         assertEquals(4, game.map.highlightCells.length);
         Emulator.key(-5);
-        assertEquals("the build menu", 2, battle.counter);
+        assertEquals("the build menu", 2, battle.state);
         Thread.sleep(500);
         Emulator.key(-6);
         assertEquals("目前只能选择“落雷塔”", hint(tutorial));
@@ -325,14 +325,14 @@ public class BattleFlowTest {
             Emulator.key(-4);
         }
         Emulator.key(-6);
-        assertEquals("placing", 3, battle.counter);
+        assertEquals("placing", 3, battle.state);
         Emulator.key(-6);
         assertEquals("目前还不能随意建造，请选择蓝色地块。", hint(tutorial));
         Emulator.key(-5);
         tapCell(42, 15);                            // the lowest blue cell holds the tower's foot
         Emulator.key(-6);
         assertEquals(9, tutorial.state);
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
         assertEquals(3, ((Tower) game.towers.get(0)).type);
         assertNull("the blue cells go", game.map.highlightCells);
         soldier(0, 0);
@@ -340,7 +340,7 @@ public class BattleFlowTest {
         talkTo(tutorial, 11);
         Emulator.key(-5);
         Emulator.key(-5);
-        assertEquals("the tower's ring", 9, battle.counter);
+        assertEquals("the tower's ring", 9, battle.state);
         Emulator.key(-3);
         assertEquals("请升级落雷塔。", hint(tutorial));
         Emulator.key(-5);
@@ -355,7 +355,7 @@ public class BattleFlowTest {
         Emulator.key(-5);
         tapCell(34, 12);
         Emulator.key(-5);
-        assertEquals(2, battle.counter);
+        assertEquals(2, battle.state);
         while (game.audio.getSelectedTower().type != 1) {
             Emulator.key(-3);
         }
@@ -370,10 +370,10 @@ public class BattleFlowTest {
         assertEquals("请按0键使用技能。", hint(tutorial));
         Emulator.key(-5);
         Emulator.key(48);
-        assertEquals(11, battle.counter);
+        assertEquals(11, battle.state);
         waitStep(tutorial, 19, 20000);
         talkTo(tutorial, 99);
-        Emulator.waitCounter(battle, 1, 10000);
+        Emulator.waitState(battle, 1, 10000);
         assertNull("the tutorial is over", game.camera);
     }
     @Test
@@ -386,7 +386,7 @@ public class BattleFlowTest {
         Emulator.key(-5);                           // 否
         assertEquals(3, tutorial.state);
         talkTo(tutorial, 99);
-        Emulator.waitCounter(battle, 1, 10000);
+        Emulator.waitState(battle, 1, 10000);
         assertNull(GameContext.instance.camera);
 
         battle = Emulator.battle(0);
@@ -401,13 +401,13 @@ public class BattleFlowTest {
         Emulator.key(-5);                           // 否: the tutorial goes on
         assertNull(hint(tutorial));
         assertEquals(8, tutorial.state);
-        assertEquals(13, battle.counter);
+        assertEquals(13, battle.state);
         Emulator.key(-6);
         Emulator.key(-3);
         Emulator.key(-5);                           // 是
         assertEquals(99, tutorial.state);
         assertNull("the blue cells go", game.map.highlightCells);
-        Emulator.waitCounter(battle, 1, 10000);
+        Emulator.waitState(battle, 1, 10000);
         assertNull(game.camera);
     }
     @Test
@@ -430,7 +430,7 @@ public class BattleFlowTest {
             Emulator.key(choose[mode]);
             assertEquals(mode + 1, KeySettingScene.keyMode);
             Emulator.key(-5);
-            assertEquals(1, battle.counter);
+            assertEquals(1, battle.state);
             for (int k = 0; k < 8; k++) {
                 int[] at = map.getCursorPixel();
                 Emulator.key(keys[k / 2][k % 2]);

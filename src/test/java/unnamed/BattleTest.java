@@ -12,7 +12,7 @@ import host.InEmulator;
 public class BattleTest {
     private static BattleScreen open(int stage) throws Exception {
         BattleScreen battle = Emulator.battle(stage);
-        assertTrue("loaded", battle.counter != 0);
+        assertTrue("loaded", battle.state != 0);
         return battle;
     }
 
@@ -45,7 +45,7 @@ public class BattleTest {
     @Test
     public void openingTourTalkReportBannerThenPlay() throws Exception {
         BattleScreen battle = open(5);
-        Emulator.waitCounter(battle, 10, 15000);
+        Emulator.waitState(battle, 10, 15000);
         GameMap map = GameContext.instance.map;
         int[] start = map.tileToPixel(map.startCell[0], map.startCell[1]);
         assertEquals("the tour ends on the start cell", start[0] - 120, GameMap.cameraX);
@@ -58,14 +58,14 @@ public class BattleTest {
         assertEquals("the next fire turns it", 1, Emulator.field(talk, "currentIndex"));
         ObjectList names = (ObjectList) Emulator.field(talk, "names");
         assertFalse("and the next speaker talks", names.get(0).equals(names.get(1)));
-        while (battle.counter == 10) {
+        while (battle.state == 10) {
             Emulator.key(-5);
         }
-        assertEquals("mission report", 7, battle.counter);
+        assertEquals("mission report", 7, battle.state);
         assertNotNull(GameContext.instance.scoreboard);
         Emulator.key(-6);
-        Emulator.waitCounter(battle, 6, 3000);
-        Emulator.waitCounter(battle, 1, 6000);
+        Emulator.waitState(battle, 6, 3000);
+        Emulator.waitState(battle, 1, 6000);
         assertFalse(GameContext.instance.loop.suspended);
         assertFalse(GameContext.instance.spawner.paused);
     }
@@ -104,7 +104,7 @@ public class BattleTest {
         Emulator.firstSoldier(game);
         // the first soldier through takes the last life
         game.lives = 1;
-        Emulator.waitCounter(battle, 4, 30000);
+        Emulator.waitState(battle, 4, 30000);
         stars = GameContext.loadStageStars();
         assertEquals(0, stars[16]);
         assertEquals(0, stars[17]);
@@ -119,7 +119,7 @@ public class BattleTest {
         GameContext game = GameContext.instance;
         Soldier soldier = Emulator.firstSoldier(game);
         App.instance.hideNotify();
-        assertEquals("pause menu", 8, battle.counter);
+        assertEquals("pause menu", 8, battle.state);
         Thread.sleep(150);
         int x = soldier.position.x;
         int ticks = ((Integer) Emulator.field(game.loop, "tickCount")).intValue();
@@ -127,12 +127,12 @@ public class BattleTest {
         Thread.sleep(500);
         Emulator.key(-5);
         assertFalse(App.instance.paused);
-        assertEquals("still the pause menu", 8, battle.counter);
+        assertEquals("still the pause menu", 8, battle.state);
         Thread.sleep(500);
         assertEquals("the soldier stood still", x, soldier.position.x);
         assertEquals("so did the loop", ticks, ((Integer) Emulator.field(game.loop, "tickCount")).intValue());
         Emulator.key(-7);
-        Emulator.waitCounter(battle, 1, 2000);
+        Emulator.waitState(battle, 1, 2000);
         Thread.sleep(500);
         assertTrue(soldier.position.x != x || soldier.removed);
         assertTrue(((Integer) Emulator.field(game.loop, "tickCount")).intValue() > ticks);

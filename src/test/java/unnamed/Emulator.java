@@ -48,12 +48,12 @@ final class Emulator {
         }
     }
 
-    /** Waits until the scene's counter (its state) has the value. */
-    static void waitCounter(Scene s, int value, long millis) throws Exception {
+    /** Waits until the scene's state has the value. */
+    static void waitState(Scene s, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (s.counter != value) {
+        while (s.state != value) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(s + " stays in state " + s.counter + ", not " + value);
+                throw new AssertionError(s + " stays in state " + s.state + ", not " + value);
             }
             Thread.sleep(50);
         }
@@ -107,14 +107,14 @@ final class Emulator {
 
     /** The battle of the saved stage, as TowerUpScreen/TrailerScreen open it. */
     static BattleScreen battle() throws Exception {
-        if (Scene.sharedContext == null) {
-            Scene.sharedContext = new LoadingScreen();
+        if (Scene.loadingScreen == null) {
+            Scene.loadingScreen = new LoadingScreen();
         }
         BattleScreen battle = new BattleScreen();
         show(battle);
         // the loading panel waits for a key once it is full
         long end = System.currentTimeMillis() + 20000;
-        while (battle.counter == 0 && System.currentTimeMillis() < end) {
+        while (battle.state == 0 && System.currentTimeMillis() < end) {
             App.instance.keyPressed(-5);
             Thread.sleep(150);
         }
@@ -124,23 +124,23 @@ final class Emulator {
     /** Talk through, report away, banner (or tutorial): until the battle's state is the given one. */
     static void talkTo(BattleScreen battle, int state) throws Exception {
         long end = System.currentTimeMillis() + 40000;
-        while (battle.counter != state && System.currentTimeMillis() < end) {
+        while (battle.state != state && System.currentTimeMillis() < end) {
             Object talk = field(battle, "dialogue");
             boolean shown = talk != null && field(talk, "lines") != null;
-            if (battle.counter == 10 && shown || battle.counter == 12) {
+            if (battle.state == 10 && shown || battle.state == 12) {
                 // a talk takes keys once it is on the screen
                 App.instance.keyPressed(-5);
-            } else if (battle.counter == 7 || battle.counter == 14) {
+            } else if (battle.state == 7 || battle.state == 14) {
                 // once: the report restarts its slide on every press
                 App.instance.keyPressed(-6);
-                for (int i = 0; i < 20 && battle.counter == 7; i++) {
+                for (int i = 0; i < 20 && battle.state == 7; i++) {
                     Thread.sleep(50);
                 }
             }
             Thread.sleep(150);
         }
-        if (battle.counter != state) {
-            throw new AssertionError(battle + " stays in state " + battle.counter + ", not " + state);
+        if (battle.state != state) {
+            throw new AssertionError(battle + " stays in state " + battle.state + ", not " + state);
         }
     }
 }

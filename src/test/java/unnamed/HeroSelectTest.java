@@ -11,7 +11,7 @@ import host.InEmulator;
 public class HeroSelectTest {
     /** Waits out the save HeroSelectScreen makes 2 s after entering state 1, so it cannot land in the next test. */
     static void settled(HeroSelectScreen screen) throws Exception {
-        Emulator.waitCounter(screen, 1, 5000);
+        Emulator.waitState(screen, 1, 5000);
         Thread.sleep(2300);
     }
 
@@ -23,7 +23,7 @@ public class HeroSelectTest {
         GameContext.saveSettings(new byte[] {(byte) level, 0, 0, 0, 0});
         HeroSelectScreen screen = new HeroSelectScreen();
         Emulator.show(screen);
-        Emulator.waitCounter(screen, 1, 5000);
+        Emulator.waitState(screen, 1, 5000);
         return screen;
     }
 
@@ -58,7 +58,7 @@ public class HeroSelectTest {
         choose(screen, -3);
         // Holding the centre key: the phone repeats the press.
         long end = System.currentTimeMillis() + 8000;
-        while (screen.counter == 1 && System.currentTimeMillis() < end) {
+        while (screen.state == 1 && System.currentTimeMillis() < end) {
             App.instance.keyPressed(-5);
             Thread.sleep(80);
         }
@@ -83,9 +83,9 @@ public class HeroSelectTest {
         assertEquals(cost, exp(screen, 0));
         assertEquals("still the first level", 0, level(screen, 0));
         Emulator.hold(-5, 150);
-        Emulator.waitCounter(screen, 2, 1000);
+        Emulator.waitState(screen, 2, 1000);
         Emulator.tap(165, 60);                      // the next hero's column, while the effect plays
-        Emulator.waitCounter(screen, 1, 5000);
+        Emulator.waitState(screen, 1, 5000);
         assertEquals(1, level(screen, 0));
         assertEquals("the tap changed no hero", 0, level(screen, 1));
         assertEquals(0, exp(screen, 0));
@@ -95,7 +95,7 @@ public class HeroSelectTest {
         screen = screen(100, 4);
         Emulator.hold(-5, 150);
         assertEquals(100, gold(screen));
-        assertEquals(1, screen.counter);
+        assertEquals(1, screen.state);
         Emulator.hold(-7, 150);
         Emulator.waitFor(StageMapScreen.class, 3000);
         assertEquals(100, GameContext.getGold());

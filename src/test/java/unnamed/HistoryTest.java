@@ -14,15 +14,15 @@ public class HistoryTest {
     /** The story past its loading panel, which waits at 100% for a key. */
     private static HistoryScene story() throws Exception {
         GameContext.initRecordStore();
-        if (Scene.sharedContext == null) {
-            Scene.sharedContext = new LoadingScreen();
+        if (Scene.loadingScreen == null) {
+            Scene.loadingScreen = new LoadingScreen();
         }
         HistoryScene story = new HistoryScene();
         Emulator.show(story);
-        for (int i = 0; i < 40 && story.counter == 0; i++) {
+        for (int i = 0; i < 40 && story.state == 0; i++) {
             Emulator.key(-4);
         }
-        Emulator.waitCounter(story, 1, 3000);
+        Emulator.waitState(story, 1, 3000);
         return story;
     }
 
@@ -40,7 +40,7 @@ public class HistoryTest {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 120, 100, 1, 1);
         assertTrue("the clip shows through its fade", (pixel[0] & 0xFFFFFF) != 0);
-        Emulator.waitCounter(story, 2, 10000);
+        Emulator.waitState(story, 2, 10000);
         Thread.sleep(300);
         // The intro text takes about 30 s to scroll by; move it to its end.
         Emulator.setField(HistoryScene.class, "scrollOffset", new Integer(-10000));

@@ -11,10 +11,10 @@ import host.InEmulator;
 public class LoadingTest {
     @Test
     public void panelShowsATipAndProgressAndAnyKeyGoesOnOnlyAt100() throws Exception {
-        if (Scene.sharedContext == null) {
-            Scene.sharedContext = new LoadingScreen();
+        if (Scene.loadingScreen == null) {
+            Scene.loadingScreen = new LoadingScreen();
         }
-        LoadingScreen panel = Scene.sharedContext;
+        LoadingScreen panel = Scene.loadingScreen;
         HistoryScene story = new HistoryScene();
         Emulator.show(story);
         Thread.sleep(300);
@@ -25,10 +25,10 @@ public class LoadingTest {
             Thread.sleep(50);
         }
         Thread.sleep(300);
-        assertEquals(0, story.counter);
+        assertEquals(0, story.state);
         String tip = GameConfig.tips[((Integer) Emulator.field(panel, "tipIndex")).intValue()];
         assertNotNull("tip drawn", panel.loadingFont.imageCache.get(tip + "_151_77true"));
         Emulator.key(-4);
-        Emulator.waitCounter(story, 1, 3000);
+        Emulator.waitState(story, 1, 3000);
     }
 }

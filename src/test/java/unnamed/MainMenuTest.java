@@ -22,10 +22,10 @@ public class MainMenuTest {
     /** The menu after its loading panel, which may wait at 100% for a key. */
     static MainMenu shown() throws Exception {
         MainMenu menu = (MainMenu) Emulator.waitFor(MainMenu.class, 3000);
-        for (int i = 0; i < 30 && menu.counter != 1; i++) {
+        for (int i = 0; i < 30 && menu.state != 1; i++) {
             Emulator.key(-4);
         }
-        Emulator.waitCounter(menu, 1, 3000);
+        Emulator.waitState(menu, 1, 3000);
         return menu;
     }
 
@@ -93,9 +93,9 @@ public class MainMenuTest {
         assertEquals("back to the main list", 0, selected());
         Emulator.key(-1);
         Emulator.key(-5);
-        assertEquals("exit asks", 2, menu.counter);
+        assertEquals("exit asks", 2, menu.state);
         Emulator.key(-7);
-        assertEquals(1, menu.counter);
+        assertEquals(1, menu.state);
     }
 
     @Test

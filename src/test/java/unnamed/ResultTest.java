@@ -20,17 +20,17 @@ public class ResultTest {
     /** The battle past its loading panel, which waits for a key once it is full. */
     private static BattleScreen loaded(BattleScreen battle) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (battle.counter == 0 && System.currentTimeMillis() < end) {
+        while (battle.state == 0 && System.currentTimeMillis() < end) {
             Emulator.key(-5);
         }
-        assertTrue("loaded", battle.counter != 0);
+        assertTrue("loaded", battle.state != 0);
         return battle;
     }
 
     /** A battle at the saved stage, as TowerUpScreen opens it. */
     private static BattleScreen open() throws Exception {
-        if (Scene.sharedContext == null) {
-            Scene.sharedContext = new LoadingScreen();
+        if (Scene.loadingScreen == null) {
+            Scene.loadingScreen = new LoadingScreen();
         }
         BattleScreen battle = new BattleScreen();
         Emulator.show(battle);
@@ -45,7 +45,7 @@ public class ResultTest {
         while (Emulator.field(talk, "lines") == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        while (battle.counter == 10 && System.currentTimeMillis() < end) {
+        while (battle.state == 10 && System.currentTimeMillis() < end) {
             Emulator.key(-5);
         }
     }
@@ -56,7 +56,7 @@ public class ResultTest {
         long end = System.currentTimeMillis() + 30000;
         while (game.spawner.level < count && System.currentTimeMillis() < end) {
             Soldier s = game.enemies.count > 0 ? (Soldier) game.enemies.get(0) : null;
-            if (battle.counter == 1 && s != null) {
+            if (battle.state == 1 && s != null) {
                 s.takeDamage(s.hp);
             }
             Thread.sleep(100);
@@ -67,7 +67,7 @@ public class ResultTest {
     private static ResultScreen result(int[] rankData) throws Exception {
         ResultScreen result = new ResultScreen(rankData);
         Emulator.show(result);
-        Emulator.waitCounter(result, 2, 10000);
+        Emulator.waitState(result, 2, 10000);
         return result;
     }
 
@@ -92,7 +92,7 @@ public class ResultTest {
         assertEquals("the rows are counted into the shown gold", 250 + total, shownGold(result));
         Emulator.key(-7);
         assertEquals("saved", 250 + total, GameContext.getGold());
-        assertEquals("the chapter's ending story", 3, result.counter);
+        assertEquals("the chapter's ending story", 3, result.state);
         assertEquals(GameConfig.endingStory[7], Emulator.field(ResultScreen.class, "g_textPrev"));
         Emulator.key(-7);
         Emulator.waitFor(MainMenu.class, 3000);
@@ -118,10 +118,10 @@ public class ResultTest {
         stars[7] = 1;
         GameContext.saveStageStars(stars);
         BattleScreen battle = open();
-        Emulator.waitCounter(battle, 10, 15000);
+        Emulator.waitState(battle, 10, 15000);
         talk(battle);
         Emulator.key(-6);
-        Emulator.waitCounter(battle, 1, 10000);
+        Emulator.waitState(battle, 1, 10000);
         // 1-3-7-9 ends the waves; once the field is empty the spawner ends the stage
         Emulator.key(49);
         Emulator.key(51);
@@ -138,7 +138,7 @@ public class ResultTest {
         battle.setState(20);
         ResultScreen result = (ResultScreen) Emulator.waitFor(ResultScreen.class, 3000);
         assertEquals("objectives achieved", 1, ((int[]) Emulator.field(result, "factorsA"))[2]);
-        Emulator.waitCounter(result, 2, 10000);
+        Emulator.waitState(result, 2, 10000);
         Emulator.key(-7);
         Emulator.key(-7);
         Emulator.waitFor(StageMapScreen.class, 3000);
@@ -147,7 +147,7 @@ public class ResultTest {
         Emulator.setField(GameContext.class, "stageIndex", new Integer(-1));
         StageMapScreen map = new StageMapScreen();
         Emulator.show(map);
-        Emulator.waitCounter(map, 2, 5000);
+        Emulator.waitState(map, 2, 5000);
         assertEquals(3, GameContext.getStage());
         assertEquals("the map with stage 3 open", 3, ((PopupPanel) Emulator.field(map, "mapView")).sequence);
         int[][] points = (int[][]) Emulator.field(map, "stagePoints");
@@ -157,7 +157,7 @@ public class ResultTest {
         Emulator.hold(-5, 150);
         Emulator.tap(points[3][0] + 7, points[3][1] - 6);
         Emulator.hold(-5, 150);
-        assertEquals("the next stage opens: the hero walks there", 3, map.counter);
+        assertEquals("the next stage opens: the hero walks there", 3, map.state);
     }
 
     @Test
@@ -167,16 +167,16 @@ public class ResultTest {
         Emulator.key(-2);
         Emulator.key(-5);
         BattleScreen battle = loaded((BattleScreen) Emulator.waitFor(BattleScreen.class, 3000));
-        Emulator.waitCounter(battle, 21, 15000);
+        Emulator.waitState(battle, 21, 15000);
         assertTrue("notice", popupText(battle, "dialog").startsWith("\u50f5\u5c38\u6a21\u5f0f"));
         Emulator.key(-5);
         assertEquals("best kills", "\u76ee\u524d\u6700\u597d\u6218\u7ee9\u4e3a\uff1a\u6b7c\u654c2\u4eba", popupText(battle, "dialog"));
         Emulator.key(-5);
-        assertEquals("play", 1, battle.counter);
+        assertEquals("play", 1, battle.state);
 
         GameContext game = GameContext.instance;
         kill(battle, 2);
-        Emulator.waitCounter(battle, 10, 15000);
+        Emulator.waitState(battle, 10, 15000);
         assertEquals("a taunt at the previous best", "\u90ed\u9756",
                 ((ObjectList) Emulator.field(Emulator.field(battle, "dialogue"), "names")).get(0));
         talk(battle);
@@ -203,7 +203,7 @@ public class ResultTest {
         assertEquals("its bar full: maxHp doubled too", next.hp, next.maxHp);
 
         game.lives = 0;
-        Emulator.waitCounter(battle, 4, 3000);
+        Emulator.waitState(battle, 4, 3000);
         assertEquals("best saved", 3, GameContext.getPlayCount());
         Emulator.key(-6);
         Emulator.waitFor(MainMenu.class, 3000);
@@ -214,7 +214,7 @@ public class ResultTest {
         save(8, 0);
         GameContext.setPlayCount(5);
         BattleScreen battle = open();
-        Emulator.waitCounter(battle, 21, 15000);
+        Emulator.waitState(battle, 21, 15000);
         GameContext.instance.spawner.level = 4;
         battle.setState(4);
         assertEquals("lower: the best stays", 5, GameContext.getPlayCount());

@@ -56,7 +56,7 @@ public class SmsPurchaseTest {
         Emulator.key(-5);
         StageMapScreen map = (StageMapScreen) Emulator.scene();
         assertNull(field(map, "subScreen"));
-        assertTrue("the map intro plays", map.counter >= 1);
+        assertTrue("the map intro plays", map.state >= 1);
         assertTrue(SmsBilling.sendSuccess(1));
         assertNull("no dialog on the next visit", openMap());
     }
@@ -69,7 +69,7 @@ public class SmsPurchaseTest {
         road.set(map, new int[][] {{0, 0, 1}});
         App.instance.setScene(map);
         long end = System.currentTimeMillis() + 10000;
-        while (field(map, "subScreen") == null && map.counter == 0 && System.currentTimeMillis() < end) {
+        while (field(map, "subScreen") == null && map.state == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         return (Dialog) field(map, "subScreen");

@@ -15,7 +15,7 @@ public class StageMapTest {
         GameContext.saveStage(stage);
         StageMapScreen map = new StageMapScreen();
         Emulator.show(map);
-        Emulator.waitCounter(map, 2, 5000);
+        Emulator.waitState(map, 2, 5000);
         return map;
     }
 
@@ -63,7 +63,7 @@ public class StageMapTest {
         Emulator.hold(-5, 150);
         tapNear(map, 2);
         Emulator.hold(-5, 150);
-        assertEquals("walking", 3, map.counter);
+        assertEquals("walking", 3, map.state);
         HeroSelectTest.settled((HeroSelectScreen) Emulator.waitFor(HeroSelectScreen.class, 10000));
     }
 
@@ -71,9 +71,9 @@ public class StageMapTest {
     public void shownAgainKeepsItsPointsAndTheRightSoftKeyGoesBackToTheMenu() throws Exception {
         StageMapScreen map = map(3);
         int[] first = (int[]) ((int[][]) Emulator.field(map, "stagePoints"))[2].clone();
-        map.counter = 0;                            // so the wait below sees this onShow's end
+        map.state = 0;                            // so the wait below sees this onShow's end
         Emulator.show(map);
-        Emulator.waitCounter(map, 2, 5000);
+        Emulator.waitState(map, 2, 5000);
         assertArrayEquals("the same stage point", first, ((int[][]) Emulator.field(map, "stagePoints"))[2]);
         Emulator.hold(-7, 150);
         Emulator.waitFor(MainMenu.class, 3000);

@@ -19,10 +19,10 @@ public class StartTest {
         }
         SplashScreen splash = (SplashScreen) Emulator.waitFor(SplashScreen.class, 20000);
         long end = System.currentTimeMillis() + 15000;
-        while (splash.counter != 1 && System.currentTimeMillis() < end) {
+        while (splash.state != 1 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertEquals("sound prompt after the logos", 1, splash.counter);
+        assertEquals("sound prompt after the logos", 1, splash.state);
         // Left at volume 0 before any music has played is taken once and leaves the volume at 0.
         SoundPlayer.getInstance().close();
         Emulator.key(-3);

@@ -108,7 +108,7 @@ public class TowerTest {
         BattleScreen battle = open();
         GameContext game = GameContext.instance;
         press(-7);
-        assertEquals("the empty start cell opens the carousel", 2, battle.counter);
+        assertEquals("the empty start cell opens the carousel", 2, battle.state);
         TowerBuildScreen build = game.audio;
         assertEquals(0, build.selectedIndex);
         turn(build, -3);
@@ -126,15 +126,15 @@ public class TowerTest {
         press(-5);
         game.unlockThreshold = cost;
         press(-5);
-        assertEquals("placing", 3, battle.counter);
+        assertEquals("placing", 3, battle.state);
         press(-5);
         assertEquals("the start cell is no building ground", "\u8be5\u5730\u5757\u4e0d\u5408\u6cd5", message(battle));
         press(-5);
-        assertEquals(3, battle.counter);
+        assertEquals(3, battle.state);
         press(-3);
         int[] cell = game.map.getCursorPosition();
         press(-5);
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
         assertEquals(1, game.towers.count);
         Tower tower = (Tower) game.towers.get(0);
         assertEquals(0, tower.level);
@@ -150,11 +150,11 @@ public class TowerTest {
         Tower tower = buildFirstTower(game);
         int money = game.unlockThreshold;
         press(-5);
-        assertEquals("the ring opens on the tower", 9, battle.counter);
+        assertEquals("the ring opens on the tower", 9, battle.state);
         press(-5);
         assertEquals("the upgrade sheet", 1, game.hud.menuState);
         press(-5);
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
         assertEquals("the next level's cost is taken", money - Tower.stats[0][Tower.COST_INDEX + 1], game.unlockThreshold);
         assertEquals("building", 2, tower.state);
         waitFor("the next level is built", tower, "level", new Integer(1));
@@ -166,7 +166,7 @@ public class TowerTest {
         assertEquals("the strategy sheet", 2, game.hud.menuState);
         press(-2);
         press(-5);
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
         assertEquals("strongest first", 1, tower.unusedCounter);
 
         money = game.unlockThreshold;
@@ -177,7 +177,7 @@ public class TowerTest {
         assertEquals("\u60a8\u5c06\u83b7\u5f97" + refund + "\u4e2a\u91d1\u5e01\uff0c\u662f\u5426\u62c6\u9664\uff1f", message(game.hud));
         press(-3);
         press(-5);
-        assertEquals(1, battle.counter);
+        assertEquals(1, battle.state);
         assertEquals(0, game.towers.count);
         assertNull(GameMap.findEntityAtCursor());
         assertEquals(money + refund, game.unlockThreshold);
@@ -223,7 +223,7 @@ public class TowerTest {
         press(-7);
         turn(game.audio, -4);
         press(-5);
-        assertEquals("a dragon totem (four cells) to place", 3, battle.counter);
+        assertEquals("a dragon totem (four cells) to place", 3, battle.state);
         int[][] illegal = {{24, 4}, {29, 7}};    // the road; three cells on the plateau, one below it
         for (int i = 0; i < illegal.length; i++) {
             tapCell(illegal[i][0], illegal[i][1]);
@@ -235,7 +235,7 @@ public class TowerTest {
         tapCell(27, 7);
         Thread.sleep(300);
         press(-5);
-        assertEquals("all four cells on the plateau", 1, battle.counter);
+        assertEquals("all four cells on the plateau", 1, battle.state);
         Tower totem = (Tower) game.towers.get(0);
         assertEquals("the height bonus shown is kept", 6, totem.damageBonus);
         assertEquals(7, totem.rangeBonus);
@@ -278,7 +278,7 @@ public class TowerTest {
             towers[i].level = levels[i];
             game.unlockThreshold = money[i];
             tapCell(towers[i].gridX[0], towers[i].gridY[0]);
-            assertEquals(9, battle.counter);
+            assertEquals(9, battle.state);
             press(-5);
             if (i > 0) {
                 press(-5);
@@ -289,7 +289,7 @@ public class TowerTest {
             if (i > 0) {
                 press(-7);
             }
-            assertEquals(1, battle.counter);
+            assertEquals(1, battle.state);
         }
         byte[] tech = GameContext.loadBestScores();
         tech[4] = 1;

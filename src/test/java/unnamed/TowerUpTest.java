@@ -16,7 +16,7 @@ public class TowerUpTest {
         GameContext.saveBestScores(learned);
         TowerUpScreen screen = new TowerUpScreen();
         Emulator.show(screen);
-        Emulator.waitCounter(screen, 1, 5000);
+        Emulator.waitState(screen, 1, 5000);
         return screen;
     }
 
@@ -36,7 +36,7 @@ public class TowerUpTest {
     public void learnTheFirstCellWithHonourThenConfirmTheBattle() throws Exception {
         TowerUpScreen screen = screen(120, new byte[12]);
         assertNull(learn(screen));
-        Emulator.waitCounter(screen, 1, 5000);
+        Emulator.waitState(screen, 1, 5000);
         assertEquals(1, screen.skillLearned[0]);
         assertEquals(120 - GameConfig.unlockCosts[0][0], GameContext.getGold());
         assertEquals("saved", 1, GameContext.loadBestScores()[0]);

@@ -24,10 +24,10 @@ public class TrailerTest {
             App.instance.setScene(new TrailerScreen(1));
         }
         TrailerScreen screen = (TrailerScreen) Emulator.waitFor(TrailerScreen.class, 2000);
-        for (int i = 0; i < 40 && screen.counter != 1; i++) {
+        for (int i = 0; i < 40 && screen.state != 1; i++) {
             Emulator.key(-5);
         }
-        assertEquals("playing after the loading screen", 1, screen.counter);
+        assertEquals("playing after the loading screen", 1, screen.state);
         Field f = TrailerScreen.class.getDeclaredField("trailer");
         f.setAccessible(true);
         return (TrailerScene) f.get(screen);
@@ -36,7 +36,7 @@ public class TrailerTest {
     /** Sees the battle open and presses on through its loading screen, as a player would. */
     private static void enterBattle(long millis) throws Exception {
         BattleScreen battle = (BattleScreen) Emulator.waitFor(BattleScreen.class, millis);
-        for (int i = 0; i < 20 && battle.counter == 0; i++) {
+        for (int i = 0; i < 20 && battle.state == 0; i++) {
             Emulator.key(-5);
         }
     }
