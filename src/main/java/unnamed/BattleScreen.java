@@ -81,13 +81,13 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case 1:
          this.drawField(g);
          this.drawSoftkeys(g, 2, 3);
-         if(this.session.settings != null) {
-            this.session.settings.drawEffect(g);
+         if(this.session.stageEvents != null) {
+            this.session.stageEvents.drawEffect(g);
          }
 
-         if(this.session.camera != null && this.session.camera.finished && this.session.camera.state == 16) {
+         if(this.session.tutorial != null && this.session.tutorial.finished && this.session.tutorial.state == 16) {
             this.setState(13);
-            this.session.camera.setStage(17);
+            this.session.tutorial.setStage(17);
          }
 
          if(this.spell != null) {
@@ -101,9 +101,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          break;
       case 2:
          this.drawField(g);
-         if(this.session.audio != null) {
+         if(this.session.buildScreen != null) {
             // build menu drawing
-            TowerBuildScreen build = this.session.audio;
+            TowerBuildScreen build = this.session.buildScreen;
             if(build.state == 0) {
                g.setColor(0);
                g.fillRect(-1, -1, 242, 322);
@@ -136,15 +136,15 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             }
          }
 
-         if(this.session.camera != null) {
-            this.session.camera.paint(g);
+         if(this.session.tutorial != null) {
+            this.session.tutorial.paint(g);
          }
          break;
       case 3:
          this.drawField(g);
          this.drawSoftkeys(g, -1, 1);
-         if(this.session.audio != null) {
-            Tower tower = this.session.audio.getSelectedTower();
+         if(this.session.buildScreen != null) {
+            Tower tower = this.session.buildScreen.getSelectedTower();
             int bonusBase = this.session.map.getCursorLayer();
             int[] cursorPixel = this.session.map.getCursorPixel();
             tower.paint(g);
@@ -180,8 +180,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             }
          }
 
-         if(this.session.camera != null) {
-            this.session.camera.paint(g);
+         if(this.session.tutorial != null) {
+            this.session.tutorial.paint(g);
          }
          break;
       case 4:
@@ -214,12 +214,12 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          break;
       case 9:
          this.drawField(g);
-         if(this.session.hud != null) {
-            this.session.hud.paint(g);
+         if(this.session.upgradePanel != null) {
+            this.session.upgradePanel.paint(g);
          }
 
-         if(this.session.camera != null) {
-            this.session.camera.paint(g);
+         if(this.session.tutorial != null) {
+            this.session.tutorial.paint(g);
          }
          break;
       case 10:
@@ -250,9 +250,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.skillStart = System.currentTimeMillis();
             this.spell = null;
             GameContext context = GameContext.instance;
-            if(context.camera != null && context.camera.state == 18) {
+            if(context.tutorial != null && context.tutorial.state == 18) {
                context.screens.setState(13);
-               context.camera.setStage(19);
+               context.tutorial.setStage(19);
             }
          }
 
@@ -266,8 +266,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.drawField(g);
          this.drawSoftkeys(g, 2, 3);
          this.drawHeroInfo(g);
-         if(this.session.camera != null) {
-            this.session.camera.paint(g);
+         if(this.session.tutorial != null) {
+            this.session.tutorial.paint(g);
          }
          break;
       case 14:
@@ -523,7 +523,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
       // The "press" prompt blinks every 4 ticks while the skill is ready, play is not paused and
       // no guide overlay is active.
-      if(this.skillStart == 0L && !this.session.loop.suspended && this.session.camera == null && this.tick / 4 % 2 == 0) {
+      if(this.skillStart == 0L && !this.session.loop.suspended && this.session.tutorial == null && this.tick / 4 % 2 == 0) {
          g.drawImage(this.pressImg, 120, 320, 33);
       }
 
@@ -722,32 +722,32 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             Scene.loadingScreen.restart();
             break;
          case 1:
-            if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
+            if(this.session.tutorial != null && this.session.tutorial.handleKey(keyCode)) {
                return true;
             }
 
-            if(this.session.settings != null) {
+            if(this.session.stageEvents != null) {
                return true;
             }
 
             this.handleCombatKey(keyCode);
             break;
          case 2:
-            if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
+            if(this.session.tutorial != null && this.session.tutorial.handleKey(keyCode)) {
                return true;
             }
 
-            this.session.audio.handleKey(keyCode);
+            this.session.buildScreen.handleKey(keyCode);
          case 6:
          case 11:
          case 12:
          default:
             break;
          case 3:
-            tower = this.session.audio.getSelectedTower();
+            tower = this.session.buildScreen.getSelectedTower();
             switch(keyCode) {
             case -7:
-               if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
+               if(this.session.tutorial != null && this.session.tutorial.handleKey(keyCode)) {
                   return true;
                }
 
@@ -760,7 +760,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             case -6:
             case -5:
             case 53:
-               if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
+               if(this.session.tutorial != null && this.session.tutorial.handleKey(keyCode)) {
                   return true;
                }
 
@@ -883,11 +883,11 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             }
             break;
          case 9:
-            if(this.session.camera != null && this.session.camera.handleKey(keyCode)) {
+            if(this.session.tutorial != null && this.session.tutorial.handleKey(keyCode)) {
                return true;
             }
 
-            this.session.hud.handleKey(keyCode);
+            this.session.upgradePanel.handleKey(keyCode);
             break;
          case 10:
             if(this.dialogue != null) {
@@ -930,7 +930,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             }
             break;
          case 13:
-            if(this.session.camera.handleKey(keyCode)) {
+            if(this.session.tutorial.handleKey(keyCode)) {
                return true;
             }
 
@@ -1096,7 +1096,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
    private void updateTip() {
       if(this.skillSel == 2) {
-         this.tipText = GameConfig.heroSkills[GameContext.coins][0][0] + GameConfig.heroSkills[GameContext.coins][0][1];
+         this.tipText = GameConfig.heroSkills[GameContext.selectedHero][0][0] + GameConfig.heroSkills[GameContext.selectedHero][0][1];
       } else {
          int i = this.skillSel > 2 ? this.skillSel - 1 : this.skillSel;
          this.tipText = GameConfig.techUpgrades[2][i][0] + GameConfig.techUpgrades[2][i][1];
@@ -1120,7 +1120,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             Scene.loadingScreen.onPointerPressed(eventX, eventY);
             break;
          case 1:
-            if(this.session.camera != null && this.session.camera.handlePointer(eventX, eventY)) {
+            if(this.session.tutorial != null && this.session.tutorial.handlePointer(eventX, eventY)) {
                return true;
             }
 
@@ -1148,11 +1148,11 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.setState(9);
             break;
          case 2:
-            if(this.session.camera != null && this.session.camera.handlePointer(eventX, eventY)) {
+            if(this.session.tutorial != null && this.session.tutorial.handlePointer(eventX, eventY)) {
                return true;
             }
 
-            TowerBuildScreen build = this.session.audio;
+            TowerBuildScreen build = this.session.buildScreen;
             if(build.dialog != null) {
                return build.dialog.onPointerPressed(eventX, eventY);
             }
@@ -1165,11 +1165,11 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
             return true;
          case 3:
-            if(this.session.camera != null && this.session.camera.handlePointer(eventX, eventY)) {
+            if(this.session.tutorial != null && this.session.tutorial.handlePointer(eventX, eventY)) {
                return true;
             }
 
-            Tower selectedTower = this.session.audio.getSelectedTower();
+            Tower selectedTower = this.session.buildScreen.getSelectedTower();
             int[] cursor = this.session.map.getCursorPosition();
             // Pointer placement removes the preview at the old cursor before moving it, the same
             // order as the key handler.
@@ -1191,11 +1191,11 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             }
             break;
          case 9:
-            if(this.session.camera != null && this.session.camera.handlePointer(eventX, eventY)) {
+            if(this.session.tutorial != null && this.session.tutorial.handlePointer(eventX, eventY)) {
                return true;
             }
 
-            TowerUpgradePanel panel = this.session.hud;
+            TowerUpgradePanel panel = this.session.upgradePanel;
             if(panel.popup != null) {
                panel.popup.onPointerPressed(eventX, eventY);
                break;
@@ -1241,7 +1241,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          default:
             break;
          case 13:
-            if(this.session.camera.handlePointer(eventX, eventY)) {
+            if(this.session.tutorial.handlePointer(eventX, eventY)) {
                return true;
             }
 
@@ -1373,7 +1373,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.session = GameContext.getInstance();
          this.session.screens = this;
          Scene.loadingScreen.setTarget(70);
-         this.session.audio = new TowerBuildScreen(this);
+         this.session.buildScreen = new TowerBuildScreen(this);
          MissionScreen.slotStates = new int[3];
          MissionScreen.slotDone = new int[3];
          Scene.loadingScreen.setTarget(90);
@@ -1487,9 +1487,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.session.map.setCursorVisible(true);
          this.session.resume();
          this.session.scoreboard = null;
-         this.session.hud = null;
-         if(this.session.camera != null && this.session.camera.state == 99) {
-            this.session.camera = null;
+         this.session.upgradePanel = null;
+         if(this.session.tutorial != null && this.session.tutorial.state == 99) {
+            this.session.tutorial = null;
          }
 
          if(this.skillCooling && this.pauseStart != 0L) {
@@ -1504,7 +1504,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          break;
       case 3:
          Tower t;
-         (t = this.session.audio.getSelectedTower()).resetState(0);
+         (t = this.session.buildScreen.getSelectedTower()).resetState(0);
          int[] cursor = this.session.map.getCursorPosition();
          t.placeAt(cursor[0], cursor[1]);
          this.session.map.addObject(cursor[0], cursor[1], t);
@@ -1563,8 +1563,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case 9:
          this.session.map.setCursorVisible(false);
          this.session.pause();
-         if(this.session.hud == null) {
-            this.session.hud = new TowerUpgradePanel(this);
+         if(this.session.upgradePanel == null) {
+            this.session.upgradePanel = new TowerUpgradePanel(this);
          }
          break;
       case 10:
@@ -1603,17 +1603,17 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          byte skillLevel = 0;
          int skillId;
          if(this.skillSel == 2) {
-            skillId = GameConfig.slotIndices[GameContext.coins];
-            skillLevel = GameContext.loadSettings()[GameContext.coins];
+            skillId = GameConfig.slotIndices[GameContext.selectedHero];
+            skillLevel = GameContext.loadSettings()[GameContext.selectedHero];
          } else {
             // Skill slots 0, 1, 3 and 4 map to slotIndices 5 to 8. Slot 2 uses the hero entry
-            // indexed by GameContext.coins.
+            // indexed by GameContext.selectedHero.
             int slot = this.skillSel > 2 ? this.skillSel - 1 : this.skillSel;
             skillId = GameConfig.slotIndices[slot + 5];
          }
 
          // Under the tutorial overlay in step 18 the skill is forced to level 4.
-         if(this.session.camera != null && this.session.camera.state == 18) {
+         if(this.session.tutorial != null && this.session.tutorial.state == 18) {
             skillLevel = 4;
          }
 
@@ -1623,8 +1623,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       default:
          break;
       case 13:
-         if(this.session.camera == null) {
-            this.session.camera = new TutorialScreen();
+         if(this.session.tutorial == null) {
+            this.session.tutorial = new TutorialScreen();
          }
          break;
       case 14:

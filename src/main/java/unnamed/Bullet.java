@@ -282,8 +282,8 @@ public final class Bullet extends Actor implements ImageLoader {
 				switch(type) {
 				case 1:
 					B.target.speed = WaveSpawner.waveTable[B.target.levelIndex][5] / 2;
-					if(game.camera != null && B.target.levelIndex == 2 && B.target.levelSubIndex == 0 && game.camera.state == 16) {
-						game.camera.finished = true;
+					if(game.tutorial != null && B.target.levelIndex == 2 && B.target.levelSubIndex == 0 && game.tutorial.state == 16) {
+						game.tutorial.finished = true;
 					}
 					break;
 				case 6:

@@ -89,10 +89,10 @@ public final class Dialog {
                 return;
             case 2:
             case 3:
-                // Ids 2 and 3 belong to the audio prompt, so closing the dialog reinitialises
-                // audio and detaches it.
-                GameContext.instance.audio.init();
-                GameContext.instance.audio.dialog = null;
+                // Ids 2 and 3 belong to the build screen, so closing the dialog reinitialises
+                // the build screen and detaches it.
+                GameContext.instance.buildScreen.init();
+                GameContext.instance.buildScreen.dialog = null;
                 return;
             case 1:
                 MainMenu menu = new MainMenu();
@@ -154,12 +154,12 @@ public final class Dialog {
                             for (int slot = 0; slot < 2; ++slot) {
                                 SmsBilling.selectSlot(this.dialogId, slot);
                             }
-                            GameContext.instance.audio.init();
-                            GameContext.instance.audio.dialog = null;
+                            GameContext.instance.buildScreen.init();
+                            GameContext.instance.buildScreen.dialog = null;
                             return true;
                         case 3:
-                            GameContext.instance.audio.init();
-                            GameContext.instance.audio.dialog = null;
+                            GameContext.instance.buildScreen.init();
+                            GameContext.instance.buildScreen.dialog = null;
                             return true;
                         case 4:
                         case 6:

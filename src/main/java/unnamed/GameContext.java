@@ -9,21 +9,21 @@ public final class GameContext {
     public BattleScreen screens;
     private static int stageIndex = -1;
     public GameMap map;
-    public TowerBuildScreen audio;
-    public TowerUpgradePanel hud;
-    public TutorialScreen camera;
+    public TowerBuildScreen buildScreen;
+    public TowerUpgradePanel upgradePanel;
+    public TutorialScreen tutorial;
     public EntityList towers;
     public EntityList enemies;
     public EntityList bullets;
     public WaveSpawner spawner;
     public GameLoop loop;
-    public StageEvents settings;
+    public StageEvents stageEvents;
     public MissionScreen scoreboard;
     public Random random;
     public int unlockThreshold;
     public int lives = 5;
     public int startingLives = 5;
-    public static int coins;
+    public static int selectedHero;
     public boolean active = true;
     public int timeLimitMs = 60000;
 

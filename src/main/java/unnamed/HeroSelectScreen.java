@@ -227,8 +227,8 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
                 }
 
                 if(allowed) {
-                    // The chosen hero index is stored in GameContext.coins for the next screen.
-                    GameContext.coins = this.selectedIndex;
+                    // The chosen hero index is stored in GameContext.selectedHero for the next screen.
+                    GameContext.selectedHero = this.selectedIndex;
                     GameContext.saveUpgradeLevels(this.heroExp);
                     GameContext.setGold(this.gold);
                     // State 0 is set so paint shows the loading text while the next screen is

@@ -130,7 +130,7 @@ public final class Soldier extends Actor implements ImageLoader {
                if (this.levelIndex == 3 && this.levelSubIndex == 0) {
                   levelWon = true;
                   GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
-                  GameContext.instance.settings = new StageEvents();
+                  GameContext.instance.stageEvents = new StageEvents();
                   StageEvents.setupAmbush();
                   return;
                }
@@ -424,7 +424,7 @@ public final class Soldier extends Actor implements ImageLoader {
             case 3:
                if (this.levelIndex == 3 && this.levelSubIndex == 0) {
                   GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
-                  GameContext.instance.settings = new StageEvents();
+                  GameContext.instance.stageEvents = new StageEvents();
                   StageEvents.setupAmbush();
                   return;
                }
@@ -448,7 +448,7 @@ public final class Soldier extends Actor implements ImageLoader {
             case 6:
                if (this.levelIndex == 7 && this.levelSubIndex == 0) {
                   GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
-                  GameContext.instance.settings = new StageEvents();
+                  GameContext.instance.stageEvents = new StageEvents();
                   StageEvents.compactSpawns();
                }
                break;

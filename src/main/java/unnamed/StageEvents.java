@@ -110,10 +110,10 @@ public final class StageEvents implements ImageLoader
                 }
                 
                 // The pause from startLightEffect is lifted here, together with the screen state
-                // change and clearing settings.
+                // change and clearing stageEvents.
                 gc.resume();
                 gc.screens.setState(10);
-                gc.settings = null;
+                gc.stageEvents = null;
             }
         }
         else if (GameContext.getStage() == 2)
@@ -174,7 +174,7 @@ public final class StageEvents implements ImageLoader
 
                     gc.resume();
                     gc.screens.setState(10);
-                    gc.settings = null;
+                    gc.stageEvents = null;
                     // Reset so a later stage 2 event starts again from step 0.
                     stepIndex = 0;
                 }
@@ -295,7 +295,7 @@ public final class StageEvents implements ImageLoader
                         
                         gc.resume();
                         gc.screens.setState(10);
-                        gc.settings = null;
+                        gc.stageEvents = null;
                     }
                 }
             }
@@ -441,7 +441,7 @@ public final class StageEvents implements ImageLoader
         
         gc.resume();
         gc.screens.setState(10);
-        gc.settings = null;
+        gc.stageEvents = null;
     }
 
     /**
@@ -541,7 +541,7 @@ public final class StageEvents implements ImageLoader
         }
         
         gc.screens.setState(10);
-        gc.settings = null;
+        gc.stageEvents = null;
     }
 
     public static void setupEvent()

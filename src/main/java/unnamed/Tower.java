@@ -328,19 +328,19 @@ public final class Tower extends Actor
         GameContext.loadStageStars();
         if ((GameContext.getStage() == 0) && (type == 1) && (level == 2) && (GameContext.loadStageStars()[1] != 1)) {
           GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
-          GameContext.instance.settings = new StageEvents();
-          GameContext.instance.settings.startLightEffect();
+          GameContext.instance.stageEvents = new StageEvents();
+          GameContext.instance.stageEvents.startLightEffect();
         }
 
-        if ((ctx.camera != null) && (ctx.camera.state == 11)) {
+        if ((ctx.tutorial != null) && (ctx.tutorial.state == 11)) {
           ctx.screens.setState(13);
-          ctx.camera.setStage(12);
+          ctx.tutorial.setStage(12);
         }
 
         if ((GameContext.getStage() == 2) && (type == 8) && (level == 2) && (GameContext.loadStageStars()[7] != 1)) {
           GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
-          GameContext.instance.settings = new StageEvents();
-          GameContext.instance.settings.startSkillEffect();
+          GameContext.instance.stageEvents = new StageEvents();
+          GameContext.instance.stageEvents.startSkillEffect();
         }
         else if ((GameContext.getStage() == 5) && (type == 5) && (level == 4) && (GameContext.loadStageStars()[16] != 1)) {
           byte[] stageStars = GameContext.loadStageStars();
@@ -357,8 +357,8 @@ public final class Tower extends Actor
                 (other.level != 4))
                 continue;
               GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
-              GameContext.instance.settings = new StageEvents();
-              GameContext.instance.settings.startEventEffect();
+              GameContext.instance.stageEvents = new StageEvents();
+              GameContext.instance.stageEvents.startEventEffect();
               bonusAwarded = true;
               break;
             }
@@ -372,8 +372,8 @@ public final class Tower extends Actor
                 (other.level != 4))
                 continue;
               GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
-              GameContext.instance.settings = new StageEvents();
-              GameContext.instance.settings.startEventEffect();
+              GameContext.instance.stageEvents = new StageEvents();
+              GameContext.instance.stageEvents.startEventEffect();
               bonusAwarded = true;
             }
 

@@ -363,7 +363,7 @@ public final class TutorialScreen implements PointerListener {
                 // state 3 is the placement step, where the tower must sit on the fourth
                 // highlighted cell.
                 if (ctx.screens.state == 2) {
-                    if (ctx.audio.getSelectedTower().type != 3) {
+                    if (ctx.buildScreen.getSelectedTower().type != 3) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“落雷塔”", 1, this, true);
                         return 1;
@@ -371,7 +371,7 @@ public final class TutorialScreen implements PointerListener {
                     return -1;
                 }
                 if (ctx.screens.state == 3) {
-                    tower = (Tower) ctx.audio.getSelectedTower();
+                    tower = (Tower) ctx.buildScreen.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
                     // Only highlightCells[3] is accepted as the building spot. The check happens
@@ -394,13 +394,13 @@ public final class TutorialScreen implements PointerListener {
             case 53:
                 ctx = GameContext.instance;
                 if (ctx.screens.state == 2) {
-                    if (ctx.audio.getSelectedTower().type != 3) {
+                    if (ctx.buildScreen.getSelectedTower().type != 3) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“落雷塔”", 1, this, true);
                         return 1;
                     }
                 } else if (ctx.screens.state == 3) {
-                    tower = (Tower) ctx.audio.getSelectedTower();
+                    tower = (Tower) ctx.buildScreen.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
                     if (screenPos[0] != ctx.map.highlightCells[3][0] || screenPos[1] != ctx.map.highlightCells[3][1]) {
@@ -427,9 +427,9 @@ public final class TutorialScreen implements PointerListener {
     private int handleKey_11(int keyCode){
         int[] cursor;
         GameContext ctx = GameContext.instance;
-        // While the hud is present, only -5, -6 and 53 (the '5' key) are accepted. Every other key
+        // While the upgrade panel is present, only -5, -6 and 53 (the '5' key) are accepted. Every other key
         // shows the upgrade hint and is consumed.
-        if (ctx.hud != null && keyCode != -5 && keyCode != -6 && keyCode != 53) {
+        if (ctx.upgradePanel != null && keyCode != -5 && keyCode != -6 && keyCode != 53) {
             this.prompt = new TipsPopup();
             this.prompt.showMessage("请升级落雷塔。", 1, this, true);
             return 1;
@@ -492,14 +492,14 @@ public final class TutorialScreen implements PointerListener {
                 if (ctx.screens.state == 2) {
                     // Stage 15 mirrors stage 8, but it requires type 1 and its own highlighted
                     // cells.
-                    if (ctx.audio.getSelectedTower().type != 1) {
+                    if (ctx.buildScreen.getSelectedTower().type != 1) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“天龙图腾”", 1, this, true);
                         return 1;
                     }
                     return -1;
                 } else if (ctx.screens.state == 3) {
-                    analyzedEntity = ctx.audio.getSelectedTower();
+                    analyzedEntity = ctx.buildScreen.getSelectedTower();
                     int posX = ((Tower) analyzedEntity).position.x;
                     // The y value is shifted down by 7 pixels before the tile lookup. Stage 8 uses
                     // the raw position.
@@ -520,13 +520,13 @@ public final class TutorialScreen implements PointerListener {
             case 53:
                 ctx = GameContext.instance;
                 if (ctx.screens.state == 2) {
-                    if (ctx.audio.getSelectedTower().type != 1) {
+                    if (ctx.buildScreen.getSelectedTower().type != 1) {
                         this.prompt = new TipsPopup();
                         this.prompt.showMessage("目前只能选择“天龙图腾”", 1, this, true);
                         return 1;
                     }
                 } else if (ctx.screens.state == 3) {
-                    analyzedEntity = ctx.audio.getSelectedTower();
+                    analyzedEntity = ctx.buildScreen.getSelectedTower();
                     int posX = ((Tower) analyzedEntity).position.x;
                     int[] array = ctx.map.pixelToTile(posX, analyzedEntity.position.y + 7);
 

@@ -222,14 +222,14 @@ public final class WaveSpawner implements Runnable {
                         if (!ds.focused) {
                             if (!e.removed) {
                                 e.removed = true;
-                                if (GameContext.instance.camera != null) {
+                                if (GameContext.instance.tutorial != null) {
                                     if (e.levelIndex == 0 && e.levelSubIndex == 0) {
                                         GameContext.instance.screens.setState(13);
-                                        GameContext.instance.camera.setStage(10);
+                                        GameContext.instance.tutorial.setStage(10);
                                     }
                                     if (e.levelIndex == 1 && e.levelSubIndex == 2) {
                                         GameContext.instance.screens.setState(13);
-                                        GameContext.instance.camera.setStage(14);
+                                        GameContext.instance.tutorial.setStage(14);
                                     }
                                 }
                             }

@@ -305,11 +305,11 @@ public class BattleFlowTest {
 
     @Test
     public void tutorialWalksThroughLivesFlagThunderTowerUpgradeTotemAndSkill() throws Exception {
-        GameContext.coins = 0;                      // stage 0 is 郭靖's, whom no hero select changed
+        GameContext.selectedHero = 0;                      // stage 0 is 郭靖's, whom no hero select changed
         BattleScreen battle = Emulator.battle(0);
         Emulator.talkTo(battle, 13);
         GameContext game = GameContext.instance;
-        TutorialScreen tutorial = game.camera;
+        TutorialScreen tutorial = game.tutorial;
         talkTo(tutorial, 2);
         assertEquals("是否进入教学模式？", hint(tutorial));
         Emulator.key(-5);                           // 是 has the focus
@@ -321,7 +321,7 @@ public class BattleFlowTest {
         Emulator.key(-6);
         assertEquals("目前只能选择“落雷塔”", hint(tutorial));
         Emulator.key(-5);
-        while (game.audio.getSelectedTower().type != 3) {
+        while (game.buildScreen.getSelectedTower().type != 3) {
             Emulator.key(-4);
         }
         Emulator.key(-6);
@@ -356,7 +356,7 @@ public class BattleFlowTest {
         tapCell(34, 12);
         Emulator.key(-5);
         assertEquals(2, battle.state);
-        while (game.audio.getSelectedTower().type != 1) {
+        while (game.buildScreen.getSelectedTower().type != 1) {
             Emulator.key(-3);
         }
         Emulator.key(-6);
@@ -374,25 +374,25 @@ public class BattleFlowTest {
         waitStep(tutorial, 19, 20000);
         talkTo(tutorial, 99);
         Emulator.waitState(battle, 1, 10000);
-        assertNull("the tutorial is over", game.camera);
+        assertNull("the tutorial is over", game.tutorial);
     }
     @Test
     public void tutorialNoEndsItAndTheLeftSoftKeyAsksToQuitIt() throws Exception {
         BattleScreen battle = Emulator.battle(0);
         Emulator.talkTo(battle, 13);
-        TutorialScreen tutorial = GameContext.instance.camera;
+        TutorialScreen tutorial = GameContext.instance.tutorial;
         talkTo(tutorial, 2);
         Emulator.key(-4);
         Emulator.key(-5);                           // 否
         assertEquals(3, tutorial.state);
         talkTo(tutorial, 99);
         Emulator.waitState(battle, 1, 10000);
-        assertNull(GameContext.instance.camera);
+        assertNull(GameContext.instance.tutorial);
 
         battle = Emulator.battle(0);
         Emulator.talkTo(battle, 13);
         GameContext game = GameContext.instance;
-        tutorial = game.camera;
+        tutorial = game.tutorial;
         talkTo(tutorial, 2);
         Emulator.key(-5);
         talkTo(tutorial, 8);
@@ -408,7 +408,7 @@ public class BattleFlowTest {
         assertEquals(99, tutorial.state);
         assertNull("the blue cells go", game.map.highlightCells);
         Emulator.waitState(battle, 1, 10000);
-        assertNull(game.camera);
+        assertNull(game.tutorial);
     }
     @Test
     public void keySettingsTurnTheArrowsAndTheirDigitsOntoTheMapDiagonals() throws Exception {

@@ -69,7 +69,7 @@ public class HeroSelectTest {
         assertEquals("level saved", 1, GameContext.loadSettings()[0]);
         Emulator.hold(-6, 150);
         Emulator.waitFor(TowerUpScreen.class, 3000);
-        assertEquals(0, GameContext.coins);
+        assertEquals(0, GameContext.selectedHero);
         assertEquals(10, GameContext.getGold());
     }
 

@@ -109,7 +109,7 @@ public class TowerTest {
         GameContext game = GameContext.instance;
         press(-7);
         assertEquals("the empty start cell opens the carousel", 2, battle.state);
-        TowerBuildScreen build = game.audio;
+        TowerBuildScreen build = game.buildScreen;
         assertEquals(0, build.selectedIndex);
         turn(build, -3);
         assertEquals("it wraps to the thunder-fire cannon", 9, build.selectedIndex);
@@ -152,7 +152,7 @@ public class TowerTest {
         press(-5);
         assertEquals("the ring opens on the tower", 9, battle.state);
         press(-5);
-        assertEquals("the upgrade sheet", 1, game.hud.menuState);
+        assertEquals("the upgrade sheet", 1, game.upgradePanel.menuState);
         press(-5);
         assertEquals(1, battle.state);
         assertEquals("the next level's cost is taken", money - Tower.stats[0][Tower.COST_INDEX + 1], game.unlockThreshold);
@@ -163,7 +163,7 @@ public class TowerTest {
         press(-5);
         press(-4);
         press(-5);
-        assertEquals("the strategy sheet", 2, game.hud.menuState);
+        assertEquals("the strategy sheet", 2, game.upgradePanel.menuState);
         press(-2);
         press(-5);
         assertEquals(1, battle.state);
@@ -174,7 +174,7 @@ public class TowerTest {
         press(-5);
         press(-3);
         press(-5);
-        assertEquals("\u60a8\u5c06\u83b7\u5f97" + refund + "\u4e2a\u91d1\u5e01\uff0c\u662f\u5426\u62c6\u9664\uff1f", message(game.hud));
+        assertEquals("\u60a8\u5c06\u83b7\u5f97" + refund + "\u4e2a\u91d1\u5e01\uff0c\u662f\u5426\u62c6\u9664\uff1f", message(game.upgradePanel));
         press(-3);
         press(-5);
         assertEquals(1, battle.state);
@@ -221,7 +221,7 @@ public class TowerTest {
         BattleScreen battle = open();
         GameContext game = GameContext.instance;
         press(-7);
-        turn(game.audio, -4);
+        turn(game.buildScreen, -4);
         press(-5);
         assertEquals("a dragon totem (four cells) to place", 3, battle.state);
         int[][] illegal = {{24, 4}, {29, 7}};    // the road; three cells on the plateau, one below it
@@ -243,7 +243,7 @@ public class TowerTest {
         // an arrow tower: the totem's cells are taken; a cell behind an arrow tower is not
         tapCell(22, 7);
         press(-7);
-        turn(game.audio, -3);
+        turn(game.buildScreen, -3);
         press(-5);
         int[][] taken = {{27, 7}, {26, 6}};      // the totem's anchor and its up-left cell
         for (int i = 0; i < taken.length; i++) {
@@ -283,7 +283,7 @@ public class TowerTest {
             if (i > 0) {
                 press(-5);
             }
-            assertEquals(expected[i], message(game.hud));
+            assertEquals(expected[i], message(game.upgradePanel));
             press(-5);
             press(-7);
             if (i > 0) {
@@ -305,7 +305,7 @@ public class TowerTest {
         press(-5);
         press(-5);
         assertEquals("no, which has the focus, keeps the totem", 2, game.towers.count);
-        assertEquals(0, game.hud.menuState);
+        assertEquals(0, game.upgradePanel.menuState);
         press(-3);
         press(-5);
         press(-3);
