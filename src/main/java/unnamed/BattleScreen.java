@@ -292,7 +292,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.heroSprite.paint(g);
             if(this.heroAnim.frame >= 26) {
                g.setColor(-1);
-               App.instance.font.drawAligned(g, GameConfig.heroNames[GameConfig.towerIndexMap[GameContext.getStage()]], 135, 130, 33);
+               App.instance.font.drawAligned(g, GameConfig.heroNames[GameConfig.heroUnlocks[GameContext.getStage()]], 135, 130, 33);
             }
 
             // The unlock animation is held on its last frame after it finishes instead of looping.
@@ -316,7 +316,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.towerSprite.paint(g);
             if(this.towerAnim.getFrame() >= 26) {
                g.setColor(-1);
-               App.getInstance().font.drawAligned(g, GameConfig.towerInfo[Tower.slotMap[GameContext.getStage()]][0], 158, 130, 33);
+               App.getInstance().font.drawAligned(g, GameConfig.towerInfo[Tower.towerUnlocks[GameContext.getStage()]][0], 158, 130, 33);
             }
 
             if(this.towerAnim.getFrame() >= this.towerAnim.getFrameCount() - 1) {
@@ -453,7 +453,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          GraphicsUtil.drawRegion(g, 159, 296, this.heroUi, 120, 45, 38, 24, 20);
          GraphicsUtil.drawRegion(g, 190, 296, this.heroUi, 120, 45, 38, 24, 20);
          g.drawImage(this.killedBadge, 68, 298, 20);
-         String kills = "" + this.session.spawner.level;
+         String kills = "" + this.session.spawner.killCount;
          int killsX = 155 - kills.length() * (this.numYellow.getWidth() / 10);
          GraphicsUtil.drawNumber(g, this.numYellow, kills, killsX, 301, 20);
       }
@@ -967,7 +967,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          case 16:
             if(keyCode == -6) {
                // A slot of -1 means no tower unlock follows the hero unlock.
-               if(Tower.slotMap[GameContext.getStage()] == -1) {
+               if(Tower.towerUnlocks[GameContext.getStage()] == -1) {
                   this.setState(20);
                } else {
                   this.setState(17);
@@ -1512,10 +1512,10 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case 4:
          this.session.pause();
          if(GameContext.getStage() == 8) {
-            int playCount = GameContext.getPlayCount();
+            int bestKills = GameContext.getBestKills();
             // In survival mode only a new best kill count is saved.
-            if(this.session.spawner.level > playCount) {
-               GameContext.setPlayCount(this.session.spawner.level);
+            if(this.session.spawner.killCount > bestKills) {
+               GameContext.setBestKills(this.session.spawner.killCount);
             }
          } else {
             byte[] stageStars;
@@ -1604,7 +1604,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          int skillId;
          if(this.skillSel == 2) {
             skillId = GameConfig.slotIndices[GameContext.selectedHero];
-            skillLevel = GameContext.loadSettings()[GameContext.selectedHero];
+            skillLevel = GameContext.loadHeroLevels()[GameContext.selectedHero];
          } else {
             // Skill slots 0, 1, 3 and 4 map to slotIndices 5 to 8. Slot 2 uses the hero entry
             // indexed by GameContext.selectedHero.
@@ -1647,15 +1647,15 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case 16:
          this.session.resume();
          this.session.scoreboard = null;
-         byte[] history = GameContext.loadHistory();
-         listOnce(history, GameConfig.towerIndexMap[GameContext.getStage()]);
-         GameContext.saveHistory(history);
+         byte[] heroes = GameContext.loadUnlockedHeroes();
+         listOnce(heroes, GameConfig.heroUnlocks[GameContext.getStage()]);
+         GameContext.saveUnlockedHeroes(heroes);
          FrameData heroPanel = SpriteLoader.loadSpriteData("/Unlock_Hero.anu", false, this);
          this.heroAnim = new PopupPanel(heroPanel, 120, 160);
          this.heroAnim.setSequence(0);
          this.heroAnim.setFrame(0);
          this.heroAnim.loopFrame = -1;
-         FrameData heroFrames = SpriteLoader.loadSpriteData("/hero_" + GameConfig.towerIndexMap[GameContext.getStage()] + ".anu", false, this);
+         FrameData heroFrames = SpriteLoader.loadSpriteData("/hero_" + GameConfig.heroUnlocks[GameContext.getStage()] + ".anu", false, this);
          this.heroSprite = new PopupPanel(heroFrames, 120, 180);
          this.heroSprite.setSequence(2);
          this.heroSprite.setFrame(0);
@@ -1664,16 +1664,16 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case 17:
          this.session.resume();
          this.session.scoreboard = null;
-         // Uses the same count-in-last-byte layout as the history record above.
-         byte[] levelSlots = GameContext.loadLevelSlots();
-         listOnce(levelSlots, Tower.slotMap[GameContext.getStage()]);
-         GameContext.saveLevelSlots(levelSlots);
+         // Uses the same count-in-last-byte layout as the unlocked-hero record above.
+         byte[] towers = GameContext.loadUnlockedTowers();
+         listOnce(towers, Tower.towerUnlocks[GameContext.getStage()]);
+         GameContext.saveUnlockedTowers(towers);
          FrameData towerPanel = SpriteLoader.loadSpriteData("/Unlock_Tower.anu", false, this);
          this.towerAnim = new PopupPanel(towerPanel, 120, 160);
          this.towerAnim.setSequence(0);
          this.towerAnim.setFrame(0);
          this.towerAnim.loopFrame = -1;
-         FrameData towerFrames = SpriteLoader.loadSpriteData("/tower_" + Tower.slotMap[GameContext.getStage()] + ".anu", false, this);
+         FrameData towerFrames = SpriteLoader.loadSpriteData("/tower_" + Tower.towerUnlocks[GameContext.getStage()] + ".anu", false, this);
          this.towerSprite = new PopupPanel(towerFrames, 120, 180);
          this.towerSprite.setSequence(0);
          this.towerSprite.setFrame(0);
@@ -1694,9 +1694,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             // After the victory scoreboard the game shows the hero unlock (16) or, failing that,
             // the tower unlock (17). Entries of -1 mean nothing to unlock, and the game goes
             // straight to the result screen (20).
-            if(GameConfig.towerIndexMap[GameContext.getStage()] != -1) {
+            if(GameConfig.heroUnlocks[GameContext.getStage()] != -1) {
                this.session.scoreboard.nextScreen = 16;
-            } else if(Tower.slotMap[GameContext.getStage()] != -1) {
+            } else if(Tower.towerUnlocks[GameContext.getStage()] != -1) {
                this.session.scoreboard.nextScreen = 17;
             } else {
                this.session.scoreboard.nextScreen = 20;
@@ -2118,55 +2118,55 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       this.dialogue = new DialogBox();
       // Survival milestones trigger on exact level values. The last check compares the level with
       // the stored best.
-      if(this.session.spawner.level == 15) {
+      if(this.session.spawner.killCount == 15) {
          this.loadDialogHeads(new int[]{3});
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u54fc\uff01\u624d\u8fc7\u4e86\u8fd9\u4e48\u51e0\u8f6e\u5c31\u6c14\u5598\u5401\u5401\u4e86\uff1f\u592a\u5ae9\u4e86\u554a\uff01", this.dialogHeads[3]);
          this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
-      } else if(this.session.spawner.level == 35) {
+      } else if(this.session.spawner.killCount == 35) {
          this.loadDialogHeads(new int[]{4});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u54fc\u54fc\uff01\u5c31\u8fd9\u79cd\u7a0b\u5ea6\u800c\u5df2\u5417\uff1f\u5c0f\u9b3c\u6bd5\u7adf\u662f\u4e2a\u5c0f\u9b3c\u554a\uff01", this.dialogHeads[4]);
          this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
-      } else if(this.session.spawner.level == 57) {
+      } else if(this.session.spawner.killCount == 57) {
          this.loadDialogHeads(new int[]{0});
          this.dialogue.addMessage("\u90ed\u9756", "\u8fd9\u4e48\u7b80\u5355\u6839\u672c\u96be\u4e0d\u5012\u6211\u554a\uff01\u6709\u4ec0\u4e48\u672c\u4e8b\u5c31\u90fd\u4f7f\u51fa\u6765\u5427\uff01", this.dialogHeads[0]);
          this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
-      } else if(this.session.spawner.level == 75) {
+      } else if(this.session.spawner.killCount == 75) {
          this.loadDialogHeads(new int[]{1});
          this.dialogue.addMessage("\u534e\u7b5d", "\u90ed\u9756\u54e5\u54e5\u679c\u7136\u5389\u5bb3\u554a\uff01\u8fd8\u80fd\u66f4\u8fdb\u4e00\u6b65\u4e48\uff1f", this.dialogHeads[1]);
          this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
-      } else if(this.session.spawner.level == 100) {
+      } else if(this.session.spawner.killCount == 100) {
          this.loadDialogHeads(new int[]{6});
          this.dialogue.addMessage("\u4e18\u5904\u673a", "\u9756\u513f\uff01\u770b\u6765\u4f60\u5df2\u7ecf\u5f97\u5230\u8d2b\u9053\u7684\u771f\u4f20\u3002\u4e00\u9f13\u4f5c\u6c14\uff01\u628a\u4ed6\u4eec\u6253\u56de\u8001\u5bb6\u5427\uff01", this.dialogHeads[6]);
          this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
-      } else if(this.session.spawner.level == 130) {
+      } else if(this.session.spawner.killCount == 130) {
          this.loadDialogHeads(new int[]{7});
          this.dialogue.addMessage("\u54f2\u522b", "\u90ed\u9756\uff01\u4f60\u679c\u7136\u662f\u6211\u4eec\u8499\u53e4\u7684\u597d\u513f\u90ce\uff01\u4e0b\u9762\u7684\u654c\u4eba\u53ef\u4e0d\u597d\u5bf9\u4ed8\u4e86\uff0c\u8981\u5c0f\u5fc3\uff01", this.dialogHeads[7]);
          this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
-      } else if(this.session.spawner.level == 171) {
+      } else if(this.session.spawner.killCount == 171) {
          this.loadDialogHeads(new int[]{2});
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u9756\u513f\uff0c\u4e0d\u6127\u6211\u7684\u91d1\u5200\u9a78\u9a6c\uff01\u7528\u4f60\u7684\u5fc3\u4e0e\u8840\u7ee7\u7eed\u6325\u5199\u7740\u4e0d\u673d\u7684\u4f20\u8bf4\u5427\uff01", this.dialogHeads[2]);
          this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
-      } else if(this.session.spawner.level == 210) {
+      } else if(this.session.spawner.killCount == 210) {
          this.loadDialogHeads(new int[]{0, 3});
          this.dialogue.addMessage("\u90ed\u9756", "\u54c8\u54c8\u54c8\uff01\u6839\u672c\u4e0d\u662f\u6211\u7684\u5bf9\u624b\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u522b\u4ee5\u4e3a\u4f60\u80fd\u603b\u5f97\u610f\uff01\u6709\u672c\u4e8b\u575a\u6301100\u8f6e\uff01", this.dialogHeads[3]);
          this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
-      } else if(this.session.spawner.level == 228) {
+      } else if(this.session.spawner.killCount == 228) {
          this.loadDialogHeads(new int[]{0, 2, 4});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u4f60\u2026\u2026\u4f60\u5230\u5e95\u7528\u4e86\u4ec0\u4e48\u65b9\u6cd5\uff1f", this.dialogHeads[4]);
          this.dialogue.addMessage("\u90ed\u9756", "\u54fc\u54fc\uff01\u8fd9\u5c31\u53eb\u5f3a\u4e2d\u81ea\u6709\u5f3a\u4e2d\u624b\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u597d\u4e2a\u9756\u513f\uff01\u8fde\u6211\u6210\u5409\u601d\u6c57\u4e5f\u81ea\u6127\u4e0d\u5982\uff01", this.dialogHeads[2]);
          this.session.spawner.bossSpawned = true;
          this.nextStage = 1;
-      } else if(this.session.spawner.level == GameContext.getPlayCount()) {
+      } else if(this.session.spawner.killCount == GameContext.getBestKills()) {
          this.loadDialogHeads(new int[]{0});
          this.dialogue.addMessage("\u90ed\u9756", "\u54c8\u54c8\uff0c\u770b\u6765\u6211\u5df2\u7ecf\u9886\u609f\u5230\u66f4\u6df1\u4e00\u5c42\u7684\u7cbe\u9ad3\u4e86\uff0c\u6469\u8bc3\u672b\uff0c\u624e\u5170\u4e01\uff0c\u4f60\u4eec\u5c3d\u7ba1\u653e\u9a6c\u8fc7\u6765\uff01", this.dialogHeads[0]);
          this.session.spawner.bossSpawned = true;
@@ -2204,7 +2204,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.dialog = new TipsPopup();
             // Dialog 3 chains into dialog 4 and returns early so this.dialog keeps the new popup
             // instead of being cleared below.
-            int best = GameContext.getPlayCount();
+            int best = GameContext.getBestKills();
             String message = "目前最好战绩为：歼敌" + best + "人";
             this.dialog.show(4, message, 1, this, true);
             return;
@@ -2297,10 +2297,10 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          case 6:
             resolvedPath = "/tower_locked.png";
          }
-      } else if(path.equals("/tower_" + Tower.slotMap[GameContext.getStage()] + ".anu")) {
-         resolvedPath = "/tower_" + Tower.slotMap[GameContext.getStage()] + ".png";
-      } else if(path.equals("/hero_" + GameConfig.towerIndexMap[GameContext.getStage()] + ".anu")) {
-         resolvedPath = "/hero_" + GameConfig.towerIndexMap[GameContext.getStage()] + ".png";
+      } else if(path.equals("/tower_" + Tower.towerUnlocks[GameContext.getStage()] + ".anu")) {
+         resolvedPath = "/tower_" + Tower.towerUnlocks[GameContext.getStage()] + ".png";
+      } else if(path.equals("/hero_" + GameConfig.heroUnlocks[GameContext.getStage()] + ".anu")) {
+         resolvedPath = "/hero_" + GameConfig.heroUnlocks[GameContext.getStage()] + ".png";
       }
 
       return resolvedPath;

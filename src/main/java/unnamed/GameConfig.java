@@ -230,7 +230,7 @@ public final class GameConfig {
     // ========================================================================
 
     /** 索引映射表, -1 表示无对应项 */
-    public static final byte[] towerIndexMap = {
+    public static final byte[] heroUnlocks = {
             -1, 1, -1, 4, 3, -1, 2, -1
     };
 

@@ -75,7 +75,7 @@ public final class GameContext {
         this.spawner.paused = false;
     }
 
-    public final boolean isWithinRange(Tower tower) {
+    public final boolean canAfford(Tower tower) {
         if (tower.costs[tower.level + 1] <= this.unlockThreshold) {
             return true;
         }
@@ -90,7 +90,7 @@ public final class GameContext {
 
     }
 
-    public final void saveStageProgress() {
+    public final void completeStage() {
         this.pause();
         this.screens.nextStage = 5;
         this.screens.setState(10);
@@ -181,7 +181,7 @@ public final class GameContext {
         }
     }
 
-    public static byte[] loadLevelSlots() {
+    public static byte[] loadUnlockedTowers() {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
@@ -189,7 +189,7 @@ public final class GameContext {
         return RecordStoreHelper.readRecord("cangbai", 2);
     }
 
-    public static void saveLevelSlots(byte[] data) {
+    public static void saveUnlockedTowers(byte[] data) {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
@@ -221,7 +221,7 @@ public final class GameContext {
         RecordStoreHelper.writeRecord("cangbai", 12, data);
     }
 
-    public static byte[] loadSettings() {
+    public static byte[] loadHeroLevels() {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
@@ -229,7 +229,7 @@ public final class GameContext {
         return RecordStoreHelper.readRecord("cangbai", 4);
     }
 
-    public static void saveSettings(byte[] data) {
+    public static void saveHeroLevels(byte[] data) {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
@@ -245,7 +245,7 @@ public final class GameContext {
         return RecordStoreHelper.readIntRecord("cangbai", 3);
     }
 
-    public static int[] loadUpgradeLevels() {
+    public static int[] loadHeroExp() {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
@@ -267,7 +267,7 @@ public final class GameContext {
         RecordStoreHelper.writeIntRecord("cangbai", 3, gold);
     }
 
-    public static void saveUpgradeLevels(int[] levels) {
+    public static void saveHeroExp(int[] levels) {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
@@ -278,7 +278,7 @@ public final class GameContext {
 
     }
 
-    public static byte[] loadHistory() {
+    public static byte[] loadUnlockedHeroes() {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
@@ -286,7 +286,7 @@ public final class GameContext {
         return RecordStoreHelper.readRecord("cangbai", 13);
     }
 
-    public static void saveHistory(byte[] data) {
+    public static void saveUnlockedHeroes(byte[] data) {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
@@ -294,7 +294,7 @@ public final class GameContext {
         RecordStoreHelper.writeRecord("cangbai", 13, data);
     }
 
-    public static int getPlayCount() {
+    public static int getBestKills() {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
@@ -302,12 +302,12 @@ public final class GameContext {
         return RecordStoreHelper.readIntRecord("cangbai", 14);
     }
 
-    public static void setPlayCount(int count) {
+    public static void setBestKills(int kills) {
         if (!RecordStoreHelper.recordStoreExists("cangbai")) {
             initRecordStore();
         }
 
-        RecordStoreHelper.writeIntRecord("cangbai", 14, count);
+        RecordStoreHelper.writeIntRecord("cangbai", 14, kills);
     }
 
     public static void initRecordStore() {

@@ -199,13 +199,13 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
             // Leaving saves experience and gold but not levels; levels are written by the
             // background save in run.
             case -7:
-                GameContext.saveUpgradeLevels(this.heroExp);
+                GameContext.saveHeroExp(this.heroExp);
                 GameContext.setGold(this.gold);
                 StageMapScreen stageMapScreen = new StageMapScreen();
                 App.instance.setScene(stageMapScreen);
                 break;
             case -6:
-                byte[] allowedHeroes = GameContext.loadHistory();
+                byte[] allowedHeroes = GameContext.loadUnlockedHeroes();
                 int index = 0;
                 boolean allowed;
 
@@ -229,7 +229,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
                 if(allowed) {
                     // The chosen hero index is stored in GameContext.selectedHero for the next screen.
                     GameContext.selectedHero = this.selectedIndex;
-                    GameContext.saveUpgradeLevels(this.heroExp);
+                    GameContext.saveHeroExp(this.heroExp);
                     GameContext.setGold(this.gold);
                     // State 0 is set so paint shows the loading text while the next screen is
                     // built.
@@ -324,8 +324,8 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
             }
 
             this.gold = GameContext.getGold();
-            this.heroLevels = GameContext.loadSettings();
-            this.heroExp = GameContext.loadUpgradeLevels();
+            this.heroLevels = GameContext.loadHeroLevels();
+            this.heroExp = GameContext.loadHeroExp();
             FrameData frameData = SpriteLoader.loadSpriteData("/UI_Hero.anu", false, this);
             Sprite background;
             (background = new PopupPanel(frameData, 120, 160)).setSequence(0);
@@ -403,8 +403,8 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
         } catch (Exception e) {
         }
 
-        GameContext.saveSettings(this.heroLevels);
-        GameContext.saveUpgradeLevels(this.heroExp);
+        GameContext.saveHeroLevels(this.heroLevels);
+        GameContext.saveHeroExp(this.heroExp);
         GameContext.setGold(this.gold);
     }
 

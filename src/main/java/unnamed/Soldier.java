@@ -453,9 +453,9 @@ public final class Soldier extends Actor implements ImageLoader {
                }
                break;
             case 8:
-               // Stage 8 has no ending. Each kill raises the spawner level and allows another
+               // Stage 8 has no ending. Each kill raises the spawner's kill count and allows another
                // boss.
-               GameContext.instance.spawner.level++;
+               GameContext.instance.spawner.killCount++;
                GameContext.instance.spawner.bossSpawned = false;
             }
          }

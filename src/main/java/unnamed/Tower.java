@@ -44,7 +44,7 @@ public final class Tower extends Actor
   private static FrameData[] imageCache;
   private static FrameData effectSheet;
   public static int[][] stats;
-  public static final byte[] slotMap = { 5, 8, 6, -1, -1, 9, -1, -1 };
+  public static final byte[] towerUnlocks = { 5, 8, 6, -1, -1, 9, -1, -1 };
 
   public static int RATE_INDEX = 1;
   public static int DAMAGE_INDEX = 6;

@@ -120,7 +120,7 @@ public final class TowerBuildScreen implements PointerListener, ImageLoader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        byte[] unlockedTypes = GameContext.loadLevelSlots();
+        byte[] unlockedTypes = GameContext.loadUnlockedTowers();
         // we have max towers 10
         towers = new Tower[towerIds.length];
         // create lockable towers..
@@ -235,7 +235,7 @@ public final class TowerBuildScreen implements PointerListener, ImageLoader {
                 if ((selected = this.getSelectedTower()).dirty) {
                     this.alert = new TipsPopup();
                     this.alert.showMessage("\u8be5\u5efa\u7b51\u5c1a\u672a\u6fc0\u6d3b\u3002", 1, this, true);
-                } else if (GameContext.getInstance().isWithinRange(this.getSelectedTower())) {
+                } else if (GameContext.getInstance().canAfford(this.getSelectedTower())) {
                     this.stateManager.setState(3);
                 } else {
                     String message = "\u91d1\u94b1\u4e0d\u8db3\uff1a\u9700\u8981" + selected.costs[selected.level + 1] + "\uff0c\u60a8\u62e5\u6709" + GameContext.getInstance().unlockThreshold;

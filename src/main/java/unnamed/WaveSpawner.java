@@ -6,7 +6,7 @@ public final class WaveSpawner implements Runnable {
     private int groupIndex, elapsedTicks, nextSpawnTick;
     private boolean started;
     public volatile boolean paused, running = true;
-    public int level;
+    public int killCount;
     public boolean bossSpawned;
     private int cycleCount;
     public static int[][] waveTable;
@@ -83,7 +83,7 @@ public final class WaveSpawner implements Runnable {
                             cycleCount++;
                         } else {
                             if (enemies.count == 0) {
-                                GameContext.instance.saveStageProgress();
+                                GameContext.instance.completeStage();
                             }
                             break spawn;
                         }
@@ -167,8 +167,8 @@ public final class WaveSpawner implements Runnable {
                                     GameContext.instance.screens.setState(10);
                                 }
                             } else if (GameContext.getStage() == 8 && !bossSpawned) {
-                                if (level == 15 || level == 35 || level == 57 || level == 75 || level == 100 || level == 130
-                                        || level == 171 || level == 210 || level == 228 || level == GameContext.getPlayCount()) {
+                                if (killCount == 15 || killCount == 35 || killCount == 57 || killCount == 75 || killCount == 100 || killCount == 130
+                                        || killCount == 171 || killCount == 210 || killCount == 228 || killCount == GameContext.getBestKills()) {
                                     GameContext.instance.screens.setState(10);
                                 }
                             }

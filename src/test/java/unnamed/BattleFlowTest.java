@@ -202,7 +202,7 @@ public class BattleFlowTest {
         assertEquals("cleared, the other two failed", "[1, 2, 2]",
                 java.util.Arrays.toString(MissionScreen.slotStates));
         Emulator.waitState(battle, 17, 3000);
-        byte[] towers = GameContext.loadLevelSlots();
+        byte[] towers = GameContext.loadUnlockedTowers();
         assertEquals("the thunderfire cannon saved", 9, towers[6]);
         assertEquals(7, towers[towers.length - 1]);
         unlockShown(battle, "towerAnim");
@@ -240,13 +240,13 @@ public class BattleFlowTest {
         Emulator.key(-6);
         sealsDone(battle);
         Emulator.waitState(battle, 16, 3000);
-        byte[] heroes = GameContext.loadHistory();
+        byte[] heroes = GameContext.loadUnlockedHeroes();
         assertEquals("华筝 saved after 郭靖", 1, heroes[1]);
         assertEquals(2, heroes[heroes.length - 1]);
         unlockShown(battle, "heroAnim");
         Emulator.key(-6);
         assertEquals(17, battle.state);
-        byte[] towers = GameContext.loadLevelSlots();
+        byte[] towers = GameContext.loadUnlockedTowers();
         assertEquals("the phoenix totem saved", 8, towers[6]);
         assertEquals(7, towers[towers.length - 1]);
     }

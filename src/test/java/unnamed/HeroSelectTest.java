@@ -20,7 +20,7 @@ public class HeroSelectTest {
         GameContext.initRecordStore();
         GameContext.saveStage(2);
         GameContext.setGold(gold);
-        GameContext.saveSettings(new byte[] {(byte) level, 0, 0, 0, 0});
+        GameContext.saveHeroLevels(new byte[] {(byte) level, 0, 0, 0, 0});
         HeroSelectScreen screen = new HeroSelectScreen();
         Emulator.show(screen);
         Emulator.waitState(screen, 1, 5000);
@@ -66,7 +66,7 @@ public class HeroSelectTest {
         settled(screen);
         assertEquals(1, level(screen, 0));
         assertEquals(10, gold(screen));
-        assertEquals("level saved", 1, GameContext.loadSettings()[0]);
+        assertEquals("level saved", 1, GameContext.loadHeroLevels()[0]);
         Emulator.hold(-6, 150);
         Emulator.waitFor(TowerUpScreen.class, 3000);
         assertEquals(0, GameContext.selectedHero);

@@ -54,7 +54,7 @@ public class ResultTest {
     private static void kill(BattleScreen battle, int count) throws Exception {
         GameContext game = GameContext.instance;
         long end = System.currentTimeMillis() + 30000;
-        while (game.spawner.level < count && System.currentTimeMillis() < end) {
+        while (game.spawner.killCount < count && System.currentTimeMillis() < end) {
             Soldier s = game.enemies.count > 0 ? (Soldier) game.enemies.get(0) : null;
             if (battle.state == 1 && s != null) {
                 s.takeDamage(s.hp);
@@ -163,7 +163,7 @@ public class ResultTest {
     @Test
     public void zombieModeNoticeBestKillsLoopingWavesCountAndDefeatSavesTheBest() throws Exception {
         MainMenuTest.menu(8);
-        GameContext.setPlayCount(2);
+        GameContext.setBestKills(2);
         Emulator.key(-2);
         Emulator.key(-5);
         BattleScreen battle = loaded((BattleScreen) Emulator.waitFor(BattleScreen.class, 3000));
@@ -181,7 +181,7 @@ public class ResultTest {
                 ((ObjectList) Emulator.field(Emulator.field(battle, "dialogue"), "names")).get(0));
         talk(battle);
         kill(battle, 3);
-        assertEquals("kills counted", 3, game.spawner.level);
+        assertEquals("kills counted", 3, game.spawner.killCount);
         Emulator.key(49);
         Emulator.key(51);
         Emulator.key(55);
@@ -204,7 +204,7 @@ public class ResultTest {
 
         game.lives = 0;
         Emulator.waitState(battle, 4, 3000);
-        assertEquals("best saved", 3, GameContext.getPlayCount());
+        assertEquals("best saved", 3, GameContext.getBestKills());
         Emulator.key(-6);
         Emulator.waitFor(MainMenu.class, 3000);
     }
@@ -212,17 +212,17 @@ public class ResultTest {
     @Test
     public void zombieDefeatSavesTheKillsOnlyWhenHigherThanTheBest() throws Exception {
         save(8, 0);
-        GameContext.setPlayCount(5);
+        GameContext.setBestKills(5);
         BattleScreen battle = open();
         Emulator.waitState(battle, 21, 15000);
-        GameContext.instance.spawner.level = 4;
+        GameContext.instance.spawner.killCount = 4;
         battle.setState(4);
-        assertEquals("lower: the best stays", 5, GameContext.getPlayCount());
-        GameContext.instance.spawner.level = 5;
+        assertEquals("lower: the best stays", 5, GameContext.getBestKills());
+        GameContext.instance.spawner.killCount = 5;
         battle.setState(4);
-        assertEquals("equal: the best stays", 5, GameContext.getPlayCount());
-        GameContext.instance.spawner.level = 6;
+        assertEquals("equal: the best stays", 5, GameContext.getBestKills());
+        GameContext.instance.spawner.killCount = 6;
         battle.setState(4);
-        assertEquals("higher: saved", 6, GameContext.getPlayCount());
+        assertEquals("higher: saved", 6, GameContext.getBestKills());
     }
 }
