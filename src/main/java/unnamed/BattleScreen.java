@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-final public class BattleScreen extends Scene implements PointerListener, ImageLoader {
+final public class BattleScreen extends Scene implements PopupListener, ImageLoader {
    private GameContext session;
    private TipsPopup dialog;
    private DialogBox dialogue;
@@ -45,8 +45,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
    public String tipText;
    private int tipX;
    private boolean tipFlag;
-   public int nextStage;
-   private KeySettingScene helpScreen;
+   public int nextState;
+   private KeySettingScene keySettings;
    private Scene infoScreen;
    public Dialog tutorial;
    private boolean retreatFlag;
@@ -97,7 +97,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             }
          }
 
-         this.drawHeroInfo(g);
+         this.drawTowerInfo(g);
          break;
       case 2:
          this.drawField(g);
@@ -112,20 +112,20 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             } else if(build.alert != null) {
                build.alert.paint(g);
             } else {
-               ++build.extraIndex;
+               ++build.animTick;
                g.drawImage(TowerBuildScreen.offscreenImage, 120, 160, 3);
                GraphicsUtil.drawNumber(g, build.yellowNumberImage, "" + GameContext.instance.unlockThreshold, 166, 10, 20);
                build.paintCarousel(g);
                build.paintTowerInfo(g);
                if(!TowerBuildScreen.towers[build.selectedIndex].dirty) {
-                  TowerBuildScreen.towers[build.selectedIndex].drawFrame(g, 190, 220, build.extraIndex / 3);
+                  TowerBuildScreen.towers[build.selectedIndex].drawFrame(g, 190, 220, build.animTick / 3);
                }
 
                int bannerW = build.arrowImage.getWidth();
                int bannerH = build.arrowImage.getHeight();
                // The bob cycles 2,1,0,1 over four ticks. The two banner halves move in opposite
                // directions by this amount.
-               int bob = 2 - Math.abs(build.extraIndex % 4 - 2);
+               int bob = 2 - Math.abs(build.animTick % 4 - 2);
                g.drawImage(build.arrowImage, bob + 94, 100, 17);
                int mirrorX = 146 - bannerW / 2;
                GraphicsUtil.drawRegion(g, build.arrowImage, 0, 0, bannerW, bannerH, GraphicsUtil.TRANS_MIRROR, mirrorX - bob, 100);
@@ -265,7 +265,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
       case 13:
          this.drawField(g);
          this.drawSoftkeys(g, 2, 3);
-         this.drawHeroInfo(g);
+         this.drawTowerInfo(g);
          if(this.session.tutorial != null) {
             this.session.tutorial.paint(g);
          }
@@ -277,7 +277,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
          this.drawField(g);
          GraphicsUtil.fillImage(g, 0, 0, 240, 320, this.alphaBlock);
-         this.helpScreen.paint(g);
+         this.keySettings.paint(g);
          this.drawSoftkeys(g, 0, -1);
          break;
       case 15:
@@ -384,7 +384,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
    }
 
-   private void drawHeroInfo(Graphics g) {
+   private void drawTowerInfo(Graphics g) {
       Tower entity = GameMap.findEntityAtCursor();
       if(entity == null || entity.state == 2) {
          if(this.globalTimer != 0) {
@@ -844,7 +844,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                   break;
                case 1:
                   this.setState(14);
-                  this.helpScreen.selected = 1;
+                  this.keySettings.returnState = 1;
                   break;
                case 2:
                   this.setState(15);
@@ -893,7 +893,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             if(this.dialogue != null) {
                if(this.dialogue.isFinished()) {
                   // When the dialogue finishes, the portrait images are released before changing
-                  // to nextStage, and the queued cursor or camera target is applied after the
+                  // to nextState, and the queued cursor or camera target is applied after the
                   // change.
                   for(int i = 0; i < this.dialogHeads.length; ++i) {
                      this.dialogHeads[i] = null;
@@ -901,7 +901,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
                   this.dialogue.releaseImages();
                   this.dialogue = null;
-                  this.setState(this.nextStage);
+                  this.setState(this.nextState);
                   if(this.pendingTarget != null) {
                      this.session.map.moveCursor(this.pendingTarget[0], this.pendingTarget[1]);
                      int[] targetPixel = this.session.map.tileToPixel(this.pendingTarget[0], this.pendingTarget[1]);
@@ -937,7 +937,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
             this.handleCombatKey(keyCode);
             break;
          case 14:
-            if(this.helpScreen.handleKey(keyCode)) {
+            if(this.keySettings.handleKey(keyCode)) {
                return true;
             }
 
@@ -945,15 +945,15 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
                break;
             }
 
-            // A nextScreen of 0 returns to the guide state 13.
-            if(this.helpScreen.selected == 0) {
+            // A returnState of 0 returns to the guide state 13.
+            if(this.keySettings.returnState == 0) {
                this.setState(13);
             } else {
-               this.setState(this.helpScreen.selected);
+               this.setState(this.keySettings.returnState);
             }
 
-            this.helpScreen.release();
-            this.helpScreen = null;
+            this.keySettings.release();
+            this.keySettings = null;
             break;
          case 15:
             if(keyCode == -7) {
@@ -1629,8 +1629,8 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          break;
       case 14:
          this.session.scoreboard = null;
-         if(this.helpScreen == null) {
-            this.helpScreen = new KeySettingScene();
+         if(this.keySettings == null) {
+            this.keySettings = new KeySettingScene();
          }
          break;
       case 15:
@@ -1743,7 +1743,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
    private void buildStageDialog0() {
       this.dialogue = new DialogBox();
-      if(this.nextStage == 5) {
+      if(this.nextState == 5) {
          this.loadDialogHeads(new int[]{0, 2, 4});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u53ef\u6076\u592a\u8f7b\u654c\u4e86\uff0c\u624e\u5170\u4e01\u8fd9\u5c0f\u5b50\u78e8\u78e8\u8e6d\u8e6d\u4e0d\u77e5\u9053\u641e\u4ec0\u4e48\u9b3c\uff0c\u7b49\u4ed6\u56de\u6765\u4e00\u5b9a\u8981\u8ba9\u4ed6\u7ed9\u6211\u4e2a\u4ea4\u4ee3\uff01", this.dialogHeads[4]);
          this.dialogue.addMessage("\u90ed\u9756", "\u5927\u6c57\uff0c\u654c\u4eba\u64a4\u9000\u4e86\uff01", this.dialogHeads[0]);
@@ -1759,18 +1759,18 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u6069\uff0c\u6765\u4e0d\u53ca\u6551\u5979\u4e86\u3002\u9756\u513f\uff0c\u6211\u4eec\u773c\u4e0b\u6700\u91cd\u8981\u7684\u5c31\u662f\u5b88\u4f4f\u8fd9\u4e2a\u57ce\u6c60\uff01", this.dialogHeads[2]);
          this.dialogue.addMessage("\u90ed\u9756", "\u5927\u6c57\u653e\u5fc3\uff0c\u6211\u4e00\u5b9a\u5168\u529b\u5b88\u4f4f\u8fd9\u5ea7\u57ce\uff01\u534e\u7b5d\uff0c\u5bf9\u4e0d\u8d77\u4e86\u3002", this.dialogHeads[0]);
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u53ef\u6076\u7684\u94c1\u6728\u771f\uff0c\u6211\u4e00\u5b9a\u8981\u593a\u56de\u57ce\u6c60\uff01", this.dialogHeads[4]);
-         this.nextStage = 7;
+         this.nextState = 7;
       } else if(this.session.spawner.waveIndex == 5) {
          this.loadDialogHeads(new int[]{0, 5});
          this.dialogue.addMessage("\u58eb\u5175", "\u90ed\u5c06\u519b\uff0c\u5feb\u770b\uff01\u5929\u4e0a\u90a3\u602a\u7269\u662f\u4ec0\u4e48\uff1f\u4e00\u822c\u7684\u5f13\u7bad\u5854\u6839\u672c\u6253\u4e0d\u5230\u5b83\u3002", this.dialogHeads[5]);
          this.dialogue.addMessage("\u90ed\u9756", "\u5927\u5bb6\u522b\u614c\uff0c\u5feb\u53bb\u51c6\u5907\u597d\u2018\u6295\u77f3\u8f66\u2019\uff0c\u8ba9\u5b83\u5c1d\u5c1d\u5de8\u77f3\u96e8\u7684\u6ecb\u5473\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u90ed\u9756", "\uff08\u8fd9\u4e2a\u53ef\u6015\u7684\u6469\u8bc3\u672b\uff0c\u5c45\u7136\u53ec\u5524\u6765\u8fd9\u4e9b\u897f\u65b9\u5f02\u517d\u6765\u5bf9\u4ed8\u6211\u4eec\uff0c\u592a\u53ef\u6068\u4e86\uff09", this.dialogHeads[0]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.waveIndex == WaveSpawner.waveTable.length - 1) {
          this.loadDialogHeads(new int[]{0, 4});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u53ef\u6068\u7684\u90ed\u9756\uff0c\u6ca1\u60f3\u5230\u8fd9\u5c0f\u5b50\u8fd9\u4e48\u5389\u5bb3\uff0c\u5148\u5934\u90e8\u961f\u5168\u519b\u8986\u6ca1\u4e86\uff0c\u8001\u592b\u53ea\u80fd\u4eb2\u81ea\u51fa\u9a6c\u4e86\uff01", this.dialogHeads[4]);
          this.dialogue.addMessage("\u90ed\u9756", "\u5168\u4f53\u5c06\u58eb\uff01\u96c6\u4e2d\u5168\u90e8\u706b\u529b\uff0c\u5bf9\u51c6\u654c\u65b9\u5c06\u9886\uff0c\u5f00\u706b\uff01", this.dialogHeads[0]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.waveIndex == 4) {
          this.loadDialogHeads(new int[]{0, 2});
          int[] tile = this.session.map.pixelToTile(StageEvents.lightTiles[0][0], StageEvents.lightTiles[0][1]);
@@ -1783,14 +1783,14 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u5929\u9f99\u56fe\u817e\uff1f", this.dialogHeads[0]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u5bf9\uff0c\u8fd9\u662f\u6211\u4eec\u53c2\u62dc\u96f7\u795e\u7528\u7684\uff0c\u53ea\u8981\u628a\u5b83\u5347\u5230\u4e09\u7ea7\u540e\uff0c\u5c31\u4e00\u5b9a\u53ef\u4ee5\u53ec\u51fa\u4e00\u9053\u795e\u96f7\uff0c\u628a\u6865\u6bc1\u574f\u7684\uff01", this.dialogHeads[2]);
          this.dialogue.addMessage("\u90ed\u9756", "\u592a\u597d\u4e86\uff0c\u5927\u6c57\uff01\u6211\u4eec\u5feb\u70b9\u4fee\u597d\u3002", this.dialogHeads[0]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(GameContext.loadStageStars()[1] == 1) {
          this.loadDialogHeads(new int[]{0, 2, 4, 5});
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u54c8\u54c8\uff0c\u6211\u4eec\u6210\u529f\u4e86\u9756\u513f\u3002", this.dialogHeads[2]);
          this.dialogue.addMessage("\u90ed\u9756", "\u662f\u554a\uff01\u5927\u6c57\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u58eb\u5175\uff08\u654c\u4eba\uff09", "\u62a5\u544a\u5c06\u519b\uff0c\u4ece\u5929\u4e0a\u51fa\u73b0\u4e00\u9053\u795e\u96f7\uff0c\u628a\u6865\u5288\u574f\u4e86\uff01", this.dialogHeads[5]);
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u53ef\u3001\u53ef\u6076\uff0c\u4e0b\u4ee4\u5168\u519b\u7ed5\u9053\u800c\u884c\uff01", this.dialogHeads[4]);
-         this.nextStage = 18;
+         this.nextState = 18;
          this.retreatFlag = true;
       }
 
@@ -1798,7 +1798,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
    private void buildStageDialog1() {
       this.dialogue = new DialogBox();
-      if(this.nextStage == 5) {
+      if(this.nextState == 5) {
          this.loadDialogHeads(new int[]{0, 1});
          this.dialogue.addMessage("\u534e\u7b5d", "\u90ed\u9756\uff01\u6211\u5c31\u77e5\u9053\u4f60\u4f1a\u6765\u6551\u6211\u7684\uff01", this.dialogHeads[1]);
          this.dialogue.addMessage("\u90ed\u9756", "\u5bf9\u4e0d\u8d77\uff0c\u534e\u7b5d\uff0c\u6211\u6765\u665a\u4e86\u3002", this.dialogHeads[0]);
@@ -1810,13 +1810,13 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u597d\uff01\u8fd9\u91cc\u5730\u52bf\u5f88\u9669\u8981\uff0c\u5c31\u5728\u8fd9\u91cc\u8bbe\u4f0f\u5427\u3002\uff08\u534e\u7b5d\uff0c\u7b49\u6211\u554a\uff0c\u6211\u9a6c\u4e0a\u5c31\u6765\u6551\u4f60\u4e86\u3002\uff09", this.dialogHeads[0]);
          this.dialogue.addMessage("\u58eb\u5175", "\u62a5\u544a\uff01\u524d\u9762\u53d1\u73b0\u4e00\u961f\u58eb\u5175\uff01", this.dialogHeads[5]);
          this.dialogue.addMessage("\u90ed\u9756", "\u6765\u4e86\uff01\u5927\u5bb6\u51c6\u5907\uff0c\u4e00\u5b9a\u8981\u6551\u51fa\u534e\u7b5d\u516c\u4e3b\uff01", this.dialogHeads[0]);
-         this.nextStage = 7;
+         this.nextState = 7;
       } else if(this.session.spawner.waveIndex == WaveSpawner.waveTable.length - 1) {
          this.loadDialogHeads(new int[]{1, 3});
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u60f3\u4e0d\u5230\u4ed6\u94c1\u6728\u771f\u8fd8\u6709\u8fd9\u4e48\u6f02\u4eae\u7684\u5973\u513f\u3002\u56de\u53bb\u6211\u4e00\u5b9a\u8ba9\u7236\u738b\u6210\u5168\u54b1\u4fe9\u7684\u5a5a\u4e8b\u3002", this.dialogHeads[3]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u4f60\u3002\u3002\u65e0\u803b\uff01\u6211\u7236\u4eb2\u4e00\u5b9a\u4f1a\u6765\u6551\u6211\u7684\uff01\uff08\u90ed\u9756\uff0c\u6211\u77e5\u9053\u4f60\u4f1a\u6765\u6551\u6211\u7684\u3002\uff09", this.dialogHeads[1]);
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u54fc\uff01\u94c1\u6728\u771f\u7b97\u4ec0\u4e48\uff0c\u90a3\u4e9b\u611a\u7b28\u7684\u8499\u53e4\u9a91\u5175\u600e\u80fd\u62e6\u5f97\u4f4f\u6211\u624e\u5170\u4e01\uff1f\u54c8\u54c8\u54c8\uff01", this.dialogHeads[3]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.waveIndex == 3) {
          this.loadDialogHeads(new int[]{0, 1, 3, 5});
          int[] tile = this.session.map.pixelToTile(StageEvents.gateTiles[0][0], StageEvents.gateTiles[0][1]);
@@ -1827,14 +1827,14 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u54c8\u54c8\uff0c\u592a\u597d\u4e86\uff0c\u8fd9\u6837\u5b50\u6211\u4eec\u80af\u5b9a\u80fd\u987a\u5229\u7684\u56de\u53bb\u3002\u6211\u7684\u5c0f\u516c\u4e3b", this.dialogHeads[3]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u4f60\u7684\u5978\u8ba1\u4e00\u5b9a\u4e0d\u4f1a\u5f97\u901e\u7684\uff01", this.dialogHeads[1]);
          this.dialogue.addMessage("\u90ed\u9756", "\u6469\u8bc3\u672b\u5c45\u7136\u6d3e\u4e86\u63f4\u5175\uff0c\u5c31\u7b97\u518d\u6765\u4e00\u4e07\u4eba\u6211\u4e5f\u8981\u6551\u51fa\u4f60\uff01\u534e\u7b5d\u3002", this.dialogHeads[0]);
-         this.nextStage = 1;
+         this.nextState = 1;
       }
 
    }
 
    private void buildStageDialog2() {
       this.dialogue = new DialogBox();
-      if(this.nextStage == 5) {
+      if(this.nextState == 5) {
          this.loadDialogHeads(new int[]{4, 8});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u6ca1\u60f3\u5230\u4ed6\u94c1\u6728\u771f\u7136\u8bf7\u6765\u4e86\u8fd9\u4e48\u5389\u5bb3\u7684\u725b\u9f3b\u5b50\u8001\u9053\uff0c\u770b\u6765\u8fd9\u573a\u4ed7\u662f\u8d25\u4e86\u2026\u2026\u53ef\u6076\uff01\u5168\u519b\u64a4\u9000\u81f3\u65e7\u90fd\u5140\u7b3c\u683c\u8d64\u3002\u5f85\u6211\u91cd\u6574\u7cbe\u5175\u5f3a\u5c06\uff0c\u518d\u6740\u4ed6\u4e2a\u56de\u9a6c\u67aa\uff01\uff01", this.dialogHeads[4]);
          this.dialogue.addMessage("\u79c3\u5b69\u6c57", "\u96be\u9053\u6211\u5c31\u8fd9\u6837\u88ab\u4ed6\u4eec\u4e00\u5200\u4e24\u65ad\u4e86\u4e48\uff1f\u54c7\uff01", this.dialogHeads[8]);
@@ -1852,7 +1852,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u79c3\u5b69\u6c57", "\u54fc\uff01\u6211\u542c\u8bf4\u5b8b\u56fd\u4eba\u6740\u9e21\u4e0d\u7528\u725b\u5200\uff01\u6211\u738b\u53ea\u8981\u7ed9\u6211\u4e00\u4e9b\u5175\u5c06\uff0c\u6211\u79c3\u5b69\u6c57\u4e00\u5b9a\u5c06\u8499\u53e4\u519b\u6253\u4e2a\u4f60\u6b7b\u6211\u6d3b\uff01", this.dialogHeads[8]);
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u597d\u554a\uff01\u4e0d\u6127\u662f\u6211\u7684\u731b\u5c06\u554a\uff01\u8fd9\u6b21\u5927\u519b\u5c31\u4ea4\u7ed9\u4f60\u4e86\uff01", this.dialogHeads[4]);
          this.dialogue.addMessage("\u79c3\u5b69\u6c57", "\u5927\u738b\u653e\u5fc3\uff01", this.dialogHeads[8]);
-         this.nextStage = 7;
+         this.nextState = 7;
       } else if(this.session.spawner.waveIndex == 3) {
          this.loadDialogHeads(new int[]{0, 2, 3, 6});
          int[] tile = this.session.map.pixelToTile(StageEvents.skillTiles[0][0], StageEvents.skillTiles[0][1]);
@@ -1864,7 +1864,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u597d\uff01\u6211\u8fd9\u5c31\u53bb\u4fee\u5efa\u51e4\u51f0\u56fe\u817e", this.dialogHeads[0]);
          this.dialogue.addMessage("\u4e18\u5904\u673a", "\u6069\uff0c\u9756\u513f\u5207\u8bb0\uff0c\u4e00\u5b9a\u8981\u7b49\u9760\u8fd1\u90a3\u91cc\u7684\u654c\u4eba\u6700\u591a\u7684\u65f6\u5019\u518d\u53bb\u5f15\u7206\u8fd9\u519b\u706b\u5e93\uff01", this.dialogHeads[6]);
          this.dialogue.addMessage("\u90ed\u9756", "\u662f\uff01\u9053\u957f\uff01", this.dialogHeads[0]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(GameContext.loadStageStars()[7] == 1) {
          this.loadDialogHeads(new int[]{0, 2, 3, 5, 6, 8});
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u54c8\u54c8\u54c8\u54c8\uff0c\u5e72\u5f97\u597d\u554a\uff01\u9756\u513f\u3002", this.dialogHeads[2]);
@@ -1872,7 +1872,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u4e18\u5904\u673a", "\u5475\u5475\uff0c\u6b63\u6240\u8c13\uff1a\u8c08\u7b11\u95f4\uff0c\u5f3a\u864f\u98de\u7070\u6e6e\u706d\uff01", this.dialogHeads[6]);
          this.dialogue.addMessage("\u654c\u4eba", "\u54c7\uff01\u5927\u738b\uff01\u6211\uff0c\u6211\u4eec\u4e2d\u8ba1\u4e86\uff01", this.dialogHeads[5]);
          this.dialogue.addMessage("\u79c3\u5b69\u6c57", "\u554a\uff01\u53ef\u6076\uff01\u4f60\u8fd9\u4e2a\u72e1\u733e\u7684\u5bb6\u4f19\uff0c\u6211\u8981\u8ba9\u4f60\u4eec\u52a0\u500d\u507f\u8fd8\uff01\u52a0\u500d\u507f\u8fd8\uff01\uff01\uff01", this.dialogHeads[8]);
-         this.nextStage = 18;
+         this.nextState = 18;
          this.retreatFlag = true;
       }
 
@@ -1880,7 +1880,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
    private void buildStageDialog3() {
       this.dialogue = new DialogBox();
-      if(this.nextStage == 5) {
+      if(this.nextState == 5) {
          this.loadDialogHeads(new int[]{2, 4});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u554a\uff01\u6211\uff0c\u6211\u600e\u4e48\u4f1a\u88ab\u4e00\u4e2a\u6c49\u4eba\u548c\u4e00\u4e2a\u5973\u4eba\u7edf\u5e05\u7684\u611a\u7b28\u519b\u961f\u6253\u8d25\uff1f\u6211\u4e00\u5b9a\u8981\u62a5\u4ec7\uff01", this.dialogHeads[4]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u6469\u8bc3\u672b\uff0c\u8fd9\u5c31\u662f\u4f60\u521a\u610e\u81ea\u7528\u7684\u4e0b\u573a\uff01", this.dialogHeads[2]);
@@ -1897,7 +1897,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u534e\u7b5d", "\u7236\u4eb2\u653e\u5fc3\uff0c\u5973\u513f\u4e0d\u4f1a\u6709\u4e8b\u7684\uff0c\u6211\u53ea\u662f\u60f3\u5e2e\u90ed\u9756\uff0c\u8bf7\u7236\u4eb2\u6210\u5168\u3002", this.dialogHeads[1]);
          this.dialogue.addMessage("\u90ed\u9756", "\u5927\u6c57\uff0c\u5c31\u8ba9\u534e\u7b5d\u53bb\u5427\uff0c\u6211\u6765\u4fdd\u8bc1\u5979\u7684\u5b89\u5168\uff0c\u534e\u7b5d\u59b9\u59b9\u4ece\u5c0f\u51b0\u96ea\u806a\u660e\uff0c\u4e00\u5b9a\u4f1a\u8d21\u732e\u9000\u654c\u826f\u7b56\u7684\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u6210\u5409\u601d\u6c57\uff1a\u597d\u5427\uff0c\u65e2\u7136\u5982\u6b64\uff0c\u90ed\u9756\uff0c\u6210\u5409\u601d\u6c57\u4ece\u6765\u8a00\u51fa\u5fc5\u8df5\uff0c\u65e2\u7136\u6b64\u6b21\u7531\u4f60\u6307\u6325\uff0c\u5c31\u7b97\u662f\u6211\u6210\u5409\u601d\u6c57\u8981\u670d\u4ece\u519b\u4ee4\u3002\u90ed\u9756\uff0c\u4f60\u4e0d\u8981\u8ba9\u6211\u5931\u671b\u554a\uff01", this.dialogHeads[2]);
-         this.nextStage = 7;
+         this.nextState = 7;
       } else if(this.session.spawner.waveIndex == 5) {
          this.loadDialogHeads(new int[]{0, 1, 5});
          this.dialogue.addMessage("\u58eb\u5175", "\u5c06\u519b\uff01\u5730\u65b9\u6d3e\u51fa\u4e86\u523a\u5ba2\uff0c\u6211\u4eec\u65e0\u6cd5\u4fa6\u6d4b\u5230\u4ed6\u4eec\uff01", this.dialogHeads[5]);
@@ -1905,7 +1905,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u534e\u7b5d", "\u90ed\u9756\u54e5\u54e5\u4e0d\u8981\u62c5\u5fc3\uff0c\u6211\u4eec\u6709\u4ee3\u8868\u9510\u773c\u7684\u795e\u9e70\u56fe\u817e\uff0c\u53ea\u8981\u5728\u4ed6\u7684\u8303\u56f4\u5185\uff0c\u65e0\u8bba\u662f\u4ec0\u4e48\u6837\u7684\u9690\u5f62\u5355\u4f4d\u53ef\u4ee5\u770b\u5230\uff01", this.dialogHeads[1]);
          this.dialogue.addMessage("\u90ed\u9756", "\u597d\uff01\u4f20\u4ee4\u4e09\u519b\uff0c\u7acb\u5373\u4fee\u7b51\u795e\u9e70\u56fe\u817e\uff01\u534e\u7b5d\u8fd9\u6b21\u591a\u4e8f\u6709\u4f60\u3002", this.dialogHeads[0]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u563b\u563b\uff0c\u8fd9\u6ca1\u4ec0\u4e48\u3002", this.dialogHeads[1]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(GameContext.loadStageStars()[10] == 1 || Soldier.levelWon) {
          this.loadDialogHeads(new int[]{0, 1, 3, 4});
          int[] tile = this.session.map.pixelToTile(StageEvents.ambushTiles[1][0], StageEvents.ambushTiles[1][1]);
@@ -1918,9 +1918,9 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u534e\u7b5d\uff0c\u6ca1\u5173\u7cfb\uff0c\u4ed6\u4eec\u518d\u600e\u4e48\u800d\u82b1\u62db\u4e5f\u4e00\u5b9a\u6253\u4e0d\u8fc7\u6211\u4eec\u7684\u3002", this.dialogHeads[0]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u6069\uff0c\u90ed\u9756\u2026\u2026", this.dialogHeads[1]);
          if(Soldier.levelWon) {
-            this.nextStage = 1;
+            this.nextState = 1;
          } else {
-            this.nextStage = 18;
+            this.nextState = 18;
             this.retreatFlag = true;
          }
       }
@@ -1929,7 +1929,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
    private void buildStageDialog4() {
       this.dialogue = new DialogBox();
-      if(this.nextStage == 5) {
+      if(this.nextState == 5) {
          this.loadDialogHeads(new int[]{0, 3});
          this.dialogue.addMessage("\u90ed\u9756", "\u534e\u7b5d\uff0c\u6ca1\u5173\u7cfb\uff0c\u4ed6\u4eec\u518d\u600e\u4e48\u800d\u82b1\u62db\u4e5f\u4e00\u5b9a\u6253\u4e0d\u8fc7\u6211\u4eec\u7684\u3002", this.dialogHeads[0]);
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u53ef\u6076\u7684\u90ed\u9756\uff0c\u4f60\u7ed9\u6211\u7b49\u7740\u6211\uff01\uff08\u534e\u7b5d\u516c\u4e3b\uff0c\u54fc\u54fc\uff0c\u6211\u4e00\u5b9a\u4f1a\u56de\u6765\u627e\u4f60\u7684\u2026\u2026\uff09", this.dialogHeads[3]);
@@ -1947,12 +1947,12 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u4ec0\u4e48\uff1f\u5927\u6c57\uff0c\u9053\u957f\uff0c\u8fd9\u624e\u5170\u4e01\u6765\u8005\u4e0d\u5584\uff0c\u8ba9\u6211\u53bb\u963b\u51fb\u4ed6\u5427\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u597d\uff01\u90ed\u9756\uff0c\u8fd9\u6b21\u5e05\u5370\u518d\u6b21\u7531\u4f60\u4fdd\u7ba1\uff0c\u8fd8\u6709\u8fd9\u4e94\u4e07\u7cbe\u608d\u94c1\u9a91\uff0c\u5168\u90e8\u7ed9\u4f60\uff0c\u52a1\u5fc5\u62e6\u622a\u624e\u5170\u4e01\u7684\u5947\u88ad\u3002", this.dialogHeads[2]);
          this.dialogue.addMessage("\u90ed\u9756", "\u662f\uff0c\u5927\u6c57\u653e\u5fc3\uff01\u9756\u513f\u4f1a\u62fc\u6b7b\u4fdd\u62a4\u5927\u6c57\u548c\u534e\u7b5d\u7684\u3002", this.dialogHeads[0]);
-         this.nextStage = 7;
+         this.nextState = 7;
       } else if(this.session.spawner.waveIndex == WaveSpawner.waveTable.length - 1) {
          this.loadDialogHeads(new int[]{3, 5});
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u8fd9\u6b21\u8ba1\u5212\u4e07\u65e0\u4e00\u5931\uff0c\u4eca\u5929\u65e2\u8981\u66ff\u6211\u7236\u738b\u62a5\u4ec7\uff0c\u8fd8\u8981\u8ba8\u95e8\u4eb2\u4e8b\uff01\u90fd\u7ed9\u6211\u542c\u7740\uff0c\u5982\u679c\u770b\u89c1\u90ed\u9756\u8eab\u8fb9\u7684\u4e00\u4e2a\u5e74\u8f7b\u8c8c\u7f8e\u5973\u5b50\uff0c\u4e00\u5b9a\u8981\u7ed9\u6211\u6d3b\u6349\u56de\u6765\uff01", this.dialogHeads[3]);
          this.dialogue.addMessage("\u4f17\u5c06\u58eb", "\u662f!", this.dialogHeads[5]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.waveIndex == 5) {
          this.loadDialogHeads(new int[]{0, 3, 6});
          int[] tile = this.session.map.pixelToTile(StageEvents.spawnTiles[0][0], StageEvents.spawnTiles[0][1]);
@@ -1962,14 +1962,14 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u6069\uff0c\u7a81\u7136\u53c8\u591a\u51fa\u4e86\u4e00\u6761\u8def\uff1f", this.dialogHeads[0]);
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u54fc\u54fc\uff0c\u4f60\u4eec\u8fd8\u633a\u5389\u5bb3\uff0c\u542c\u6ca1\u542c\u8bf4\u8fc7\u72e1\u5154\u4e09\u7a9f\uff1f\u8c01\u80fd\u6740\u6b7b\u94c1\u6728\u771f\uff0c\u6211\u5c31\u628a\u8349\u539f\u5206\u4ed6\u4e00\u534a\uff01", this.dialogHeads[3]);
          this.dialogue.addMessage("\u4e18\u5904\u673a", "\u5c0f\u72d0\u72f8\u4e5f\u662f\u5f88\u72e1\u733e\u7684\uff0c\u9756\u513f\u5c0f\u5fc3\u4e86\uff01", this.dialogHeads[6]);
-         this.nextStage = 1;
+         this.nextState = 1;
       }
 
    }
 
    private void buildStageDialog5() {
       this.dialogue = new DialogBox();
-      if(this.nextStage == 5) {
+      if(this.nextState == 5) {
          this.loadDialogHeads(new int[]{0, 2, 5, 7, 8});
          this.dialogue.addMessage("\u963f\u62c9\u535c", "\u5927\u738b\uff0c\u5c5e\u4e0b\u65e0\u80fd\uff0c\u4e0d\u80fd\u4e3a\u4f60\u62a5\u4ec7\u96ea\u6068\u4e86\uff01\u963f\u62c9\u535c\u8fd9\u5c31\u53bb\u5929\u56fd\u966a\u4f34\u60a8\u2026\u2026", this.dialogHeads[8]);
          this.dialogue.addMessage("\u54f2\u522b", "\u5509\u2026\u2026\u53ef\u60dc\uff0c\u4e5f\u662f\u4e2a\u5fe0\u52c7\u4e4b\u58eb\u554a\uff0c\u9756\u513f\u8ba9\u58eb\u5175\u539a\u846c\u4e86\u8fd9\u4f4d\u52c7\u58eb\u5427\u3002", this.dialogHeads[7]);
@@ -1990,14 +1990,14 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u6069\uff0c\u54f2\u522b\u5e08\u5085\uff01\u6211\u4eec\u8054\u624b\u4e00\u8d77\u6253\u5230\u4ed6\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u54f2\u522b", "\u4e0d\uff01\u90ed\u9756\u5728\u65c1\u8fb9\u6307\u6325\u519b\u961f\u5c31\u53ef\u4ee5\u4e86\uff0c\u8fd9\u5bb6\u4f19\u6211\u6765\u5bf9\u4ed8\uff01\u5802\u5802\u8499\u53e4\u7b2c\u4e00\u795e\u7bad\u624b\u600e\u4e48\u53ef\u80fd\u8f93\u7ed9\u522b\u4eba\uff01", this.dialogHeads[7]);
          this.dialogue.addMessage("\u963f\u62c9\u535c", "\u5c0f\u9b3c\u4eec\uff0c\u8ba9\u4f60\u4eec\u770b\u770b\u82b1\u524c\u5b50\u6a21\u7b2c\u4e00\u52c7\u58eb\u7684\u5389\u5bb3\uff01", this.dialogHeads[8]);
-         this.nextStage = 7;
+         this.nextState = 7;
       }
 
    }
 
    private void buildStageDialog6() {
       this.dialogue = new DialogBox();
-      if(this.nextStage == 5) {
+      if(this.nextState == 5) {
          this.loadDialogHeads(new int[]{0, 1, 5});
          this.dialogue.addMessage("\u90ed\u9756", "\u7ec8\u4e8e\u80dc\u5229\u4e86\uff01\u534e\u7b5d\uff0c\u5168\u90fd\u9760\u4f60\u3002", this.dialogHeads[0]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u9664\u4e86\u8fd9\u4e9b\u5462\uff0c\u4f60\u8fd8\u60f3\u4e0d\u60f3\u8bf4\u70b9\u522b\u7684\uff1f", this.dialogHeads[1]);
@@ -2018,7 +2018,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u662f\uff0c\u5927\u6c57\uff01\u90ed\u9756\u4e00\u5b9a\u4e0d\u8f9c\u8d1f\u5927\u6c57\u7684\u671f\u671b\u3002", this.dialogHeads[0]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u5973\u513f\u867d\u7136\u4e0d\u624d\uff0c\u4f46\u4e5f\u613f\u610f\u4e3a\u56fd\u5bb6\u9664\u53bb\u624e\u5170\u4e01\u8fd9\u4e2a\u6bd2\u7624\uff01\uff08\u800c\u4e14\u80fd\u548c\u90ed\u9756\u5728\u4e00\u8d77\u2026\u2026\uff09", this.dialogHeads[1]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u597d\uff01\u54c8\u54c8\u54c8\u54c8\u2026\u5feb\u5feb\u53bb\u5427\uff0c\u5e0c\u671b\u4f60\u4eec\u65e9\u594f\u51ef\u6b4c\uff01", this.dialogHeads[2]);
-         this.nextStage = 7;
+         this.nextState = 7;
       } else if(this.session.spawner.waveIndex == 5) {
          this.loadDialogHeads(new int[]{0, 1});
          this.dialogue.addMessage("\u90ed\u9756", "\u53ef\u6076\u7684\u624e\u5170\u4e01\uff0c\u53ea\u8ba9\u58eb\u5175\u51fa\u51fb\uff0c\u81ea\u5df1\u4e00\u76f4\u4e0d\u51fa\u6765\u3002", this.dialogHeads[0]);
@@ -2028,12 +2028,12 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u90ed\u9756", "\u554a\uff1f\u4f60\u8981\u62ff\u81ea\u5df1\u5f53\u8bf1\u9975\uff1f\u4e0d\u6210\u4e0d\u6210\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u6765\u4e0d\u53ca\u4e86\uff01\u5c31\u8fd9\u6837\u5427\uff01\u90ed\u9756\uff0c\u6211\u76f8\u4fe1\u4f60\u2026", this.dialogHeads[1]);
          this.dialogue.addMessage("\u90ed\u9756", "\u4f60\u2026", this.dialogHeads[0]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.waveIndex == 7) {
          this.loadDialogHeads(new int[]{1, 3});
          this.dialogue.addMessage("\u534e\u7b5d", "\u624e\u5170\u4e01\uff0c\u4f60\u4e0d\u662f\u4e00\u76f4\u8981\u5f97\u5230\u6211\u5417\uff1f\u53ea\u8981\u4f60\u80fd\u51b2\u5230\u8fd9\u91cc\uff0c\u8bc1\u660e\u4f60\u662f\u771f\u6b63\u7684\u52c7\u58eb\u6211\u5c31\u548c\u7239\u7239\u8bf4\uff0c\u628a\u6211\u9001\u8fc7\u53bb\u3002\uff08\u90ed\u9756\uff0c\u6211\u8fd9\u53ef\u90fd\u662f\u4e3a\u4e86\u4f60\u554a\uff01\uff09", this.dialogHeads[1]);
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u516c\u4e3b\uff01\u4f60\u603b\u7b97\u60f3\u901a\u4e86\uff0c\u54c8\u54c8\uff0c\u7b49\u7740\uff0c\u592b\u541b\u6211\u8fd9\u5c31\u6765\u4e86\u2026", this.dialogHeads[3]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(GameContext.loadStageStars()[20] == 1) {
          this.loadDialogHeads(new int[]{0, 3, 5});
          int[] tile = this.session.map.pixelToTile(StageEvents.blockedTiles[0][0], StageEvents.blockedTiles[0][1]);
@@ -2042,7 +2042,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u53ef\u6076\uff0c\u4e2d\u8ba1\u4e86\u2026\u7236\u738b\u6211\u2026\u4e0d\u80fd\u2026\u6b7b\u3002", this.dialogHeads[3]);
          this.dialogue.addMessage("\u654c\u4eba", "\u554a\uff0c\u4ed6\u4eec\u592a\u5389\u5bb3\u4e86\uff0c\u6211\u4eec\u8d76\u7d27\u9003\u5427\uff01\u6551\u547d\u554a\u2026", this.dialogHeads[5]);
          this.dialogue.addMessage("\u90ed\u9756", "\u597d\uff01\u8fd9\u4e0b\u5b50\u5c11\u4e86\u4e00\u4e2a\u51fa\u5175\u70b9\u5c31\u8f7b\u677e\u591a\u4e86\u3002", this.dialogHeads[0]);
-         this.nextStage = 18;
+         this.nextState = 18;
          this.retreatFlag = true;
       }
 
@@ -2050,7 +2050,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
 
    private void buildStageDialog7() {
       this.dialogue = new DialogBox();
-      if(this.nextStage == 5) {
+      if(this.nextState == 5) {
          this.loadDialogHeads(new int[]{0, 1, 2, 4, 6, 7});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u53ef\u6076\u2026\u4e3a\u4ec0\u4e48\uff0c\u4e3a\u4ec0\u4e48\u4e0a\u5929\u9009\u62e9\u4f60\u800c\u4e0d\u662f\u6211\uff1f", this.dialogHeads[4]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u4f60\u505a\u4e8b\u592a\u8fc7\u8ffd\u6c42\u7ed3\u679c\uff0c\u4e0d\u60dc\u4e0b\u5c5e\u751f\u547d\uff0c\u6545\u800c\u4e0d\u53ef\u80fd\u80dc\u5229\uff01", this.dialogHeads[2]);
@@ -2089,7 +2089,7 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u597d\uff01\u597d\uff01\u8fd9\u4e0d\u8981\u8138\u7684\u5c0f\u59ae\u5b50\u4e5f\u6765\u4e86\uff0c\u6211\u6b63\u8981\u4e3a\u6211\u513f\u62a5\u4ec7\uff01", this.dialogHeads[4]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u90a3\u662f\u4f60\u513f\u5b50\u81ea\u4f5c\u81ea\u53d7\u2026", this.dialogHeads[1]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u6469\u8bc3\u672b\uff0c\u4f60\u65e2\u7136\u5982\u6b64\u60f3\u4f60\u513f\u5b50\uff0c\u5c31\u53bb\u627e\u4ed6\u53bb\u5427\uff01", this.dialogHeads[2]);
-         this.nextStage = 7;
+         this.nextState = 7;
       } else if(this.session.spawner.waveIndex == 3) {
          this.loadDialogHeads(new int[]{0, 1, 4, 6});
          int[] tile = this.session.map.pixelToTile(StageEvents.eventTiles[0][0], StageEvents.eventTiles[0][1]);
@@ -2104,12 +2104,12 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.dialogue.addMessage("\u534e\u7b5d", "\u7565\u61c2\u800c\u5df2\uff0c\u5176\u5b9e\u6211\u53ea\u662f\u5076\u5c14\u7ffb\u7ffb\u8fd9\u4e2a\u3002", this.dialogHeads[1]);
          this.dialogue.addMessage("\u90ed\u9756", "\u534e\u7b5d\uff0c\u4f60\u771f\u5389\u5bb3\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u534e\u7b5d", "\u6ca1\uff0c\u6ca1\u6709\u4ec0\u4e48\u3002\uff08\u563b\u563b\uff0c\u4ee5\u540e\u8fd8\u5f97\u591a\u770b\u770b\u8fd9\u65b9\u9762\u7684\u4e66\u7c4d\uff09", this.dialogHeads[1]);
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(Tower.bonusAwarded) {
          this.loadDialogHeads(new int[]{4, 6});
          this.dialogue.addMessage("\u4e18\u5904\u673a", "\u597d\uff01\u54c8\u54c8\u54c8\u54c8\uff0c\u6469\u8bc3\u672b\u770b\u4f60\u8fd8\u80fd\u800d\u4ec0\u4e48\u82b1\u62db\uff1f", this.dialogHeads[6]);
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u53ef\u6076\uff01\u771f\u662f\u6c14\u715e\u8001\u592b\u4e5f\uff01", this.dialogHeads[4]);
-         this.nextStage = 1;
+         this.nextState = 1;
       }
 
    }
@@ -2122,60 +2122,60 @@ final public class BattleScreen extends Scene implements PointerListener, ImageL
          this.loadDialogHeads(new int[]{3});
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u54fc\uff01\u624d\u8fc7\u4e86\u8fd9\u4e48\u51e0\u8f6e\u5c31\u6c14\u5598\u5401\u5401\u4e86\uff1f\u592a\u5ae9\u4e86\u554a\uff01", this.dialogHeads[3]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.killCount == 35) {
          this.loadDialogHeads(new int[]{4});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u54fc\u54fc\uff01\u5c31\u8fd9\u79cd\u7a0b\u5ea6\u800c\u5df2\u5417\uff1f\u5c0f\u9b3c\u6bd5\u7adf\u662f\u4e2a\u5c0f\u9b3c\u554a\uff01", this.dialogHeads[4]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.killCount == 57) {
          this.loadDialogHeads(new int[]{0});
          this.dialogue.addMessage("\u90ed\u9756", "\u8fd9\u4e48\u7b80\u5355\u6839\u672c\u96be\u4e0d\u5012\u6211\u554a\uff01\u6709\u4ec0\u4e48\u672c\u4e8b\u5c31\u90fd\u4f7f\u51fa\u6765\u5427\uff01", this.dialogHeads[0]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.killCount == 75) {
          this.loadDialogHeads(new int[]{1});
          this.dialogue.addMessage("\u534e\u7b5d", "\u90ed\u9756\u54e5\u54e5\u679c\u7136\u5389\u5bb3\u554a\uff01\u8fd8\u80fd\u66f4\u8fdb\u4e00\u6b65\u4e48\uff1f", this.dialogHeads[1]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.killCount == 100) {
          this.loadDialogHeads(new int[]{6});
          this.dialogue.addMessage("\u4e18\u5904\u673a", "\u9756\u513f\uff01\u770b\u6765\u4f60\u5df2\u7ecf\u5f97\u5230\u8d2b\u9053\u7684\u771f\u4f20\u3002\u4e00\u9f13\u4f5c\u6c14\uff01\u628a\u4ed6\u4eec\u6253\u56de\u8001\u5bb6\u5427\uff01", this.dialogHeads[6]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.killCount == 130) {
          this.loadDialogHeads(new int[]{7});
          this.dialogue.addMessage("\u54f2\u522b", "\u90ed\u9756\uff01\u4f60\u679c\u7136\u662f\u6211\u4eec\u8499\u53e4\u7684\u597d\u513f\u90ce\uff01\u4e0b\u9762\u7684\u654c\u4eba\u53ef\u4e0d\u597d\u5bf9\u4ed8\u4e86\uff0c\u8981\u5c0f\u5fc3\uff01", this.dialogHeads[7]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.killCount == 171) {
          this.loadDialogHeads(new int[]{2});
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u9756\u513f\uff0c\u4e0d\u6127\u6211\u7684\u91d1\u5200\u9a78\u9a6c\uff01\u7528\u4f60\u7684\u5fc3\u4e0e\u8840\u7ee7\u7eed\u6325\u5199\u7740\u4e0d\u673d\u7684\u4f20\u8bf4\u5427\uff01", this.dialogHeads[2]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.killCount == 210) {
          this.loadDialogHeads(new int[]{0, 3});
          this.dialogue.addMessage("\u90ed\u9756", "\u54c8\u54c8\u54c8\uff01\u6839\u672c\u4e0d\u662f\u6211\u7684\u5bf9\u624b\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u624e\u5170\u4e01", "\u522b\u4ee5\u4e3a\u4f60\u80fd\u603b\u5f97\u610f\uff01\u6709\u672c\u4e8b\u575a\u6301100\u8f6e\uff01", this.dialogHeads[3]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.killCount == 228) {
          this.loadDialogHeads(new int[]{0, 2, 4});
          this.dialogue.addMessage("\u6469\u8bc3\u672b", "\u4f60\u2026\u2026\u4f60\u5230\u5e95\u7528\u4e86\u4ec0\u4e48\u65b9\u6cd5\uff1f", this.dialogHeads[4]);
          this.dialogue.addMessage("\u90ed\u9756", "\u54fc\u54fc\uff01\u8fd9\u5c31\u53eb\u5f3a\u4e2d\u81ea\u6709\u5f3a\u4e2d\u624b\uff01", this.dialogHeads[0]);
          this.dialogue.addMessage("\u6210\u5409\u601d\u6c57", "\u597d\u4e2a\u9756\u513f\uff01\u8fde\u6211\u6210\u5409\u601d\u6c57\u4e5f\u81ea\u6127\u4e0d\u5982\uff01", this.dialogHeads[2]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       } else if(this.session.spawner.killCount == GameContext.getBestKills()) {
          this.loadDialogHeads(new int[]{0});
          this.dialogue.addMessage("\u90ed\u9756", "\u54c8\u54c8\uff0c\u770b\u6765\u6211\u5df2\u7ecf\u9886\u609f\u5230\u66f4\u6df1\u4e00\u5c42\u7684\u7cbe\u9ad3\u4e86\uff0c\u6469\u8bc3\u672b\uff0c\u624e\u5170\u4e01\uff0c\u4f60\u4eec\u5c3d\u7ba1\u653e\u9a6c\u8fc7\u6765\uff01", this.dialogHeads[0]);
          this.session.spawner.bossSpawned = true;
-         this.nextStage = 1;
+         this.nextState = 1;
       }
 
    }
 
-   public final void onPointerEvent(int dialogId, int key) {
+   public final void onPopupResult(int dialogId, int key) {
       switch(dialogId) {
       case 1:
          if(key == 8) {

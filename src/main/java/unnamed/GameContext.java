@@ -92,7 +92,7 @@ public final class GameContext {
 
     public final void completeStage() {
         this.pause();
-        this.screens.nextStage = 5;
+        this.screens.nextState = 5;
         this.screens.setState(10);
         instance.spawner.running = false;
         byte[] stars = loadStageStars();

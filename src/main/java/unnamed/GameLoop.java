@@ -26,13 +26,13 @@ public final class GameLoop implements Runnable {
                 EntityList towers = GameContext.instance.towers;
                 for (i = 0; i < towers.count; i++) {
                     Tower tower;
-                    // unusedCounter picks the targeting rule: 0 nearest, 1 strongest, 2 weakest.
+                    // targetMode picks the targeting rule: 0 nearest, 1 strongest, 2 weakest.
                     // Any other value leaves the current target unchanged.
-                    if ((tower = (Tower) towers.get(i)).unusedCounter == 0) {
+                    if ((tower = (Tower) towers.get(i)).targetMode == 0) {
                         tower.acquireNearest();
-                    } else if (tower.unusedCounter == 1) {
+                    } else if (tower.targetMode == 1) {
                         tower.acquireStrongest();
-                    } else if (tower.unusedCounter == 2) {
+                    } else if (tower.targetMode == 2) {
                         tower.acquireWeakest();
                     }
                     tower.run();

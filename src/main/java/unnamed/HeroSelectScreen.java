@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class HeroSelectScreen extends Scene implements PointerListener, ImageLoader, Runnable {
+public final class HeroSelectScreen extends Scene implements PopupListener, ImageLoader, Runnable {
     static {
         int[] keyCodes = new int[]{54, 56};
     }
@@ -437,7 +437,7 @@ public final class HeroSelectScreen extends Scene implements PointerListener, Im
         return true;
     }
 
-    public final void onPointerEvent(int pointerType, int pointerIndex) {
+    public final void onPopupResult(int pointerType, int pointerIndex) {
         // Closing the popup drops the tips font cache and clears the dialog so input returns to
         // this screen.
         TipsPopup.getTipsFont().imageCache.clear();this.dialog = null;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 历史剧情场景：播放开场CG、剧情文字和滚动的剧情介绍。
  */
-public final class HistoryScene extends Scene implements PointerListener, ImageLoader {
+public final class HistoryScene extends Scene implements PopupListener, ImageLoader {
 	/**
 	 * Each entry is loaded in onShow and set back to null in onHide, so paint must not run between
 	 * onHide and the next onShow.
@@ -92,7 +92,7 @@ public final class HistoryScene extends Scene implements PointerListener, ImageL
           this.state = state;
 	}
 
-	public final void onPointerEvent(int pointerId, int kind) {
+	public final void onPopupResult(int pointerId, int kind) {
           pending = null;
 	}
 

@@ -17,9 +17,9 @@ public final class KeySettingScene implements ImageLoader {
 	private PopupPanel keyView;
 	private int state; // 哪种模式状态
 	/**
-	 * Nothing here reads or writes this.
+	 * The battle state that BattleScreen returns to when the settings close; 0 returns to the guide.
 	 */
-	public int selected;// 哪种选中状态,现在没有用到
+	public int returnState;
 
 	// 初始化按键设置动画
 	public KeySettingScene() {

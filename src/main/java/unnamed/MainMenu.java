@@ -18,10 +18,10 @@ import javax.microedition.midlet.MIDlet;
  *   state 3: nothing drawn, keys ignored
  *   state 4: main menu with a "press left soft key to return" prompt
  */
-public final class MainMenu extends Scene implements PointerListener {
+public final class MainMenu extends Scene implements PopupListener {
     /**
      * While set, paint and both input handlers go to this popup and the menu underneath is neither
-     * drawn nor driven; onPointerEvent clears it again.
+     * drawn nor driven; onPopupResult clears it again.
      */
     private TipsPopup dialog;
 
@@ -350,7 +350,7 @@ public final class MainMenu extends Scene implements PointerListener {
                                     startNewGame();
                                 } else {
                                     dialog = new TipsPopup();
-                                    // The answer comes back through onPointerEvent, which starts
+                                    // The answer comes back through onPopupResult, which starts
                                     // the new game unless data is 16.
                                     dialog.show(1,
                                             "\u5f00\u59cb\u65b0\u6e38\u620f\u4f1a\u8986\u76d6\u5f53\u524d\u7684\u6e38\u620f\u5b58\u6863\uff0c\u662f\u5426\u7ee7\u7eed\uff1f",
@@ -490,7 +490,7 @@ public final class MainMenu extends Scene implements PointerListener {
      * Called when a popup closes. Event 1 with any data other than 16 starts a new game. The popup
      * is always dropped and the shared tips font cache is cleared.
      */
-    public final void onPointerEvent(int eventType, int data) {
+    public final void onPopupResult(int eventType, int data) {
         switch (eventType) {
             case 1:
                 if (data != 16) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 // Stage result screen: state 1 plays the honor animation, state 2 shows the score breakdown and moves the
 // points into the gold total, state 3 scrolls the ending text. Key -7 leaves state 2 and state 3.
-public final class ResultScreen extends Scene implements PointerListener, ImageLoader {
+public final class ResultScreen extends Scene implements PopupListener, ImageLoader {
     private PopupPanel animator;
 
     private Image softkeyTextImage;
@@ -61,7 +61,7 @@ public final class ResultScreen extends Scene implements PointerListener, ImageL
         return true;
     }
 
-    public final void onPointerEvent(int x, int y) {
+    public final void onPopupResult(int id, int button) {
     }
 
     public final void onShow() {

@@ -4,7 +4,7 @@ package unnamed;
  * Purchase list. Each row of items holds a title and a description, and itemIds gives each row's
  * purchase id in the same order.
  */
-public final class ShopMenu implements PointerListener {
+public final class ShopMenu implements PopupListener {
     private ListMenu list;
     private TipsPopup selectedItem;
     private int state;
@@ -27,7 +27,7 @@ public final class ShopMenu implements PointerListener {
         }
     }
 
-    public final void onPointerEvent(int type, int param) {
+    public final void onPopupResult(int type, int param) {
         // Any pointer event clears the tips and the selection.
         TipsPopup.getTipsFont().imageCache.clear();
         this.selectedItem = null;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Skill indexes outside 0..8 load nothing and then fail on the first paint, because stageCounts
  * has only nine entries.
  */
-public final class SkillScene implements PointerListener, ImageLoader {
+public final class SkillScene implements PopupListener, ImageLoader {
 
     /**
      * Up to four slots are filled: the launch clip, the effect, the per-target effect and the tip.
@@ -294,7 +294,7 @@ public final class SkillScene implements PointerListener, ImageLoader {
     }
 
     @Override
-    public final void onPointerEvent(int action, int pointer) {
+    public final void onPopupResult(int action, int pointer) {
     }
 
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * screen, 1 plays the map intro, 2 lets the player pick a stage with the cursor, and 3 walks the
  * hero along the road to the chosen stage.
  */
-public final class StageMapScreen extends Scene implements PointerListener, ImageLoader {
+public final class StageMapScreen extends Scene implements PopupListener, ImageLoader {
     private int score;//分数
     private TipsPopup popup;
     private PopupPanel mapView;
@@ -502,7 +502,7 @@ public final class StageMapScreen extends Scene implements PointerListener, Imag
     /**
      * Closing the popup also clears the tips font image cache.
      */
-    public final void onPointerEvent(int eventType, int eventData) {
+    public final void onPopupResult(int eventType, int eventData) {
         TipsPopup.getTipsFont().imageCache.clear();
         this.popup=null;
     }

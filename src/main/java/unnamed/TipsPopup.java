@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Modal text popup with up to two option buttons; it stays on screen while active is true and
- * reports the chosen option to the listener through onPointerEvent.
+ * reports the chosen option to the listener through onPopupResult.
  */
 public final class TipsPopup implements ImageLoader {
     private int itemId;
     private String message;
     private int buttons;
-    private PointerListener listener;
+    private PopupListener listener;
     private boolean active;
     private int boxWidth;
     private int boxHeight;
@@ -78,7 +78,7 @@ public final class TipsPopup implements ImageLoader {
         panel.loopFrame = 0;
     }
 
-    public final void show(int itemId, String message, int buttons, PointerListener listener, boolean useTipsFont) {
+    public final void show(int itemId, String message, int buttons, PopupListener listener, boolean useTipsFont) {
         this.useTipsFont = useTipsFont;
         int areaWidth = textAreaWidth;
         this.itemId = itemId;
@@ -97,7 +97,7 @@ public final class TipsPopup implements ImageLoader {
      * Only message and listener are used: itemId becomes -1, buttons becomes 1 and the tips font
      * is always used.
      */
-    public final void showMessage(String message, int itemId, PointerListener listener, boolean useTipsFont) {
+    public final void showMessage(String message, int itemId, PopupListener listener, boolean useTipsFont) {
         this.show(-1, message, 1, listener, true);
     }
 
@@ -329,13 +329,13 @@ public final class TipsPopup implements ImageLoader {
                         // Negative choices are tried in the order 16, then 4, then 2; the popup
                         // stays open when none is set.
                         if ((buttons & 16) == 16) {
-                            listener.onPointerEvent(itemId, 16);
+                            listener.onPopupResult(itemId, 16);
                             handled = true;
                         } else if ((buttons & 4) == 4) {
-                            listener.onPointerEvent(itemId, 4);
+                            listener.onPopupResult(itemId, 4);
                             handled = true;
                         } else if ((buttons & 2) == 2) {
-                            listener.onPointerEvent(itemId, 2);
+                            listener.onPopupResult(itemId, 2);
                             handled = true;
                         } else {
                             handled = false;
@@ -377,11 +377,11 @@ public final class TipsPopup implements ImageLoader {
      */
     private boolean handleConfirm() {
         if ((buttons & 8) == 8) {
-            listener.onPointerEvent(itemId, 8);
+            listener.onPopupResult(itemId, 8);
             return true;
         } else {
             if ((buttons & 1) == 1) {
-                listener.onPointerEvent(itemId, 8);
+                listener.onPopupResult(itemId, 8);
                 return true;
             }
             return false;

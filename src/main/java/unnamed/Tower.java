@@ -21,7 +21,7 @@ public final class Tower extends Actor
   private int range;
   public int rangeBonus;
   private int attackSeconds;
-  public int unusedCounter;
+  public int targetMode;
   private long lastFireTime;
   public int state;
   public int[] costs = new int[5];

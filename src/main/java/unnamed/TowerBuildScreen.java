@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  * Build screen for picking a tower from a ten-slot carousel; it also supplies the sprite sheet
  * images for the UI layout file it loads.
  */
-public final class TowerBuildScreen implements PointerListener, ImageLoader {
+public final class TowerBuildScreen implements PopupListener, ImageLoader {
     private byte[] towerIds;
     public static Tower[] towers;
     public int selectedIndex;
     private Image[] towerPreviews;
-    public int extraIndex;
+    public int animTick;
     private int slideDirection;
     private int animFrames;
     public Image arrowImage;
@@ -265,7 +265,7 @@ public final class TowerBuildScreen implements PointerListener, ImageLoader {
         return true;
     }
 
-    public final void onPointerEvent(int x, int y) {
+    public final void onPopupResult(int id, int button) {
         TipsPopup.getTipsFont().imageCache.clear();
         this.alert = null;
     }

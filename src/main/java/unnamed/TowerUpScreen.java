@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Upgrade selection scene: a 3x4 grid of tower skills bought with honor points, with a loading
  * state, a selection state and a short "learned" effect state held in state.
  */
-public final class TowerUpScreen extends Scene implements PointerListener, ImageLoader
+public final class TowerUpScreen extends Scene implements PopupListener, ImageLoader
 {
 	private TipsPopup dialog;
 	private Image softkeyTextImage;
@@ -469,7 +469,7 @@ public final class TowerUpScreen extends Scene implements PointerListener, Image
 	 * @param param
 	 *            事件参数.
 	 */
-	public final void onPointerEvent(int eventType, int param) {
+	public final void onPopupResult(int eventType, int param) {
 		switch (eventType) {
 		case 1:
 			// Type 1 with param 8 is the battle confirmation; any other event just closes the

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * three-option ring, 1 the upgrade comparison, 2 the strategy picker, 3 the demolish confirmation
  * popup.
  */
-public final class TowerUpgradePanel implements PointerListener, ImageLoader {
+public final class TowerUpgradePanel implements PopupListener, ImageLoader {
    private Tower tower;
    private BattleScreen stateManager;
    public PopupPanel sprite;
@@ -148,9 +148,9 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
             color = 16676864;
          }
 
-         // unusedCounter holds the tower's applied strategy; the highlighted choice,
+         // targetMode holds the tower's applied strategy; the highlighted choice,
          // strategyIndex, is separate until confirmed.
-         if (index == this.tower.unusedCounter) {
+         if (index == this.tower.targetMode) {
             GraphicsUtil.drawColoredText(g, "（当前策略）", 105, y, 20, 0, 16777215);
          }
 
@@ -265,7 +265,7 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
                   case -6:
                   case -5:
                      // Confirming writes the chosen strategy to the tower and closes the panel.
-                     this.tower.unusedCounter = this.strategyIndex;
+                     this.tower.targetMode = this.strategyIndex;
                      this.stateManager.setState(1);
                      break;
                   case -2:
@@ -308,7 +308,7 @@ public final class TowerUpgradePanel implements PointerListener, ImageLoader {
     * With type 1, id 8 confirms demolish; any other id returns to the ring. Case 1 falls through
     * on purpose so every event also closes the popup and clears the tips font cache.
     */
-   public final void onPointerEvent(int type, int id) {
+   public final void onPopupResult(int type, int id) {
       switch(type) {
          case 1:
             if (id == 8) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * <p>负责游戏引导、对话系统和教学流程控制，通过分步骤提示帮助新玩家
  * 熟悉游戏操作。</p>
  */
-public final class TutorialScreen implements PointerListener {
+public final class TutorialScreen implements PopupListener {
 	// 对话管理 - 控制引导对话的显示和流程
 	private DialogBox dialog;
 	private TipsPopup prompt;
@@ -317,7 +317,7 @@ public final class TutorialScreen implements PointerListener {
 	 */
     private boolean handleSystemKey(int keyCode){
         // Key -6 opens the quit-tutorial confirmation. The current screen state is saved first
-        // so that a cancel in onPointerEvent can restore it.
+        // so that a cancel in onPopupResult can restore it.
         switch(keyCode){
             case -6:
                 GameContext ctx;
@@ -744,7 +744,7 @@ public final class TutorialScreen implements PointerListener {
 	 * @param menuType 菜单类型
 	 * @param value    用户选择的值
 	 */
-    public final void onPointerEvent(int menuType, int value){
+    public final void onPopupResult(int menuType, int value){
         switch(menuType){
         	case 1:
         		// 确认菜单 - 是否进入教学

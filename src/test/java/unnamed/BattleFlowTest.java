@@ -194,7 +194,7 @@ public class BattleFlowTest {
         Emulator.talkTo(battle, 1);
         lastWaveCleared(GameContext.instance);
         Emulator.waitState(battle, 10, 10000);
-        assertEquals("the victory talk", 5, battle.nextStage);
+        assertEquals("the victory talk", 5, battle.nextState);
         Emulator.talkTo(battle, 5);
         Emulator.key(-6);
         assertEquals("the objective seals", 19, battle.state);

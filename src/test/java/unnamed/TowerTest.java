@@ -167,7 +167,7 @@ public class TowerTest {
         press(-2);
         press(-5);
         assertEquals(1, battle.state);
-        assertEquals("strongest first", 1, tower.unusedCounter);
+        assertEquals("strongest first", 1, tower.targetMode);
 
         money = game.unlockThreshold;
         int refund = Tower.stats[0][Tower.COST_INDEX + 1] / 2;
@@ -356,12 +356,12 @@ public class TowerTest {
 
         // the arrow tower's rule: 0 nearest, 1 strongest, 2 weakest; a target is kept while in range
         assertSame("nearest first", near, tower.target);
-        tower.unusedCounter = 1;
+        tower.targetMode = 1;
         Thread.sleep(300);
         assertSame("kept while alive and in range", near, tower.target);
         near.setX(x + 300);
         waitFor("then the strongest in range", tower, "target", strong);
-        tower.unusedCounter = 2;
+        tower.targetMode = 2;
         strong.setX(x + 300);
         waitFor("then the weakest in range", tower, "target", weak);
 
