@@ -117,7 +117,7 @@ final public class BattleScreen extends Scene implements PopupListener, ImageLoa
                GraphicsUtil.drawNumber(g, build.yellowNumberImage, "" + GameContext.instance.unlockThreshold, 166, 10, 20);
                build.paintCarousel(g);
                build.paintTowerInfo(g);
-               if(!TowerBuildScreen.towers[build.selectedIndex].dirty) {
+               if(!TowerBuildScreen.towers[build.selectedIndex].locked) {
                   TowerBuildScreen.towers[build.selectedIndex].drawFrame(g, 190, 220, build.animTick / 3);
                }
 
@@ -774,7 +774,7 @@ final public class BattleScreen extends Scene implements PopupListener, ImageLoa
                   System.arraycopy(tower.gridX, 0, clone.gridX, 0, tower.gridX.length);
                   System.arraycopy(tower.gridY, 0, clone.gridY, 0, tower.gridY.length);
                   this.session.map.removeObject(tower.gridX[0], tower.gridY[0], tower);
-                  clone.unplace();
+                  clone.build();
                   this.setState(1);
                } else {
                   this.dialog = new TipsPopup();
@@ -1504,7 +1504,7 @@ final public class BattleScreen extends Scene implements PopupListener, ImageLoa
          break;
       case 3:
          Tower t;
-         (t = this.session.buildScreen.getSelectedTower()).resetState(0);
+         (t = this.session.buildScreen.getSelectedTower()).clearTint(0);
          int[] cursor = this.session.map.getCursorPosition();
          t.placeAt(cursor[0], cursor[1]);
          this.session.map.addObject(cursor[0], cursor[1], t);

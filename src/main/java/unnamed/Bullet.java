@@ -12,7 +12,7 @@ public final class Bullet extends Actor implements ImageLoader {
 	public Tower skill;
 	private int speed;
 	private int dirX, dirY;
-	private boolean inFlight;
+	private boolean arrived;
 
 	private int damage;
 	private static FrameData[] frames = new FrameData[10];
@@ -27,7 +27,7 @@ public final class Bullet extends Actor implements ImageLoader {
 		this.target = target;
 		this.skill = skill;
 		this.damage = damage;
-		this.inFlight = false;
+		this.arrived = false;
 		
 		// Frames are nulled by release; the cache is rebuilt here sized to the number of stat
 		// rows.
@@ -37,7 +37,7 @@ public final class Bullet extends Actor implements ImageLoader {
 
 		int type = skill.type;
 		// Speed is read from the tower's stats row at the column for its current level.
-		speed = Tower.stats[type][Tower.UPGRADE_INDEX + this.skill.level];
+		speed = Tower.stats[type][Tower.SPEED_INDEX + this.skill.level];
 
 		this.setX(this.skill.getCenterX());
 		this.setY(this.skill.getTopY());
@@ -82,7 +82,7 @@ public final class Bullet extends Actor implements ImageLoader {
 
 	public void paint(Graphics graphics) {
 		if(this.removed) return;
-		if(!inFlight) {
+		if(!arrived) {
 
 			switch(skill.type) {
 			case 0:
@@ -187,7 +187,7 @@ public final class Bullet extends Actor implements ImageLoader {
 
 	public void run() {
 		if(this.removed) return;
-		if(inFlight) {
+		if(arrived) {
 			// Damage and effects apply only on the last frame of the hit animation, so each hit
 			// resolves once, when the animation ends.
 			if(this.sprite.frame == this.sprite.frameCount - 1) {
@@ -226,7 +226,7 @@ public final class Bullet extends Actor implements ImageLoader {
 					}
 				}else if(this.skill.type == 6) {
 					if(this.skill.distanceSquared(this.target) <= -1 || this.skill.removed == true) {
-						this.target.showingAlert = true;
+						this.target.cloaked = true;
 						this.removed = true;
 						GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
 						return;
@@ -259,7 +259,7 @@ public final class Bullet extends Actor implements ImageLoader {
 				int radius;
 				// A nonzero value in this column is used as a splash radius; every enemy within
 				// it, centre included, takes damage, compared squared to avoid a square root.
-				if((radius = Tower.stats[B.skill.type][Tower.SELL_INDEX + B.skill.level]) != 0) { //hit area
+				if((radius = Tower.stats[B.skill.type][Tower.SPLASH_INDEX + B.skill.level]) != 0) { //hit area
 					
 					for(int i = 0; i < game.enemies.count; i++) {
 						Soldier enemy = (Soldier) game.enemies.get(i);
@@ -287,8 +287,8 @@ public final class Bullet extends Actor implements ImageLoader {
 					}
 					break;
 				case 6:
-					if(B.target.showingAlert == true) {
-						B.target.showingAlert = false;
+					if(B.target.cloaked == true) {
+						B.target.cloaked = false;
 					}
 					break;
 				default:
@@ -387,12 +387,12 @@ public final class Bullet extends Actor implements ImageLoader {
 			case 1:
 				B.setX(B.target.getX());
 				B.setY(B.target.getY());
-				B.inFlight = true;
+				B.arrived = true;
 				break;
 			case 6:
 				B.setX(B.target.getX());
 				B.setY(B.target.getY());
-				B.inFlight = true;
+				B.arrived = true;
 				break;
 			case 3:
 				B.setX(B.target.getX());
@@ -402,14 +402,14 @@ public final class Bullet extends Actor implements ImageLoader {
 			case 4:
 				B.setX(B.skill.getSideX());
 				B.setY(B.skill.getSideY());
-				B.inFlight = true;
+				B.arrived = true;
 				B.sprite.setSequence(1);
 				B.sprite.setLoopFrame(-1);
 				break;
 			case 7:
 				B.setX(B.target.getX());
 				B.setY(B.target.getY());
-				B.inFlight = true;
+				B.arrived = true;
 				break;
 
 			}
@@ -435,7 +435,7 @@ public final class Bullet extends Actor implements ImageLoader {
 			// pair, e.g. level 3 gives flight sequence 2 and hit sequence 3; type 5 flies and hits
 			// by its side instead.
 			if(this.target.getX() == this.getX() && this.target.getY() == this.getY()) {
-				this.inFlight = true;
+				this.arrived = true;
 				if(this.sprite != null) {
 					this.sprite.setSequence(this.skill.type == 5 ? (this.layer << 1) + 1 : ((this.skill.level/2) << 1) + 1);
 					this.sprite.setLoopFrame(-1);

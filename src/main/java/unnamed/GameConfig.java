@@ -40,7 +40,7 @@ public final class GameConfig {
      * Four values, indices 0 to 3. The elements are not constant despite final, so changing one at
      * run time also changes it for every later reader.
      */
-    public static final int[] startingResources = {100, 25, 150, 50};
+    public static final int[] statBarMaximums = {100, 25, 150, 50};
 
     // ========================================================================
     // 章节 & 说明文本

@@ -23,8 +23,8 @@ public final class GameMap implements ImageLoader
 	private boolean dirty = true;
 	private int cursorWidth;
 	private int cursorHalfHeight;
-	private int cursorCol;
 	private int cursorRow;
+	private int cursorCol;
 	public int halfTileWidth;
 	public int halfTileHeight;
 	private int tilesetCols;
@@ -407,7 +407,7 @@ public final class GameMap implements ImageLoader
 	 */
 	public final void scrollToCursor() {
 		final int[] tileToPixel;
-		if (240 - ((tileToPixel = this.tileToPixel(this.cursorCol, this.cursorRow))[0] - cameraX) < STEP) {
+		if (240 - ((tileToPixel = this.tileToPixel(this.cursorRow, this.cursorCol))[0] - cameraX) < STEP) {
 			this.setCamera(this.targetX + STEP, this.targetY, true);
 		}
 		if (320 - (tileToPixel[1] - cameraY) < STEP) {
@@ -583,19 +583,16 @@ public final class GameMap implements ImageLoader
 		}
 	}
 	
-	/**
-	 * cursorCol holds the first (row) index into the tile arrays and cursorRow the second.
-	 */
 	public final int getCursorLayer() {
-		return this.topLayerIndex(this.cursorCol, this.cursorRow);
+		return this.topLayerIndex(this.cursorRow, this.cursorCol);
 	}
 	
 	public final int[] getCursorPosition() {
-		return new int[] { this.cursorCol, this.cursorRow };
+		return new int[] { this.cursorRow, this.cursorCol };
 	}
 	
 	public final int[] getCursorPixel() {
-		return this.tileToPixel(this.cursorCol, this.cursorRow);
+		return this.tileToPixel(this.cursorRow, this.cursorCol);
 	}
 	
 	/**
@@ -603,20 +600,20 @@ public final class GameMap implements ImageLoader
 	 * map or on null cells are ignored.
 	 */
 	public final void moveCursor(final int n, final int n2) {
-		if (this.cursorCol == n && this.cursorRow == n2) {
+		if (this.cursorRow == n && this.cursorCol == n2) {
 			return;
 		}
 		if (n == -1 && n2 == -1) {
-			this.cursorCol = 320 / this.halfTileHeight / 2;
-			this.cursorRow = 240 / (this.halfTileWidth << 1) / 2;
+			this.cursorRow = 320 / this.halfTileHeight / 2;
+			this.cursorCol = 240 / (this.halfTileWidth << 1) / 2;
 			return;
 		}
 		if (n < 0 || n2 < 0 || n >= this.tileLayers.length || n2 >= this.tileLayers[n].length) {
 			return;
 		}
 		if (this.tileLayers[n][n2] != null) {
-			this.cursorCol = n;
-			this.cursorRow = n2;
+			this.cursorRow = n;
+			this.cursorCol = n2;
 		}
 	}
 	
@@ -624,16 +621,15 @@ public final class GameMap implements ImageLoader
 	 * Each step moves one diagonal cell; if the cursor started on a tower it keeps going once more
 	 * to leave that tower, at most two cells.
 	 */
-	private void stepNorthWest() {
+	private void stepUpRight() {
 		final Tower entityAtCursor = findEntityAtCursor();
 		for (int i = 0; i < 2; ++i) {
-			final GameMap gameMap = this;
-			int cursorRow = this.cursorRow;
-			if (this.cursorCol % 2 == 0) {
-				++cursorRow;
+			int col = this.cursorCol;
+			if (this.cursorRow % 2 == 0) {
+				++col;
 			}
-			gameMap.moveCursor(this.cursorCol - 1, cursorRow);
-			gameMap.scrollToCursor();
+			moveCursor(this.cursorRow - 1, col);
+			scrollToCursor();
 			if (entityAtCursor == null) {
 				break;
 			}
@@ -643,16 +639,15 @@ public final class GameMap implements ImageLoader
 		}
 	}
 	
-	private void stepSouthEast() {
+	private void stepDownLeft() {
 		final Tower entityAtCursor = findEntityAtCursor();
 		for (int i = 0; i < 2; ++i) {
-			final GameMap gameMap = this;
-			int cursorRow = this.cursorRow;
-			if (this.cursorCol % 2 == 1) {
-				--cursorRow;
+			int col = this.cursorCol;
+			if (this.cursorRow % 2 == 1) {
+				--col;
 			}
-			gameMap.moveCursor(this.cursorCol + 1, cursorRow);
-			gameMap.scrollToCursor();
+			moveCursor(this.cursorRow + 1, col);
+			scrollToCursor();
 			if (entityAtCursor == null) {
 				break;
 			}
@@ -662,16 +657,15 @@ public final class GameMap implements ImageLoader
 		}
 	}
 	
-	private void stepSouthWest() {
+	private void stepUpLeft() {
 		final Tower entityAtCursor = findEntityAtCursor();
 		for (int i = 0; i < 2; ++i) {
-			final GameMap gameMap = this;
-			int cursorRow = this.cursorRow;
-			if (this.cursorCol % 2 == 1) {
-				--cursorRow;
+			int col = this.cursorCol;
+			if (this.cursorRow % 2 == 1) {
+				--col;
 			}
-			gameMap.moveCursor(this.cursorCol - 1, cursorRow);
-			gameMap.scrollToCursor();
+			moveCursor(this.cursorRow - 1, col);
+			scrollToCursor();
 			if (entityAtCursor == null) {
 				break;
 			}
@@ -681,16 +675,15 @@ public final class GameMap implements ImageLoader
 		}
 	}
 	
-	private void stepNorthEast() {
+	private void stepDownRight() {
 		final Tower entityAtCursor = findEntityAtCursor();
 		for (int i = 0; i < 2; ++i) {
-			final GameMap gameMap = this;
-			int cursorRow = this.cursorRow;
-			if (this.cursorCol % 2 == 0) {
-				++cursorRow;
+			int col = this.cursorCol;
+			if (this.cursorRow % 2 == 0) {
+				++col;
 			}
-			gameMap.moveCursor(this.cursorCol + 1, cursorRow);
-			gameMap.scrollToCursor();
+			moveCursor(this.cursorRow + 1, col);
+			scrollToCursor();
 			if (entityAtCursor == null) {
 				break;
 			}
@@ -710,22 +703,22 @@ public final class GameMap implements ImageLoader
 				switch (n) {
 					case -4:
 					case 54: {
-						this.stepNorthEast();
+						this.stepDownRight();
 						break;
 					}
 					case -3:
 					case 52: {
-						this.stepSouthWest();
+						this.stepUpLeft();
 						break;
 					}
 					case -2:
 					case 56: {
-						this.stepSouthEast();
+						this.stepDownLeft();
 						break;
 					}
 					case -1:
 					case 50: {
-						this.stepNorthWest();
+						this.stepUpRight();
 						break;
 					}
 				}
@@ -735,22 +728,22 @@ public final class GameMap implements ImageLoader
 				switch (n) {
 					case -4:
 					case 54: {
-						this.stepNorthWest();
+						this.stepUpRight();
 						break;
 					}
 					case -3:
 					case 52: {
-						this.stepSouthEast();
+						this.stepDownLeft();
 						break;
 					}
 					case -2:
 					case 56: {
-						this.stepNorthEast();
+						this.stepDownRight();
 						break;
 					}
 					case -1:
 					case 50: {
-						this.stepSouthWest();
+						this.stepUpLeft();
 						break;
 					}
 				}

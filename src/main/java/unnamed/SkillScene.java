@@ -311,13 +311,13 @@ public final class SkillScene implements PopupListener, ImageLoader {
         }
         switch (skillIndex) {
             case 0:
-                paintCheng(g);
+                paintGuo(g);
                 break;
             case 1:
                 paintHua(g);
                 break;
             case 2:
-                paintWeiCheng(g);
+                paintCheng(g);
                 break;
             case 3:
                 paintZhe(g);
@@ -345,7 +345,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
      * damage. It repaints the flashing background itself instead of calling clearScreen. It also
      * draws black lines at x=0 and x=239 after every stage.
      */
-    private void paintCheng(Graphics g) {
+    private void paintGuo(Graphics g) {
         if ((tickCount % 4) < 2) {
             g.setColor(0);
         } else {
@@ -520,7 +520,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
     /**
      * This follows the same flow as paintHua, but it passes buff kind 1 to each tower.
      */
-    private void paintWeiCheng(Graphics g) {
+    private void paintCheng(Graphics g) {
         switch (stage) {
             case 0:
                 // 发动转场
@@ -926,7 +926,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
     /**
      * Here the columns are swapped compared with the other skills. Column 2 is the duration,
      * passed first to onHit and also used for the timer, while column 3 is passed second. Only
-     * targets whose showingAlert is set are affected.
+     * cloaked targets are affected.
      */
     private void paintTianYan(Graphics g) {
         switch (stage) {
@@ -939,7 +939,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     effectActive = true;
                     for (int idx = 0; idx < targets.size; idx++) {
                         Soldier target = (Soldier) targets.get(idx);
-                        if (target.showingAlert) {
+                        if (target.cloaked) {
                             target.onHit(GameConfig.towerStats[skillIndex][levelIndex][2],
                                     GameConfig.towerStats[skillIndex][levelIndex][3], 2);
                         }

@@ -15,7 +15,7 @@ public final class Soldier extends Actor implements ImageLoader {
    public int maxHp = 1;
    public int hp;
    public int state;
-   public boolean showingAlert;
+   public boolean cloaked;
    public static FrameData[] animCache;
    PopupPanel sprite;
    static FrameData dieAnim;
@@ -241,17 +241,17 @@ public final class Soldier extends Actor implements ImageLoader {
             } else {
                graphics.drawImage(shadowImages[0], screenX, screenY, 3);
                if (this.hitType == 2) {
-                  // A type-2 hit expires after hitDuration whole seconds, and showingAlert is set
-                  // when it ends. While the effect is active, the alert drawing is suppressed.
+                  // A type-2 hit expires after hitDuration whole seconds, and cloaked is set when
+                  // it ends. While the effect is active, cloaked stays cleared and no tint is drawn.
                   if ((System.currentTimeMillis() - this.hitTime) / 1000L >= (long)this.hitDuration) {
                      this.hitType = -1;
-                     this.showingAlert = true;
-                  } else if (this.showingAlert) {
-                     this.showingAlert = false;
+                     this.cloaked = true;
+                  } else if (this.cloaked) {
+                     this.cloaked = false;
                   }
                }
 
-               if (this.showingAlert) {
+               if (this.cloaked) {
                   this.sprite.paintAtWithFlag(graphics, screenX, screenY, 50);
                } else {
                   this.sprite.paintAt(graphics, screenX, screenY);
@@ -468,7 +468,7 @@ public final class Soldier extends Actor implements ImageLoader {
       this.hitDuration = duration;
       this.hitType = type;
       if (type == 2) {
-         this.showingAlert = false;
+         this.cloaked = false;
       }
 
       // type must be 0, 1 or 2, because hitValues holds three entries.

@@ -8,7 +8,7 @@ public final class Tower extends Actor
 {
   public PopupPanel sprite;
   private PopupPanel buildEffect;
-  private int phase = 0;
+  private int tint = 0;
   public int[] gridX = new int[4];
   public int[] gridY = new int[4];
   public int type;
@@ -20,17 +20,17 @@ public final class Tower extends Actor
   private int fireInterval;
   private int range;
   public int rangeBonus;
-  private int attackSeconds;
+  private int buildSeconds;
   public int targetMode;
   private long lastFireTime;
   public int state;
   public int[] costs = new int[5];
 
   private int tick;
-  public boolean showRange;
+  public boolean preview;
   public int level = -1;
-  private long sellStart;
-  public boolean dirty;
+  private long buildStart;
+  public boolean locked;
   private long buffStart;
   private int buffDuration;
   private int buffType = -1;
@@ -49,8 +49,8 @@ public final class Tower extends Actor
   public static int RATE_INDEX = 1;
   public static int DAMAGE_INDEX = 6;
   public static int RANGE_INDEX = 11;
-  public static int UPGRADE_INDEX = 16;
-  public static int SELL_INDEX = 21;
+  public static int SPEED_INDEX = 16;
+  public static int SPLASH_INDEX = 21;
   public static int COST_INDEX = 26;
   private static int TIME_INDEX = 31;
   public static int TARGET_INDEX = 35;
@@ -92,9 +92,9 @@ public final class Tower extends Actor
         range = baseRange;
       int baseCooldown = stats[type][TIME_INDEX];
       if (((type == 1) || (type == 6) || (type == 8)) && (GameContext.loadBestScores()[3] == 1))
-        attackSeconds = (baseCooldown - 3);
+        buildSeconds = (baseCooldown - 3);
       else
-        attackSeconds = baseCooldown;
+        buildSeconds = baseCooldown;
 
       for (int i = 0; i < costs.length; i++) {
         costs[i] = stats[kind][(COST_INDEX + i)];
@@ -125,8 +125,8 @@ public final class Tower extends Actor
     setY(screenPos[1] + yOffset);
   }
 
-  public final void resetState(int unused) {
-    phase = 0;
+  public final void clearTint(int unused) {
+    tint = 0;
   }
 
   /**
@@ -164,7 +164,7 @@ public final class Tower extends Actor
    * The placement preview is drawn first, then the tower; removed towers draw only the preview.
    */
   public final void paint(Graphics g) {
-    if (showRange)
+    if (preview)
     {
       boolean placeable = canPlace();
       GameContext ctx = GameContext.getInstance();
@@ -262,7 +262,7 @@ public final class Tower extends Actor
     int drawY = position.y - 
       GameMap.cameraY - layerIndex * context.map.getLayerStep();
 
-    sprite.paintAtWithFlag(g, drawX, drawY, phase);
+    sprite.paintAtWithFlag(g, drawX, drawY, tint);
 
     // Off-screen towers skip the build effect and the build-completion check; the bounds assume a
     // 240 by 320 screen.
@@ -272,9 +272,9 @@ public final class Tower extends Actor
     if ((drawY + position.height <= 0) || 
       (drawY > 320))
       return;
-    // sellStart is set by startSell and doubles as the build/upgrade timer; it is cleared once the
+    // buildStart is set by startUpgrade and times the upgrade; it is cleared once the
     // next level is applied.
-    if (sellStart > 0L)
+    if (buildStart > 0L)
     {
       GameContext effectCtx = GameContext.getInstance();
       int[] effectTile = effectCtx.map.pixelToTile(position.x, position.y);
@@ -291,11 +291,11 @@ public final class Tower extends Actor
       }
 
       // build time elapsed: advance to the next level's stats
-      if (System.currentTimeMillis() - sellStart >= 1000 * attackSeconds)
+      if (System.currentTimeMillis() - buildStart >= 1000 * buildSeconds)
       {
         // Level indexes a five-column block per stat, so level must stay within 0 to 4 here.
         ++level;
-        attackSeconds = stats[type][(TIME_INDEX + level)];
+        buildSeconds = stats[type][(TIME_INDEX + level)];
         int value = stats[type][(DAMAGE_INDEX + level)];
         if (GameContext.loadBestScores()[0] == 1)
           damage = (value + value * 10 / 100);
@@ -316,9 +316,9 @@ public final class Tower extends Actor
         }
         int cooldown = stats[type][(TIME_INDEX + level)];
         if (((type == 1) || (type == 6) || (type == 8)) && (GameContext.loadBestScores()[3] == 1))
-          attackSeconds = (cooldown - 3);
+          buildSeconds = (cooldown - 3);
         else {
-          attackSeconds = cooldown;
+          buildSeconds = cooldown;
         }
 
         state = 0;
@@ -381,7 +381,7 @@ public final class Tower extends Actor
 
         }
 
-        sellStart = 0L;
+        buildStart = 0L;
       }
     }
   }
@@ -429,7 +429,7 @@ public final class Tower extends Actor
           // Towers still showing range are previews being positioned and do not count as
           // occupying.
           if ((map.tileObjects[tilePos[0]][tilePos[1]][i] instanceof Tower) && 
-            (!((Tower)map.tileObjects[tilePos[0]][tilePos[1]][i]).showRange))
+            (!((Tower)map.tileObjects[tilePos[0]][tilePos[1]][i]).preview))
           {
             count++;
           }
@@ -476,7 +476,7 @@ public final class Tower extends Actor
     int count = 0;
     for (int i = 0; i < map.tileObjectCounts[gx][gy]; i++) {
       if (((map.tileObjects[gx][gy][i] instanceof Tower)) && 
-        (!((Tower)map.tileObjects[gx][gy][i]).showRange) && (((Tower)map.tileObjects[gx][gy][i]).type != 0))
+        (!((Tower)map.tileObjects[gx][gy][i]).preview) && (((Tower)map.tileObjects[gx][gy][i]).type != 0))
       {
         count++;
       }
@@ -544,11 +544,11 @@ public final class Tower extends Actor
    * Commits a preview tower to the map at level 0, registering it for drawing and updates and
    * charging the level-0 cost.
    */
-  public final void unplace()
+  public final void build()
   {
     GameContext cmp = GameContext.getInstance();
-    showRange = false;
-    phase = 0;
+    preview = false;
+    tint = 0;
     level = 0;
     cmp.map.addObject(gridX[0], gridY[0], this);
     cmp.towers.add(this);
@@ -582,12 +582,12 @@ public final class Tower extends Actor
    * Starts an upgrade: charges the next level's cost and enters state 2; repeated calls while
    * building are ignored.
    */
-  public final void startSell()
+  public final void startUpgrade()
   {
     if (state == 2) {
       return;
     }
-    sellStart = System.currentTimeMillis();
+    buildStart = System.currentTimeMillis();
     state = 2;
     GameContext.instance.unlockThreshold -= stats[type][(COST_INDEX + level + 1)];
   }
@@ -792,8 +792,8 @@ public final class Tower extends Actor
   }
 
   /**
-   * Rebuilds the in-range list each call. Type 1 skips soldiers with showingAlert, type 6 takes
-   * only those, type 7 skips showingAlert and kind 2; other types take all in range.
+   * Rebuilds the in-range list each call. Type 1 skips cloaked soldiers, type 6 takes
+   * only those, type 7 skips cloaked ones and kind 2; other types take all in range.
    */
   private void collectTargets() {
     if (targets == null)
@@ -807,19 +807,19 @@ public final class Tower extends Actor
 
       if (type == 1)
       {
-        if (m.showingAlert)
+        if (m.cloaked)
           continue;
         dist = distanceSquared(m);
       }
       else if (type == 6)
       {
-        if (!m.showingAlert)
+        if (!m.cloaked)
           continue;
         dist = distanceSquared(m);
       }
       else
       {
-        if ((type == 7) && ((m.showingAlert) || (m.kind == 2)))
+        if ((type == 7) && ((m.cloaked) || (m.kind == 2)))
           continue;
         dist = distanceSquared(m);
       }
@@ -862,7 +862,7 @@ public final class Tower extends Actor
       int canHit = stats[type][(TARGET_INDEX + tmp.state)];
       if (canHit == 0)
         continue;
-      if (tmp.showingAlert)
+      if (tmp.cloaked)
         continue;
       int dist = distanceSquared(tmp);
       if ((dist <= -1) || 
@@ -908,7 +908,7 @@ public final class Tower extends Actor
 
     for (int y = 0; y < m.enemies.count; y++) {
       Soldier tmp = (Soldier)m.enemies.get(y);
-      if (tmp.showingAlert)
+      if (tmp.cloaked)
         continue;
       int dist = distanceSquared(tmp);
       if ((dist <= -1) || 
@@ -953,7 +953,7 @@ public final class Tower extends Actor
 
     for (int y = 0; y < m.enemies.count; y++) {
       Soldier tmp = (Soldier)m.enemies.get(y);
-      if (tmp.showingAlert)
+      if (tmp.cloaked)
         continue;
       int dist = distanceSquared(tmp);
       if ((dist <= -1) || 

@@ -76,7 +76,7 @@ public final class TowerBuildScreen implements PopupListener, ImageLoader {
             if (towers[neighborIndex].type == 5) {
                 offset = -4;
             }
-            if (towers[neighborIndex].dirty) {
+            if (towers[neighborIndex].locked) {
                 g.drawImage(this.lockedImage, positions[i - 1] + animationOffset, 104, 33);
             } else {
                 towers[neighborIndex].paint(g, positions[i - 1] + animationOffset, offset + 100);
@@ -89,7 +89,7 @@ public final class TowerBuildScreen implements PopupListener, ImageLoader {
             if (towers[neighborIndex].type == 5) {
                 offset = -4;
             }
-            if (towers[neighborIndex].dirty) {
+            if (towers[neighborIndex].locked) {
                 g.drawImage(lockedImage, 240 - positions[i - 1] + animationOffset, 104, 33);
             } else {
                 towers[neighborIndex].paint(g, 240 - positions[i - 1] + animationOffset, offset + 100);
@@ -126,14 +126,14 @@ public final class TowerBuildScreen implements PopupListener, ImageLoader {
         // create lockable towers..
         for (int i = 0; i < towers.length; ++i) {
             towers[i] = new Tower(new TilePoint(0, 0), towerIds[i]);
-            towers[i].showRange = true;
+            towers[i].preview = true;
             // locked unless a level slot holds that tower type
-            towers[i].dirty = true;
+            towers[i].locked = true;
             // The last entry of the slot array is never checked, so that type does not unlock a
             // tower.
             for (int slot = 0; slot < unlockedTypes.length - 1; ++slot) {
                 if (towers[i].type == unlockedTypes[slot]) {
-                    towers[i].dirty = false;
+                    towers[i].locked = false;
                     break;
                 }
             }
@@ -147,7 +147,7 @@ public final class TowerBuildScreen implements PopupListener, ImageLoader {
             // afterwards.
             graphics.setColor(0xFF00FF);
             graphics.fillRect(0, 0, towerPreviews[i].getWidth(), towerPreviews[i].getHeight());
-            if (towers[i].dirty) {
+            if (towers[i].locked) {
                 graphics.drawImage(lockedImage, 25, 70, 33);
             } else {
                 towers[i].drawFrame(graphics, 25, 70, 0);
@@ -162,7 +162,7 @@ public final class TowerBuildScreen implements PopupListener, ImageLoader {
 
     public final void paintTowerInfo(Graphics g) {
         // Locked towers show no name, cost or stats.
-        if (towers[selectedIndex].dirty) {
+        if (towers[selectedIndex].locked) {
             return;
         }
         g.setColor(0xFFFFFF);
@@ -194,12 +194,12 @@ public final class TowerBuildScreen implements PopupListener, ImageLoader {
                     value = Tower.stats[type][Tower.RANGE_INDEX];
                     break;
                 case 3:
-                    value = Tower.stats[type][Tower.SELL_INDEX];
+                    value = Tower.stats[type][Tower.SPLASH_INDEX];
                     break;
             }
             // The bar's full scale for each stat comes from the matching entry of
             // startingResources; a value above it makes the clip wider than the bar.
-            int maxValue = GameConfig.startingResources[stat];
+            int maxValue = GameConfig.statBarMaximums[stat];
             int barWidth = progressBarImage.getWidth();
             int barHeight = progressBarImage.getHeight() / 2;
             // empty bar, then the filled half clipped to the stat's share
@@ -232,7 +232,7 @@ public final class TowerBuildScreen implements PopupListener, ImageLoader {
             case -6:
             case -5:
                 Tower selected;
-                if ((selected = this.getSelectedTower()).dirty) {
+                if ((selected = this.getSelectedTower()).locked) {
                     this.alert = new TipsPopup();
                     this.alert.showMessage("\u8be5\u5efa\u7b51\u5c1a\u672a\u6fc0\u6d3b\u3002", 1, this, true);
                 } else if (GameContext.getInstance().canAfford(this.getSelectedTower())) {

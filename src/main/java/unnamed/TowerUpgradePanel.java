@@ -108,8 +108,8 @@ public final class TowerUpgradePanel implements PopupListener, ImageLoader {
                      nextValue = Tower.stats[this.tower.type][Tower.RANGE_INDEX + level + 1];
                      break;
                   case 3:
-                     value = Tower.stats[this.tower.type][Tower.SELL_INDEX + level];
-                     nextValue = Tower.stats[this.tower.type][Tower.SELL_INDEX + level + 1];
+                     value = Tower.stats[this.tower.type][Tower.SPLASH_INDEX + level];
+                     nextValue = Tower.stats[this.tower.type][Tower.SPLASH_INDEX + level + 1];
                }
 
                GraphicsUtil.drawNumber(g, this.numberImageBlue, (new StringBuffer()).append("").append(value).toString(), 98, y, 20);
@@ -252,8 +252,7 @@ public final class TowerUpgradePanel implements PopupListener, ImageLoader {
                   this.popup = new TipsPopup();
                   this.popup.showMessage("您还未学习强化图腾，不能继续升级", 1, this, true);
                } else {
-                  // startSell is what runs on a confirmed upgrade.
-                  this.tower.startSell();
+                  this.tower.startUpgrade();
                   this.stateManager.setState(1);
                }
                break;

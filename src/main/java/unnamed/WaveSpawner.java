@@ -124,7 +124,7 @@ public final class WaveSpawner implements Runnable {
                                 }
                             }
                             soldier.state = lookupValue(soldier.kind);
-                            soldier.showingAlert = Soldier.frameTable[soldier.kind][2] == 1;
+                            soldier.cloaked = Soldier.frameTable[soldier.kind][2] == 1;
                             // Spawning must happen before the group counter increases, since
                             // soldier.levelSubIndex records the group position.
                             nextSpawnTick = elapsedTicks + (((soldier.position.width / soldier.speed) * soldier.moveInterval));

@@ -84,7 +84,7 @@ public class TowerTest {
         Tower tower = new Tower(new TilePoint(0, 0), type);
         tower.sprite.setSequence(tower.sprite.sequence);
         tower.placeAt(row, col);
-        tower.unplace();
+        tower.build();
         return tower;
     }
 
