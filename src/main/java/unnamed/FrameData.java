@@ -13,16 +13,26 @@ public final class FrameData {
         this.loaded = loaded;
     }
 
-    public short[] frameIds;
-    public short[] frameX;
-    public short[] frameY;
-    public short[] frameWidth;
-    public int[] frameOffset;
-    public int[] frameFlags;
-    public int[] frameTime;
-    public int[] frameSize;
-    public short[] frameHeight;
-    short[] tileIds;
+    /** The first tile id of each image set. */
+    public short[] firstTileIds;
+    /** Two per sequence: its first and last index into frames. */
+    public short[] sequenceFrames;
+    /** Four per frame: its index into partRanges, the duration in ticks, dx and dy. */
+    public short[] frames;
+    /** Four per part: tile id, x, y and type. */
+    public short[] parts;
+    /** Five per arc: width, height, start angle, arc angle and colour. */
+    public int[] arcs;
+    /** Five per round rectangle: width, height, arc width, arc height and colour. */
+    public int[] roundRects;
+    /** Three per rectangle: width, height and colour. */
+    public int[] rects;
+    /** Three per line: end x, end y and colour. */
+    public int[] lines;
+    /** Four per tile id: source x, y, width and height. */
+    public short[] tileRects;
+    /** Two per frame-table entry: a start and an end index into parts. */
+    short[] partRanges;
     boolean loaded;
     Vector children;
 }

@@ -39,10 +39,10 @@ public abstract class Sprite {
      */
     public final void setSequence(int seq) {
         sequence = seq;
-        // frameX holds two entries per sequence, first and last frame-table index, so the count is
-        // inclusive: a pair {4, 7} gives 4 frames.
+        // sequenceFrames holds two entries per sequence, first and last frame-table index, so
+        // the count is inclusive: a pair {4, 7} gives 4 frames.
         int i = sequence << 1;
-        frameCount = data.frameX[i + 1] - data.frameX[i] + 1;
+        frameCount = data.sequenceFrames[i + 1] - data.sequenceFrames[i] + 1;
         setFrame(0);
         onSequenceStart();
     }
@@ -61,10 +61,10 @@ public abstract class Sprite {
     public final void setFrame(int f) {
         frame = f;
         frameTicks = 0;
-        // frameY holds four ints per frame: frame table index, duration in ticks, then dx and dy
+        // frames holds four ints per frame: frame table index, duration in ticks, then dx and dy
         // applied on entering the frame.
-        int index = data.frameX[sequence << 1];
-        frameIndex = data.frameY[(index + frame) << 2];
+        int index = data.sequenceFrames[sequence << 1];
+        frameIndex = data.frames[(index + frame) << 2];
     }
 
     /**
@@ -76,15 +76,15 @@ public abstract class Sprite {
 
     /** Total number of sequences */
     public final int getSequenceCount() {
-        return data.frameX.length >>> 1;
+        return data.sequenceFrames.length >>> 1;
     }
 
     /** Advance the animation by one tick */
     public final void update() {
-        int index = data.frameX[sequence << 1];
+        int index = data.sequenceFrames[sequence << 1];
         // A frame stays on screen for its duration plus one tick, since the tick that reaches the
         // duration still counts before advancing.
-        if (frameTicks < data.frameY[((index + frame) << 2) + 1]) {
+        if (frameTicks < data.frames[((index + frame) << 2) + 1]) {
             ++frameTicks;
             return;
         }
@@ -101,9 +101,9 @@ public abstract class Sprite {
         setFrame(frame + 1);
         // Re-read after setFrame so the dx and dy come from the newly entered frame, not the one
         // just left.
-        index = data.frameX[sequence << 1];
-        int dx = data.frameY[((index + frame) << 2) + 2];
-        int dy = data.frameY[((index + frame) << 2) + 3];
+        index = data.sequenceFrames[sequence << 1];
+        int dx = data.frames[((index + frame) << 2) + 2];
+        int dy = data.frames[((index + frame) << 2) + 3];
         // Movement is mirrored on the flipped axis so a flipped sprite walks the other way.
         moveBy(getFlip() == 1 ? (-dx) : dx, getFlip() == 2 ? (-dy) : dy);
         ++frameTicks;
@@ -135,22 +135,22 @@ public abstract class Sprite {
         // at negative offsets.
         int maxX = 0;
         int maxY = 0;
-        // tileIds holds a start and end index into frameWidth per frame entry; each tile record
+        // partRanges holds a start and end index into parts per frame entry; each tile record
         // there is four ints: id, x, y, type.
-        int i = data.tileIds[frameIndex << 1];
-        int i2 = data.tileIds[(frameIndex << 1) + 1];
+        int i = data.partRanges[frameIndex << 1];
+        int i2 = data.partRanges[(frameIndex << 1) + 1];
         while (i < i2) {
-            int tile_id = data.frameWidth[i++];
-            int x = data.frameWidth[i++];
-            int y = data.frameWidth[i++];
+            int tile_id = data.parts[i++];
+            int x = data.parts[i++];
+            int y = data.parts[i++];
             i++;
-            // frameHeight holds four ints per tile id: source x, y, width, height; only width and
+            // tileRects holds four ints per tile id: source x, y, width, height; only width and
             // height matter for bounds.
             int tile = tile_id << 2;
             tile++;
             tile++;
-            int w = data.frameHeight[tile++];
-            int h = data.frameHeight[tile];
+            int w = data.tileRects[tile++];
+            int h = data.tileRects[tile];
             if (x < minX) {
                 minX = x;
             }
@@ -178,8 +178,8 @@ public abstract class Sprite {
      * Draw current frame. Iterates through tiles, applies transform (FLIP_H/V) and tint.
      */
     public final void paint(Graphics g) {
-        int i = data.tileIds[frameIndex << 1];
-        int i2 = data.tileIds[(frameIndex << 1) + 1];
+        int i = data.partRanges[frameIndex << 1];
+        int i2 = data.partRanges[(frameIndex << 1) + 1];
 
         // The clip is saved and restored after every part so drawRegion or drawImagePart changes
         // to it do not leak into later parts or the caller.
@@ -189,10 +189,10 @@ public abstract class Sprite {
         clip[2] = g.getClipWidth();
         clip[3] = g.getClipHeight();
         while (i < i2) {
-            int id = data.frameWidth[i++];
-            int dx = data.frameWidth[i++];
-            int dy = data.frameWidth[i++];
-            byte type = (byte) data.frameWidth[i++];
+            int id = data.parts[i++];
+            int dx = data.parts[i++];
+            int dy = data.parts[i++];
+            byte type = (byte) data.parts[i++];
             // An even type marks an image tile: bits 3 to 7 pick the image set, bits 1 and 2 the
             // tile's own transform (0 none, 1 horizontal, 2 vertical).
             if ((type & 1) == 0) {
@@ -200,10 +200,10 @@ public abstract class Sprite {
                 byte temp = (byte) (type & 7);
                 byte trans = (byte) (temp >> 1);
                 int tile = id << 2;
-                int x = data.frameHeight[tile++];
-                int y = data.frameHeight[tile++];
-                int w = data.frameHeight[tile++];
-                int h = data.frameHeight[tile];
+                int x = data.tileRects[tile++];
+                int y = data.tileRects[tile++];
+                int w = data.tileRects[tile++];
+                int h = data.tileRects[tile];
                 byte flip = getFlip();
                 // The tile transform and the sprite flip are combined: equal ones cancel, one of
                 // them zero adds, two different non-zero flips are rejected.
@@ -228,7 +228,7 @@ public abstract class Sprite {
                 // otherwise a whole sheet is cut by the x, y, w, h region.
                 if (data.loaded) {
                     Image[][] arrImages = (Image[][]) data.children.elementAt(index);
-                    Image img = arrImages[id - data.frameIds[index]][0];
+                    Image img = arrImages[id - data.firstTileIds[index]][0];
                     int drawX = dx + getOffsetX();
                     int drawY = dy + getOffsetY();
 
@@ -311,14 +311,14 @@ public abstract class Sprite {
                     }
                 }
             } else if (type == 3 || type == 1) {
-                // frameOffset holds five ints per arc: width, height, start angle, arc angle,
+                // arcs holds five ints per arc: width, height, start angle, arc angle,
                 // color.
                 int index = 5 * id;
-                int w = data.frameOffset[index];
-                int h = data.frameOffset[index + 1];
-                int a = data.frameOffset[index + 2];
-                int b = data.frameOffset[index + 3];
-                int c = data.frameOffset[index + 4];
+                int w = data.arcs[index];
+                int h = data.arcs[index + 1];
+                int a = data.arcs[index + 2];
+                int b = data.arcs[index + 3];
+                int c = data.arcs[index + 4];
                 int fill = type == 3 ? 1 : 0;
                 int tempC = c;
                 int tempB = b;
@@ -345,9 +345,9 @@ public abstract class Sprite {
                 }
             } else if (type == 5) {
                 int tile = id * 3;
-                int x1 = data.frameSize[tile];
-                int y1 = data.frameSize[tile + 1];
-                int color = data.frameSize[tile + 2];
+                int x1 = data.lines[tile];
+                int y1 = data.lines[tile + 1];
+                int color = data.lines[tile + 2];
                 // The line runs from the tile offset to the stored point; both ends are mirrored
                 // on the flipped axis.
                 int x2 = x1;
@@ -371,11 +371,11 @@ public abstract class Sprite {
                 temp.setColor(color);
                 temp.drawLine(drawX, drawY, drawX2, drawY2);
             } else if (type == 9 || type == 7) {
-                // frameTime holds three ints per rectangle: width, height, color.
+                // rects holds three ints per rectangle: width, height, color.
                 int index = 3 * id;
-                int w = data.frameTime[index];
-                int h = data.frameTime[index + 1];
-                int c = data.frameTime[index + 2];
+                int w = data.rects[index];
+                int h = data.rects[index + 1];
+                int c = data.rects[index + 2];
                 int fill = type == 9 ? 1 : 0;
                 int tempC = c;
                 int tempH = h;
@@ -399,14 +399,14 @@ public abstract class Sprite {
                     tempG.drawRect(drawX, drawY, tempW, tempH);
                 }
             } else if (type == 13 || type == 11) {
-                // frameFlags holds five ints per rounded rectangle: width, height, arc width, arc
+                // roundRects holds five ints per rounded rectangle: width, height, arc width, arc
                 // height, color.
                 int base = id * 5;
-                int width = data.frameFlags[base];
-                int height = data.frameFlags[base + 1];
-                int arcWidth = data.frameFlags[base + 2];
-                int arcHeight = data.frameFlags[base + 3];
-                int color = data.frameFlags[base + 4];
+                int width = data.roundRects[base];
+                int height = data.roundRects[base + 1];
+                int arcWidth = data.roundRects[base + 2];
+                int arcHeight = data.roundRects[base + 3];
+                int color = data.roundRects[base + 4];
                 int fill = type == 13 ? 1 : 0;
                 int lw = width;
                 int lh = height;

@@ -247,18 +247,16 @@ public final class SpriteLoader {
             }
         }
 
-        // The target field names do not match the arrays stored in them; callers go by this
-        // mapping, not the names.
-        result.frameX = coordData;
-        result.frameY = frameImageData;
-        result.tileIds = splitRange;
-        result.frameWidth = byImageSplitTmp;
-        result.frameHeight = frameAnimData;
-        result.frameOffset = s16AnimAreaTmp;
-        result.frameSize = s16CollisionAreaTmp;
-        result.frameTime = s16ActAreaTmp;
-        result.frameFlags = s16MoveAreaTmp;
-        result.frameIds = frameStartIndex;
+        result.sequenceFrames = coordData;
+        result.frames = frameImageData;
+        result.partRanges = splitRange;
+        result.parts = byImageSplitTmp;
+        result.tileRects = frameAnimData;
+        result.arcs = s16AnimAreaTmp;
+        result.lines = s16CollisionAreaTmp;
+        result.rects = s16ActAreaTmp;
+        result.roundRects = s16MoveAreaTmp;
+        result.firstTileIds = frameStartIndex;
         // Clearing the cache here frees the images that loadFrames collected while this sprite was
         // being built.
         cachedNames.removeAllElements();
