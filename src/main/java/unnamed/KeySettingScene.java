@@ -34,9 +34,9 @@ public final class KeySettingScene implements ImageLoader {
 		switch (this.state) {
 		case 0:
           this.keyView.paint(g);
-			// State 0 plays the intro sequence. When the panel is no longer focused, it falls into
+			// State 0 plays the intro sequence. Once the intro has played, it falls into
 			// keyboard mode 1.
-			if (this.keyView.focused)
+			if (this.keyView.playing)
 				this.keyView.update();
 			else
 				setMode(1);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PopupPanel extends Sprite {
     public int posX;
     public int posY;
-    public boolean focused;
+    public boolean playing;
 
     public PopupPanel(final FrameData sd, int x, int y) {
         super(sd);
@@ -17,14 +17,14 @@ public final class PopupPanel extends Sprite {
     }
 
     /**
-     * focused is only a flag that is true while the sprite's current sequence is playing.
+     * playing is true while the sprite's current sequence plays.
      */
     public final void onSequenceStart() {
-        focused = true;
+        playing = true;
     }
 
     public final void onSequenceEnd() {
-        focused = false;
+        playing = false;
     }
 
     public final byte getFlip() {

@@ -63,7 +63,7 @@ public final class StageEvents implements ImageLoader
         {
             effectSprite.paintAt(g, lightTiles[0][0] - GameMap.cameraX, lightTiles[0][1] - GameMap.cameraY);
             
-            if (effectSprite.focused)
+            if (effectSprite.playing)
             {
                 effectSprite.update();
             }
@@ -133,7 +133,7 @@ public final class StageEvents implements ImageLoader
                 effectSprite.paintAt(g, cx, dx);
             }
             
-            if (effectSprite.focused)
+            if (effectSprite.playing)
             {
                 effectSprite.update();
             }
@@ -188,7 +188,7 @@ public final class StageEvents implements ImageLoader
             if (secondSprite == null)
             {
                 effectSprite.paintAt(g, eventTiles[4][0] - GameMap.cameraX, eventTiles[4][1] - GameMap.cameraY);
-                if (effectSprite.focused)
+                if (effectSprite.playing)
                 {
                     effectSprite.update();
                 }
@@ -234,7 +234,7 @@ public final class StageEvents implements ImageLoader
                     }
                 }
                 
-                if (secondSprite.focused)
+                if (secondSprite.playing)
                 {
                     secondSprite.update();
                 }

@@ -51,7 +51,7 @@ public final class StageMapScreen extends Scene implements PopupListener, ImageL
                 break;
             case 1:
                 mapView.paint(g);
-                if (mapView.focused) {
+                if (mapView.playing) {
                     mapView.update();
                 } else {
                     this.setState(2);

@@ -26,7 +26,7 @@ public final class TowerUpScreen extends Scene implements PopupListener, ImageLo
 	private PopupPanel effectSprite;
 	public Dialog subScreen;
 	
-	private static final int STATE_SCRIPT = 0;
+	private static final int STATE_LOADING = 0;
 	private static final int STATE_SELECT = 1;
 	private static final int STATE_EFFECT = 2;
 	
@@ -43,7 +43,7 @@ public final class TowerUpScreen extends Scene implements PopupListener, ImageLo
 		
 		switch (state)
 		{
-		case STATE_SCRIPT:
+		case STATE_LOADING:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			g.setColor(0xffffff);
@@ -233,7 +233,7 @@ public final class TowerUpScreen extends Scene implements PopupListener, ImageLo
 		}
 		
 		switch (state) {
-		case STATE_SCRIPT:
+		case STATE_LOADING:
 			break;
 		case STATE_SELECT:
 			switch (key) {
@@ -321,7 +321,7 @@ public final class TowerUpScreen extends Scene implements PopupListener, ImageLo
 	{
 		switch (state)
 		{
-		case STATE_SCRIPT:
+		case STATE_LOADING:
 			break;
 		case STATE_SELECT:
 			// Shows the hint only on stage 0, once, on tick 10 of the selection state.
@@ -392,7 +392,7 @@ public final class TowerUpScreen extends Scene implements PopupListener, ImageLo
 	}
 
 	public final void onHide() {
-		this.setState(STATE_SCRIPT);
+		this.setState(STATE_LOADING);
 		this.iconImage = null;
 		this.numberImage = null;
 		this.softkeyBgImage = null;

@@ -8,26 +8,26 @@ public final class TrailerScene
 {
   public int frameCount;
   private int mapId;
-  public String[][] trailorData;
-  public int[][] trailorPoints;
+  public String[][] script;
+  public int[][] timings;
   public GameMap map;
   public DialogBox dialog;
   public ObjectList actors = new ObjectList();
   public long startTime;
-  public int stage;
-  public int step;
+  public int continuedRows;
+  public int nextRow;
   private Image[] headImages = new Image[10];
   private FrameData[] effectTemplates = new FrameData[10];
   private PopupPanel[] effects = new PopupPanel[10];
   private int[][] effectPositions = new int[10][2];
-  public int pendingDelay;
+  public int effectLayer;
   private int[] effectRepeats = new int[10];
-  public boolean debugOutput;
-  public String subtitle;
-  public int subtitleTimer;
-  public int cursor;
-  public int speed = 1;
-  public int bufferReady;
+  public boolean showLoading;
+  public String fadeText;
+  public int fadeSpeed;
+  public int fadeColor;
+  public int fadeDirection = 1;
+  public int fadeAlpha;
   public int[] screenBuffer;
 
   public TrailerScene(int paramInt)
@@ -194,14 +194,14 @@ public final class TrailerScene
         i14 = 3;
       }
       // paramInt is the effect slot and must be below 10. Column 7 is how many full plays run
-      // before the slot clears, and column 8 goes to pendingDelay.
+      // before the slot clears, and column 8 goes to effectLayer.
       this.effectPositions[paramInt][0] = i9;
       this.effectPositions[paramInt][1] = i10;
       this.effects[paramInt] = new PopupPanel(this.effectTemplates[i14], 0, 0);
       this.effects[paramInt].loopFrame = -1;
       this.effects[paramInt].setSequence(i11);
       this.effectRepeats[paramInt] = i12;
-      this.pendingDelay = i13;
+      this.effectLayer = i13;
       break;
     case 8:
       String str12 = paramArrayOfString[3];
@@ -229,12 +229,12 @@ public final class TrailerScene
       parseInt(paramArrayOfString[3]);
       // 240 * 320 = 76800 ints, one per screen pixel.
       this.screenBuffer = new int[240 * 320];
-      this.bufferReady = 1;
+      this.fadeAlpha = 1;
       markStartTime(paramInt);
       break;
     case 12:
-      this.debugOutput = (parseInt(paramArrayOfString[3]) == 1);
-      if (!this.debugOutput)
+      this.showLoading = (parseInt(paramArrayOfString[3]) == 1);
+      if (!this.showLoading)
         System.out.println(new StringBuffer().append("false=").append(paramArrayOfString[3]).toString());
       else {
         System.out.println(new StringBuffer().append("true=").append(paramArrayOfString[3]).toString());
@@ -254,9 +254,9 @@ public final class TrailerScene
         markStartTime(paramInt);
         return;
       }
-      this.subtitle = str16;
-      // The timer is twice column 4, so 5 gives 10. A blank subtitle only resets the clock.
-      this.subtitleTimer = (i20 << 1);
+      this.fadeText = str16;
+      // The fade speed is twice column 4, so 5 gives 10. A blank text only resets the clock.
+      this.fadeSpeed = (i20 << 1);
       break;
     }
   }
@@ -307,12 +307,12 @@ public final class TrailerScene
     {
       this.map = new GameMap(new StringBuffer().append("/trailor").append(paramInt).append(".map").toString(), "/Map_background_green.png", GameConfig.initialPlacement, false);
       this.map.setCursorVisible(false);
-      this.trailorData = loadTable(new StringBuffer().append("/").append(paramInt).append(".trailor").toString());
-      this.trailorPoints = new int[this.trailorData.length][2];
-      for (int i = 0; i < this.trailorData.length; i++)
+      this.script = loadTable(new StringBuffer().append("/").append(paramInt).append(".trailor").toString());
+      this.timings = new int[this.script.length][2];
+      for (int i = 0; i < this.script.length; i++)
       {
-        this.trailorPoints[i][0] = parseInt(this.trailorData[i][0]);
-        this.trailorPoints[i][1] = parseInt(this.trailorData[i][1]);
+        this.timings[i][0] = parseInt(this.script[i][0]);
+        this.timings[i][1] = parseInt(this.script[i][1]);
       }
       this.effectTemplates[0] = SpriteLoader.loadSpriteData("/Effect_Magic.anu", true, this);
       this.effectTemplates[1] = SpriteLoader.loadSpriteData("/Effect_Dragon.anu", true, this);

@@ -30,16 +30,16 @@ public final class TrailerScreen extends Scene {
             case 1:
                 TrailerScene player = this.trailer;
                 player.frameCount++;
-                if (player.debugOutput) {
+                if (player.showLoading) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(16777215);
                     g.drawString("\u88c5\u8f7d\u4e2d\u2026\u2026", 240 / 2, 320 / 2, 17);
-                } else { // not finished
-                    if (player.step != 0) {
+                } else {
+                    if (player.nextRow != 0) {
                         player.map.paint(g);
                     }
-                    if (player.pendingDelay == 0) {
+                    if (player.effectLayer == 0) {
                         player.drawEffects(g);
                     }
                     ObjectList sprites;
@@ -50,45 +50,45 @@ public final class TrailerScreen extends Scene {
                             ((TrailerSoldier) actor).step();
                         }
                     }
-                    if (player.pendingDelay == 1) {
+                    if (player.effectLayer == 1) {
                         player.drawEffects(g);
                     }
                     if (player.dialog != null) {
                         player.dialog.paint(g);
                     }
-                    if (player.bufferReady != 0) {
+                    if (player.fadeAlpha != 0) {
                         g.drawRGB(player.screenBuffer, 0, 240, 0, 0, 240, 320, true);
                         for (int i = 0; i < player.screenBuffer.length; ++i) {
                             // The alpha is ORed into the existing pixels, so it only ever grows
                             // and never drops back, even after fadeAlpha changes.
-                            player.screenBuffer[i] |= player.bufferReady << 24;
+                            player.screenBuffer[i] |= player.fadeAlpha << 24;
                         }
-                        if (player.bufferReady < 250) {
-                            player.bufferReady += 3;
+                        if (player.fadeAlpha < 250) {
+                            player.fadeAlpha += 3;
                         }
                     }
-                    if (player.subtitle != null) { // have fade text
+                    if (player.fadeText != null) { // have fade text
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);//fill the black
-                        if (player.subtitleTimer > 9) { //fade speed should less or equal 9
-                            player.subtitleTimer = 9;
+                        if (player.fadeSpeed > 9) { //fade speed should less or equal 9
+                            player.fadeSpeed = 9;
                         }
                         // Steps the colour every 10 minus fadeSpeed frames; clamping to 9 keeps
                         // the divisor at least 1.
-                        if (player.frameCount % (10 - player.subtitleTimer) == 0) {
+                        if (player.frameCount % (10 - player.fadeSpeed) == 0) {
                             // 1118481 is 0x111111, so one step raises or lowers each of R, G and B
                             // by 17 together, reaching white in 15 steps.
-                            player.cursor += player.speed * 1118481;
+                            player.fadeColor += player.fadeDirection * 1118481;
                         }
-                        if (player.cursor >= 16777215) {
-                            player.speed = -1;
+                        if (player.fadeColor >= 16777215) {
+                            player.fadeDirection = -1;
                         }
-                        g.setColor(player.cursor);
-                        GraphicsUtil.drawTextBox(g, 0, 0, 240, 320, player.subtitle);
+                        g.setColor(player.fadeColor);
+                        GraphicsUtil.drawTextBox(g, 0, 0, 240, 320, player.fadeText);
                         // A text fades in to white, back down to black, and is then cleared.
-                        if (player.frameCount % (10 - player.subtitleTimer) == 0 && player.cursor == 0) {
-                            player.speed = 1;
-                            player.subtitle = null;
+                        if (player.frameCount % (10 - player.fadeSpeed) == 0 && player.fadeColor == 0) {
+                            player.fadeDirection = 1;
+                            player.fadeText = null;
                             player.markStartTime(0);
                         }
                     }
@@ -97,7 +97,7 @@ public final class TrailerScreen extends Scene {
                 // An entry with flag 0 stops the clock (-1) and its command starts it again once
                 // done: at once, or when its walk, talk, fade text or slot-0 effect ends. Once the
                 // last entry has run and the clock runs again, the screen moves on by itself.
-                if (current.startTime != -1L && current.step >= current.trailorData.length) {
+                if (current.startTime != -1L && current.nextRow >= current.script.length) {
                     showNextScreen();
                 }
                 App.instance.font.drawOutlined(g, "\u8df3\u8fc7", 240, 320, 40, 0, 16777215);
@@ -136,22 +136,22 @@ public final class TrailerScreen extends Scene {
             case 1:
                 TrailerScene player = this.trailer;
                 if ((player.startTime == -1L || 
-                        player.step >= player.trailorData.length) 
-                        || System.currentTimeMillis() - player.startTime < (long) player.trailorPoints[player.step][0]) {
+                        player.nextRow >= player.script.length) 
+                        || System.currentTimeMillis() - player.startTime < (long) player.timings[player.nextRow][0]) {
                     return;
                 }
-                // Flag 1 keeps the timer running and moves to the next line; any other value ends
-                // the timeline.
-                boolean continues = player.trailorPoints[player.step][1] == 1;
-                String[] lines = player.trailorData[player.step];
+                // Flag 1 keeps the clock running and moves to the next line; any other value stops
+                // the clock until the row's command is done.
+                boolean continues = player.timings[player.nextRow][1] == 1;
+                String[] lines = player.script[player.nextRow];
                 if (continues) {
-                    player.runCommand(lines, player.stage);
-                    ++player.stage;
-                } else { // last entry: stop the timer
+                    player.runCommand(lines, player.continuedRows);
+                    ++player.continuedRows;
+                } else {
                     player.startTime = -1L;
                     player.runCommand(lines, 0);
                 }
-                ++player.step;
+                ++player.nextRow;
         }
     }
 

@@ -135,7 +135,7 @@ public final class TrailerSoldier extends Actor implements ImageLoader {
 			this.dieSprite.paintAt(g, paintX, paintY);
 
 			// When the death animation stops the actor is marked removed and never drawn again.
-			if (!this.dieSprite.focused)
+			if (!this.dieSprite.playing)
 				this.removed = true;
 			else
 				this.dieSprite.update();

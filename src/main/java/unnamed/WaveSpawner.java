@@ -219,7 +219,7 @@ public final class WaveSpawner implements Runnable {
                         PopupPanel ds = e.deadSprite;
                         // Dead enemies stay in the list until their death animation loses focus,
                         // and only then are flagged removed, once.
-                        if (!ds.focused) {
+                        if (!ds.playing) {
                             if (!e.removed) {
                                 e.removed = true;
                                 if (GameContext.instance.tutorial != null) {

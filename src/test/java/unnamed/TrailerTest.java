@@ -67,11 +67,11 @@ public class TrailerTest {
         boolean faded = false;
         end = System.currentTimeMillis() + 20000;
         while (!(Emulator.scene() instanceof BattleScreen) && System.currentTimeMillis() < end) {
-            faded |= trailer.subtitle != null;
+            faded |= trailer.fadeText != null;
             Thread.sleep(50);
         }
         assertTrue("the fade text shows", faded);
-        assertTrue("the fade-out ran", trailer.bufferReady > 0);
+        assertTrue("the fade-out ran", trailer.fadeAlpha > 0);
         enterBattle(100);
     }
 
@@ -80,6 +80,6 @@ public class TrailerTest {
         TrailerScene trailer = start();
         Emulator.key(-7);
         enterBattle(1000);
-        assertTrue("skipped before the script's end", trailer.step < trailer.trailorData.length);
+        assertTrue("skipped before the script's end", trailer.nextRow < trailer.script.length);
     }
 }
