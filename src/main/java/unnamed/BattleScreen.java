@@ -1,9 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final public class BattleScreen extends Scene implements PopupListener, ImageLoader {
    private GameContext session;
@@ -1328,8 +1326,8 @@ final public class BattleScreen extends Scene implements PopupListener, ImageLoa
    final void onShow() {
       Scene.loadingScreen.loading = false;
       Scene.loadingScreen.setTarget(10);
-      ((Canvas)App.instance).repaint();
-      ((Canvas)App.instance).serviceRepaints();
+      App.instance.repaint();
+      App.instance.serviceRepaints();
 
       try {
          Thread.yield();
@@ -2196,7 +2194,7 @@ final public class BattleScreen extends Scene implements PopupListener, ImageLoa
          break;
       case 2:
          if(key == 8) {
-            ((MIDlet)App.instance.midlet).notifyDestroyed();
+            App.instance.midlet.notifyDestroyed();
          }
          break;
       case 3:

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -315,8 +314,8 @@ public final class HeroSelectScreen extends Scene implements PopupListener, Imag
     }
 
     public final void onShow() {
-        ((Canvas)App.instance).repaint();
-        ((Canvas)App.instance).serviceRepaints();
+        App.instance.repaint();
+        App.instance.serviceRepaints();
 
         try {
             if(loadingScreen ==null) {

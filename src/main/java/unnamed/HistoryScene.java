@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,8 +38,8 @@ public final class HistoryScene extends Scene implements PopupListener, ImageLoa
 	public final void onShow() {
           Scene.loadingScreen.loading = false;
 		Scene.loadingScreen.setTarget(20);
-		((Canvas)(App.instance)).repaint();
-		((Canvas)(App.instance)).serviceRepaints();
+		App.instance.repaint();
+		App.instance.serviceRepaints();
 		try {
 			Thread.yield();
 			Thread.sleep(1000);
@@ -53,7 +52,7 @@ public final class HistoryScene extends Scene implements PopupListener, ImageLoa
 				cgFrames[i].setSequence(0);
 				cgFrames[i].loopFrame = -1;
 				// With two frames this reports 50 after the first load and 100 after the second.
-				Scene.loadingScreen.setTarget((int)(100 * (i + 1) / cgFrames.length));
+				Scene.loadingScreen.setTarget(100 * (i + 1) / cgFrames.length);
 			}
                   SoundPlayer.getInstance().play("history.mid");
 			Scene.loadingScreen.setTarget(100);

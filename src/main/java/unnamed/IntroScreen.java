@@ -119,8 +119,8 @@ public final class IntroScreen extends Scene implements ImageLoader {
                 case 0: {
                     Scene.loadingScreen.setTarget(0);
                     Scene.loadingScreen.loading = false;
-                    ((Canvas) App.instance).repaint();
-                    ((Canvas) App.instance).serviceRepaints();
+                    App.instance.repaint();
+                    App.instance.serviceRepaints();
                     FrameData frameData = SpriteLoader.loadSpriteData("/movie.anu", false, this);
                     this.movie = new PopupPanel(frameData, 120, 160);
                     // loopFrame -1 makes the movie stop on its last frame, and the paint checks

@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /*
  * Scene: MainMenu - The title/main menu screen
@@ -276,7 +275,7 @@ public final class MainMenu extends Scene implements PopupListener {
                 // -6 and -7 are taken here as the left and right soft keys, matching the prompts
                 // drawn at the bottom corners in paint.
                 if (key == -6) { // left soft (yes)
-                    ((MIDlet) App.instance.midlet).notifyDestroyed();
+                    App.instance.midlet.notifyDestroyed();
                 } else if (key == -7) { // right soft (no)
                     state = 1;
                 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -66,8 +65,8 @@ public final class ResultScreen extends Scene implements PopupListener, ImageLoa
 
     public final void onShow() {
         // Push a frame to the screen before the resources below are loaded.
-        ((Canvas) App.instance).repaint();
-        ((Canvas) App.instance).serviceRepaints();
+        App.instance.repaint();
+        App.instance.serviceRepaints();
         try {
             this.gold = this.startGold = GameContext.getGold();
             this.animator = new PopupPanel(SpriteLoader.loadSpriteData("/UI_Honor.anu", false, this), 120, 160);

@@ -243,7 +243,7 @@ public final class Soldier extends Actor implements ImageLoader {
                if (this.hitType == 2) {
                   // A type-2 hit expires after hitDuration whole seconds, and cloaked is set when
                   // it ends. While the effect is active, cloaked stays cleared and no tint is drawn.
-                  if ((System.currentTimeMillis() - this.hitTime) / 1000L >= (long)this.hitDuration) {
+                  if ((System.currentTimeMillis() - this.hitTime) / 1000L >= this.hitDuration) {
                      this.hitType = -1;
                      this.cloaked = true;
                   } else if (this.cloaked) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -55,7 +54,7 @@ public final class SoundPlayer {
 
 		// 调整音量
 		if (this.player != null) {
-			VolumeControl vc = (VolumeControl) ((Controllable) this.player)
+			VolumeControl vc = (VolumeControl) this.player
 					.getControl("VolumeControl");
 
 			// Maps levels 0 to 5 onto the player's 0 to 100 range, e.g. 3 becomes 60.
@@ -121,7 +120,7 @@ public final class SoundPlayer {
 				this.player.prefetch();
 
 				// 调整音量
-				VolumeControl vc = (VolumeControl) ((Controllable) this.player)
+				VolumeControl vc = (VolumeControl) this.player
 						.getControl("VolumeControl");
 
 				vc.setLevel(v * 20);

@@ -113,7 +113,7 @@ public final class TowerBuildScreen implements PopupListener, ImageLoader {
             FrameData frameData = SpriteLoader.loadSpriteData("/UI_Build.anu", false, this);
             PopupPanel panel = new PopupPanel(frameData, 120, 160);
             panel.setSequence(0);
-            ((Sprite) panel).loopFrame = -1;
+            panel.loopFrame = -1;
             offscreenImage = Image.createImage(240, 320);
             panel.paint(offscreenImage.getGraphics());
 

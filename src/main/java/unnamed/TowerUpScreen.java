@@ -355,8 +355,8 @@ public final class TowerUpScreen extends Scene implements PopupListener, ImageLo
 	 */
 	public final void onShow() {
 		// 立刻刷新屏幕
-		((Canvas) App.instance).repaint();
-		((Canvas) App.instance).serviceRepaints();
+		App.instance.repaint();
+		App.instance.serviceRepaints();
 		
 		try {
 			// 读取存储的荣誉点数和技能学习表

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Intro screen: plays the trailer, then moves on to the battle screen
@@ -137,7 +136,7 @@ public final class TrailerScreen extends Scene {
                 TrailerScene player = this.trailer;
                 if ((player.startTime == -1L || 
                         player.nextRow >= player.script.length) 
-                        || System.currentTimeMillis() - player.startTime < (long) player.timings[player.nextRow][0]) {
+                        || System.currentTimeMillis() - player.startTime < player.timings[player.nextRow][0]) {
                     return;
                 }
                 // Flag 1 keeps the clock running and moves to the next line; any other value stops
@@ -159,8 +158,8 @@ public final class TrailerScreen extends Scene {
         Scene.loadingScreen.loading = false;
         Scene.loadingScreen.setTarget(20); // 20%
         // paint progress bar.
-        ((Canvas) App.instance).repaint();
-        ((Canvas) App.instance).serviceRepaints();
+        App.instance.repaint();
+        App.instance.serviceRepaints();
         try { 
             Thread.yield();
             Thread.sleep(1000L); 

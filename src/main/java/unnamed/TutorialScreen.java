@@ -371,7 +371,7 @@ public final class TutorialScreen implements PopupListener {
                     return -1;
                 }
                 if (ctx.screens.state == 3) {
-                    tower = (Tower) ctx.buildScreen.getSelectedTower();
+                    tower = ctx.buildScreen.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
                     // Only highlightCells[3] is accepted as the building spot. The check happens
@@ -400,7 +400,7 @@ public final class TutorialScreen implements PopupListener {
                         return 1;
                     }
                 } else if (ctx.screens.state == 3) {
-                    tower = (Tower) ctx.buildScreen.getSelectedTower();
+                    tower = ctx.buildScreen.getSelectedTower();
                     screenPos = ctx.map.pixelToTile(tower.position.x, tower.position.y);
 
                     if (screenPos[0] != ctx.map.highlightCells[3][0] || screenPos[1] != ctx.map.highlightCells[3][1]) {
@@ -500,7 +500,7 @@ public final class TutorialScreen implements PopupListener {
                     return -1;
                 } else if (ctx.screens.state == 3) {
                     analyzedEntity = ctx.buildScreen.getSelectedTower();
-                    int posX = ((Tower) analyzedEntity).position.x;
+                    int posX = analyzedEntity.position.x;
                     // The y value is shifted down by 7 pixels before the tile lookup. Stage 8 uses
                     // the raw position.
                     int[] array = ctx.map.pixelToTile(posX, analyzedEntity.position.y + 7);
@@ -527,7 +527,7 @@ public final class TutorialScreen implements PopupListener {
                     }
                 } else if (ctx.screens.state == 3) {
                     analyzedEntity = ctx.buildScreen.getSelectedTower();
-                    int posX = ((Tower) analyzedEntity).position.x;
+                    int posX = analyzedEntity.position.x;
                     int[] array = ctx.map.pixelToTile(posX, analyzedEntity.position.y + 7);
 
                     if (array[0] != ctx.map.highlightCells[3][0] || array[1] != ctx.map.highlightCells[3][1]) {
