@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 import midlet.MainMidlet;
 
@@ -23,10 +24,10 @@ public final class App extends Canvas
   private int frameTime;
   public boolean paused;
 
-  public App(MainMidlet paramMainMidlet)
+  public App(MainMidlet midlet)
   {
     setFullScreenMode(true);
-    this.midlet = paramMainMidlet;
+    this.midlet = midlet;
     font = new BitmapFont("/font.dat");
   }
 
@@ -34,64 +35,64 @@ public final class App extends Canvas
     return instance;
   }
 
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
     // gameState 1 means paused by hideNotify, and 2 means shown again after that. In state 2 only
     // this text is drawn until run sees key -5.
     if (this.gameState == 2) {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 240, 320);
-      paramGraphics.setColor(16777215);
-      GraphicsUtil.drawTextBox(paramGraphics, 0, 0, 240, 320, "\u901a\u8bdd\u7ed3\u675f\u540e\uff0c\u8bf7\u6309\u4e2d\u952e\u8fd4\u56de\u6e38\u620f", 20);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
+      g.setColor(16777215);
+      GraphicsUtil.drawTextBox(g, 0, 0, 240, 320, "\u901a\u8bdd\u7ed3\u675f\u540e\uff0c\u8bf7\u6309\u4e2d\u952e\u8fd4\u56de\u6e38\u620f", 20);
       return;
     }
     if (this.paused) {
       return;
     }
-    paramGraphics.setFont(UiFonts.font);
+    g.setFont(UiFonts.font);
     try {
       if (this.currentScene != null)
-        this.currentScene.paint(paramGraphics);
+        this.currentScene.paint(g);
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
-  protected final void keyRepeated(int paramInt)
+  protected final void keyRepeated(int keyCode)
   {
-    this.pendingKey = paramInt;
+    this.pendingKey = keyCode;
   }
 
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
-    this.pendingKey = paramInt;
+    this.pendingKey = keyCode;
   }
 
-  protected final void keyReleased(int paramInt)
+  protected final void keyReleased(int keyCode)
   {
     // Without keyLocked, run clears the key after delivering it, so release does nothing.
     if (this.keyLocked)
       this.pendingKey = 0;
   }
 
-  protected final void pointerPressed(int paramInt1, int paramInt2)
+  protected final void pointerPressed(int x, int y)
   {
     // Taps on the bottom corners act as the soft keys.
-    if (GraphicsUtil.isInRect(paramInt1, paramInt2, 0, 295, 58, 25)) {
+    if (GraphicsUtil.isInRect(x, y, 0, 295, 58, 25)) {
       this.pendingKey = -6;
       return;
     }
-    if (GraphicsUtil.isInRect(paramInt1, paramInt2, 182, 295, 58, 25)) {
+    if (GraphicsUtil.isInRect(x, y, 182, 295, 58, 25)) {
       this.pendingKey = -7;
       return;
     }
     // Other taps are stored until run delivers them once and resets both to -1.
-    this.pointerX = paramInt1;
-    this.pointerY = paramInt2;
+    this.pointerX = x;
+    this.pointerY = y;
   }
 
-  protected final void pointerReleased(int paramInt1, int paramInt2)
+  protected final void pointerReleased(int x, int y)
   {
   }
 
@@ -119,77 +120,74 @@ public final class App extends Canvas
             continue;
           }
           // Truncating to int is harmless here because only the wrapped difference is used.
-          int i = (int)System.currentTimeMillis();
-          App localApp = this;
+          int start = (int)System.currentTimeMillis();
           if (this.pendingKey != 0) {
-            localApp.currentScene.onKeyPressed(localApp.pendingKey);
+            this.currentScene.onKeyPressed(this.pendingKey);
             // While keyLocked, a key stays pending and is delivered every frame. Keys -6, -7 and
             // -5 are the exception and are cleared after one delivery.
-            if (!localApp.keyLocked) {
-              localApp.pendingKey = 0;
+            if (!this.keyLocked) {
+              this.pendingKey = 0;
             }
-            if ((localApp.keyLocked) && ((localApp.pendingKey == -6) || (localApp.pendingKey == -7) || (localApp.pendingKey == -5 )))
+            if ((this.keyLocked) && ((this.pendingKey == -6) || (this.pendingKey == -7) || (this.pendingKey == -5 )))
             {
-              localApp.pendingKey = 0;
+              this.pendingKey = 0;
             }
           }
-          if (localApp.pointerX != -1 && localApp.pointerY != -1) {
-            localApp.currentScene.onPointerPressed(localApp.pointerX, localApp.pointerY);
-            localApp.pointerX = -1;
-            localApp.pointerY = -1;
+          if (this.pointerX != -1 && this.pointerY != -1) {
+            this.currentScene.onPointerPressed(this.pointerX, this.pointerY);
+            this.pointerX = -1;
+            this.pointerY = -1;
           }
 
-          localApp = this;
           if (this.currentScene != null) {
-            localApp.currentScene.update();
+            this.currentScene.update();
           }
-          SoundPlayer localSoundPlayer;
+          SoundPlayer sound;
           // Every 100 ticks, a player in MMAPI state 100 to 300 gets resume: one that is neither
           // closed (0) nor started (400).
-          if ((this.currentScene.tick % 100 == 0) && ((localSoundPlayer = SoundPlayer.getInstance()).player != null) && (localSoundPlayer.player.getState() > 0) && (localSoundPlayer.player.getState() < 400)) {
-            localSoundPlayer.resume();
+          if ((this.currentScene.tick % 100 == 0) && ((sound = SoundPlayer.getInstance()).player != null) && (sound.player.getState() > Player.CLOSED) && (sound.player.getState() < Player.STARTED)) {
+            sound.resume();
           }
           repaint();
           if (this.serviceRepaintsEnabled) serviceRepaints();
           this.currentScene.tick += 1;
           // Keep a frame at about 70 ms.
-          this.frameTime = ((int)System.currentTimeMillis() - i);
+          this.frameTime = ((int)System.currentTimeMillis() - start);
           if (this.frameTime < 70) {
             sleep(70 - this.frameTime);
           }
           else
             sleep(1);
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-          localException1.printStackTrace();
+          e.printStackTrace();
         }
     case 1:
-      App localApp5 = this;
-      localApp5.currentScene.onShow();
+      this.currentScene.onShow();
     }
   }
 
-  public final void setScene(Scene paramScene)
+  public final void setScene(Scene scene)
   {
     // Key state is cleared so no input carries into the new scene. The old scene is hidden only
     // after the swap.
     this.keyLocked = false;
     this.pendingKey = 0;
-    Scene localScene = this.currentScene;
-    this.currentScene = paramScene;
-    if (localScene != null) {
-      localScene.onHide();
+    Scene previous = this.currentScene;
+    this.currentScene = scene;
+    if (previous != null) {
+      previous.onHide();
     }
     this.runMode = 1;
     new Thread(this).start();
   }
 
-  private static void sleep(int paramInt) {
+  private static void sleep(int millis) {
     try {
-      Thread.sleep(paramInt);
+      Thread.sleep(millis);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
