@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor {
 	public TilePoint position;
 	public boolean visible;
-	public int layer;
+	public int facing;
 	public boolean dead;
 	public boolean removed;
 

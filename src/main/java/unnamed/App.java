@@ -17,7 +17,7 @@ public final class App extends Canvas
   private boolean running = false;
 
   private boolean serviceRepaintsEnabled = true;
-  public boolean keyLocked = false;
+  public boolean keyRepeat = false;
   public int runMode;
   public BitmapFont font;
   private int gameState;
@@ -71,8 +71,8 @@ public final class App extends Canvas
 
   protected final void keyReleased(int keyCode)
   {
-    // Without keyLocked, run clears the key after delivering it, so release does nothing.
-    if (this.keyLocked)
+    // Without keyRepeat, run clears the key after delivering it, so release does nothing.
+    if (this.keyRepeat)
       this.pendingKey = 0;
   }
 
@@ -123,12 +123,12 @@ public final class App extends Canvas
           int start = (int)System.currentTimeMillis();
           if (this.pendingKey != 0) {
             this.currentScene.onKeyPressed(this.pendingKey);
-            // While keyLocked, a key stays pending and is delivered every frame. Keys -6, -7 and
-            // -5 are the exception and are cleared after one delivery.
-            if (!this.keyLocked) {
+            // While keyRepeat is set, a key stays pending and is delivered every frame. Keys -6, -7
+            // and -5 are the exception and are cleared after one delivery.
+            if (!this.keyRepeat) {
               this.pendingKey = 0;
             }
-            if ((this.keyLocked) && ((this.pendingKey == -6) || (this.pendingKey == -7) || (this.pendingKey == -5 )))
+            if ((this.keyRepeat) && ((this.pendingKey == -6) || (this.pendingKey == -7) || (this.pendingKey == -5 )))
             {
               this.pendingKey = 0;
             }
@@ -172,7 +172,7 @@ public final class App extends Canvas
   {
     // Key state is cleared so no input carries into the new scene. The old scene is hidden only
     // after the swap.
-    this.keyLocked = false;
+    this.keyRepeat = false;
     this.pendingKey = 0;
     Scene previous = this.currentScene;
     this.currentScene = scene;

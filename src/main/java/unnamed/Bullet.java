@@ -9,7 +9,7 @@ public final class Bullet extends Actor implements ImageLoader {
 
 	public Soldier target;
 	private int tileX, tileY;
-	public Tower skill;
+	public Tower tower;
 	private int speed;
 	private int dirX, dirY;
 	private boolean arrived;
@@ -18,14 +18,14 @@ public final class Bullet extends Actor implements ImageLoader {
 	private static FrameData[] frames = new FrameData[10];
 	private int midX, midY;
 
-	public Bullet(Tower skill, Soldier target, int damage) {
-		initialize(skill, target, damage);
+	public Bullet(Tower tower, Soldier target, int damage) {
+		initialize(tower, target, damage);
 	}
 
-	public void initialize(Tower skill, Soldier target, int damage) {
+	public void initialize(Tower tower, Soldier target, int damage) {
 		this.removed = false;
 		this.target = target;
-		this.skill = skill;
+		this.tower = tower;
 		this.damage = damage;
 		this.arrived = false;
 		
@@ -35,18 +35,18 @@ public final class Bullet extends Actor implements ImageLoader {
 			frames = new FrameData[Tower.stats.length];
 		}
 
-		int type = skill.type;
+		int type = tower.type;
 		// Speed is read from the tower's stats row at the column for its current level.
-		speed = Tower.stats[type][Tower.SPEED_INDEX + this.skill.level];
+		speed = Tower.stats[type][Tower.SPEED_INDEX + this.tower.level];
 
-		this.setX(this.skill.getCenterX());
-		this.setY(this.skill.getTopY());
+		this.setX(this.tower.getCenterX());
+		this.setY(this.tower.getTopY());
 		int[] tile = GameContext.getInstance().map.pixelToTile(this.position.x, this.position.y);
 		this.tileX = tile[0];
 		this.tileY = tile[1];
 		GameContext.getInstance().map.addObject(tileX, tileY,this);
 
-		loadSprite(skill.type);
+		loadSprite(tower.type);
 	}
 
 	/**
@@ -68,9 +68,9 @@ public final class Bullet extends Actor implements ImageLoader {
 		// flight sequence per pair of levels, each even index followed by its hit sequence.
 		if(type == 5) {
 			this.chooseQuadrant();
-			this.sprite.setSequence(this.layer << 1);
+			this.sprite.setSequence(this.facing << 1);
 		}else {
-			this.sprite.setSequence((skill.level / 2) << 1);
+			this.sprite.setSequence((tower.level / 2) << 1);
 		}
 		this.sprite.loopFrame = 0;
 		return true;
@@ -84,7 +84,7 @@ public final class Bullet extends Actor implements ImageLoader {
 		if(this.removed) return;
 		if(!arrived) {
 
-			switch(skill.type) {
+			switch(tower.type) {
 			case 0:
 				return;
 			case 2:
@@ -118,7 +118,7 @@ public final class Bullet extends Actor implements ImageLoader {
 			}
 			
 		}else {
-			switch(skill.type) {
+			switch(tower.type) {
 			case 0:
 			case 2:
 			case 4:
@@ -175,13 +175,13 @@ public final class Bullet extends Actor implements ImageLoader {
 	private void chooseQuadrant() {
 		if(this.target == null) return;
 		if(this.position.x < this.target.position.x && this.position.y > this.target.position.y) {
-			this.layer = 0;
+			this.facing = 0;
 		}else if(this.position.x < this.target.position.x && this.position.y < this.target.position.y) {
-			this.layer = 1;
+			this.facing = 1;
 		}else if(this.position.x > this.target.position.x && this.position.y < this.target.position.y) {
-			this.layer = 2;
+			this.facing = 2;
 		}else if(this.position.x > this.target.position.x && this.position.y> this.target.position.y) {
-			this.layer = 3;
+			this.facing = 3;
 		}
 	}
 
@@ -191,48 +191,48 @@ public final class Bullet extends Actor implements ImageLoader {
 			// Damage and effects apply only on the last frame of the hit animation, so each hit
 			// resolves once, when the animation ends.
 			if(this.sprite.frame == this.sprite.frameCount - 1) {
-				if(this.skill.type == 3) {
+				if(this.tower.type == 3) {
 					this.target.visible = true;
 					this.target.targeted = false;
-				}else if(this.skill.type == 5){
+				}else if(this.tower.type == 5){
 					// Type 5 bullets persist and re-hit from a random side until the target dies,
 					// leaves range or the tower is removed; then the tower's shot count is reset
 					// so it may fire again.
-					if(this.target.dead || this.skill.distanceSquared(this.target) == -1 || this.skill.removed == true) {
+					if(this.target.dead || this.tower.distanceSquared(this.target) == -1 || this.tower.removed == true) {
 						this.removed = true;
 						GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
-						this.skill.shotCount = 0;
+						this.tower.shotCount = 0;
 					}else {
-						// The remainder is taken before abs, so layer is always 0 to 3.
-						this.layer = Math.abs(GameContext.instance.random.nextInt() % 4);
+						// The remainder is taken before abs, so facing is always 0 to 3.
+						this.facing = Math.abs(GameContext.instance.random.nextInt() % 4);
 						// A new side starts its own sequence and a repeat of the same side plays it
 						// again from its first frame, so each hit waits for a whole animation.
-						if(this.sprite.sequence != 1+ (this.layer << 1)) {
-							this.sprite.setSequence((this.layer << 1) + 1);
+						if(this.sprite.sequence != 1+ (this.facing << 1)) {
+							this.sprite.setSequence((this.facing << 1) + 1);
 							this.sprite.loopFrame = 0;
 						} else {
 							this.sprite.setFrame(0);
 						}
-						if(this.layer == 0 || this.layer == 1) {
+						if(this.facing == 0 || this.facing == 1) {
 							this.setX(this.target.position.x - (this.target.position.width/2));
-						}else if(this.layer == 2 || this.layer == 3){
+						}else if(this.facing == 2 || this.facing == 3){
 							this.setX(this.target.position.x + (this.target.position.width/2));
 						}
-						if(this.layer == 0 || this.layer == 3) {
+						if(this.facing == 0 || this.facing == 3) {
 							this.setY(this.target.position.y + (this.target.position.height/2));
-						}else if(this.layer == 2 || this.layer == 1){
+						}else if(this.facing == 2 || this.facing == 1){
 							this.setY(this.target.position.y - (this.target.position.height/2));
 						}
 					}
-				}else if(this.skill.type == 6) {
-					if(this.skill.distanceSquared(this.target) <= -1 || this.skill.removed == true) {
+				}else if(this.tower.type == 6) {
+					if(this.tower.distanceSquared(this.target) <= -1 || this.tower.removed == true) {
 						this.target.cloaked = true;
 						this.removed = true;
 						GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
 						return;
 					}
-				}else if(this.skill.type == 1) {
-					if(this.skill.distanceSquared(this.target) <= -1 || this.skill.removed == true) {
+				}else if(this.tower.type == 1) {
+					if(this.tower.distanceSquared(this.target) <= -1 || this.tower.removed == true) {
 						this.target.speed = WaveSpawner.waveTable[this.target.levelIndex][5];
 						this.removed = true;
 						GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
@@ -243,23 +243,23 @@ public final class Bullet extends Actor implements ImageLoader {
 				GameContext game = GameContext.instance;
 				Bullet B = this;
 				
-				int type = skill.type;
+				int type = tower.type;
 				// The per-target-state percentage scales base damage, e.g. 40 damage at 75 gives
 				// 30.
-				int damage = (B.damage * Tower.stats[B.skill.type][Tower.TARGET_INDEX + B.target.state]) / 100;
+				int damage = (B.damage * Tower.stats[B.tower.type][Tower.TARGET_INDEX + B.target.state]) / 100;
 				
-				if(B.skill.type == 7) {
-					if(B.skill.level >= 2) {
+				if(B.tower.type == 7) {
+					if(B.tower.level >= 2) {
 						// From level 2, type 7 deals half damage up front and sets the other half
 						// as damage over time on a direct hit.
-						damage = ((B.damage * 50) / 100) * Tower.stats[B.skill.type][Tower.TARGET_INDEX + B.target.state] / 100;
+						damage = ((B.damage * 50) / 100) * Tower.stats[B.tower.type][Tower.TARGET_INDEX + B.target.state] / 100;
 						
 					}
 				}
 				int radius;
 				// A nonzero value in this column is used as a splash radius; every enemy within
 				// it, centre included, takes damage, compared squared to avoid a square root.
-				if((radius = Tower.stats[B.skill.type][Tower.SPLASH_INDEX + B.skill.level]) != 0) { //hit area
+				if((radius = Tower.stats[B.tower.type][Tower.SPLASH_INDEX + B.tower.level]) != 0) { //hit area
 					
 					for(int i = 0; i < game.enemies.count; i++) {
 						Soldier enemy = (Soldier) game.enemies.get(i);
@@ -271,8 +271,8 @@ public final class Bullet extends Actor implements ImageLoader {
 					}
 				}else {
 					B.target.takeDamage(damage);
-					if(B.skill.type == 7) {
-						if(B.skill.level >= 2) {
+					if(B.tower.type == 7) {
+						if(B.tower.level >= 2) {
 							B.target.poisoned = true;
 							B.target.poisonDealt = 0;
 							B.target.poisonTotal = (B.damage * 50) / 100;
@@ -296,7 +296,7 @@ public final class Bullet extends Actor implements ImageLoader {
 
 				}
 				// Types 5 and 6 stay alive after a hit; all others are removed from the map here.
-				if(skill.type != 5 && skill.type != 6) {
+				if(tower.type != 5 && tower.type != 6) {
 					this.removed = true;
 					GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
 				}
@@ -305,22 +305,22 @@ public final class Bullet extends Actor implements ImageLoader {
 			this.sprite.update();
 		}else{
 			Bullet B = this;
-			switch(skill.type) {
+			switch(tower.type) {
 			case 0:
 			case 5:
 				// When the target dies the bullet retargets to the tower's current target, or is
 				// removed if there is none.
 				if (B.target.dead) {
-					if (B.skill.target != null) {
-						B.target = B.skill.target;
+					if (B.tower.target != null) {
+						B.target = B.tower.target;
 					} else {
 						B.removed = true;
 					}
 				}
-				if(B.skill.type == 5) {
+				if(B.tower.type == 5) {
 					B.chooseQuadrant();
-					if(B.sprite.sequence != (B.layer << 1)) {
-						B.sprite.setSequence(B.layer << 1);
+					if(B.sprite.sequence != (B.facing << 1)) {
+						B.sprite.setSequence(B.facing << 1);
 						B.sprite.loopFrame = 0;
 					}
 
@@ -345,8 +345,8 @@ public final class Bullet extends Actor implements ImageLoader {
 			case 9:
 					
 				if (B.target.dead) {
-					if (B.skill.target != null) {
-						B.target = B.skill.target;
+					if (B.tower.target != null) {
+						B.target = B.tower.target;
 					} else {
 						B.removed = true;
 					}
@@ -366,8 +366,8 @@ public final class Bullet extends Actor implements ImageLoader {
 				break;
 			case 2:
 				if (B.target.dead) {
-					if (B.skill.target != null) {
-						B.target = B.skill.target;
+					if (B.tower.target != null) {
+						B.target = B.tower.target;
 					} else {
 						B.removed = true;
 					}
@@ -400,8 +400,8 @@ public final class Bullet extends Actor implements ImageLoader {
 				B.target.targeted = true;
 				break;
 			case 4:
-				B.setX(B.skill.getSideX());
-				B.setY(B.skill.getSideY());
+				B.setX(B.tower.getSideX());
+				B.setY(B.tower.getSideY());
 				B.arrived = true;
 				B.sprite.setSequence(1);
 				B.sprite.setLoopFrame(-1);
@@ -437,7 +437,7 @@ public final class Bullet extends Actor implements ImageLoader {
 			if(this.target.getX() == this.getX() && this.target.getY() == this.getY()) {
 				this.arrived = true;
 				if(this.sprite != null) {
-					this.sprite.setSequence(this.skill.type == 5 ? (this.layer << 1) + 1 : ((this.skill.level/2) << 1) + 1);
+					this.sprite.setSequence(this.tower.type == 5 ? (this.facing << 1) + 1 : ((this.tower.level/2) << 1) + 1);
 					this.sprite.setLoopFrame(-1);
 				}
 			}

@@ -178,14 +178,14 @@ public final class GameConfig {
     /**
      * Nine entries where slotIndices[i] == i for every i from 0 to 8, so a lookup returns its own
      * index, e.g. slotIndices[5] is 5. Reordering or removing an entry breaks that identity. The
-     * count matches the nine outer groups of enemyPaths and towerStats.
+     * count matches the nine outer groups of enemyPaths and skillStats.
      */
     public static final int[] slotIndices = {
             0, 1, 2, 3, 4, 5, 6, 7, 8
     };
 
     /** 数值参数表: [行][等级] = 四个整数参数 */
-    public static final int[][][] towerStats = {
+    public static final int[][][] skillStats = {
             /* 0 */ {{75, 30, 0, 0}, {75, 35, 0, 0}, {80, 40, 0, 0}, {85, 45, 0, 0}, {90, 60, 0, 0}},
             /* 1 */ {{75, 25, 10, 5}, {80, 30, 15, 5}, {85, 35, 23, 6}, {85, 40, 30, 6}, {95, 50, 40, 8}},
             /* 2 */ {{75, 25, 10, 5}, {75, 31, 20, 5}, {80, 38, 40, 6}, {85, 45, 60, 7}, {90, 55, 80, 8}},

@@ -56,7 +56,7 @@ public final class GameLoop implements Runnable {
                                 // Clearing the references keeps a pooled bullet from holding onto
                                 // its old target and skill.
                                 b.target = null;
-                                b.skill = null;
+                                b.tower = null;
                                 break;
                             }
                         }

@@ -193,7 +193,7 @@ public final class HeroSelectScreen extends Scene implements PopupListener, Imag
     private boolean handleKey(int keyCode) {
         // Key repeat is turned off for every key and turned back on only while upgrading, so
         // holding the centre key keeps adding experience.
-        App.instance.keyLocked = false;
+        App.instance.keyRepeat = false;
         switch(keyCode) {
             // Leaving saves experience and gold but not levels; levels are written by the
             // background save in run.
@@ -246,7 +246,7 @@ public final class HeroSelectScreen extends Scene implements PopupListener, Imag
                     return false;
                 }
 
-                App.instance.keyLocked = true;
+                App.instance.keyRepeat = true;
                 int cost;
                 // Once stored experience reaches the next level's cost, holding the key starts the
                 // level-up animation instead of spending more gold; the level rises only when that

@@ -41,7 +41,7 @@ public final class MainMenu extends Scene implements PopupListener {
      * Static, like selectedIndex, so the submenu and the highlighted item survive leaving the menu
      * and building a new MainMenu.
      */
-    private static boolean zombieMode = false;
+    private static boolean campaignSubmenu = false;
 
     // Feather/petal particles
     private Petal currentPetal;
@@ -156,7 +156,7 @@ public final class MainMenu extends Scene implements PopupListener {
         int startX = 240 - womanImage.getWidth();
         int startY = 240 - itemHeight;
 
-        if (zombieMode) {
+        if (campaignSubmenu) {
             // Submenu: items 6..8
             for (int y = selectedIndex - 1; y <= selectedIndex + 1; y++) {
                 int col = 0;
@@ -300,7 +300,7 @@ public final class MainMenu extends Scene implements PopupListener {
                             case 0: // 挥军西征
                                 System.out.println("\u6325\u519b\u897f\u5f81");
                                 // Open the submenu (new game / continue / back)
-                                zombieMode = true;
+                                campaignSubmenu = true;
                                 // The submenu occupies indices 6..8; starting on 6 keeps
                                 // drawMenuItems' middle row equal to the selection.
                                 selectedIndex = 6;
@@ -373,14 +373,14 @@ public final class MainMenu extends Scene implements PopupListener {
                                 break;
 
                             case 8: // Back to the main list
-                                zombieMode = false;
+                                campaignSubmenu = false;
                                 selectedIndex = 0;
                                 break;
                         }
                         break;
 
                     case -2: // down
-                        if (!zombieMode) {
+                        if (!campaignSubmenu) {
                             selectedIndex = (selectedIndex + 1) % itemCount;
                         } else {
                             int offset = selectedIndex - 6;
@@ -391,7 +391,7 @@ public final class MainMenu extends Scene implements PopupListener {
                         break;
 
                     case -1: // up
-                        if (!zombieMode) {
+                        if (!campaignSubmenu) {
                             // Adding itemCount before subtracting keeps the value non-negative, so
                             // 0 wraps up to 5.
                             selectedIndex = (selectedIndex + itemCount - 1) % itemCount;

@@ -289,7 +289,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
         // targets and leave targets null. Column 0 of the skill's stats row is the percent chance
         // for each enemy to be hit.
         if (skill == 0 || skill == 1 || skill == 2 || skill == 3 || skill == 4 || skill == 5 || skill == 6) {
-            targets = selectTargets(GameConfig.towerStats[skillIndex][levelIndex][0]);
+            targets = selectTargets(GameConfig.skillStats[skillIndex][levelIndex][0]);
         }
     }
 
@@ -394,7 +394,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     stage++;
                     for (int idx = 0; idx < targets.size; idx++) {
                         Soldier target = (Soldier) targets.get(idx);
-                        int dmg = (target.maxHp * GameConfig.towerStats[skillIndex][levelIndex][1]) / 100;
+                        int dmg = (target.maxHp * GameConfig.skillStats[skillIndex][levelIndex][1]) / 100;
                         target.takeDamage(dmg);
                     }
                 }
@@ -455,7 +455,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     effectActive = true;
                     for (int idx = 0; idx < targets.size; idx++) {
                         Soldier target = (Soldier) targets.get(idx);
-                        int dmg = (target.maxHp * GameConfig.towerStats[skillIndex][levelIndex][1]) / 100;
+                        int dmg = (target.maxHp * GameConfig.skillStats[skillIndex][levelIndex][1]) / 100;
                         target.takeDamage(dmg);
                     }
                     GameContext ctx = GameContext.instance;
@@ -464,11 +464,11 @@ public final class SkillScene implements PopupListener, ImageLoader {
                         // setBuff receives column 3 (the duration) first and column 2 (the amount)
                         // second. durationSeconds is also taken from column 3, so the tip stays up
                         // exactly as long as the buff.
-                        tower.setBuff(GameConfig.towerStats[skillIndex][levelIndex][3],
-                                GameConfig.towerStats[skillIndex][levelIndex][2], 0);
+                        tower.setBuff(GameConfig.skillStats[skillIndex][levelIndex][3],
+                                GameConfig.skillStats[skillIndex][levelIndex][2], 0);
                     }
                     startTime = System.currentTimeMillis();
-                    durationSeconds = GameConfig.towerStats[skillIndex][levelIndex][3];
+                    durationSeconds = GameConfig.skillStats[skillIndex][levelIndex][3];
                 }
                 if ((tickCount % 2) == 0) {
                     animations[2].update();
@@ -559,17 +559,17 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     effectActive = true;
                     for (int idx = 0; idx < targets.size; idx++) {
                         Soldier target = (Soldier) targets.get(idx);
-                        int dmg = (target.maxHp * GameConfig.towerStats[skillIndex][levelIndex][1]) / 100;
+                        int dmg = (target.maxHp * GameConfig.skillStats[skillIndex][levelIndex][1]) / 100;
                         target.takeDamage(dmg);
                     }
                     GameContext ctx = GameContext.instance;
                     for (int idx = 0; idx < ctx.towers.count; idx++) {
                         Tower tower = (Tower) ctx.towers.get(idx);
-                        tower.setBuff(GameConfig.towerStats[skillIndex][levelIndex][3],
-                                GameConfig.towerStats[skillIndex][levelIndex][2], 1);
+                        tower.setBuff(GameConfig.skillStats[skillIndex][levelIndex][3],
+                                GameConfig.skillStats[skillIndex][levelIndex][2], 1);
                     }
                     startTime = System.currentTimeMillis();
-                    durationSeconds = GameConfig.towerStats[skillIndex][levelIndex][3];
+                    durationSeconds = GameConfig.skillStats[skillIndex][levelIndex][3];
                 }
                 if ((tickCount % 2) == 0) {
                     animations[2].update();
@@ -649,7 +649,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     stage++;
                     for (int idx = 0; idx < targets.size; idx++) {
                         Soldier target = (Soldier) targets.get(idx);
-                        int dmg = (target.maxHp * GameConfig.towerStats[skillIndex][levelIndex][1]) / 100;
+                        int dmg = (target.maxHp * GameConfig.skillStats[skillIndex][levelIndex][1]) / 100;
                         target.takeDamage(dmg);
                     }
                 }
@@ -704,13 +704,13 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     effectActive = true;
                     for (int idx = 0; idx < targets.size; idx++) {
                         Soldier target = (Soldier) targets.get(idx);
-                        int dmg = (target.maxHp * GameConfig.towerStats[skillIndex][levelIndex][1]) / 100;
+                        int dmg = (target.maxHp * GameConfig.skillStats[skillIndex][levelIndex][1]) / 100;
                         target.takeDamage(dmg);
-                        target.onHit(GameConfig.towerStats[skillIndex][levelIndex][3],
-                                GameConfig.towerStats[skillIndex][levelIndex][2], 1);
+                        target.onHit(GameConfig.skillStats[skillIndex][levelIndex][3],
+                                GameConfig.skillStats[skillIndex][levelIndex][2], 1);
                     }
                     startTime = System.currentTimeMillis();
-                    durationSeconds = GameConfig.towerStats[skillIndex][levelIndex][3];
+                    durationSeconds = GameConfig.skillStats[skillIndex][levelIndex][3];
                 }
                 if ((tickCount % 2) == 0) {
                     animations[2].update();
@@ -764,11 +764,11 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     effectActive = true;
                     for (int idx = 0; idx < targets.size; idx++) {
                         Soldier target = (Soldier) targets.get(idx);
-                        target.onHit(GameConfig.towerStats[skillIndex][levelIndex][3],
-                                GameConfig.towerStats[skillIndex][levelIndex][2], 0);
+                        target.onHit(GameConfig.skillStats[skillIndex][levelIndex][3],
+                                GameConfig.skillStats[skillIndex][levelIndex][2], 0);
                     }
                     startTime = System.currentTimeMillis();
-                    durationSeconds = GameConfig.towerStats[skillIndex][levelIndex][3];
+                    durationSeconds = GameConfig.skillStats[skillIndex][levelIndex][3];
                 }
                 if ((tickCount % 2) == 0) {
                     animations[0].update();
@@ -821,7 +821,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     stage++;
                     effectActive = true;
                     GameContext ctx = GameContext.instance;
-                    ctx.lives += GameConfig.towerStats[skillIndex][levelIndex][2];
+                    ctx.lives += GameConfig.skillStats[skillIndex][levelIndex][2];
                     // Healing never pushes lives above the starting value. For example, with a
                     // start of 20, 18 plus 5 becomes 20.
                     if (ctx.lives >= ctx.startingLives) {
@@ -880,11 +880,11 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     GameContext ctx = GameContext.instance;
                     for (int idx = 0; idx < ctx.towers.count; idx++) {
                         Tower tower = (Tower) ctx.towers.get(idx);
-                        tower.setBuff(GameConfig.towerStats[skillIndex][levelIndex][3],
-                                GameConfig.towerStats[skillIndex][levelIndex][2], 2);
+                        tower.setBuff(GameConfig.skillStats[skillIndex][levelIndex][3],
+                                GameConfig.skillStats[skillIndex][levelIndex][2], 2);
                     }
                     startTime = System.currentTimeMillis();
-                    durationSeconds = GameConfig.towerStats[skillIndex][levelIndex][3];
+                    durationSeconds = GameConfig.skillStats[skillIndex][levelIndex][3];
                 }
                 if ((tickCount % 2) == 0) {
                     animations[0].update();
@@ -940,12 +940,12 @@ public final class SkillScene implements PopupListener, ImageLoader {
                     for (int idx = 0; idx < targets.size; idx++) {
                         Soldier target = (Soldier) targets.get(idx);
                         if (target.cloaked) {
-                            target.onHit(GameConfig.towerStats[skillIndex][levelIndex][2],
-                                    GameConfig.towerStats[skillIndex][levelIndex][3], 2);
+                            target.onHit(GameConfig.skillStats[skillIndex][levelIndex][2],
+                                    GameConfig.skillStats[skillIndex][levelIndex][3], 2);
                         }
                     }
                     startTime = System.currentTimeMillis();
-                    durationSeconds = GameConfig.towerStats[skillIndex][levelIndex][2];
+                    durationSeconds = GameConfig.skillStats[skillIndex][levelIndex][2];
                 }
                 if ((tickCount % 2) == 0) {
                     animations[0].update();
@@ -1005,7 +1005,7 @@ public final class SkillScene implements PopupListener, ImageLoader {
         int iconH = addValueIcon.getHeight();
         GraphicsUtil.drawRegion(g, reducPerx + 87, reducPery, addValueIcon, 0, 0, iconW, iconH, 20);
         int numX = reducPerx + 87 + iconW;
-        String numStr = "" + GameConfig.towerStats[skillIndex][levelIndex][2];
+        String numStr = "" + GameConfig.skillStats[skillIndex][levelIndex][2];
         GraphicsUtil.drawNumber(g, numberFont, numStr, numX, reducPery, 20);
         int donHeaderX = numX + (numStr.length() * numberFont.getWidth()) / 10;
         GraphicsUtil.drawRegion(g, donHeaderX, reducPery, addValueIcon, iconW * 2, 0, iconW, iconH, 20);

@@ -100,19 +100,19 @@ public final class Soldier extends Actor implements ImageLoader {
 
             // keep walking until the tile's centre has been reached in the current direction
             int[] center = map.tileToPixel(tile[0], tile[1]);
-            if ((this.layer == 1 || this.layer == 0) && this.position.x < center[0]) {
+            if ((this.facing == 1 || this.facing == 0) && this.position.x < center[0]) {
                return;
             }
 
-            if ((this.layer == 1 || this.layer == 2) && this.position.y < center[1]) {
+            if ((this.facing == 1 || this.facing == 2) && this.position.y < center[1]) {
                return;
             }
 
-            if ((this.layer == 2 || this.layer == 3) && this.position.x > center[0]) {
+            if ((this.facing == 2 || this.facing == 3) && this.position.x > center[0]) {
                return;
             }
 
-            if ((this.layer == 3 || this.layer == 0) && this.position.y > center[1]) {
+            if ((this.facing == 3 || this.facing == 0) && this.position.y > center[1]) {
                return;
             }
          }
@@ -123,7 +123,7 @@ public final class Soldier extends Actor implements ImageLoader {
          // A -1 neighbour in the facing direction means the path leaves the map. The soldier costs
          // one life and is removed, and some stages record a star result here instead of
          // continuing on.
-         if (map.getNeighborType(tile[0], tile[1], this.layer) == -1) {
+         if (map.getNeighborType(tile[0], tile[1], this.facing) == -1) {
             --game.lives;
             this.removed = true;
             if (GameContext.getStage() == 3) {
@@ -153,14 +153,14 @@ public final class Soldier extends Actor implements ImageLoader {
          }
 
          game.checkGameOver();
-         if (map.canMove(tile[0], tile[1], this.layer)) {
+         if (map.canMove(tile[0], tile[1], this.facing)) {
             return;
          }
 
-         // When the current direction is blocked, try a right-hand turn first ((layer+1)%4), then
-         // the left-hand turn ((layer+3)%4), and reverse ((layer+2)%4) only when both are blocked.
-         // Example: layer 3 tries 0, then 2, then 1.
-         int direction = (this.layer + 1) % 4;
+         // When the current direction is blocked, try a right-hand turn first ((facing+1)%4),
+         // then the left-hand turn ((facing+3)%4), and reverse ((facing+2)%4) only when both are
+         // blocked. Example: facing 3 tries 0, then 2, then 1.
+         int direction = (this.facing + 1) % 4;
          if (map.canMove(tile[0], tile[1], direction)) {
             // Snaps to the centre of the tile just entered before turning, so the soldier never
             // drifts off the path grid.
@@ -168,13 +168,13 @@ public final class Soldier extends Actor implements ImageLoader {
             return;
          }
 
-         direction = (this.layer + 3) % 4;
+         direction = (this.facing + 3) % 4;
          if (map.canMove(tile[0], tile[1], direction)) {
             this.moveAndFace(direction, this.lastTile[0], this.lastTile[1]);
             return;
          }
 
-         this.moveAndFace((this.layer + 2) % 4, this.lastTile[0], this.lastTile[1]);
+         this.moveAndFace((this.facing + 2) % 4, this.lastTile[0], this.lastTile[1]);
       }
    }
 
@@ -192,16 +192,16 @@ public final class Soldier extends Actor implements ImageLoader {
             int[] flagPixel = game.map.tileToPixel(flagCells[0][0], flagCells[0][1]);
             // In state 2 the facing is picked from the quadrant the flag lies in relative to the
             // soldier. If the flag shares an axis with the soldier in a case not listed here,
-            // layer is left unchanged.
+            // facing is left unchanged.
             if (flagPixel[0] > this.position.x && flagPixel[1] < this.position.y) {
-               this.layer = 0;
+               this.facing = 0;
             } else if (flagPixel[0] > this.position.x && flagPixel[1] >= this.position.y) {
-               this.layer = 1;
+               this.facing = 1;
             } else if (flagPixel[0] < this.position.x && flagPixel[1] > this.position.y) {
-               this.layer = 2;
+               this.facing = 2;
             } else {
                if (flagPixel[0] < this.position.x && flagPixel[1] < this.position.y) {
-                  this.layer = 3;
+                  this.facing = 3;
                   return;
                }
 
@@ -214,8 +214,8 @@ public final class Soldier extends Actor implements ImageLoader {
       int[] pixel = GameContext.getInstance().map.tileToPixel(tileX, tileY);
       this.setX(pixel[0]);
       this.setY(pixel[1]);
-      this.layer = direction;
-      this.sprite.setSequence(this.layer);
+      this.facing = direction;
+      this.sprite.setSequence(this.facing);
    }
 
    public final void paint(Graphics graphics) {
@@ -394,7 +394,7 @@ public final class Soldier extends Actor implements ImageLoader {
          }
       }
 
-      this.layer = facing;
+      this.facing = facing;
       this.sprite.setSequence(facing);
    }
 

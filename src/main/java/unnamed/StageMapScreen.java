@@ -113,7 +113,7 @@ public final class StageMapScreen extends Scene implements PopupListener, ImageL
         if (state == 2) {
             // Key repeat on, as HeroSelectScreen does for its held key: a held arrow stays pending,
             // so update eases the cursor only after the release.
-            App.instance.keyLocked = true;
+            App.instance.keyRepeat = true;
             switch (kc) {
                 case -7:
                     MainMenu mainMenuScreen=new MainMenu();

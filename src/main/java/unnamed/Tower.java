@@ -322,7 +322,7 @@ public final class Tower extends Actor
         }
 
         state = 0;
-        selectAnimation(state, layer);
+        selectAnimation(state, facing);
 
         GameContext ctx = GameContext.instance;
         GameContext.loadStageStars();
@@ -520,8 +520,8 @@ public final class Tower extends Actor
         imageCache[kind] = SpriteLoader.loadSpriteData(resName, true, this);
       }
       sprite = new PopupPanel(imageCache[kind], 100, 100);
-      layer = 2;
-      selectAnimation(state, layer);
+      facing = 2;
+      selectAnimation(state, facing);
       sprite.loopFrame = 0;
 
       if (effectSheet == null) {
@@ -635,7 +635,7 @@ public final class Tower extends Actor
         return;
       }
       state = 0;
-      selectAnimation(state, layer);
+      selectAnimation(state, facing);
       return;
     }
 
@@ -994,7 +994,7 @@ public final class Tower extends Actor
   public final int getSideX()
   {
     int x = 0;
-    switch (layer) {
+    switch (facing) {
     case 0:
     case 1:
       x = position.x + 36;
@@ -1009,7 +1009,7 @@ public final class Tower extends Actor
 
   public final int getSideY() {
     int y = 0;
-    switch (layer) {
+    switch (facing) {
     case 0:
     case 3:
       y = position.y - 16;
@@ -1087,20 +1087,20 @@ public final class Tower extends Actor
     int seqGroup = sprite.getSequenceCount() / 6;
 
     if (seqGroup == 1) {
-      selectAnimation(state, layer);
+      selectAnimation(state, facing);
       return;
     }
 
     if ((position.x < target.position.x) && (position.y > target.position.y))
-      layer = 0;
+      facing = 0;
     else if ((position.x < target.position.x) && (position.y < target.position.y))
-      layer = 1;
+      facing = 1;
     else if ((position.x > target.position.x) && (position.y < target.position.y))
-      layer = 2;
+      facing = 2;
     else if ((position.x > target.position.x) && (position.y > target.position.y)) {
-      layer = 3;
+      facing = 3;
     }
-    selectAnimation(state, layer);
+    selectAnimation(state, facing);
   }
 
   /**

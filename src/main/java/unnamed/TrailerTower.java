@@ -30,7 +30,7 @@ public final class TrailerTower extends Actor implements ImageLoader {
             if (this.target == null || this.target.dead) {
                 this.target = null;
                 this.shootState = 0;
-                this.updateFrame(this.shootState, this.layer);
+                this.updateFrame(this.shootState, this.facing);
             } else {
                 this.setTarget(this.target);
                 if (this.shootState == 1) {
@@ -113,17 +113,17 @@ public final class TrailerTower extends Actor implements ImageLoader {
                 if (directionGroups != 1) {
                     // Face the target: one of four diagonal directions.
                     if (this.position.x < this.target.position.x && this.position.y > this.target.position.y) {
-                        this.layer = 0;
+                        this.facing = 0;
                     } else if (this.position.x < this.target.position.x && this.position.y <= this.target.position.y) {
-                        this.layer = 1;
+                        this.facing = 1;
                     } else if (this.position.x >= this.target.position.x && this.position.y <= this.target.position.y) {
-                        this.layer = 2;
+                        this.facing = 2;
                     } else if (this.position.x >= this.target.position.x && this.position.y > this.target.position.y) {
-                        this.layer = 3;
+                        this.facing = 3;
                     }
                 }
 
-                this.updateFrame(this.shootState, this.layer);
+                this.updateFrame(this.shootState, this.facing);
             }
         }
 

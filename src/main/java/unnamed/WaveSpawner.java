@@ -249,7 +249,7 @@ public final class WaveSpawner implements Runnable {
                                 e.chooseDirection();
                             } else {
                                 // 按方向做斜向移动，x方向步长为y方向的两倍
-                                switch (e.layer) {
+                                switch (e.facing) {
                                     case 0: {
                                         e.setX(e.position.x + (speed << 1));
                                         e.setY(e.position.y - speed);

@@ -74,7 +74,7 @@ final class Emulator {
 
     /**
      * Holds a key down for a while, as a player does, then releases it. While a scene has set
-     * App.keyLocked, a release clears a key the loop has not delivered yet.
+     * App.keyRepeat, a release clears a key the loop has not delivered yet.
      */
     static void hold(int code, long millis) throws Exception {
         App.instance.keyPressed(code);

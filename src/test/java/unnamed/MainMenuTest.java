@@ -14,7 +14,7 @@ public class MainMenuTest {
         GameContext.initRecordStore();
         GameContext.saveStage(stage);
         Emulator.setField(MainMenu.class, "selectedIndex", new Integer(0));
-        Emulator.setField(MainMenu.class, "zombieMode", Boolean.FALSE);
+        Emulator.setField(MainMenu.class, "campaignSubmenu", Boolean.FALSE);
         Emulator.show(new MainMenu());
         return shown();
     }
