@@ -54,7 +54,7 @@ public final class GameLoop implements Runnable {
                                 ObjectPool.pool[ObjectPool.poolIndex - 1] = b;
                                 ObjectPool.poolIndex--;
                                 // Clearing the references keeps a pooled bullet from holding onto
-                                // its old target and skill.
+                                // its old target and tower.
                                 b.target = null;
                                 b.tower = null;
                                 break;

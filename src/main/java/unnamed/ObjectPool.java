@@ -6,7 +6,8 @@ package unnamed;
  */
 public final class ObjectPool {
 	/**
-	 * Hands out slots in sequence and never reuses or resets; the 1001st call goes past the array.
+	 * Hands out slots in sequence; GameLoop swaps a removed bullet past poolIndex, so its slot is
+	 * reused. With 1000 bullets alive at once, the next call goes past the array.
 	 */
 	static Bullet[] pool;
 	static int poolIndex;
@@ -16,17 +17,17 @@ public final class ObjectPool {
 	 * 
 	 * @param tower
 	 * @param soldier
-	 * @param type
+	 * @param damage
 	 */
-	public static Bullet obtain(Tower tower, Soldier soldier, int type) {
+	public static Bullet obtain(Tower tower, Soldier soldier, int damage) {
 		if (pool == null) {
 			pool = new Bullet[1000];
 		}
 
 		if (pool[poolIndex] == null) {
-			pool[poolIndex] = new Bullet(tower, soldier, type);
+			pool[poolIndex] = new Bullet(tower, soldier, damage);
 		} else {
-			pool[poolIndex].initialize(tower, soldier, type);
+			pool[poolIndex].initialize(tower, soldier, damage);
 		}
 		poolIndex++;
 

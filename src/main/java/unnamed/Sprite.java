@@ -181,7 +181,7 @@ public abstract class Sprite {
         int i = data.partRanges[frameIndex << 1];
         int i2 = data.partRanges[(frameIndex << 1) + 1];
 
-        // The clip is saved and restored after every part so drawRegion or drawImagePart changes
+        // The clip is saved and restored after every part so drawRegion's changes
         // to it do not leak into later parts or the caller.
         int[] clip = new int[4];
         clip[0] = g.getClipX();
