@@ -233,7 +233,7 @@ public final class Bullet extends Actor implements ImageLoader {
 					}
 				}else if(this.tower.type == 1) {
 					if(this.tower.distanceSquared(this.target) <= -1 || this.tower.removed == true) {
-						this.target.speed = WaveSpawner.waveTable[this.target.levelIndex][5];
+						this.target.speed = WaveSpawner.waveTable[this.target.waveIndex][5];
 						this.removed = true;
 						GameContext.getInstance().map.removeObject(this.tileX, this.tileY,this);
 						return;
@@ -281,8 +281,8 @@ public final class Bullet extends Actor implements ImageLoader {
 				}
 				switch(type) {
 				case 1:
-					B.target.speed = WaveSpawner.waveTable[B.target.levelIndex][5] / 2;
-					if(game.tutorial != null && B.target.levelIndex == 2 && B.target.levelSubIndex == 0 && game.tutorial.state == 16) {
+					B.target.speed = WaveSpawner.waveTable[B.target.waveIndex][5] / 2;
+					if(game.tutorial != null && B.target.waveIndex == 2 && B.target.groupIndex == 0 && game.tutorial.state == 16) {
 						game.tutorial.finished = true;
 					}
 					break;

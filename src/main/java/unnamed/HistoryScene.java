@@ -22,7 +22,7 @@ public final class HistoryScene extends Scene implements PopupListener, ImageLoa
 	/**
 	 * Also indexes storyText, so it must stay below storyText.length (2).
 	 */
-	private int stage; // 当前CG段（0,1）
+	private int cgIndex; // 当前CG段（0,1）
 	// 剧情文本数组
 	private static final String[][] storyText = {
           {"这是人类历史上最伟大的一次远征","东方人征服欧洲大陆"},
@@ -106,20 +106,20 @@ public final class HistoryScene extends Scene implements PopupListener, ImageLoa
           this.loadingScreen.paint(g);
 			break;
 		case 1: //剧情画面显示,包括CG和文本
-                  this.cgFrames[stage].paint(g);
+                  this.cgFrames[cgIndex].paint(g);
 			if (this.tick % 2 == 0)
-				this.cgFrames[stage].update();
-			if (stage == 0) {
+				this.cgFrames[cgIndex].update();
+			if (cgIndex == 0) {
 				fadeIn(g, 14, 4, 14,tick, 240);
-				// At tick 32 the stage advances and setState resets tick and textIndex before the
+				// At tick 32 cgIndex advances and setState resets tick and textIndex before the
 				// caption is drawn. That keeps textIndex at or below 1, inside the two lines of
 				// storyText[0].
 				if (this.tick >= 32) {
-					stage++;
+					cgIndex++;
 					setState(1);
 				}
 				g.setColor(0XFFFFFF);
-				GraphicsUtil.drawTextBox(g, 0, 240,240,80, storyText[stage][textIndex]);
+				GraphicsUtil.drawTextBox(g, 0, 240,240,80, storyText[cgIndex][textIndex]);
 
 				// Advances one caption line every 16 ticks. The tick != 0 guard stops an advance
 				// on the frame right after a reset.
@@ -130,7 +130,7 @@ public final class HistoryScene extends Scene implements PopupListener, ImageLoa
 				fadeOut(g, 6, 4, 6, textTimer,0,240);
 			}
 			
-			else if (stage == 1) {
+			else if (cgIndex == 1) {
 				fadeIn(g, 21, 6, 21,tick,240);
 				// This switches to state 2 at tick 48 but still finishes this frame. textIndex
 				// reaches 3 only after the last draw, so storyText[1] is never read out of range.
@@ -139,7 +139,7 @@ public final class HistoryScene extends Scene implements PopupListener, ImageLoa
 				}
 				
 				g.setColor(0XFFFFFF);
-				GraphicsUtil.drawTextBox(g, 0,240,240,80,storyText[stage][textIndex]);
+				GraphicsUtil.drawTextBox(g, 0,240,240,80,storyText[cgIndex][textIndex]);
 				if (this.tick != 0 && this.tick % 16 == 0) {
 					textIndex++;
 					this.textTimer = 0;

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Soldier extends Actor implements ImageLoader {
    int[] spawnPos = new int[2];
-   public int levelIndex;
-   public int levelSubIndex;
+   public int waveIndex;
+   public int groupIndex;
    public int armor;
    public int speed;
    public int baseSpeed;
@@ -127,7 +127,7 @@ public final class Soldier extends Actor implements ImageLoader {
             --game.lives;
             this.removed = true;
             if (GameContext.getStage() == 3) {
-               if (this.levelIndex == 3 && this.levelSubIndex == 0) {
+               if (this.waveIndex == 3 && this.groupIndex == 0) {
                   levelWon = true;
                   GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
                   GameContext.instance.stageEvents = new StageEvents();
@@ -414,7 +414,7 @@ public final class Soldier extends Actor implements ImageLoader {
             case 5:
                // The kill that ends the stage is the last wave's first entry. The star index is
                // stage*3+2 here and stage*3+1 for stages 4 and 7.
-               if (this.levelIndex == WaveSpawner.waveTable.length - 1 && this.levelSubIndex == 0) {
+               if (this.waveIndex == WaveSpawner.waveTable.length - 1 && this.groupIndex == 0) {
                   byte[] stars = GameContext.loadStageStars();
                   stars[GameContext.getStage() * 3 + 2] = 1;
                   GameContext.saveStageStars(stars);
@@ -422,14 +422,14 @@ public final class Soldier extends Actor implements ImageLoader {
                }
                break;
             case 3:
-               if (this.levelIndex == 3 && this.levelSubIndex == 0) {
+               if (this.waveIndex == 3 && this.groupIndex == 0) {
                   GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
                   GameContext.instance.stageEvents = new StageEvents();
                   StageEvents.setupAmbush();
                   return;
                }
 
-               if (this.levelIndex == WaveSpawner.waveTable.length - 1 && this.levelSubIndex == 0) {
+               if (this.waveIndex == WaveSpawner.waveTable.length - 1 && this.groupIndex == 0) {
                   byte[] stars = GameContext.loadStageStars();
                   stars[11] = 1;
                   GameContext.saveStageStars(stars);
@@ -438,7 +438,7 @@ public final class Soldier extends Actor implements ImageLoader {
                break;
             case 4:
             case 7:
-               if (this.levelIndex == WaveSpawner.waveTable.length - 1 && this.levelSubIndex == 0) {
+               if (this.waveIndex == WaveSpawner.waveTable.length - 1 && this.groupIndex == 0) {
                   byte[] stars = GameContext.loadStageStars();
                   stars[GameContext.getStage() * 3 + 1] = 1;
                   GameContext.saveStageStars(stars);
@@ -446,7 +446,7 @@ public final class Soldier extends Actor implements ImageLoader {
                }
                break;
             case 6:
-               if (this.levelIndex == 7 && this.levelSubIndex == 0) {
+               if (this.waveIndex == 7 && this.groupIndex == 0) {
                   GameContext.instance.screens.pendingTarget = GameContext.instance.map.getCursorPosition();
                   GameContext.instance.stageEvents = new StageEvents();
                   StageEvents.compactSpawns();

@@ -272,26 +272,26 @@ public final class TrailerScene
    */
   private void sortByY()
   {
-    Actor[] arrayOfEntity = new Actor[this.actors.size];
-    this.actors.toArray(arrayOfEntity);
-    quickSort(arrayOfEntity, 0, arrayOfEntity.length - 1, arrayOfEntity.length);
+    Actor[] sorted = new Actor[this.actors.size];
+    this.actors.toArray(sorted);
+    quickSort(sorted, 0, sorted.length - 1, sorted.length);
     this.actors.clear();
-    for (int i = 0; i < arrayOfEntity.length; i++)
-      this.actors.add(arrayOfEntity[i]);
+    for (int i = 0; i < sorted.length; i++)
+      this.actors.add(sorted[i]);
   }
 
   /**
    * Returns the first TrailerSoldier with that name, or null. Towers are never matched.
    */
-  private TrailerSoldier findActor(String paramString)
+  private TrailerSoldier findActor(String name)
   {
     for (int i = 0; i < this.actors.size; i++) {
       if (!(this.actors.get(i) instanceof TrailerSoldier))
         continue;
-      TrailerSoldier localSoldier = (TrailerSoldier)this.actors.get(i);
-      if (localSoldier.name.equals(paramString))
+      TrailerSoldier soldier = (TrailerSoldier)this.actors.get(i);
+      if (soldier.name.equals(name))
       {
-        return localSoldier;
+        return soldier;
       }
     }
     return null;
@@ -390,36 +390,36 @@ public final class TrailerScene
     return SpriteLoader.loadFrames(str, paramInt2, paramInt3, paramInt4, paramInt5);
   }
 
-  // Sorts the entities by their y position so they are drawn back to front.
-  private static void quickSort(Actor[] paramArrayOfEntity, int paramInt1, int paramInt2, int paramInt3)
+  // Sorts the actors by their y position so they are drawn back to front.
+  private static void quickSort(Actor[] actors, int low, int high, int length)
   {
-    // The first element is the pivot. j never moves past the array's last index (paramInt3 - 1),
-    // and k never drops below paramInt1.
-    if (paramInt1 < paramInt2) {
-      int j = paramInt1 + 1;
-      while ((paramArrayOfEntity[j].position.y < paramArrayOfEntity[paramInt1].position.y) && 
-        (j + 1 <= paramInt3 - 1))
+    // The first element is the pivot. j never moves past the array's last index (length - 1),
+    // and k never drops below low.
+    if (low < high) {
+      int j = low + 1;
+      while ((actors[j].position.y < actors[low].position.y) && 
+        (j + 1 <= length - 1))
       {
         j++;
       }
-      int k = paramInt2;
-      while ((paramArrayOfEntity[k].position.y > paramArrayOfEntity[paramInt1].position.y) && 
-        (k - 1 >= paramInt1))
+      int k = high;
+      while ((actors[k].position.y > actors[low].position.y) && 
+        (k - 1 >= low))
       {
         k--;
       }
 
       while (j < k) {
-        Actor localEntity1 = paramArrayOfEntity[j];
-        paramArrayOfEntity[j] = paramArrayOfEntity[k];
-        paramArrayOfEntity[k] = localEntity1;
-        do j++; while (paramArrayOfEntity[j].position.y < paramArrayOfEntity[paramInt1].position.y);
-        do k--; while (paramArrayOfEntity[k].position.y > paramArrayOfEntity[paramInt1].position.y);
+        Actor swap = actors[j];
+        actors[j] = actors[k];
+        actors[k] = swap;
+        do j++; while (actors[j].position.y < actors[low].position.y);
+        do k--; while (actors[k].position.y > actors[low].position.y);
       }
-      Actor localEntity2 = paramArrayOfEntity[paramInt1];
-      paramArrayOfEntity[paramInt1] = paramArrayOfEntity[k]; paramArrayOfEntity[k] = localEntity2;
-      quickSort(paramArrayOfEntity, paramInt1, k - 1, paramInt3);
-      quickSort(paramArrayOfEntity, k + 1, paramInt2, paramInt3);
+      Actor pivot = actors[low];
+      actors[low] = actors[k]; actors[k] = pivot;
+      quickSort(actors, low, k - 1, length);
+      quickSort(actors, k + 1, high, length);
     }
   }
 }

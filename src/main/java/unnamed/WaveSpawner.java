@@ -108,8 +108,8 @@ public final class WaveSpawner implements Runnable {
 
                             Soldier soldier = new Soldier(pixels, waveTable[waveIndex][1]);
 
-                            soldier.levelIndex = waveIndex;
-                            soldier.levelSubIndex = groupIndex;
+                            soldier.waveIndex = waveIndex;
+                            soldier.groupIndex = groupIndex;
                             soldier.speed = waveTable[waveIndex][5];
                             soldier.moveInterval = waveTable[waveIndex][4];
                             soldier.hp = soldier.maxHp = waveTable[waveIndex][3];
@@ -126,7 +126,7 @@ public final class WaveSpawner implements Runnable {
                             soldier.state = lookupValue(soldier.kind);
                             soldier.cloaked = Soldier.frameTable[soldier.kind][2] == 1;
                             // Spawning must happen before the group counter increases, since
-                            // soldier.levelSubIndex records the group position.
+                            // soldier.groupIndex records the group position.
                             nextSpawnTick = elapsedTicks + (((soldier.position.width / soldier.speed) * soldier.moveInterval));
                             enemies.add(soldier);
                             // 特定波次触发提示状态
@@ -223,11 +223,11 @@ public final class WaveSpawner implements Runnable {
                             if (!e.removed) {
                                 e.removed = true;
                                 if (GameContext.instance.tutorial != null) {
-                                    if (e.levelIndex == 0 && e.levelSubIndex == 0) {
+                                    if (e.waveIndex == 0 && e.groupIndex == 0) {
                                         GameContext.instance.screens.setState(13);
                                         GameContext.instance.tutorial.setStage(10);
                                     }
-                                    if (e.levelIndex == 1 && e.levelSubIndex == 2) {
+                                    if (e.waveIndex == 1 && e.groupIndex == 2) {
                                         GameContext.instance.screens.setState(13);
                                         GameContext.instance.tutorial.setStage(14);
                                     }

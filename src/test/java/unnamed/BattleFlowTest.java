@@ -294,7 +294,7 @@ public class BattleFlowTest {
         while (System.currentTimeMillis() < end) {
             for (int i = 0; i < game.enemies.count; i++) {
                 Soldier s = (Soldier) game.enemies.get(i);
-                if (s.levelIndex == wave && s.levelSubIndex == place) {
+                if (s.waveIndex == wave && s.groupIndex == place) {
                     return s;
                 }
             }

@@ -31,7 +31,7 @@ public class HistoryTest {
         HistoryScene story = story();
         // The second clip is fully faded in from its tick 22 to 27.
         long end = System.currentTimeMillis() + 8000;
-        while ((((Integer) Emulator.field(story, "stage")).intValue() != 1 || story.tick < 23 || story.tick > 25)
+        while ((((Integer) Emulator.field(story, "cgIndex")).intValue() != 1 || story.tick < 23 || story.tick > 25)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

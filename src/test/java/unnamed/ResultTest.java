@@ -192,7 +192,7 @@ public class ResultTest {
         while (next == null && System.currentTimeMillis() < end) {
             for (int i = 0; i < game.enemies.count; i++) {
                 Soldier s = (Soldier) game.enemies.get(i);
-                if (s != null && s.levelIndex == 0 && s.hp == 2 * WaveSpawner.waveTable[0][3]) {
+                if (s != null && s.waveIndex == 0 && s.hp == 2 * WaveSpawner.waveTable[0][3]) {
                     next = s;
                 }
             }
