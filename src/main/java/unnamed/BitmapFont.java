@@ -183,7 +183,7 @@ public final class BitmapFont {
         image = Image.createImage(maxWidth + 2, maxHeight);
         int oldColor = g.getColor();
         Graphics gi = image.getGraphics();
-        // Magenta fills the background as a colour key that makeTransparent later makes transparent.
+        // Magenta fills the background as a colour key that makeTransparent later clears.
         gi.setColor(0xFF00FF);
         gi.fillRect(0, 0, image.getWidth(), image.getHeight());
         gi.setColor(oldColor);

@@ -226,7 +226,7 @@ public final class HeroSelectScreen extends Scene implements PopupListener, Imag
                 }
 
                 if(allowed) {
-                    // The chosen hero index is stored in GameContext.selectedHero for the next screen.
+                    // The chosen hero index goes to GameContext.selectedHero for the next screen.
                     GameContext.selectedHero = this.selectedIndex;
                     GameContext.saveHeroExp(this.heroExp);
                     GameContext.setGold(this.gold);

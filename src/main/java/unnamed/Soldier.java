@@ -242,7 +242,7 @@ public final class Soldier extends Actor implements ImageLoader {
                graphics.drawImage(shadowImages[0], screenX, screenY, 3);
                if (this.hitType == 2) {
                   // A type-2 hit expires after hitDuration whole seconds, and cloaked is set when
-                  // it ends. While the effect is active, cloaked stays cleared and no tint is drawn.
+                  // it ends. While it is active, cloaked stays cleared and no tint is drawn.
                   if ((System.currentTimeMillis() - this.hitTime) / 1000L >= this.hitDuration) {
                      this.hitType = -1;
                      this.cloaked = true;
@@ -453,7 +453,7 @@ public final class Soldier extends Actor implements ImageLoader {
                }
                break;
             case 8:
-               // Stage 8 has no ending. Each kill raises the spawner's kill count and allows another
+               // Stage 8 has no ending. Each kill adds to killCount and allows another
                // boss.
                GameContext.instance.spawner.killCount++;
                GameContext.instance.spawner.bossSpawned = false;

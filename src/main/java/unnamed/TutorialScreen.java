@@ -427,7 +427,7 @@ public final class TutorialScreen implements PopupListener {
     private int handleKey_11(int keyCode){
         int[] cursor;
         GameContext ctx = GameContext.instance;
-        // While the upgrade panel is present, only -5, -6 and 53 (the '5' key) are accepted. Every other key
+        // With the upgrade panel open, only -5, -6 and 53 (the '5' key) are accepted. Every other key
         // shows the upgrade hint and is consumed.
         if (ctx.upgradePanel != null && keyCode != -5 && keyCode != -6 && keyCode != 53) {
             this.prompt = new TipsPopup();
