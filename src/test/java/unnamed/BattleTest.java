@@ -20,6 +20,10 @@ public class BattleTest {
     public void everyStageHasAMapAndWavesTheBattleCanUse() throws Exception {
         Emulator.show(new SplashScreen());
         Thread.sleep(300);
+        if (GameContext.instance != null) {
+            // a context the last battle's loop made again while that battle was released
+            GameContext.release();
+        }
         for (int stage = 0; stage <= 8; stage++) {
             GameContext.saveStage(stage);
             GameMap map = GameContext.getInstance().map;
